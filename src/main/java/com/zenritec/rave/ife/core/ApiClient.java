@@ -1,0 +1,368 @@
+package com.zenritec.rave.ife.core;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.text.TextUtils;
+
+import com.a.a.b.f;
+import com.a.a.b.h;
+import com.a.a.k;
+import com.a.a.m;
+import com.a.a.n;
+import com.a.a.o;
+import com.a.a.t;
+import com.zenritec.rave.ife.application.App;
+import com.zenritec.rave.ife.config.ServerConfig;
+import com.zenritec.rave.ife.model.ConfigurationModel;
+import com.zenritec.rave.ife.loaders.ConfigurationRequest;
+import com.zenritec.rave.ife.util.RequestBodies;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * Handles the API interaction related tasks for the application.
+ *
+ */
+public class ApiClient {
+
+    /**
+     * Hostnames are matched by exact, case-sensitive equality; there are no wildcard or suffix
+     * matches. The list is filled once, when the class loads.
+     */
+    private final static List<String> trustedHosts = new ArrayList<>();
+
+    static {
+        trustedHosts.add("172.16.252.1");
+        trustedHosts.add("172.16.1.1");
+        trustedHosts.add("10.0.7.77");
+        trustedHosts.add("10.0.7.78");
+        trustedHosts.add("10.0.7.79");
+        trustedHosts.add("sdk.hockeyapp.net");
+
+        trustedHosts.add("content1.example");
+        trustedHosts.add("content2.example");
+        trustedHosts.add("content3.example");
+        trustedHosts.add("content3.example:11015");
+        trustedHosts.add("content4.example");
+        trustedHosts.add("content4.example:11015");
+        trustedHosts.add("content5.example");
+        trustedHosts.add("content5.example:11015");
+        trustedHosts.add("content6.example");
+        trustedHosts.add("content7.example");
+        trustedHosts.add("content8.example");
+        trustedHosts.add("content8.example:11015");
+        trustedHosts.add("content9.example");
+
+        trustedHosts.add("seatlink.example");
+        trustedHosts.add("seatlink1.example");
+        trustedHosts.add("seatlink2.example");
+        trustedHosts.add("seatlink3.example");
+    }
+
+    private static ApiClient instance;
+
+    private n requestQueue;
+    private n pairingQueue;
+    private ConfigurationModel configuration;
+    /**
+     * Default version until setApiVersion replaces it.
+     */
+    private String apiVersion = "2.1";
+    private String cachedOpaqueUserId;
+    private boolean reauthInProgress = false;
+
+    /**
+     * Installs the process-wide hostname verifier, so every HttpsURLConnection created afterwards
+     * is limited to trustedHosts.
+     */
+    private ApiClient(Context context) {
+
+        //create queue for remote requests
+        this.requestQueue = h.a(context,
+                new f(
+                        new f.a_2() {
+                            // The main queue sends URLs unchanged; only the pairing queue rewrites
+                            // them.
+                            @Override
+                            public String a(String originalUrl) {
+                                return originalUrl;
+                            }
+                        },
+                        (SSLSocketFactory) SSLSocketFactory.getDefault()
+                ));
+
+        //restrict hostname verification to trusted hosts
+        installHostnameVerifier();
+
+        initPairingQueue(context);
+    }
+
+    /**
+     * Null until getInstance has run once. The static helpers below call it directly and throw
+     * NullPointerException before then.
+     */
+    public static ApiClient peekInstance() {
+        return instance;
+    }
+
+    /**
+     * Only the first call's context is used; later contexts are ignored.
+     */
+    public static ApiClient getInstance(Context context) {
+        if (instance == null) {
+            instance = new ApiClient(context);
+        }
+
+        return instance;
+    }
+
+    public static <T> void enqueue(m<T> request) {
+        enqueueTagged(request, null);
+    }
+
+    public static <T> void enqueueTagged(m<T> request, Object tag) {
+        // A null tag leaves the request untagged, so cancelAll cannot reach it.
+        peekInstance().enqueueInternal(request, tag);
+    }
+
+    /**
+     * The tag must not be null, since the filter calls tag.equals.
+     */
+    public static void cancelAll(Object tag) {
+        peekInstance().cancelByTag(tag);
+    }
+
+    /**
+     * Same as enqueueTagged; requests always go to the main queue, never the pairing queue.
+     */
+    public static <T> void enqueueRequest(m<T> request, Object tag) {
+        peekInstance().enqueueInternal(request, tag);
+    }
+
+    private void enqueueInternal(m<?> request, Object tag) {
+        if (tag != null) {
+            request.a(tag);
+        }
+
+        this.requestQueue.a(request);
+    }
+
+    private void cancelByTag(final Object tag) {
+        // Cancels matching requests on both queues, so one tag covers main and pairing traffic.
+        this.requestQueue.a(
+                new n.a_2() {
+                    @Override
+                    public boolean a(m<?> request) {
+                        return tag.equals(request.b());
+                    }
+                });
+
+        // cancel on the pairing queue as well
+        if (pairingQueue != null) {
+            this.pairingQueue.a(
+                    new n.a_2() {
+                        @Override
+                        public boolean a(m<?> request) {
+                            return tag.equals(request.b());
+                        }
+                    });
+        }
+    }
+
+    public static boolean isOnline(Context context) {
+        return peekInstance().hasActiveNetwork(context);
+    }
+
+    private String buildLanguageHeader() {
+        return RequestBodies.buildConfigurationBody(App.getAppState().getSettings().apiLanguage,
+                com.minoza.axdroid.library.c.a_2.b(App.getAppContext()), "ZZ");
+    }
+
+    private void reauthenticate(t error, final String localizedConfigUrl, final String brandingUrl, final String langHeader) {
+        // Runs only for a k error or a 401 status, only when no re-request is pending, and only
+        // when a configuration is set.
+        if ((error instanceof k || error instanceof com.a.a.a_2 && error.a.a == 401) && !this.reauthInProgress && this.configuration != null) {
+            // Both ids are cleared, so getOpaqueUserId returns null until the response arrives.
+            this.cachedOpaqueUserId = null;
+            this.configuration.opaqueUserId = null;
+
+            ConfigurationRequest request = new ConfigurationRequest(
+                    localizedConfigUrl,
+                    brandingUrl,
+                    langHeader,
+                    new o.b<ConfigurationModel>() {
+                        @Override
+                        public void a(final ConfigurationModel response) {
+                            // Only a non-empty id is stored; otherwise both ids stay null.
+                            if (response != null && !TextUtils.isEmpty(response.opaqueUserId)) {
+                                a.a.a_2.c("Setting opaqueUserId to: %s", response.opaqueUserId);
+                                configuration.opaqueUserId = response.opaqueUserId;
+                                cachedOpaqueUserId = configuration.opaqueUserId;
+                            } else {
+                                a.a.a_2.d("re-request for user opaque id failed. response is null of opaque id is empty.");
+                            }
+
+                            // Both callbacks clear the flag, so a later authorization error can
+                            // trigger a new re-request.
+                            reauthInProgress = false;
+                        }
+                    },
+                    new o.a_2() {
+                        @Override
+                        public void a(t error) {
+                            a.a.a_2.d("re-request for user opaque id failed with error: %s", error.getMessage());
+                            reauthInProgress = false;
+                        }
+                    }
+            );
+
+            // Tagged with the simple class name, so cancelAll with that name also cancels this
+            // request.
+            request.a((Object) ConfigurationRequest.class.getSimpleName());
+
+            // Set before enqueueing, so errors arriving meanwhile do not start a second
+            // re-request.
+            this.reauthInProgress = true;
+
+            requestQueue.a(request);
+        }
+    }
+
+    //initialize new RequestQueue to reach pairing services
+    private void initPairingQueue(Context context) {
+        // The pairing domain is read from ServerConfig each time a URL is rewritten, so a changed
+        // domain applies without rebuilding the queue.
+        pairingQueue = h.a(
+                context, new f(
+                        new f.a_2() {
+                            @Override
+                            public String a(String originalUrl) {
+                                // Substring match anywhere in the URL, including the path.
+                                if (originalUrl.contains("seatlink.example") || originalUrl.contains("seatlink-legacy.example")) {
+                                    try {
+                                        URL pairingDomain = new URL(ServerConfig.getPairingDomain());
+                                        URL oldPairingUrl = new URL(originalUrl);
+
+                                        String newUrl = originalUrl.replace("seatlink.example",
+                                                pairingDomain.getHost()).replace("seatlink-legacy.example",
+                                                pairingDomain.getHost());
+
+                                        int desiredPort = pairingDomain.getPort();
+                                        int oldPort = oldPairingUrl.getPort();
+                                        if (oldPort != desiredPort) {
+                                            newUrl = newUrl.replace(":" + oldPort, ":" + desiredPort);
+                                        }
+
+                                        return newUrl;
+                                    } catch (MalformedURLException e) {
+                                        // On a malformed URL the original URL is sent unchanged.
+                                        e.printStackTrace();
+                                    }
+                                }
+
+                                return originalUrl;
+                            }
+                        },
+                        (SSLSocketFactory) SSLSocketFactory.getDefault()
+                )
+        );
+    }
+
+    private boolean hasActiveNetwork(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // Any active network counts as online; its connected state is not checked.
+        if (cm.getActiveNetworkInfo() != null) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Installs a default hostname verifier, which accepts only hosts that pass the default
+     * verification and are contained in the trusted host list.
+     */
+    private void installHostnameVerifier() {
+        // The default at install time is captured, so calling this again would wrap the earlier
+        // verifier.
+        HostnameVerifier originalVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        // Create a new hostname verifier that checks the host again
+        HostnameVerifier hostnameVerifier = new HostnameVerifier() {
+            HostnameVerifier defaultVerifier = originalVerifier;
+
+            @Override
+            public boolean verify(String hostname, SSLSession session) {
+
+                // A host must pass both the platform check and the trusted list.
+                boolean result = defaultVerifier.verify(hostname, session) && trustedHosts.contains(hostname);
+                a.a.a_2.b("hostname: %s and passed verification: %s", hostname, String.valueOf(result));
+                return result;
+            }
+        };
+
+        // Override current default
+        HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
+    }
+
+    /**
+     * Re-requests the opaque user id if the error indicates an authorization failure.
+     */
+    public void onRequestError(t error) {
+        // URLs and the header are built on every call, even when no re-request follows.
+        String localizedConfigUrl = ServerConfig.getLocalizedConfigUrl(App.getAppState().getSettings().apiLanguage);
+        String brandingUrl = ServerConfig.getBrandingUrl();
+        String langHeader = buildLanguageHeader();
+        ApiClient.peekInstance().reauthenticate(error, localizedConfigUrl, brandingUrl, langHeader);
+    }
+
+    /**
+     * Leaves the cached id untouched, so an old cached id still wins over the new configuration
+     * until cleared.
+     */
+    public void setConfiguration(ConfigurationModel configuration) {
+        this.configuration = configuration;
+    }
+
+    public void setApiVersion(String apiVersion) {
+        this.apiVersion = apiVersion;
+    }
+
+    public String getApiVersion() {
+        return this.apiVersion;
+    }
+
+    /**
+     * The cached id comes first; it is filled from the configuration only when that id is
+     * non-empty, otherwise null is returned.
+     */
+    public String getOpaqueUserId() {
+
+        // fall back to the id from the configuration
+        if (this.cachedOpaqueUserId == null && this.configuration != null) {
+            if (!TextUtils.isEmpty(this.configuration.opaqueUserId)) {
+                this.cachedOpaqueUserId = this.configuration.opaqueUserId;
+            }
+        }
+
+        return this.cachedOpaqueUserId;
+    }
+
+    /**
+     * The next getOpaqueUserId call refills the cache from the configuration if it still holds an
+     * id.
+     */
+    public void clearOpaqueUserId() {
+        this.cachedOpaqueUserId = null;
+    }
+
+    public ConfigurationModel getConfiguration() {
+        return this.configuration;
+    }
+}

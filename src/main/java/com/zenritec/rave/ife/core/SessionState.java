@@ -1,0 +1,226 @@
+package com.zenritec.rave.ife.core;
+
+import android.content.Intent;
+import android.support.v4.content.k;
+import android.text.TextUtils;
+
+import com.zenritec.rave.ife.application.App;
+import com.zenritec.rave.ife.service.WebSocketService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Represents the current application session state including important session ids and tokens.
+ */
+public class SessionState {
+
+    private static SessionState instance = null;
+    private String deviceId;
+    private String sessionId;
+    private String accessToken;
+    private boolean tokenSet = false;
+    private boolean paActive = false;
+    private boolean zonalPaActive = false;
+    private boolean wsConnected = false;
+
+    private SessionState() {
+    }
+
+    /**
+     * Created lazily on the first call; every later call returns the same instance.
+     */
+    public static SessionState getInstance() {
+        if (instance == null) {
+            instance = new SessionState();
+        }
+        return instance;
+    }
+
+    /**
+     * Returns true only when zonalPaActive actually flips, so callers can react only to changes.
+     */
+    public boolean updateZonalPaStatus(String paZones) {
+        if (paZones == null) {
+            a.a.a_2.d("checkZonalPaStatusChanged received pa zones are null, zonal PA status was not changed");
+            return false;
+
+        } else if ("".equals(paZones)) {
+            // An empty zone string only switches zonal PA off; if it is already off, the method
+            // falls through to the false return.
+            if (zonalPaActive) {
+                zonalPaActive = false;
+                a.a.a_2.b("checkZonalPaStatusChanged zonal PA off received and state will be changed from ON to OFF");
+
+                return true;
+            }
+        } else {
+            // get zones to compare from the received zones...
+            String[] zones = com.minoza.axdroid.library.e.b.a(paZones);
+            List<String> receivedZones = new ArrayList<String>();
+            boolean containsGeneral = false;
+            boolean containsZonalOff = false;
+
+            // "0" sets containsGeneral and "-1" sets containsZonalOff; any other token counts as a
+            // zone id.
+            for (String zone : zones) {
+                switch (zone) {
+                    case "0":
+                        containsGeneral = true;
+                        break;
+                    case "-1":
+                        containsZonalOff = true;
+                        break;
+                    default:
+                        receivedZones.add(zone);
+                }
+            }
+
+            if (PairingManager.getInstance().isPaired()) { // ...and compare received zones with seat zones if we are paired and check pa status state
+                // Example: with seat zones {"3"} and received tokens "5" and "3", the seat zone
+                // matches and zonal PA turns on.
+                boolean containsSeatZone = containsAnyZone(PairingManager.getInstance().getSeatZones(), receivedZones);
+
+                if (zonalPaActive) {
+                    if (!containsGeneral && !containsZonalOff && !containsSeatZone) {
+                        zonalPaActive = false;
+                        return true;
+                    }
+                } else {
+                    if (containsGeneral || containsZonalOff || containsSeatZone) {
+                        zonalPaActive = true;
+                        return true;
+                    }
+                }
+
+            } else { // in case if it is not paired just compare status on last and new state
+                // When not paired, zone ids are ignored and only "0" or "-1" decide the state.
+                if (!zonalPaActive && (containsGeneral || containsZonalOff)) {
+                    zonalPaActive = true;
+                    return true;
+                } else if (zonalPaActive && !containsGeneral && !containsZonalOff) {
+                    zonalPaActive = false;
+                    return true;
+                }
+            }
+        }
+
+        // Reached for an empty string while zonal PA is already off, and whenever the state stays
+        // the same.
+        a.a.a_2.b("checkZonalPaStatusChanged exits with false at the end");
+        return false;
+    }
+
+    /**
+     * Returns true on the first shared zone; an empty mustContain always gives false.
+     */
+    private boolean containsAnyZone(String[] mustContain, List<String> containerList) {
+        boolean isContained = false;
+        for (String current : mustContain) {
+            if (containerList.contains(current)) {
+                isContained = true;
+                break;
+            }
+        }
+        return isContained;
+    }
+
+    /**
+     * Returns true only if the flag changed.
+     */
+    public boolean setPaActive(boolean active) {
+        if (paActive != active) {
+            paActive = active;
+            return true;
+        }
+        return false;
+    }
+
+    public synchronized void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public boolean isWsConnected() {
+        return wsConnected;
+    }
+
+    /**
+     * Broadcasts only on a real change, so repeated calls with the same state send nothing.
+     */
+    public boolean setWsConnected(boolean active) {
+        if (wsConnected != active) {
+            wsConnected = active;
+
+            // notify local receivers about the changed state
+            k.a(App.getAppContext()).a(new Intent(WebSocketService.ACTION_DECOMPRESSION_STATE_CHANGED));
+
+            return true;
+        }
+        return false;
+    }
+
+    public synchronized void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    public boolean isPaActive() {
+        // Once a non-empty access token is set, the zonal status decides; otherwise the general PA
+        // flag does.
+        return tokenSet ? this.zonalPaActive : this.paActive;
+    }
+
+    public synchronized void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
+
+        // A null or empty token clears tokenSet, so isPaActive goes back to using the general
+        // flag.
+        tokenSet = !TextUtils.isEmpty(accessToken);
+    }
+
+    /**
+     * Always the general PA flag, whatever the token state is.
+     */
+    public boolean isPaEnabled() {
+        return this.paActive;
+    }
+
+    public boolean isZonalPaActive() {
+        return this.zonalPaActive;
+    }
+
+    public void startWebSocketService() {
+        // Without connection info the service is not started.
+        if (App.getAppState().getConnectionInfo() != null) {
+            // Ask the web socket service to check its status.
+            final Intent wsIntent = new Intent(App.getAppContext(), WebSocketService.class);
+            wsIntent.setAction(WebSocketService.ACTION_CHECK_SERVICE_STATUS);
+            App.getAppContext().startService(wsIntent);
+        }
+    }
+
+    /**
+     * The id getters return "" instead of null, so callers never get null.
+     */
+    public synchronized String getDeviceId() {
+        return deviceId != null ? deviceId : "";
+    }
+
+    public synchronized String getSessionId() {
+        return sessionId != null ? sessionId : "";
+    }
+
+    public synchronized String getAccessToken() {
+        return accessToken != null ? accessToken : "";
+    }
+
+    public void reset() {
+        tokenSet = false;
+        zonalPaActive = false;
+        paActive = false;
+        wsConnected = false;
+        // The setters take the lock, and setAccessToken(null) also leaves tokenSet false.
+        setDeviceId(null);
+        setSessionId(null);
+        setAccessToken(null);
+    }
+}

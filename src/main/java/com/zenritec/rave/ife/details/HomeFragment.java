@@ -1,0 +1,425 @@
+package com.zenritec.rave.ife.details;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.minoza.axdroid.library.c.a_2;
+import com.lufthansa.secondscreen.R;
+import com.zenritec.rave.ife.application.App;
+import com.zenritec.rave.ife.constants.TextStyle;
+import com.zenritec.rave.ife.constants.WidgetType;
+import com.zenritec.rave.ife.ui.fragment.CategoryFragment;
+import com.zenritec.rave.ife.model.CollectionItem;
+import com.zenritec.rave.ife.model.HomeWidget;
+import com.zenritec.rave.ife.model.Media;
+import com.zenritec.rave.ife.view.widget.BaseWidget;
+import com.zenritec.rave.ife.view.widget.CollectionWidget;
+import com.zenritec.rave.ife.view.widget.ExternalLinkWidget;
+import com.zenritec.rave.ife.view.widget.FlightInfoBehaviour;
+import com.zenritec.rave.ife.view.widget.FlightInfoWidget;
+import com.zenritec.rave.ife.view.widget.ImageDetailsWidget;
+import com.zenritec.rave.ife.view.widget.ImageWidget;
+import com.zenritec.rave.ife.view.widget.ResumeWidget;
+import com.zenritec.rave.ife.view2.CategoryListener;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Widgets are checked one after another. Only after the last one has been checked are they laid
+ * out.
+ */
+public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetListener {
+
+    private HomeNavigator navigator;
+
+    private FlightInfoWidget flightInfoWidget;
+    private ArrayList<HomeWidget> pendingWidgets;
+    private ArrayList<BaseWidget> shownWidgets;
+    private BaseWidget currentWidget;
+
+    private LinearLayout widgetsHolder;
+    private View spacerView;
+    private RecyclerView widgetsRecycler;
+    private WidgetAdapter widgetAdapter;
+    private GridLayoutManager gridLayoutManager;
+
+    private View rootView;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Clears the navigation title on the home screen. Opening a featured collection sets it
+        // again.
+        App.getAppState().setNavigationTitle("");
+
+        menuController.setCurrentCategory(category);
+
+        return inflater.inflate(R.layout.ra_fragment_home_screen, container, false);
+    }
+
+    public void refreshFlightInfo() {
+        if (flightInfoWidget != null) {
+            flightInfoWidget.refresh();
+        }
+        updateFlightInfo();
+    }
+
+    private ArrayList<BaseWidget> displayedWidgets;
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        if (context instanceof HomeNavigator) {
+            navigator = (HomeNavigator) context;
+        }
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+
+        widgetsHolder = (LinearLayout) view.findViewById(R.id.ra_widgets_holder);
+
+        int spacerHeight = 0;
+
+        if (!a_2.b(j())){
+            flightInfoWidget = (FlightInfoWidget) view.findViewById(R.id.ra_flight_info_widget);
+            flightInfoWidget.setMinimized(false);
+            CoordinatorLayout.d layoutParams = (CoordinatorLayout.d) flightInfoWidget.getLayoutParams();
+            layoutParams.a(new FlightInfoBehaviour());
+
+            // The spacer height is the bottom offset plus the integer resource when the offset is
+            // positive. For example, 120 + 40 = 160. Otherwise it is the resource alone.
+            spacerHeight = App.getAppState().getBottomOffset() > 0 ? App.getAppState().getBottomOffset() + j().getResources().getInteger(R.integer.ra_empty_space_after_last_widget) : j().getResources().getInteger(R.integer.ra_empty_space_after_last_widget);
+        }
+
+        if (a_2.b(j())){
+            spacerHeight = App.getAppState().getBottomOffset() > 0 ? App.getAppState().getBottomOffset() + j().getResources().getInteger(R.integer.ra_empty_space_after_last_widget) : j().getResources().getInteger(R.integer.ra_empty_space_after_last_widget);
+        }
+        spacerView = new View(j());
+        // The spacer is added after the last widget only when a_2.b(j()) is false.
+        spacerView.setLayoutParams(new CoordinatorLayout.d(CoordinatorLayout.d.MATCH_PARENT, spacerHeight));
+
+        // Kept because the widgets recycler is looked up only after every widget has been checked.
+        this.rootView = view;
+
+        loadWidgets();
+    }
+
+    private boolean shouldShowFlightInfo() {
+        return
+            App.getAppState().getConfiguration() != null
+                && App.getAppState().getConfiguration().hasFlightInfoWidget()
+                && App.getAppState().getFlightData().timeToDestination >= 0;
+    }
+
+    private void updateFlightInfo() {
+        if (flightInfoWidget != null) {
+            flightInfoWidget.setVisibility(shouldShowFlightInfo() ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private void loadWidgets() {
+        if (App.getAppState().getConfiguration() != null) {
+            HomeWidget[] homeScreenWidgets = App.getAppState().getConfiguration().getSortedWidgets();
+            // A copy is made because showNextWidget consumes this list from the front.
+            pendingWidgets = new ArrayList<>(Arrays.asList(homeScreenWidgets));
+            shownWidgets = new ArrayList<>();
+
+            displayedWidgets = new ArrayList<>();
+            showNextWidget();
+        }
+    }
+
+    private void showNextWidget() {
+        if (j() == null) {
+            // Fragment not added anymore
+        }
+        else if (pendingWidgets.size() == 0) {
+            // All widgets have been checked, so the spacer is appended last and ends up below
+            // every widget.
+            initWidgetsRecycler();
+            if (spacerView != null && !a_2.b(j())) {
+                widgetsHolder.addView(spacerView);
+            }
+        }
+        else {
+            currentWidget = createWidget(pendingWidgets.remove(0));
+            if (currentWidget == null) {
+                // Types with no widget, or a flight info widget missing from the layout, are
+                // skipped straight away.
+                showNextWidget();
+            } else {
+                currentWidget.setWidgetListener(this);
+                // The chain continues in onWidgetChecked, which calls showNextWidget again.
+                currentWidget.startWidgetCheckAndInit();
+            }
+        }
+    }
+
+    private BaseWidget createWidget(HomeWidget widgetModel) {
+        BaseWidget widgetToReturn = null;
+        a.a.a_2.b("##### Widget type is: " + widgetModel.getType().getWidgetClassName());
+        switch (widgetModel.getType()) {
+            case IMAGE_DETAILS:
+                widgetToReturn = new ImageDetailsWidget(j(), widgetModel);
+                break;
+            case IMAGE:
+                widgetToReturn = new ImageWidget(j(), widgetModel);
+                break;
+            case FEATURED:
+                widgetToReturn = new CollectionWidget(j(), widgetModel);
+                break;
+            case RESUME:
+                widgetToReturn = new ResumeWidget(j(), widgetModel);
+                break;
+            case FLIGHT_INFO:
+                if (a_2.b(j())){
+                    widgetToReturn = new FlightInfoWidget(j(), widgetModel);
+                    widgetToReturn.setWidgetModel(widgetModel);
+                    flightInfoWidget = (FlightInfoWidget) widgetToReturn;
+                } else {
+                    // Phones reuse the flight info widget from the layout
+                    widgetToReturn = flightInfoWidget;
+                    if (widgetToReturn != null) {
+                        widgetToReturn.setWidgetModel(widgetModel);
+                    }
+                }
+                break;
+            case EXTERNAL_LINK:
+                widgetToReturn = new ExternalLinkWidget(j(), widgetModel);
+        }
+
+        return widgetToReturn;
+    }
+
+    private void initWidgetsRecycler() {
+        a.a.a_2.b("All widgets initialized");
+        currentWidget = null;
+        if (a_2.b(j())){
+            widgetsRecycler = (RecyclerView) rootView.findViewById(R.id.ra_home_widgets_recycler_view);
+
+            // Two columns: featured widgets span both, and all others take one column each.
+            gridLayoutManager =  new GridLayoutManager(j(), 2, GridLayoutManager.VERTICAL, false);
+            gridLayoutManager.a(new WidgetSpanSizeLookup());
+            widgetsRecycler.setLayoutManager(gridLayoutManager);
+
+            widgetAdapter = new WidgetAdapter();
+
+            widgetsRecycler.setAdapter(widgetAdapter);
+
+            int spacing = l().getDimensionPixelSize(R.dimen.ra_home_widgets_spacing);
+            widgetsRecycler.a(new WidgetSpacingDecoration(spacing));
+
+        }
+
+    }
+
+    private class WidgetAdapter extends RecyclerView.a_2<RecyclerView.w> {
+
+        private ArrayList<BaseWidget> widgets;
+
+        WidgetAdapter() {
+            // The adapter works from its own copy of the displayed widgets, taken when the
+            // recycler is built.
+            this.widgets = new ArrayList<>(displayedWidgets);
+        }
+
+        @Override
+        public RecyclerView.w a(ViewGroup parent, int viewType) {
+            // Each position has its own view type, so the view type is the widget index
+            return new RecyclerView.w(widgets.get(viewType)){};
+        }
+
+        @Override
+        public void a(RecyclerView.w holder, int position) {
+        }
+
+        @Override
+        public int a() {
+            return displayedWidgets.size();
+        }
+
+        @Override
+        public int a(int position) {
+            return position;
+        }
+    }
+
+    private class WidgetSpanSizeLookup extends GridLayoutManager.c {
+        @Override
+        public int a(int position) {
+            WidgetType widgetType = ((BaseWidget) displayedWidgets.get(position)).getWidgetModel().getType();
+            return widgetType.equals(WidgetType.FEATURED) ? 2 : 1;
+        }
+    }
+
+    public class WidgetSpacingDecoration extends RecyclerView.g {
+        private int spacing;
+
+        public WidgetSpacingDecoration(int spacing) {
+            this.spacing = spacing;
+        }
+
+        @Override
+        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
+            // Half the spacing on each side adds up to one full spacing between neighbours. For
+            // example, 16 gives 8 + 8.
+            outRect.right = spacing / 2;
+            outRect.left = spacing / 2;
+            outRect.bottom = spacing;
+        }
+    }
+
+    @Override
+    public void onWidgetPressed(BaseWidget widget, Object additionalData) {
+        if (widget instanceof FlightInfoWidget) {
+            if (navigator != null) {
+                navigator.onFlightInfoTapped();
+            }
+        } else if (widget instanceof ResumeWidget) {
+            if (navigator != null) {
+                navigator.onMediaSelected(((ResumeWidget) widget).getCurrentMedia());
+            }
+        } else if (widget instanceof CollectionWidget) {
+            if (navigator != null && additionalData != null) {
+
+                App.getAppState().setNavigationTitle(widget.getWidgetModel().text);
+
+                if (additionalData instanceof CollectionItem) {
+                    navigator.onCollectionSelected((CollectionItem) additionalData);
+                } else if (additionalData instanceof String) {
+                    navigator.onCollectionSelected(null);
+                }
+            }
+        } else if (widget instanceof ImageDetailsWidget) {
+            // These two branches call navigator without a null check and expect an Integer
+            // position in additionalData.
+            navigator.onImageSelected(widget, (Integer) additionalData);
+        } else if (widget instanceof ExternalLinkWidget) {
+            navigator.onLinkSelected(widget, (Integer) additionalData);
+        }
+    }
+
+    @Override
+    public void onWidgetChecked(BaseWidget widget, boolean canBeShown) {
+        // shownWidgets is null after teardown, so checks that finish late are ignored.
+        if (shownWidgets != null) {
+            a.a.a_2.b("##### Widget [%s] can be shown: %b", widget.getClass().getSimpleName(), canBeShown);
+
+            if (!a_2.b(j()) && !(widget instanceof FlightInfoWidget)) {
+                // The flight info widget is not added here because it is already part of the
+                // layout. Widgets that cannot be shown are still added, but as GONE.
+                widgetsHolder.addView(widget);
+            }
+
+            if (a_2.b(j()) && canBeShown){
+                displayedWidgets.add(currentWidget);
+            }
+            // Each widget is kept once, so resume, pause and teardown reach it only once.
+            if (!shownWidgets.contains(widget)) {
+                shownWidgets.add(widget);
+            }
+            widget.setVisibility(canBeShown ? View.VISIBLE : View.GONE);
+            showNextWidget();
+        }
+    }
+
+    @Override
+    public void onWidgetStateUpdated(BaseWidget widget, boolean canBeShown) {
+        widget.setVisibility(canBeShown ? View.VISIBLE : View.GONE);
+        if (a_2.b(j())){
+            // Reloading restarts the whole one-at-a-time check of every widget.
+            loadWidgets();
+            widgetAdapter.c();
+        }
+
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        navigator = null;
+        if (a_2.b(j()) && gridLayoutManager != null){
+            // Removes the span lookup, an inner class holding this fragment, from the layout
+            // manager.
+            gridLayoutManager.a((GridLayoutManager.c)null);
+        }
+    }
+
+    @Override
+    public void h() {
+        super.h();
+
+        if (widgetsHolder != null) {
+            widgetsHolder.removeAllViews();
+        }
+
+        if (shownWidgets != null) {
+            for (BaseWidget widget : shownWidgets) {
+                widget.onDestroyView();
+                widget.setWidgetListener(null);
+            }
+        }
+
+        // A widget still being checked is not yet in shownWidgets, so it is torn down separately.
+        if (currentWidget != null) {
+            currentWidget.onDestroyView();
+            currentWidget.setWidgetListener(null);
+        }
+
+        currentWidget = null;
+        // Nulling this makes any later onWidgetChecked call a no-op.
+        shownWidgets = null;
+        flightInfoWidget = null;
+    }
+
+    @Override
+    public void u() {
+        super.u();
+        if (menuController != null) {
+            menuController.updateMenu(TextStyle.LOGO_MENU, "", View.GONE);
+        }
+        // Flight info visibility is worked out again every time this runs.
+        updateFlightInfo();
+        if (shownWidgets != null) {
+            for (BaseWidget widget : shownWidgets) {
+                widget.onResume();
+            }
+        }
+    }
+
+    @Override
+    public void v() {
+        if (shownWidgets != null) {
+            for (BaseWidget widget : shownWidgets) {
+                widget.onPause();
+            }
+        }
+        // Also pauses a widget whose check is still in progress.
+        if (currentWidget != null) {
+            currentWidget.onPause();
+        }
+        super.v();
+    }
+
+    /**
+     * Host callbacks for home-screen widget taps.
+     */
+    public interface HomeNavigator extends CategoryListener {
+        void onFlightInfoTapped();
+        void onMediaSelected(Media resume);
+        void onCollectionSelected(CollectionItem collectionId);
+        void onImageSelected(BaseWidget widget, int position);
+        void onLinkSelected(BaseWidget widget, int position);
+    }
+
+}

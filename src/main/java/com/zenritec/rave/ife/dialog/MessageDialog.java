@@ -1,0 +1,40 @@
+package com.zenritec.rave.ife.dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.text.TextUtils;
+import com.lufthansa.secondscreen.R;
+
+/**
+ * Simple message dialog
+ */
+public class MessageDialog extends NoticeDialogFragment
+{
+	public static final String TAG = MessageDialog.class.getSimpleName();
+
+    private String message;
+
+	/**
+	 * The message is kept only in a field, not in a Bundle.
+	 */
+	public static MessageDialog newInstance(String message)
+	{
+		MessageDialog dialog = new MessageDialog();
+        dialog.message = message;
+		return dialog;
+	}
+
+	@Override
+	public Dialog c(Bundle savedInstanceState)
+	{
+        String msg = message;
+        // A null or empty message falls back to the no-connection text.
+        if (TextUtils.isEmpty(msg))
+        {
+            msg = a(R.string.dialog_message_no_connection);
+        }
+        String title = a(R.string.dialog_message_attention);
+        String closeButtonText = a(R.string.dialog_button_ok);
+        return buildSimpleAlertDialog(k(), title, msg, closeButtonText, positiveClickListener);
+	}
+}

@@ -1,0 +1,41 @@
+package com.zenritec.rave.ife.loaders;
+
+import com.a.a.o;
+import com.zenritec.rave.ife.core.PairingManager;
+import com.zenritec.rave.ife.model.PairingResponse;
+import com.zenritec.rave.ife.util.HeaderUtils;
+
+import java.util.Map;
+
+/**
+ * Class which returns the PairingResponse from the server. The method to get the response is Get.
+ */
+public class PairingRequest extends JsonRequest<PairingResponse> {
+    public PairingRequest(o.b<PairingResponse> listener, o.a_2 errorListener) {
+        // The seat URI is read once here. Later changes in PairingManager do not affect a request
+        // that is already built.
+        super(0 /* GET */, PairingManager.getInstance().getSeatUri(), null,
+                     PairingResponse.class, listener, errorListener);
+    }
+
+    @Override
+    protected PairingResponse transformResponse(PairingResponse response) {
+        return processPairing(response);
+    }
+
+    @Override
+    public Map<String, String> j() {
+        // Sends the JSON headers instead of the JsonRequest defaults.
+        return HeaderUtils.getJsonHeaders();
+    }
+
+    /**
+     * Override this to modify the pairing response after it is extracted from server response.
+     * @param pairing the pairing response extracted from server response.
+     * @return the modified response.
+     */
+    protected PairingResponse processPairing(PairingResponse pairing) {
+        return pairing;
+    }
+
+}

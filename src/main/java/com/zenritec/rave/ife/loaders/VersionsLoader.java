@@ -1,0 +1,47 @@
+package com.zenritec.rave.ife.loaders;
+
+import com.zenritec.rave.ife.core.ApiClient;
+import com.zenritec.rave.ife.model.VersionsModel;
+
+import java.util.Collections;
+import java.util.Map;
+
+public class VersionsLoader extends JsonRequest {
+  public VersionsLoader(String url,
+                        com.a.a.o.b<VersionsModel> listener,
+                        com.a.a.o.a_2 errorListener) {
+    super(url, VersionsModel.class, listener, errorListener);
+    setEmptyAllowed(false);
+  }
+
+  protected VersionsModel selectVersion(VersionsModel versions) {
+    // Cleared first so a reused model keeps no earlier choice. The first b(...) call in the loop
+    // then receives null as its second argument.
+    versions.usesVersion = null;
+    for (int i = 0; i < versions.supportedVersions.length; ++i) {
+      String version = versions.supportedVersions[i];
+      if (com.minoza.axdroid.library.c.a_2.b("2.1", version) >= 0) {
+        if (com.minoza.axdroid.library.c.a_2.b(version, versions.usesVersion) >= 0) {
+          versions.usesVersion = version;
+        }
+      }
+    }
+    // The flag is true only when no listed version passed both checks, including when
+    // supportedVersions is empty.
+    versions.versionIsNotSupported = versions.usesVersion == null;
+    // With no usable version, the client still gets "2.1" rather than null.
+    ApiClient.peekInstance().setApiVersion(versions.versionIsNotSupported ? "2.1" : versions.usesVersion);
+    return versions;
+  }
+
+  @Override
+  protected Object process(Object response) {
+    return selectVersion((VersionsModel) response);
+  }
+
+  @Override
+  public Map<String, String> getHeaders() {
+    // No headers are sent. The empty map is immutable, so callers cannot add entries to it.
+    return Collections.emptyMap();
+  }
+}

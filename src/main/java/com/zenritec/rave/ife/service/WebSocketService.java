@@ -1,0 +1,437 @@
+package com.zenritec.rave.ife.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.content.k;
+import android.text.TextUtils;
+
+import com.a.a.t;
+import com.minoza.axdroid.library.util.RandomStrings;
+import com.b.a.a.ah;
+import com.b.a.a.ai;
+import com.b.a.a.ak;
+import com.b.a.a.am;
+import com.b.a.a.an;
+import com.b.a.a.ar;
+import com.zenritec.rave.ife.config.ServerConfig;
+import com.zenritec.rave.ife.application.App;
+import com.zenritec.rave.ife.constants.LogPrefix;
+import com.zenritec.rave.ife.core.ApiClient;
+import com.zenritec.rave.ife.core.SessionState;
+import com.zenritec.rave.ife.loaders.StompMessageRequest;
+import com.zenritec.rave.ife.util.StompParser;
+import com.zenritec.rave.ife.model.StompMessage;
+import com.zenritec.rave.ife.model.StompMessageBody;
+import logging.util.Logger;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+public class WebSocketService extends Service {
+    /**
+     * Broadcast Actions
+     */
+    private static final String TAG = WebSocketService.class.getSimpleName();
+    public static final String ACTION_FLIGHT_INFO_CHANGED = TAG + ".action.flight.info.changed";
+    public static final String ACTION_PA_STATE_CHANGED = TAG + ".action.pa.state.changed";
+    public static final String ACTION_DECOMPRESSION_STATE_CHANGED = TAG + ".action.decompression.state.changed";
+    public static final String ACTION_SERVICE_STATUS_CHANGED = TAG + ".action.service.status.changed";
+    public static final String ACTION_CHECK_SERVICE_STATUS = TAG + ".action.check.service.status";
+    public static final String ACTION_DEACTIVATION_MESSAGE_RECEIVED = TAG + ".action.deactivation.message.received";
+    /**
+     * Extra names
+     */
+    public static final String EXTRA_ANIMATE = TAG + ".extra.animate";
+    public static final String EXTRA_TIME_TO_DESTINATION = TAG + ".extra.time.to.destination";
+    public static final String EXTRA_DISTANCE_TO_DESTINATION = TAG + ".extra.distance.to.destination";
+    public static final String EXTRA_CITY_PAIR_DISTANCE = TAG + ".extra.city.pair.distance";
+    public static final String EXTRA_DESTINATION_CITY = TAG + ".extra.destination.city";
+    public static final String EXTRA_DESTINATION_CODE = TAG + ".extra.destination.code";
+    public static final String EXTRA_DEPARTURE_CODE = TAG + ".extra.departure.code";
+    private static final Handler handler = new Handler();
+
+    /**
+     * class members
+     */
+
+    private LocalBinder binder;
+    private Runnable disconnectRunnable;
+    private Runnable timeoutRunnable;
+    private ah webSocket;
+    private String uniqueId;
+    private am webSocketFactory;
+    private SocketListener socketListener;
+    private boolean connecting;
+
+    public void checkConnectionState() {
+        Logger.debug("%s Checking connection state", LogPrefix.CONNECTION.getPrefix());
+        checkConnection();
+    }
+
+    // Check connection and restore it if needed
+    private void checkConnection() {
+        if (ApiClient.isOnline(getApplicationContext())) {
+            if (shouldConnect()) {
+                connect();
+            }
+        } else {
+            Logger.warn("%s No internet connection. Service will be stopped.", LogPrefix.CONNECTION.getPrefix());
+            stopSelf();
+        }
+    }
+
+    // return true or false if we should try to connect and try to open websocket
+    private boolean shouldConnect() {
+        return this.webSocket == null || !(this.connecting || this.webSocket.b()
+                || this.webSocket.a() != ar.CREATED && this.webSocket.a() != ar.CLOSED);
+    }
+
+    // connect and try to open websocket
+    private void connect() {
+        this.uniqueId = RandomStrings.randomAlphanumeric(8);
+        String url = ServerConfig.getWebsocketUrl(RandomStrings.randomCode(), this.uniqueId);
+        Logger.debug("%s web socket URL: %s", LogPrefix.CONNECTION.getPrefix(), url);
+        try {
+            this.webSocket = webSocketFactory.a(url, 5000);
+            this.webSocket.a(socketListener);
+        } catch (IOException e) {
+            e.printStackTrace();
+            Logger.info(e, "%s Wev socket connection failed.", LogPrefix.CONNECTION.getPrefix());
+        }
+        this.timeoutRunnable = new Runnable() {
+            @Override
+            public void run() {
+                WebSocketService.this.restoreConnectionAfterDelay();
+            }
+        };
+        Logger.debug("%s service web socket connecting, mUnique = %s", LogPrefix.CONNECTION.getPrefix(), this.uniqueId);
+        this.connecting = true;
+        this.webSocket.j();
+    }
+
+    private void restoreConnectionAfterDelay() {
+        Logger.debug("%s trying to restore connection after 1 min delay", LogPrefix.CONNECTION.getPrefix());
+        checkConnection();
+    }
+
+    private void resetTimeout() {
+        if (this.timeoutRunnable != null) {
+            handler.removeCallbacks(this.timeoutRunnable);
+            handler.postDelayed(this.timeoutRunnable, 61000);
+        }
+    }
+
+    // Build the acknowledge that we received a message
+    private static String buildAcknowledgeMessage() {
+        long currentTime = System.currentTimeMillis();
+        String clientId = ApiClient.peekInstance().getOpaqueUserId();
+        int currentTimeLenth = String.valueOf(currentTime).length();
+        int contentLength = (clientId != null ? clientId.length() : 0) + currentTimeLenth + 42;
+        String result = String.format("[\"SEND\\n" + "destination:/pa/receipt\\n" + "content-type:application/json\\n" + "content-length:%s\\n" + "\\n" + "{\\\"opaque_user_id\\\":\\\"%s\\\", \\\"time_ms_received\\\":%s}" + "\\u0000\"]", contentLength, clientId, currentTime);
+        Logger.debug("%s buildAcknowledgeMessage, message = %s", LogPrefix.CONNECTION.getPrefix(), result);
+        return result;
+    }
+
+    // disconnect and close websocket
+    private void disconnect() {
+        Logger.debug("%s service web socket disconnecting, mUnique = %s", LogPrefix.CONNECTION.getPrefix(), this.uniqueId);
+        this.connecting = false;
+        if (this.webSocket != null && this.webSocket.b()) {
+            this.webSocket.a(String.format("[\"UNSUBSCRIBE\\nid:%s-1\\n\\n\\u0000\"]", new Object[]{this.uniqueId}));
+            this.webSocket.a(String.format("[\"UNSUBSCRIBE\\nid:%s-2\\n\\n\\u0000\"]", new Object[]{this.uniqueId}));
+            this.webSocket.a(String.format("[\"UNSUBSCRIBE\\nid:%s-4\\n\\n\\u0000\"]", new Object[]{this.uniqueId}));
+            if (App.getAppState().isFlightInfoEnabled()) {
+                this.webSocket.a(String.format("[\"UNSUBSCRIBE\\nid:%s-3\\n\\n\\u0000\"]", new Object[]{this.uniqueId}));
+            }
+            this.webSocket.a("[\"DISCONNECT\\n\\n\\u0000\"]");
+            this.disconnectRunnable = new Runnable() {
+                @Override
+                public void run() {
+                    WebSocketService.this.webSocket.k();
+                }
+            };
+            if (this.timeoutRunnable != null) {
+                handler.removeCallbacks(this.timeoutRunnable);
+            }
+            handler.postDelayed(this.disconnectRunnable, 200);
+        }
+    }
+
+    private void requestServiceStatus() {
+        String serviceStatusUrl = null;
+        try {
+            serviceStatusUrl = App.getAppState().getConfiguration().getServiceStatusUrl();
+        } catch (NullPointerException e) {
+            // no service status URL available
+        }
+        if (!TextUtils.isEmpty(serviceStatusUrl)) {
+            ApiClient.enqueue(new StompMessageRequest(serviceStatusUrl,
+                    new com.a.a.o.b<StompMessageBody>() {
+                        @Override
+                        public void a(StompMessageBody body) {
+                            Logger.debug("%s ServerStatusRequest with status: %s and pa status: %s and pa status: %s  and pa zones: %s", LogPrefix.CONNECTION.getPrefix(), body.status.name(), body.pa_interrupt, body.decompression, body.pa_zones);
+                            WebSocketService.this.handleStatusMessage(body, true);
+                        }
+                    }, new com.a.a.o.a() {
+                        @Override
+                        public void a(t error) {
+                            Logger.debug("%s ServerStatusRequest error: %s", LogPrefix.CONNECTION.getPrefix(), error.getMessage());
+                        }
+                    }));
+        }
+    }
+
+    private void handleStatusMessage(StompMessageBody body, boolean isStartupRequest) {
+        boolean animate = true;
+        Logger.info("%s service status changed was forced: %b", LogPrefix.CONNECTION.getPrefix(), isStartupRequest);
+        if (body.isEntertainmentOn() != App.getAppState().isEntertainmentOn() || isStartupRequest) {
+            Logger.info("%s Entertainment changed from %b to %b", LogPrefix.CONNECTION.getPrefix(), App.getAppState().isEntertainmentOn(), body.isEntertainmentOn());
+            App.getAppState().setEntertainmentOn(body.isEntertainmentOn());
+            if (!App.getAppState().isEntertainmentOn()) {
+                Logger.info("%s service is not available message received. We need to restart app and send user home page with repeat dialog.", LogPrefix.CONNECTION.getPrefix());
+                k.a(getApplicationContext()).a(new Intent(ACTION_SERVICE_STATUS_CHANGED));
+            }
+        }
+        if (body.decompression != null && (body.decompression.booleanValue() != SessionState.getInstance().isDecompressionActive() || isStartupRequest)) {
+            Logger.info("%s DECOMPRESSION status changed from %b to %s", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isDecompressionActive(), body.decompression);
+            SessionState.getInstance().setDecompressionActive(body.decompression.booleanValue());
+            if (App.getAppState().isEntertainmentOn()) {
+                Logger.info("%s DECOMPRESSION status changed with %b", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isDecompressionActive());
+                Intent paStateIntent = new Intent(ACTION_DECOMPRESSION_STATE_CHANGED);
+                paStateIntent.putExtra(EXTRA_ANIMATE, !isStartupRequest);
+                k.a(getApplicationContext()).a(paStateIntent);
+            }
+        }
+        if (body.pa_interrupt != null) {
+            Logger.info("%s PA status changed from %b to %s", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isPaInterruptActive(), body.pa_interrupt);
+            if (body.pa_interrupt.booleanValue() && !SessionState.getInstance().isPaInterruptActive() && !isStartupRequest) {
+                String message = buildAcknowledgeMessage();
+                Logger.debug("%s acknowledge: %s", LogPrefix.CONNECTION.getPrefix(), message);
+                this.webSocket.a(message);
+            }
+            if ((SessionState.getInstance().updatePaInterrupt(body.pa_interrupt.booleanValue()) || isStartupRequest) && App.getAppState().isEntertainmentOn()) {
+                Logger.info("%s PA status changed with %b", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isPaInterruptActive());
+                Intent paStateIntent = new Intent(ACTION_PA_STATE_CHANGED);
+                paStateIntent.putExtra(EXTRA_ANIMATE, !isStartupRequest);
+                k.a(getApplicationContext()).a(paStateIntent);
+            }
+        }
+        if (body.pa_zones != null) {
+            boolean wasZonalActive = SessionState.getInstance().isZonalPaActive();
+            if (SessionState.getInstance().updatePaZones(body.pa_zones)) {
+                Logger.info("%s PA zones status changed from %b to %b", LogPrefix.CONNECTION.getPrefix(), wasZonalActive, SessionState.getInstance().isZonalPaActive());
+                Intent paStateIntent = new Intent(ACTION_PA_STATE_CHANGED);
+                if (isStartupRequest) {
+                    animate = false;
+                }
+                paStateIntent.putExtra(EXTRA_ANIMATE, animate);
+                k.a(getApplicationContext()).a(paStateIntent);
+            }
+        }
+    }
+
+    private void handleDeactivationMessage(int duration) {
+        Logger.info("%s deactivation message received with countdown of %d seconds", LogPrefix.CONNECTION.getPrefix(), duration);
+        if (!App.getAppState().isDeactivationMessageShown()) {
+            Logger.info("%s deactivation message was not yet presented to user. Notification will be posted.", LogPrefix.CONNECTION.getPrefix());
+            App.getAppState().setDeactivationMessageShown(true);
+            App.getAppState().setDeactivationCountdownMillis((long) (duration * 1000));
+            k.a(getApplicationContext()).a(new Intent(ACTION_DEACTIVATION_MESSAGE_RECEIVED));
+        }
+    }
+
+    public String getDeactivationTopic() {
+        return (App.getAppState().getConfiguration() == null || TextUtils.isEmpty(App.getAppState().getConfiguration().deactivationTopic)) ? "/topic/deactivate" : App.getAppState().getConfiguration().deactivationTopic;
+    }
+
+    public String getFlightInfoTopic() {
+        return (App.getAppState().getConfiguration() == null || TextUtils.isEmpty(App.getAppState().getConfiguration().flightInfoTopic)) ? "/topic/flightinfo" : App.getAppState().getConfiguration().flightInfoTopic;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        Logger.debug("%s service onBind", LogPrefix.CONNECTION.getPrefix());
+        return this.binder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Logger.debug("%s web socket service has created", LogPrefix.CONNECTION.getPrefix());
+        this.socketListener = new SocketListener();
+        webSocketFactory = new am().a(5000);
+        this.binder = new LocalBinder();
+        checkConnection();
+    }
+
+    @Override
+    public void onDestroy() {
+        Logger.debug("%s web socket service will be destroyed soon", LogPrefix.CONNECTION.getPrefix());
+        disconnect();
+        if (this.timeoutRunnable != null) {
+            handler.removeCallbacks(this.timeoutRunnable);
+        }
+        this.timeoutRunnable = null;
+        this.socketListener = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onRebind(Intent intent) {
+        Logger.debug("%s service onRebind", LogPrefix.CONNECTION.getPrefix());
+        super.onRebind(intent);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Logger.debug("%s web socket service start called", LogPrefix.CONNECTION.getPrefix());
+        if (intent == null) {
+            return 0;
+        }
+        if (ApiClient.isOnline(getApplicationContext()) && ACTION_CHECK_SERVICE_STATUS.equals(intent.getAction())) {
+            requestServiceStatus();
+        }
+        checkConnection();
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        Logger.debug("%s web socket service has to be stopped, because application was killed by the user or system", LogPrefix.CONNECTION.getPrefix());
+        super.onTaskRemoved(rootIntent);
+        stopSelf();
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        Logger.debug("%s service onUnbind", LogPrefix.CONNECTION.getPrefix());
+        return super.onUnbind(intent);
+    }
+
+    public class LocalBinder extends Binder {
+        public WebSocketService getService() {
+            return WebSocketService.this;
+        }
+    }
+
+    /**
+     * Private classes
+     */
+    private class SocketListener extends ai {
+        private SocketListener() {
+        }
+
+        // text message received
+        @Override
+        public void a(ah websocket, String text) {
+            WebSocketService.this.resetTimeout();
+            Logger.debug("%s onTextMessage called with message:\n %s", LogPrefix.CONNECTION.getPrefix(), text);
+            if (text.length() != 1 && (TextUtils.isEmpty(text) || !text.startsWith("c["))) {
+                StompMessage stompMessage = StompParser.parse(text);
+                if ("MESSAGE".equals(stompMessage.command) && stompMessage.body != null) {
+                    if (SessionState.getInstance().getSessionId().equals(stompMessage.destination)) {
+                        WebSocketService.this.handleStatusMessage(stompMessage.body, false);
+                    } else if (SessionState.getInstance().getAccessToken().equals(stompMessage.destination)) {
+                        WebSocketService.this.handleStatusMessage(stompMessage.body, false);
+                    } else if (WebSocketService.this.getDeactivationTopic().equals(stompMessage.destination)) {
+                        WebSocketService.this.handleDeactivationMessage(stompMessage.body.duration);
+                    } else if (WebSocketService.this.getFlightInfoTopic().equals(stompMessage.destination)) {
+                        WebSocketService.this.sendFlightInfoBroadcast(stompMessage.body.timeToDestination, stompMessage.body.distanceToDestination, stompMessage.body.cityPairDistance, stompMessage.body.destinationAirportCity, stompMessage.body.destinationAirportCode, stompMessage.body.departureAirportCode);
+                    } else if (SessionState.getInstance().getDeviceId().equals(stompMessage.destination)) {
+                        WebSocketService.this.handleStatusMessage(stompMessage.body, false);
+                    }
+                }
+            }
+        }
+
+        // disconnected
+        @Override
+        public void a(ah websocket, an serverCloseFrame, an clientCloseFrame, boolean closedByServer) {
+            WebSocketService.this.connecting = false;
+            if (closedByServer && serverCloseFrame != null) {
+                Logger.debug("%s ws onDisconnected(code[%s] and reason[%s])", LogPrefix.CONNECTION.getPrefix(), Integer.valueOf(serverCloseFrame.q()), serverCloseFrame.r());
+            }
+            if (WebSocketService.this.disconnectRunnable != null) {
+                WebSocketService.handler.removeCallbacks(WebSocketService.this.disconnectRunnable);
+                WebSocketService.this.disconnectRunnable = null;
+            }
+            if (websocket != null) {
+                websocket.b(WebSocketService.this.socketListener);
+                websocket.g();
+                WebSocketService.this.webSocket = null;
+            }
+        }
+
+        // connected
+        @Override
+        public void a(ah websocket, Map<String, List<String>> headers) {
+            Logger.debug("%s ws onConnected", LogPrefix.CONNECTION.getPrefix());
+            WebSocketService.this.connecting = false;
+            if (WebSocketService.this.webSocket.b()) {
+                String clientId = ApiClient.peekInstance().getOpaqueUserId();
+                Logger.debug("%s ws connected and opened with unique[%s] and clientId[%s]", LogPrefix.CONNECTION.getPrefix(), WebSocketService.this.uniqueId, clientId);
+                String paTopic;
+                if (TextUtils.isEmpty(SessionState.getInstance().getAccessToken())) {
+                    paTopic = SessionState.getInstance().getSessionId();
+                } else {
+                    paTopic = SessionState.getInstance().getAccessToken();
+                }
+                Logger.debug("%s pa topic: %s", LogPrefix.CONNECTION.getPrefix(), paTopic);
+                WebSocketService.this.webSocket.a(String.format("[\"SUBSCRIBE\\n" + "id:%s-1\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{WebSocketService.this.uniqueId, paTopic}));
+                WebSocketService.this.webSocket.a(String.format("[\"SUBSCRIBE\\n" + "id:%s-2\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{WebSocketService.this.uniqueId, WebSocketService.this.getDeactivationTopic()}));
+                WebSocketService.this.webSocket.a(String.format("[\"SUBSCRIBE\\n" + "id:%s-4\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{WebSocketService.this.uniqueId, SessionState.getInstance().getDeviceId()}));
+                if (App.getAppState().isFlightInfoEnabled()) {
+                    WebSocketService.this.webSocket.a(String.format("[\"SUBSCRIBE\\n" + "id:%s-3\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{WebSocketService.this.uniqueId, WebSocketService.this.getFlightInfoTopic()}));
+                }
+                WebSocketService.this.webSocket.a(String.format("[\"CONNECT\\n" + "accept-version:1.0,1.1,1.2\\n" + "heart-beat:25000,25000\\n" + "host:%s\\n" + "login:%s\\n" + "passcode:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{ServerConfig.getServerUrl(), clientId, clientId}));
+                WebSocketService.this.resetTimeout();
+            }
+        }
+
+        // error
+        @Override
+        public void a(ah websocket, ak cause) {
+            cause.fillInStackTrace();
+            WebSocketService.this.connecting = false;
+        }
+
+        // state changed
+        @Override
+        public void a(ah websocket, ar newState) {
+            super.a(websocket, newState);
+            WebSocketService.this.connecting = false;
+            Logger.debug("%s WebSocket state changed: %s", LogPrefix.CONNECTION.getPrefix(), newState.name());
+        }
+
+        // binary message received
+        @Override
+        public void a(ah websocket, byte[] binary) {
+            WebSocketService.this.resetTimeout();
+            Logger.debug("%s ws onBinaryMessage called with message:\n%s", LogPrefix.CONNECTION.getPrefix(), Arrays.toString(binary));
+        }
+
+        // connect error
+        @Override
+        public void b(ah websocket, ak exception) {
+            WebSocketService.this.connecting = false;
+            exception.fillInStackTrace();
+        }
+    }
+
+    private void sendFlightInfoBroadcast(float timeToDestination, int distanceToDestination, int cityPairDistance, String destinationCity, String destinationCode, String departureCode) {
+        Logger.debug("%s pushFlightInfoMessage timeToDestination[%f] distanceToDestination[%d] cityPairDistance[%d]", LogPrefix.CONNECTION.getPrefix(), timeToDestination, distanceToDestination, cityPairDistance);
+        Intent paStateIntent = new Intent(ACTION_FLIGHT_INFO_CHANGED);
+        paStateIntent.putExtra(EXTRA_TIME_TO_DESTINATION, timeToDestination);
+        paStateIntent.putExtra(EXTRA_DISTANCE_TO_DESTINATION, distanceToDestination);
+        paStateIntent.putExtra(EXTRA_CITY_PAIR_DISTANCE, cityPairDistance);
+        paStateIntent.putExtra(EXTRA_DESTINATION_CITY, destinationCity);
+        paStateIntent.putExtra(EXTRA_DESTINATION_CODE, destinationCode);
+        paStateIntent.putExtra(EXTRA_DEPARTURE_CODE, departureCode);
+        k.a(getApplicationContext()).a(paStateIntent);
+    }
+}

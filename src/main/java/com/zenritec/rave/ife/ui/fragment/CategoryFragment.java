@@ -1,0 +1,20 @@
+package com.zenritec.rave.ife.ui.fragment;
+
+import com.zenritec.rave.ife.model.Category;
+
+public class CategoryFragment extends AppFragment {
+
+    protected Category category;
+
+    /**
+     * Set before the fragment is created; CollectionFragment reads the category in a(Bundle).
+     */
+    public void setCategory(Category category) {
+        this.category = category;
+    }
+
+    public Category getCategory() {
+        return category;
+    }
+
+}

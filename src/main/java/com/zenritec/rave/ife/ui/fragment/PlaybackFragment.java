@@ -1,0 +1,325 @@
+package com.zenritec.rave.ife.ui.fragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+
+import a.a.a_2;
+import com.zenritec.rave.ife.activity.DivXPlayerActivity;
+import com.zenritec.rave.ife.activity.MainActivity;
+import com.zenritec.rave.ife.activity.NativePlayerActivity;
+import com.zenritec.rave.ife.activity.base.MainScreenActivity;
+import com.zenritec.rave.ife.application.App;
+import com.zenritec.rave.ife.constants.FileTypeChecker;
+import com.zenritec.rave.ife.core.PlaybackManager;
+import com.zenritec.rave.ife.model.AudioOverlayInfo;
+import com.zenritec.rave.ife.model.BaseMedia;
+import com.zenritec.rave.ife.model.Category;
+import com.zenritec.rave.ife.model.Media;
+import com.zenritec.rave.ife.model.MediaAsset;
+import com.zenritec.rave.ife.model.TokenModel;
+import com.zenritec.rave.ife.service.AudioPlayerService;
+import com.zenritec.rave.ife.util.LicenseUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Base fragment with common logic to handle media playback
+ */
+public class PlaybackFragment extends ContainerFragment implements PlaybackManager.PlaybackListener {
+
+	protected HostCallback listener;
+	protected Category category;
+	protected BaseMedia baseMedia;
+	protected boolean playbackStarted;
+	protected boolean assetLoading;
+	/**
+	 * Orientation requested before landscape was locked; it is restored on finish or failure.
+	 */
+	private int previousOrientation;
+	private Intent playerIntent;
+
+	/**
+	 * Also hides the progress indicator shown by lockLandscape.
+	 */
+	private void restoreOrientation() {
+		((MainActivity) k()).hideProgress();
+		k().setRequestedOrientation(previousOrientation);
+	}
+
+	private void lockLandscape() {
+		// Only request a change when the saved orientation differs.
+		if (previousOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
+			k().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+		}
+		((MainActivity) k()).showProgress();
+	}
+
+	@Override
+	public void a(View view, Bundle savedInstanceState) {
+		notifyListener();
+		super.a(view, savedInstanceState);
+		// Captured here so later landscape locks can be undone.
+		previousOrientation = k().getRequestedOrientation();
+	}
+
+	public void setListener(HostCallback listener) {
+		this.listener = listener;
+	}
+
+	public void setBaseMedia(BaseMedia baseMedia) {
+		this.baseMedia = baseMedia;
+	}
+
+	public void setCategory(Category category) {
+		this.category = category;
+	}
+
+	/**
+	 * The guard is set before the async license request and cleared in both of its callbacks, so
+	 * repeated taps during the request are ignored. A null asset reports failure without setting
+	 * it.
+	 */
+	protected void playAsset(final MediaAsset movieAsset, final String movieTitle, final String seriesId, final String episodeId, String genre) {
+		// ignore while an asset request is in progress
+		if (assetLoading) {
+			return;
+		}
+		if (movieAsset == null) {
+			a_2.d("MediaAsset doesn't exist for the item");
+			onPlaybackFailed();
+			return;
+		}
+		assetLoading = true;
+		PlaybackManager.getInstance().setMovieAsset(movieAsset);
+
+		// MKV assets need a license token and the DivX player; other encodes play their URL in the
+		// native player straight away.
+		final boolean isMkv = FileTypeChecker.isMkv(movieAsset.encode);
+		if (isMkv) {
+			a_2.b(String.format("Trying to get URL for media asset: %s episode: %s series: %s", movieAsset.assetId, seriesId, episodeId));
+			LicenseUtils.requestLicenseToken(movieAsset, genre,
+					new LicenseUtils.OnTokenReceivedListener() {
+						@Override
+						public void onTokenReceived(TokenModel token) {
+							assetLoading = false;
+							startDivXPlayer(token, movieAsset.trailer, movieTitle, movieAsset.assetId, seriesId, episodeId, movieAsset.advertisement, movieAsset.playbackControls);
+						}
+					},
+					new LicenseUtils.OnLicenseFailureListener() {
+						@Override
+						public void onFailure() {
+							assetLoading = false;
+							onPlaybackFailed();
+						}
+					});
+		} else {
+			// The native path does not wait on a request, so the guard is released before
+			// starting.
+			assetLoading = false;
+			startNativePlayer(movieAsset.playUrl, movieAsset.trailer, movieTitle, movieAsset.assetId, seriesId, episodeId, movieAsset.advertisement, movieAsset.playbackControls);
+		}
+	}
+
+	protected void startDivXPlayer(TokenModel token, boolean isTrailer, String movieTitle, String movieId, String seriesId, String episodeId, boolean isAdvertisement, String playbackControls) {
+		if (k() != null) {
+			lockLandscape();
+
+			// stop audio playback if playing
+			AudioPlayerService.stop(k().getApplicationContext());
+
+			playerIntent = new Intent(k(), DivXPlayerActivity.class);
+			playerIntent.putExtra("KEY_INTENT_MOVIE_ID", movieId);
+			playerIntent.putExtra("KEY_INTENT_MOVIE_TOKEN", token.token);
+			playerIntent.putExtra("KEY_INTENT_MOVIE_TICKET", token.ticket);
+			// The server extra is left out when the token has no server URL.
+			if (token.getServerUrl() != null) {
+				playerIntent.putExtra("KEY_INTENT_MOVIE_SERVER", token.getServerUrl());
+			}
+			if (!TextUtils.isEmpty(movieTitle)) {
+				playerIntent.putExtra("KEY_INTENT_MOVIE_TITLE", movieTitle);
+			}
+			if (!TextUtils.isEmpty(seriesId)) {
+				playerIntent.putExtra("KEY_INTENT_MOVIE_EPISODE", seriesId);
+			}
+			if (!TextUtils.isEmpty(episodeId)) {
+				playerIntent.putExtra("KEY_INTENT_MOVIE_SEASON", episodeId);
+			}
+			if (playbackControls != null) {
+				// Controls are disabled only for the exact, case-sensitive value "Disable"; with
+				// null the extra is not sent at all.
+				playerIntent.putExtra("KEY_INTENT_CONTROLS_ENABLED", !playbackControls.equals("Disable"));
+			}
+
+			playerIntent.putExtra("KEY_INTENT_IS_TRAILER", isTrailer);
+			// True for any non-null seriesId, even an empty one that was left out above.
+			playerIntent.putExtra("KEY_INTENT_IS_EPISODE", !(seriesId == null));
+			playerIntent.putExtra("KEY_INTENT_IS_ADVERTISEMENT", isAdvertisement);
+
+			launchPlayer();
+		}
+	}
+
+	protected void startNativePlayer(String url, boolean isTrailer, String movieTitle, String movieId, String seriesId, String episodeId, boolean isAdvertisement, String playbackControls) {
+		if (k() != null) {
+			lockLandscape();
+
+			// stop audio playback if playing
+			AudioPlayerService.stop(k().getApplicationContext());
+
+			playerIntent = new Intent(k(), NativePlayerActivity.class);
+			playerIntent.putExtra("KEY_INTENT_MOVIE_ID", movieId);
+			// The native player receives the play URL under the token key.
+			playerIntent.putExtra("KEY_INTENT_MOVIE_TOKEN", url);
+			if (!TextUtils.isEmpty(movieTitle)) {
+				playerIntent.putExtra("KEY_INTENT_MOVIE_TITLE", movieTitle);
+			}
+			if (!TextUtils.isEmpty(seriesId)) {
+				playerIntent.putExtra("KEY_INTENT_MOVIE_EPISODE", seriesId);
+			}
+			if (!TextUtils.isEmpty(episodeId)) {
+				playerIntent.putExtra("KEY_INTENT_MOVIE_SEASON", episodeId);
+			}
+			if (playbackControls != null) {
+				playerIntent.putExtra("KEY_INTENT_CONTROLS_ENABLED", !playbackControls.equals("Disable"));
+			}
+
+			playerIntent.putExtra("KEY_INTENT_IS_TRAILER", isTrailer);
+			playerIntent.putExtra("KEY_INTENT_IS_EPISODE", !(seriesId == null));
+			playerIntent.putExtra("KEY_INTENT_IS_ADVERTISEMENT", isAdvertisement);
+
+			launchPlayer();
+		}
+	}
+
+	@Override
+	public void onError(String errorType, int executionCode, String errorMessage) {
+		// Not implemented
+	}
+
+	@Override
+	public void onStateChanged() {
+		// Not implemented
+	}
+
+	@Override
+	public void onPositionChanged() {
+		// Not implemented
+	}
+
+	@Override
+	public void onResumeSaved() {
+		// Not implemented
+	}
+
+	@Override
+	public void u() {
+		super.u();
+		PlaybackManager.getInstance().addListener(this);
+		// The flag is consumed once: startPlayback already started the queue, so this pass must
+		// not start it again.
+		if (playbackStarted) {
+			playbackStarted = false;
+		} else if (!App.getAppState().playData.isEmpty()) {
+			playNextFromQueue();
+		} else {
+			restoreOrientation();
+		}
+	}
+
+	@Override
+	public void w() {
+		super.w();
+		restoreOrientation();
+		listener = null;
+		PlaybackManager.getInstance().removeListener(this);
+	}
+
+	public void notifyListener() {
+		// Audio player fragments never report a category.
+		if (listener != null && !(this instanceof AudioPlayerFragment)) {
+			listener.onCategorySelected(category);
+		}
+	}
+
+	protected void onPlaybackFailed() {
+		restoreOrientation();
+		((MainScreenActivity) k()).onPlaybackError();
+	}
+
+	protected void launchPlayer() {
+		// listener must be set here; w() clears it.
+		listener.onPlayerStarting();
+		k().startActivityForResult(playerIntent, 5);
+	}
+
+	/**
+	 * Called when playback should start
+	 */
+	public void startPlayback() {
+		// Tells the next u() pass that playback was already begun here.
+		playbackStarted = true;
+		if (previousOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
+			k().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+		}
+		if (!App.getAppState().playData.isEmpty()) {
+			playNextFromQueue();
+		} else {
+			// With no play data the asset is cleared and the screen is unlocked.
+			PlaybackManager.getInstance().setMovieAsset(null);
+			restoreOrientation();
+		}
+	}
+
+	/**
+	 * Takes the head of the playlist. A media with play sequences replaces the playlist with its
+	 * sorted medias and plays the first of those, so that list must not be empty. playData needs
+	 * at least three entries: title, series id and episode id.
+	 */
+	protected void playNextFromQueue() {
+		if (!PlaybackManager.getInstance().getPlaylist().isEmpty()) {
+			ArrayList<String> playData = App.getAppState().playData;
+			Media queueMedia = (Media) PlaybackManager.getInstance().getPlaylist().remove(0);
+			PlaybackManager.getInstance().setMediaToPlay(queueMedia);
+			if (queueMedia.playSequences != null) {
+				PlaybackManager.getInstance().setPlaylist(queueMedia.sortedMedias);
+				queueMedia = (Media) PlaybackManager.getInstance().getPlaylist().remove(0);
+			}
+			MediaAsset asset = queueMedia.getMovieAsset();
+			PlaybackManager.getInstance().setMovieAsset(asset);
+			// Queued items are requested with a null genre.
+			playAsset(asset, playData.get(0), playData.get(1), playData.get(2), null);
+		} else {
+			restoreOrientation();
+		}
+	}
+
+	public interface HostCallback {
+		void openAudioPlayer(Context context);
+
+		void onMediaSelected(Media selectedMedia, int position, boolean removeFirst);
+
+		void onPlayMedia(Media selectedMedia, boolean isPlayAll, String seasonName, String episodeCode);
+
+		void closeAudioPlayer(Context context);
+
+		void onOpenDetails(BaseMedia baseMedia);
+
+		void onCategorySelected(Category category);
+
+		void onPlaybackStopped();
+
+		void onPlaybackClosed();
+
+		void onQueueFinished();
+
+		void onAudioStopped();
+
+		void onPlayerStarting();
+
+		void showAudioOverlay(AudioOverlayInfo audioOverlayInfo);
+	}
+}

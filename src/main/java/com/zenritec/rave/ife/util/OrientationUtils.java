@@ -1,0 +1,30 @@
+package com.zenritec.rave.ife.util;
+
+import android.content.pm.ActivityInfo;
+
+import com.zenritec.rave.ife.activity.base.BaseVideoActivity;
+import com.zenritec.rave.ife.application.App;
+
+public class OrientationUtils {
+    public static String getOrientationName() {
+        return App.getAppState().isLandscape() ?
+                "landscape" :
+                "portrait";
+    }
+
+    public static void lockOrientation(android.support.v7.app.c activity) {
+        int value;
+        // Video activities always use sensor landscape. Other activities use sensor landscape or
+        // fixed portrait, depending on the check below.
+        if (activity instanceof BaseVideoActivity) {
+            value = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+        }
+        else {
+            value = com.minoza.axdroid.library.c.a_2.b(activity) ?
+                    ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE :
+                    ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        }
+
+        activity.setRequestedOrientation(value);
+    }
+}

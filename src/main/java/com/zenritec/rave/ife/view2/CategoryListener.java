@@ -1,0 +1,20 @@
+package com.zenritec.rave.ife.view2;
+
+import com.zenritec.rave.ife.constants.ErrorType;
+import com.zenritec.rave.ife.constants.TextStyle;
+import com.zenritec.rave.ife.model.Category;
+
+public interface CategoryListener {
+
+    /**
+     * autoHideTimeout is passed through as given; this interface fixes no unit or allowed range.
+     */
+    void onEvent(TextStyle textStyle, String text, int autoHideTimeout);
+
+    void onItemSelected(ErrorType errorType, com.zenritec.rave.ife.view2.VisibilityListener visibilityListener);
+
+    void setLocked(boolean selectedOnly);
+
+    void onCategoryChanged(Category category);
+
+}

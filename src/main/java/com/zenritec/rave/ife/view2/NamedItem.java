@@ -1,0 +1,11 @@
+package com.zenritec.rave.ife.view2;
+
+/**
+ * Interface for entities that have a name.
+ */
+public interface NamedItem {
+    /**
+     * Implementations decide whether the name may be null or empty.
+     */
+    String getName();
+}
