@@ -12,7 +12,7 @@ for aar in "$target"/aar/*.aar; do
     [ -d "$dir" ] && continue
     unzip -qo "$aar" -d "$dir"
     out="$target/classes"
-    [ "$(basename "$dir")" = monitor ] && out="$target/test-classes"
+    [ "$(basename "$dir")" = androidx.test.monitor ] && out="$target/test-classes"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*'
     done

@@ -1,19 +1,20 @@
 package com.google.a.b;
 
-import com.google.a.BarcodeFormat;
-import com.google.a.BinaryBitmap;
-import com.google.a.DecodeHintType;
-import com.google.a.NotFoundException;
-import com.google.a.Result;
-import com.google.a.ResultMetadataType;
-import com.google.a.ResultPoint;
-import com.google.a.f;
-import com.google.a.a.BitMatrix;
-import com.google.a.a.DecoderResult;
-import com.google.a.a.DetectorResult;
-import com.google.a.b.a.Decoder;
-import com.google.a.b.a.i;
-import com.google.a.b.b.Detector;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.FormatException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.qrcode.decoder.Decoder;
+import com.google.zxing.qrcode.decoder.QRCodeDecoderMetaData;
+import com.google.zxing.qrcode.detector.Detector;
 
 import java.util.List;
 import java.util.Map;
@@ -29,7 +30,7 @@ public class a_2 {
      *
      * @throws NotFoundException   if a QR code cannot be found
      */
-    public Result a(BinaryBitmap image) throws f, NotFoundException {
+    public Result a(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
         return a(image, null);
     }
 
@@ -39,7 +40,7 @@ public class a_2 {
      * @throws NotFoundException   if a QR code cannot be found
      */
     public final Result a(BinaryBitmap image, Map<DecodeHintType,?> hints)
-            throws f, NotFoundException {
+            throws NotFoundException, ChecksumException, FormatException {
         DecoderResult decoderResult;
         ResultPoint[] points;
         // Pure mode skips detection and reports no result points.
@@ -54,8 +55,8 @@ public class a_2 {
         }
 
         // Decoder metadata may adjust the result points.
-        if (decoderResult.getOther() instanceof i) {
-            ((i) decoderResult.getOther()).a(points);
+        if (decoderResult.getOther() instanceof QRCodeDecoderMetaData) {
+            ((QRCodeDecoderMetaData) decoderResult.getOther()).applyMirroredCorrection(points);
         }
 
         Result result = new Result(decoderResult.getText(),
@@ -71,11 +72,11 @@ public class a_2 {
             result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
         }
    // Structured append metadata is added only when the decoder reports it.
-   if (decoderResult.f()) {
+   if (decoderResult.hasStructuredAppend()) {
             result.putMetadata(ResultMetadataType.STRUCTURED_APPEND_SEQUENCE,
-                               decoderResult.h());
+                               decoderResult.getStructuredAppendSequenceNumber());
             result.putMetadata(ResultMetadataType.STRUCTURED_APPEND_PARITY,
-                               decoderResult.g());
+                               decoderResult.getStructuredAppendParity());
    }
         return result;
     }
@@ -88,8 +89,8 @@ public class a_2 {
      */
     private static BitMatrix a(BitMatrix image) throws NotFoundException {
 
-        int[] leftTopBlack = image.a();
-        int[] rightBottomBlack = image.b();
+        int[] leftTopBlack = image.getTopLeftOnBit();
+        int[] rightBottomBlack = image.getBottomRightOnBit();
         if (leftTopBlack == null || rightBottomBlack == null) {
             throw NotFoundException.getNotFoundInstance();
         }
@@ -154,8 +155,8 @@ public class a_2 {
         for (int y = 0; y < matrixHeight; y++) {
             int iOffset = top + (int) (y * moduleSize);
             for (int x = 0; x < matrixWidth; x++) {
-                if (image.a(left + (int) (x * moduleSize), iOffset)) {
-                    bits.b(x, y);
+                if (image.get(left + (int) (x * moduleSize), iOffset)) {
+                    bits.set(x, y);
                 }
             }
         }
@@ -168,14 +169,14 @@ public class a_2 {
      * just past it.
      */
     private static float a(int[] leftTopBlack, BitMatrix image) throws NotFoundException {
-        int height = image.d();
-        int width = image.c();
+        int height = image.getHeight();
+        int width = image.getWidth();
         int x = leftTopBlack[0];
         int y = leftTopBlack[1];
         boolean inBlack = true;
         int transitions = 0;
         while (x < width && y < height) {
-            if (inBlack != image.a(x, y)) {
+            if (inBlack != image.get(x, y)) {
                 if (++transitions == 5) {
                     break;
                 }

@@ -3,11 +3,11 @@ package com.google.android.gms.c;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.safeparcel.a_2;
-import com.google.android.gms.common.internal.safeparcel.d;
-import com.google.android.gms.common.internal.x;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.Preconditions;
 
-public final class fl extends a_2
+public final class fl extends AbstractSafeParcelable
 {
   public static final Parcelable.Creator<fl> CREATOR = new fm();
   private int d_3;
@@ -46,7 +46,7 @@ public final class fl extends a_2
    */
   fl(String name, long timestamp, Object value, String origin)
   {
-    x.a(name);
+    Preconditions.checkNotEmpty(name);
     this.d_3 = 2;
     this.a = name;
     this.b = timestamp;
@@ -99,16 +99,16 @@ public final class fl extends a_2
   @Override
   public final void writeToParcel(Parcel parcel, int flags)
   {
-    int header = d.a(parcel);
-    d.a(parcel, 1, this.d_3);
-    d.a(parcel, 2, this.a, false);
-    d.a(parcel, 3, this.b);
-    d.a(parcel, 4, this.e, false);
+    int header = SafeParcelWriter.beginObjectHeader(parcel);
+    SafeParcelWriter.writeInt(parcel, 1, this.d_3);
+    SafeParcelWriter.writeString(parcel, 2, this.a, false);
+    SafeParcelWriter.writeLong(parcel, 3, this.b);
+    SafeParcelWriter.writeLongObject(parcel, 4, this.e, false);
     // Slot 5 is always written as null; a float value travels as a Double in slot 8.
-    d.a(parcel, 5, (Float) null, false);
-    d.a(parcel, 6, this.g, false);
-    d.a(parcel, 7, this.c, false);
-    d.a(parcel, 8, this.h, false);
-    d.a(parcel, header);
+    SafeParcelWriter.writeFloatObject(parcel, 5, (Float) null, false);
+    SafeParcelWriter.writeString(parcel, 6, this.g, false);
+    SafeParcelWriter.writeString(parcel, 7, this.c, false);
+    SafeParcelWriter.writeDoubleObject(parcel, 8, this.h, false);
+    SafeParcelWriter.finishObjectHeader(parcel, header);
   }
 }

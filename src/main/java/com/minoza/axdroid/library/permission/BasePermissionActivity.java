@@ -79,7 +79,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                onPermissionsGranted();
+                                onPermissionsDenied();
                             }
                         });
             } else {
@@ -89,7 +89,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
                         123);
             }
         } else {
-            onPermissionsDenied();
+            onPermissionsGranted();
         }
     }
 
@@ -134,9 +134,9 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
                     }
                 }
                 if (allGranted) {
-                    onPermissionsDenied();
-                } else {
                     onPermissionsGranted();
+                } else {
+                    onPermissionsDenied();
                 }
                 break;
             }

@@ -51,6 +51,8 @@ import java.util.Locale;
 import java.util.Observable;
 import java.util.Observer;
 
+import timber.log.Timber;
+
 public class DivXPlayerActivity extends BaseVideoActivity implements Observer
 {
 
@@ -137,7 +139,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
 
   private void selectSubtitle(final VideoLangModel track, final int index)
   {
-    a.a.a_2.b("Selected subtitleLang language = %s", track.title);
+    Timber.d("Selected subtitleLang language = %s", track.title);
     // The language is stored and the rows redrawn before the player switches, so the highlight
     // follows the choice at once.
     PlaybackManager.getInstance().setSubtitleLanguage(getApplicationContext(), track.language);
@@ -155,7 +157,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
    */
   private void selectAudio(final VideoLangModel track, final int index)
   {
-    a.a.a_2.b("#### Selected audioLang language = %s", track.title);
+    Timber.d("#### Selected audioLang language = %s", track.title);
     PlaybackManager.getInstance().setAudioLanguage(getApplicationContext(), track.language);
     audioLang = track.language;
 
@@ -384,23 +386,29 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
 
   private boolean reinitPending = false;
 
+  private ImageButton selectionButton;
+
+  private boolean isResuming;
+
+  private boolean autoHideControls = true;
+
   @Override
   public void onCreate(Bundle savedInstanceState)
   {
-    a.a.a_2.b("---- onCreate()");
+    Timber.d("---- onCreate()");
     super.onCreate(savedInstanceState);
 
     systemLanguages = new ArrayList<>();
-    if (App.getAppState().getConfig() != null &&
-        App.getAppState().getConfig().availableLanguages != null
-        && App.getAppState().getConfig().availableLanguages.length > 0)
+    if (App.getAppState().getConfiguration() != null &&
+        App.getAppState().getConfiguration().availableLanguages != null
+        && App.getAppState().getConfiguration().availableLanguages.length > 0)
     {
-      for (int i = 0; i < App.getAppState().getConfig().availableLanguages.length; i++)
+      for (int i = 0; i < App.getAppState().getConfiguration().availableLanguages.length; i++)
       {
-        Language l = App.getAppState().getConfig().availableLanguages[i];
-        a.a.a_2.b("Adding to system languages: " + l.apiLanguage + " with code " + l.guiLanguage);
+        Language l = App.getAppState().getConfiguration().availableLanguages[i];
+        Timber.d("Adding to system languages: " + l.apiLanguage + " with code " + l.guiLanguage);
         systemLanguages.add(l.guiLanguage);
-        if (l.apiLanguage.equals(App.getAppState().getConfig().currentLanguage))
+        if (l.apiLanguage.equals(App.getAppState().getConfiguration().currentLanguage))
         {
           defaultLanguage = l.guiLanguage;
         }
@@ -417,17 +425,17 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
   @Override
   protected void onPause()
   {
-    a.a.a_2.b("onPause");
+    Timber.d("onPause");
 
     super.onPause();
 
-    // onCloseClick() is true exactly when mediaPlayer is set. A player that exists but is not yet
+    // isPlayerActive() is true exactly when mediaPlayer is set. A player that exists but is not yet
     // prepared is stopped now and rebuilt by showLoading in onResume. reinitPending is set after
     // stopPlayer2, so that call still reaches the base stop.
-    if (onCloseClick() && !getPlaybackState().isPrepared())
+    if (isPlayerActive() && !getPlaybackState().isPrepared())
     {
-      a.a.a_2.b("onPause player will be stopped and restarted on resume.");
-      stopPlayer2(false);
+      Timber.d("onPause player will be stopped and restarted on resume.");
+      stopPlayer(false);
       reinitPending = true;
     }
 
@@ -444,7 +452,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
   {
     super.onResume();
 
-    a.a.a_2.b("onResume");
+    Timber.d("onResume");
 
     subtitleView.setOnTouchListener(this);
     // Consuming every touch keeps the flight progress bar display-only.
@@ -459,28 +467,28 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
 
     if (reinitPending)
     {
-      a.a.a_2.b("onResume with player re-initialization");
+      Timber.d("onResume with player re-initialization");
       reinitPending = false;
-      showLoading();
+      startPlayer();
     }
   }
 
   @Override
-  protected void stopPlayer2(boolean completed)
+  protected void stopPlayer(boolean completed)
   {
-    a.a.a_2.b("stopPlayer(" + completed + ")");
+    Timber.d("stopPlayer(" + completed + ")");
     PlaybackManager.getInstance().stopMovie(this);
     // While a reinit is pending, only PlaybackManager is told to stop; the base stop is skipped.
     if (!reinitPending)
     {
-      super.stopPlayer2(completed);
+      super.stopPlayer(completed);
     }
   }
 
   @Override
-  protected void createHeartbeat()
+  protected void initRunnables()
   {
-    super.createHeartbeat();
+    super.initRunnables();
     // Reports PLAYING and then reschedules itself. The period is playerHeartbeatDuration seconds
     // times 1000, so 30 gives 30000 ms.
     heartbeatRunnable = new Runnable()
@@ -491,15 +499,15 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
         PlayerStatusReporter.reportPlayerEvent(
             PlayerState.PLAYING, playbackMedia, getPositionSeconds());
         handler.postDelayed(heartbeatRunnable,
-            App.getAppState().getConfig().playerHeartbeatDuration * 1000);
+            App.getAppState().getConfiguration().playerHeartbeatDuration * 1000);
       }
     };
   }
 
   @Override
-  protected void hideMessageDialog()
+  protected void attachSeekListeners()
   {
-    super.hideMessageDialog();
+    super.attachSeekListeners();
 
     final boolean selectionButtonWasActive = selectionButton.isClickable();
     // setOnClickListener makes the view clickable, so a button that was disabled before is
@@ -518,7 +526,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
       public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy)
       {
         super.onScrolled(recyclerView, dx, dy);
-        restartControlsTimer();
+        scheduleHide();
       }
     });
 
@@ -528,14 +536,14 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
       public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy)
       {
         super.onScrolled(recyclerView, dx, dy);
-        restartControlsTimer();
+        scheduleHide();
       }
     });
 
   }
 
   @Override
-  protected void onMenuClick()
+  protected void setupPlayerView()
   {
 
     languageControl = findViewById(R.id.ra_video_player_language_control);
@@ -581,7 +589,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
 
     // Without the check that updateFlightInfo names isTablet, only the plane icon and the compact
     // text are shown.
-    if (!com.minoza.axdroid.library.c.a_2.b(getApplicationContext()))
+    if (!com.minoza.axdroid.library.util.DeviceUtils.isTablet(getApplicationContext()))
     {
       arrivalText.setVisibility(View.GONE);
       departureText.setVisibility(View.GONE);
@@ -594,13 +602,13 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
 
   private void updateFlightInfo()
   {
-    TtdModel ttd = App.getAppState().getTtd();
+    TtdModel ttd = App.getAppState().getTtdModel();
 
-    String time = com.minoza.axdroid.library.e.a_2.c(ttd.getTimeToDestination());
+    String time = com.minoza.axdroid.library.util.TimeFormatter.formatCappedMinutes(ttd.getTimeToDestination());
 
     // The leading "-" shows the remaining time as a countdown.
     minimizedInfoText.setText(String.format(Locale.getDefault(), "-%s", time));
-    boolean isTablet = com.minoza.axdroid.library.c.a_2.b(getApplicationContext());
+    boolean isTablet = com.minoza.axdroid.library.util.DeviceUtils.isTablet(getApplicationContext());
     if (isTablet)
     {
       // Example: a city pair of 6000 with 1500 to go puts progress at 4500 of a 6000 maximum.
@@ -624,7 +632,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
   @Override
   public void surfaceDestroyed(final SurfaceHolder holder)
   {
-    a.a.a_2.b("surfaceDestroyed");
+    Timber.d("surfaceDestroyed");
     super.surfaceDestroyed(holder);
     // Once the surface is gone, a pending reinit is dropped and onResume will not rebuild the
     // player.
@@ -632,7 +640,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
   }
 
   @Override
-  protected void releasePlayer()
+  protected void stopPlayerView()
   {
     // The heartbeat is always stopped, even when there is no player.
     if (heartbeatRunnable != null)
@@ -640,7 +648,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
       handler.removeCallbacks(heartbeatRunnable);
     }
 
-    if (onCloseClick())
+    if (isPlayerActive())
     {
 
       // Clearing the token makes the next showLoading request a fresh token.
@@ -651,21 +659,21 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
       PlayerStatusReporter.reportPlayerEvent(
           PlayerState.STOPPED, playbackMedia, getPositionSeconds());
 
-      a.a.a_2.d("Releasing player by calling removeListener, release methods");
+      Timber.w("Releasing player by calling removeListener, release methods");
 
       // remove the listener onto the player
       ((MediaPlayer) mediaPlayer).deleteObserver(this);
 
-      a.a.a_2.d("After deleteObserver");
+      Timber.w("After deleteObserver");
 
       mediaPlayer.release();
-      a.a.a_2.d("After release");
+      Timber.w("After release");
       mediaPlayer = null;
     }
   }
 
   @Override
-  protected void onTitleClick()
+  protected void onHideControls()
   {
     selectionButton.setSelected(false);
     languageControl.setVisibility(View.GONE);
@@ -682,15 +690,15 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
   }
 
   @Override
-  protected boolean onCloseClick()
+  protected boolean isPlayerActive()
   {
     return mediaPlayer != null;
   }
 
   @Override
-  protected boolean onDropdownClick()
+  protected boolean isPlayerPlaying()
   {
-    return getPlaybackState().isPrepared() && onCloseClick() &&
+    return getPlaybackState().isPrepared() && isPlayerActive() &&
         mediaPlayer != null && mediaPlayer.isPlaying();
   }
 
@@ -708,7 +716,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
       // position events are not logged
       if (2007 != event)
       {
-        a.a.a_2.d("event: %s", event);
+        Timber.w("event: %s", event);
       }
 
       // Engine callbacks may arrive off the UI thread, so all view and player work is posted to
@@ -721,17 +729,17 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
           switch (event)
           {
             case 2002:
-              a.a.a_2.a("!!! EVENT_PLAYBACK_PLAY callback from " +
+              Timber.v("!!! EVENT_PLAYBACK_PLAY callback from " +
                   "engine");
-              setBuffering(false);
+              showLoading(false);
               surfaceView.setKeepScreenOn(true);
-              decorView.setSystemUiVisibility(View.STATUS_BAR_HIDDEN);
+              getWindow().getDecorView().setSystemUiVisibility(View.STATUS_BAR_HIDDEN);
               handler.post(progressRunnable);
-              handler.removeCallbacks(hideControlsRunnable);
+              handler.removeCallbacks(hideRunnable);
 
-              if (controlsVisible && autoHideControls)
+              if (isControlsVisible() && autoHideControls)
               {
-                handler.postDelayed(hideControlsRunnable, 1000);
+                handler.postDelayed(hideRunnable, 1000);
               }
 
               if (mediaPlayer != null)
@@ -739,23 +747,23 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
                 PlaybackManager.getInstance().startMovie(mediaPlayer.getDuration(), mediaPlayer.getCurrentPosition(), audioLang, subtitleLang);
               }
 
-              if (!controlsVisible)
+              if (!isControlsVisible())
               {
                 PlaybackManager.getInstance().
-                    loadMedia(com.minoza.axdroid.library.c.b.b(App.getAppContext()));
+                    clearResumeState(com.minoza.axdroid.library.util.PreferenceUtils.getEditor(App.getAppContext()));
               }
 
               break;
             case 2001:
-              a.a.a_2.a("!!! EVENT_PLAYBACK_PAUSE callback from " +
+              Timber.v("!!! EVENT_PLAYBACK_PAUSE callback from " +
                   "engine");
               surfaceView.setKeepScreenOn(false);
-              showPausedState();
+              updatePlayPauseIcon();
               handler.removeCallbacks(progressRunnable);
-              handler.removeCallbacks(hideControlsRunnable);
+              handler.removeCallbacks(hideRunnable);
               break;
             case 2003:
-              a.a.a_2.a("---- !!! EVENT_PLAYBACK_STOP callback from " +
+              Timber.v("---- !!! EVENT_PLAYBACK_STOP callback from " +
                   "engine");
 
               if (heartbeatRunnable != null)
@@ -764,7 +772,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
               }
 
               handler.removeCallbacks(progressRunnable);
-              handler.removeCallbacks(hideControlsRunnable);
+              handler.removeCallbacks(hideRunnable);
 
               // endOfStream is set by the end-of-stream event just before the stop. Only then does
               // the activity finish with RESULT_OK; any other stop just reports STOPPED.
@@ -772,9 +780,10 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
               {
                 endOfStream = false;
 
-                dismissLoading();
+                showLoading(false);
+                recordSkipState();
                 setResult(RESULT_OK, new Intent());
-                stopPlayer2(true);
+                stopPlayer(true);
                 finish();
               } else
               {
@@ -783,7 +792,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
               }
               break;
             case 2004:
-              a.a.a_2.a("!!! EVENT_PLAYBACK_EOS callback from engine");
+              Timber.v("!!! EVENT_PLAYBACK_EOS callback from engine");
               PlayerStatusReporter.reportPlayerEvent(
                   PlayerState.COMPLETE, playbackMedia, getPositionSeconds());
               // Acted on when the following stop event arrives.
@@ -791,29 +800,29 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
               break;
             case 2005:
               int currentAudioIndex = message.arg1;
-              a.a.a_2.b("!!! EVENT_PLAYBACK_AUDIO_CHANGED with index["
+              Timber.d("!!! EVENT_PLAYBACK_AUDIO_CHANGED with index["
                   + currentAudioIndex + "] " +
-                  onDropdownClick
+                  isPlayerPlaying
                       ());
               if (audioAdapter != null)
               {
                 audioAdapter.notifyDataSetChanged();
               }
-              setBuffering(false);
+              showLoading(false);
               break;
             case 2006:
               int currentSubtitleIndex = message.arg1;
-              a.a.a_2.b("EVENT_PLAYBACK_SUBTITLE_CHANGED with index["
+              Timber.d("EVENT_PLAYBACK_SUBTITLE_CHANGED with index["
                   + currentSubtitleIndex + "] " +
-                  onDropdownClick
+                  isPlayerPlaying
                       ());
               if (subtitleAdapter != null)
               {
                 subtitleAdapter.notifyDataSetChanged();
               }
-              setBuffering(false);
+              showLoading(false);
               // Index -1 means subtitles are off, so any queued or visible cue is dropped.
-              if (subtitleUpdater != null && getPlaybackState().selectedSubtitleTrackIndex == -1)
+              if (subtitleUpdater != null && getPlaybackState().selectedSubtitleTrack == -1)
               {
                 subtitleUpdater.clearSubtitle();
               }
@@ -822,14 +831,14 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
             case 2007:
               // playback position update
               final int newPositionMs = message.arg1;
-              if (onDropdownClick())
+              if (isPlayerPlaying())
               {
-                updateSeekPosition(newPositionMs, true);
+                updateProgress(newPositionMs, true);
               }
 
               // Subtitle cues and the play model position are only updated while a subtitle track
               // is selected.
-              if (positionNotifier != null && getPlaybackState().selectedSubtitleTrackIndex > -1)
+              if (positionNotifier != null && getPlaybackState().selectedSubtitleTrack > -1)
               {
                 positionNotifier.notifyPosition(newPositionMs);
                 if (PlaybackManager.getInstance().getPlayModel() != null) {
@@ -852,11 +861,11 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
                 mediaErrorStringId += (String) message.obj;
               }
 
-              a.a.a_2.b("!!! onError!!! %s", mediaErrorStringId);
+              Timber.d("!!! onError!!! %s", mediaErrorStringId);
 
-              dismissLoading();
+              showLoading(false);
 
-              stopPlayer2(false);
+              stopPlayer(false);
               finish();
 
               break;
@@ -867,16 +876,16 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
                       getResources(), criticalErrorCode
                   );
 
-              a.a.a_2.b("!!! onError!!! %s", criticalErrorStringId);
+              Timber.d("!!! onError!!! %s", criticalErrorStringId);
 
-              dismissLoading();
+              showLoading(false);
 
-              stopPlayer2(false);
+              stopPlayer(false);
               finish();
 
               break;
             case 2010:
-              a.a.a_2.b("!!! EVENT_PLAYBACK_WARNING = %s",
+              Timber.d("!!! EVENT_PLAYBACK_WARNING = %s",
                   message.arg1
               );
               break;
@@ -884,11 +893,11 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
               Bundle bundle = message.getData();
               int w = bundle.getInt("EVENT_VIDEO_SIZE_CHANGED_W");
               int h = bundle.getInt("EVENT_VIDEO_SIZE_CHANGED_H");
-              a.a.a_2.b("!!! EVENT_VIDEO_SIZE_CHANGED: " + w + "x" + h);
+              Timber.d("!!! EVENT_VIDEO_SIZE_CHANGED: " + w + "x" + h);
               Display display = getWindowManager().getDefaultDisplay();
               Point size = new Point(0, 0);
               display.getSize(size);
-              Rect fit = fitVideoRect(size.x, size.y, w, h);
+              Rect fit = getAspectRect(size.x, size.y, w, h);
               ViewGroup.LayoutParams params = surfaceView.getLayoutParams();
               // Layout params are only reassigned when the fitted size actually differs, which
               // avoids a relayout on every repeated size event.
@@ -901,11 +910,11 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
 
               break;
             case 2012:
-              a.a.a_2.b("!!! EVENT_STARTED_BUFFERING!!!");
-              setBuffering(true);
+              Timber.d("!!! EVENT_STARTED_BUFFERING!!!");
+              showLoading(true);
               break;
             case 2013:
-              a.a.a_2.b("!!! EVENT_PLAYBACK_PREPARED ");
+              Timber.d("!!! EVENT_PLAYBACK_PREPARED ");
 
               // Track lists are built first because applyDefaultTracks and changeSubtitleTrack
               // index into them.
@@ -946,46 +955,46 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
                       );
                     }
                   }, 300);
-                  play();
+                  resumePlayer();
                 } else
                 {
                   // previously paused, so keep the player paused
                   getPlaybackState().currentState = PlayerState.PAUSED;
-                  showPausedState();
+                  updatePlayPauseIcon();
                 }
               } else
               {
                 getPlaybackState().currentState = PlayerState.PAUSED;
-                showPausedState();
+                updatePlayPauseIcon();
                 showControls();
               }
 
-              refreshControls();
-              setBuffering(false);
+              onPlayerPrepared();
+              showLoading(false);
 
               break;
             case 2014:
               Bundle data = message.getData();
               final int progress = data.getInt("EVENT_PROGRESSED_BUFFERING_PERCENTS");
-              a.a.a_2.b("!!! EVENT_PROGRESSED_BUFFERING!!! progress = %s", progress);
+              Timber.d("!!! EVENT_PROGRESSED_BUFFERING!!! progress = %s", progress);
               runOnUiThread(new Runnable()
               {
                 @Override
                 public void run()
                 {
-                  setBufferingProgress(progress);
+                  showLoadingProgress(progress);
                 }
               });
 
               break;
             case 2015:
-              a.a.a_2.b("!!! EVENT_FINISHED_BUFFERING!!! " + "progress = 100%");
+              Timber.d("!!! EVENT_FINISHED_BUFFERING!!! " + "progress = 100%");
               PlayerStatusReporter.reportPlayerEvent(
                   PlayerState.BUFFERING,
                   playbackMedia,
                   getPositionSeconds()
               );
-              setBuffering(false);
+              showLoading(false);
               break;
             case 2016:
               final int rate2 = message.arg1;
@@ -996,7 +1005,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
               // other type.
               final int height2 = (int) message.obj;
 
-              a.a.a_2.b("!!! EVENT_VIDEO_LEVEL_INFO to rate["
+              Timber.d("!!! EVENT_VIDEO_LEVEL_INFO to rate["
                   + rate2 + "] width[" + width2 + "] height["
                   + height2 + "]");
 
@@ -1027,7 +1036,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
    ---------------------------------------------*/
 
   @Override
-  protected void showLoading()
+  protected void startPlayer()
   {
 
     // This runs in two passes. Without a token, a token request is made, and its callback calls
@@ -1049,7 +1058,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
 
           mediaPlayer = createPlayer();
 
-          a.a.a_2.b("DPS Media Player version %s", mediaPlayer.getVersion());
+          Timber.d("DPS Media Player version %s", mediaPlayer.getVersion());
 
         } catch (Exception e)
         {
@@ -1057,10 +1066,10 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
 
           message = CommonErrors.getExceptionStringForId(getResources(), message);
 
-          dismissLoading();
-          showErrorMessage(message);
+          showLoading(false);
+          showMessage(message);
 
-          a.a.a_2.c(e, message);
+          Timber.i(e, message);
           // Playback setup stops here: no surface is set and nothing is prepared.
           return;
         }
@@ -1073,16 +1082,16 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
         getPlaybackState().currentState = PlayerState.PREPARING;
 
         surfaceView.setKeepScreenOn(true);
-        setBuffering(true);
-        setBufferingProgress(-1);
+        showLoading(true);
+        showLoadingProgress(-1);
 
-        if (!hideLoading())
+        if (!checkSource())
         {
-          setBuffering(false);
+          showLoading(false);
           surfaceView.setKeepScreenOn(false);
-          a.a.a_2.e("Couldn't recognize source from " +
+          Timber.e("Couldn't recognize source from " +
               "movie.list file: %s", token);
-          showErrorMessage("data format error:: " + token);
+          showMessage("data format error:: " + token);
 
         }
       }
@@ -1101,7 +1110,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
   {
 
     LicenseUtils.requestLicenseToken(
-        PlaybackManager.getInstance().getMediaToPlay().getMovieAsset(),
+        PlaybackManager.getInstance().getMovieAsset(),
         null,
         new LicenseUtils.OnTokenReceivedListener()
         {
@@ -1114,7 +1123,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
             DivXPlayerActivity.this.serverUrl = tokenModel.getServerUrl();
 
             // now we can immediately call player initialization
-            DivXPlayerActivity.this.showLoading();
+            DivXPlayerActivity.this.startPlayer();
 
           }
         },
@@ -1126,16 +1135,16 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
 
             // notify about failure
 
-            dismissLoading();
+            showLoading(false);
 
-            stopPlayer2(false);
+            stopPlayer(false);
             finish();
           }
         });
   }
 
   @Override
-  protected boolean hideLoading()
+  protected boolean checkSource()
   {
     boolean ret = true;
 
@@ -1163,11 +1172,11 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
         getPlaybackState().currentState = PlayerState.PREPARING;
         try
         {
-          a.a.a_2.b("Starting player preparing: mMediaPlayer.prepareAsync()");
+          Timber.d("Starting player preparing: mMediaPlayer.prepareAsync()");
           mediaPlayer.prepareAsync();
         } catch (Exception e)
         {
-          a.a.a_2.d("Some troubles in Async preparation!");
+          Timber.w("Some troubles in Async preparation!");
         }
       }
     }
@@ -1176,15 +1185,15 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
   }
 
   @Override
-  protected void startPlayback()
+  protected void resumePlaybackNow()
   {
 
-    if (onCloseClick())
+    if (isPlayerActive())
     {
 
-      a.a.a_2.d("\u25ba Starting playback by calling mMediaPlayer.start()");
+      Timber.w("\u25ba Starting playback by calling mMediaPlayer.start()");
       mediaPlayer.start();
-      restartControlsTimer();
+      scheduleHide();
 
       // The first start fires the heartbeat at once. Later starts report RESUMED and wait a full
       // heartbeat period first.
@@ -1200,7 +1209,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
         PlayerStatusReporter.reportPlayerEvent(PlayerState.RESUMED, playbackMedia, getPositionSeconds());
         if (heartbeatRunnable != null)
         {
-          handler.postDelayed(heartbeatRunnable, App.getAppState().getConfig().playerHeartbeatDuration * 1000);
+          handler.postDelayed(heartbeatRunnable, App.getAppState().getConfiguration().playerHeartbeatDuration * 1000);
         }
       }
     }
@@ -1208,14 +1217,14 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
   }
 
   @Override
-  protected void pausePlayback()
+  protected void pausePlayer()
   {
     // Pauses only while prepared and actually playing. PAUSED is reported only for a user pause.
-    if (onCloseClick() && onDropdownClick())
+    if (isPlayerActive() && isPlayerPlaying())
     {
-      a.a.a_2.d("|| Pausing playback by calling mMediaPlayer.pause()");
+      Timber.w("|| Pausing playback by calling mMediaPlayer.pause()");
       mediaPlayer.pause();
-      if (pausedByUser)
+      if (getPlaybackState().pausedByUser)
       {
         PlayerStatusReporter.reportPlayerEvent(
             PlayerState.PAUSED, playbackMedia, getPositionSeconds()
@@ -1232,8 +1241,8 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
   @Override
   protected void seekPlayer(final int seekPositionMs)
   {
-    a.a.a_2.b("player seek to: %s", seekPositionMs);
-    if (onCloseClick() && getPlaybackState().isPrepared())
+    Timber.d("player seek to: %s", seekPositionMs);
+    if (isPlayerActive() && getPlaybackState().isPrepared())
     {
       mediaPlayer.seekTo(seekPositionMs);
     }
@@ -1244,7 +1253,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
   {
 
     // Returns the last cached value (0 at first) while there is no prepared player.
-    if (onCloseClick() && getPlaybackState().isPrepared())
+    if (isPlayerActive() && getPlaybackState().isPrepared())
     {
       position = mediaPlayer.getCurrentPosition();
     }
@@ -1260,7 +1269,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
   @Override
   protected int getDuration()
   {
-    if (onCloseClick() && getPlaybackState().isPrepared())
+    if (isPlayerActive() && getPlaybackState().isPrepared())
     {
       duration = mediaPlayer.getDuration();
     }
@@ -1268,12 +1277,12 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
   }
 
   @Override
-  protected void savePlaybackState()
+  protected void saveState()
   {
-    super.savePlaybackState();
-    if (onCloseClick() && getPlaybackState().isPrepared())
+    super.saveState();
+    if (isPlayerActive() && getPlaybackState().isPrepared())
     {
-      a.a.a_2.b("updating state with current audio track[" + mediaPlayer.getCurrentAudioTrack()
+      Timber.d("updating state with current audio track[" + mediaPlayer.getCurrentAudioTrack()
           + "] and current subtitle track[" + mediaPlayer.getCurrentSubtitleTrack() + "]");
       getPlaybackState().selectedAudioTrack = mediaPlayer.getCurrentAudioTrack();
       // The audio list position falls back to 0 when no list entry has the player's track number.
@@ -1341,7 +1350,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
    */
   private void buildSubtitleTracks()
   {
-    if (onCloseClick())
+    if (isPlayerActive())
     {
       resetTrackMenus();
 
@@ -1357,7 +1366,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
       ArrayList<VideoLangModel> subtitles = new ArrayList<>();
       ArrayList<VideoLangModel> systemSubtitles = new ArrayList<>();
 
-      a.a.a_2.b("Generating subtitle track list, current = " + App.getAppState().getConfig().currentLanguage);
+      Timber.d("Generating subtitle track list, current = " + App.getAppState().getConfiguration().currentLanguage);
       for (int i = 0; i < mediaPlayer.getSubtitleTrackCount(); i++)
       {
         String language = mediaPlayer.getSubtitleTrackLanguage(i);
@@ -1383,9 +1392,9 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
         subtitleTracks.clear();
       }
 
-      a.a.a_2.b("subtitle tracks count: " + subtitleTracks.size() + " == " + mediaPlayer.getSubtitleTrackCount());
+      Timber.d("subtitle tracks count: " + subtitleTracks.size() + " == " + mediaPlayer.getSubtitleTrackCount());
 
-      for (VideoLangModel l : subtitleTracks) a.a.a_2.b("subtitle track: " + l.title);
+      for (VideoLangModel l : subtitleTracks) Timber.d("subtitle track: " + l.title);
     }
   }
 
@@ -1394,7 +1403,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
    */
   private void buildAudioTracks()
   {
-    if (onCloseClick())
+    if (isPlayerActive())
     {
       resetTrackMenus();
 
@@ -1455,7 +1464,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
       audioLang = resumeModel.audioLang;
     } else
     {
-      audioLang = App.getAppState().getSelectedLanguage().guiLanguage;
+      audioLang = App.getAppState().getLanguage().guiLanguage;
     }
 
     PlaybackManager.getInstance().setAudioLanguage(this, audioLang);
@@ -1524,7 +1533,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
   private void changeSubtitleTrack(final int position)
   {
 
-    a.a.a_2.b("Changing subtitle track to position = " + position);
+    Timber.d("Changing subtitle track to position = " + position);
     VideoLangModel track = subtitleTracks.get(position);
     int index = track.index;
     // Nothing happens when the requested track is already active. position is a list position, not
@@ -1541,7 +1550,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
       // The switching indicator is skipped for position 0, the "no subtitles" entry.
       if (position > 0)
       {
-        showTrackSwitching(true, false);
+        setProgressVisible(true, false);
       }
 
       // Track index -1 is reported as "off".
@@ -1556,7 +1565,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
       if (needResume)
       {
         mediaPlayer.start();
-        restartControlsTimer();
+        scheduleHide();
       }
     }
   }
@@ -1564,18 +1573,18 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
 
   private void changeAudioTrack(final int selectedAudioTrack)
   {
-    // selectedAudioTrack is a player track number. Resume depends on onDropdownClick, which
+    // selectedAudioTrack is a player track number. Resume depends on isPlayerPlaying, which
     // requires a prepared, playing player.
     if (mediaPlayer.getCurrentAudioTrack() != selectedAudioTrack)
     {
       // Pause playback while the audio track is changed
-      boolean needResume = onDropdownClick();
+      boolean needResume = isPlayerPlaying();
       if (needResume)
       {
         mediaPlayer.pause();
       }
 
-      showTrackSwitching(true, false);
+      setProgressVisible(true, false);
 
       PlayerStatusReporter.reportPlayerEvent(
           PlayerState.AUDIO_CHANGE,
@@ -1584,24 +1593,24 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
           mediaPlayer.getAudioTrackLanguage(selectedAudioTrack)
       );
 
-      a.a.a_2.b("Setting audiotrack to: " + mediaPlayer.getAudioTrackLanguage(selectedAudioTrack));
+      Timber.d("Setting audiotrack to: " + mediaPlayer.getAudioTrackLanguage(selectedAudioTrack));
 
       mediaPlayer.setCurrentAudioTrack(selectedAudioTrack);
       getPlaybackState().selectedAudioTrack = selectedAudioTrack;
       if (needResume)
       {
         mediaPlayer.start();
-        restartControlsTimer();
+        scheduleHide();
       }
       audioAdapter.notifyDataSetChanged();
     }
   }
 
   @Override
-  protected boolean handleSelectionClick(final View v)
+  protected boolean onControlClick(final View v)
   {
     // Clicks are ignored while a player exists but is not yet prepared.
-    if (onCloseClick() && !getPlaybackState().isPrepared())
+    if (isPlayerActive() && !getPlaybackState().isPrepared())
     {
       return false;
     }
@@ -1614,6 +1623,17 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
     }
 
     return true;
+  }
+
+  /**
+   * Hides the track menus before their lists are rebuilt.
+   */
+  private void resetTrackMenus()
+  {
+    audioControl.setVisibility(View.GONE);
+    subtitleControl.setVisibility(View.GONE);
+    audioAdapter.notifyDataSetChanged();
+    subtitleAdapter.notifyDataSetChanged();
   }
 
   private void toggleLanguageMenu()
@@ -1637,7 +1657,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
     // Text size is a third of 15% of the surface height in one layout and of 20% in the other; the
     // choice is the check that updateFlightInfo names isTablet. Example: a 1000 px surface gives
     // 50 px or 66 px text, and a 1920 px width gives 96 px side margins.
-    int screenSize = (int) (com.minoza.axdroid.library.c.a_2.b(getApplicationContext())
+    int screenSize = (int) (com.minoza.axdroid.library.util.DeviceUtils.isTablet(getApplicationContext())
         ? (parentHeight * 0.15)
         : (parentHeight * 0.2));
 

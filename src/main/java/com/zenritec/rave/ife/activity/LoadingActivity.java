@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.l;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -93,7 +93,7 @@ public class LoadingActivity extends StartupActivity
         // is in flight. Volley does not deliver callbacks for cancelled requests.
         ApiClient.cancelAll(TAG);
 
-        ApiClient.enqueueTagged(new LanguageRequest(ServerConfig.getLanguageChangeUrl(), App.getAppState().getCurrentLanguage().apiLanguage, new Response.Listener<Boolean>()
+        ApiClient.enqueueTagged(new LanguageRequest(ServerConfig.getLanguageChangeUrl(), App.getAppState().getLanguage().apiLanguage, new Response.Listener<Boolean>()
         {
             @Override
             public void onResponse(Boolean aBoolean)
@@ -240,7 +240,7 @@ public class LoadingActivity extends StartupActivity
     private void downloadSplashImage()
     {
         Timber.d("image download started");
-        Uri uri = Uri.parse(App.getAppState().getSplashScreen().getImage(App.getAppState().getCurrentLanguage().apiLanguage));
+        Uri uri = Uri.parse(App.getAppState().getSplashScreen().getImage(App.getAppState().getLanguage().apiLanguage));
         Glide.with(this).load(uri)
                 .asBitmap()
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
@@ -316,7 +316,7 @@ public class LoadingActivity extends StartupActivity
             @Override
             public void run()
             {
-                if (App.getAppState().readyForMain)
+                if (App.getAppState().isDataReady())
                 {
                     Intent intent = new Intent(activity, MainActivity.class);
                     startActivity(intent);
@@ -333,10 +333,11 @@ public class LoadingActivity extends StartupActivity
         // Stored before the status check so the following steps and later passes read it from app
         // state.
         App.getAppState().setConfiguration(response);
+        configurationRequestInProgress = false;
 
         Timber.d("processConfigurationResponse");
         Timber.d("password hash is empty = %b", TextUtils.isEmpty(response.passwordHash));
-        Timber.d("response.status = %s", response.status.name());
+        Timber.d("response.status = %s", response.status);
 
         // Any status other than READY ends the chain on the on-ground screen.
         if (response.status != ReadinessState.READY)
@@ -353,13 +354,13 @@ public class LoadingActivity extends StartupActivity
                 LanguageCode.applyLanguage(language);
                 if (language.apiLanguage.equals(response.currentLanguage))
                     App.getAppState().setLanguage(language);
-                else
-                    App.getAppState().setLanguage(App.getAppState().getDefaultLanguage());
+                else if (!App.getAppState().getLanguage().apiLanguage.equals(response.currentLanguage))
+                    App.getAppState().setLanguage(App.getAppState().detectLanguage());
             }
         } else
         {
-            App.getAppState().setLanguage(App.getAppState().getDefaultLanguage());
-            response.availableLanguages = new Language[]{App.getAppState().getCurrentLanguage()};
+            App.getAppState().setLanguage(App.getAppState().detectLanguage());
+            response.availableLanguages = new Language[]{App.getAppState().getLanguage()};
         }
 
         // Flight info is enabled only for a non-empty topic.
@@ -436,7 +437,7 @@ public class LoadingActivity extends StartupActivity
         CrashManagerListener listener = new CrashManagerListener()
         {
             @Override
-            public boolean a()
+            public boolean ignoreDefaultHandler()
             {
                 return true;
             }
@@ -452,7 +453,7 @@ public class LoadingActivity extends StartupActivity
     @Override
     protected void onPause()
     {
-        if ("release".equals("release"))
+        if ("release".equals("release") && ServerConfig.isDebugMode())
             CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID", null);
 
         super.onPause();
@@ -498,7 +499,7 @@ public class LoadingActivity extends StartupActivity
     {
         Timber.d("Checking available server, server url [%s], should check version file [%b]", ServerConfig.getConfigUrl(), shouldCheckVersions);
         setProgressVisible(true);
-        FontHelper.init();
+        FontHelper.loadFonts();
 
         // shouldCheckVersions starts false and changes only through restored instance state, so a
         // fresh start goes straight to configuration.
@@ -595,15 +596,15 @@ public class LoadingActivity extends StartupActivity
     {
         // The same version literal is sent in requestApkVersionCheck, so change both together.
         return RequestBodies.buildConfigurationBody(
-                App.getAppState().getCurrentLanguage().apiLanguage,
-                DeviceUtils.getDeviceId(this),
+                App.getAppState().getLanguage().apiLanguage,
+                DeviceUtils.isTablet(this),
                 "3.7.15");
     }
 
     private void requestConfiguration()
     {
         Timber.d("makeConfigurationRequest");
-        String configRequestUrl = ServerConfig.getLocalizedConfigUrl(App.getAppState().getCurrentLanguage().apiLanguage);
+        String configRequestUrl = ServerConfig.getLocalizedConfigUrl(App.getAppState().getLanguage().apiLanguage);
         String headerUrl = ServerConfig.getBrandingUrl();
         ApiClient.cancelAll(TAG);
         ConfigurationRequest request = new ConfigurationRequest(configRequestUrl, headerUrl, buildUserAgent(), new Response.Listener<ConfigurationModel>()
@@ -680,9 +681,9 @@ public class LoadingActivity extends StartupActivity
     }
 
     @Override
-    public void onPositiveClick(l dialog)
+    public void onPositiveClick(DialogFragment dialog)
     {
-        dialog.a();
+        dialog.dismiss();
         setProgressVisible(true);
         // Only the update dialog opens the web client URL and closes this screen; other dialogs
         // just show progress again.
@@ -696,13 +697,13 @@ public class LoadingActivity extends StartupActivity
     }
 
     @Override
-    public void onNegativeClick(l dialog)
+    public void onNegativeClick(DialogFragment dialog)
     {
         if (dialog instanceof UpdateDialog)
         {
             // Declining the update clears app state before leaving, and onBackPressed also cancels
             // pending requests.
-            App.getAppState().clearState();
+            App.getAppState().reset();
             onBackPressed();
         }
     }

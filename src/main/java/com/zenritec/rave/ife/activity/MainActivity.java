@@ -22,8 +22,8 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.minoza.axdroid.library.utils.PreferenceUtils;
-import com.minoza.axdroid.library.utils.Utils;
+import com.minoza.axdroid.library.util.PreferenceUtils;
+import com.minoza.axdroid.library.util.DeviceUtils;
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.activity.base.NavigationActivity;
 import com.zenritec.rave.ife.application.App;
@@ -31,7 +31,7 @@ import com.zenritec.rave.ife.constants.ColorToken;
 import com.zenritec.rave.ife.constants.ErrorType;
 import com.zenritec.rave.ife.constants.PageType;
 import com.zenritec.rave.ife.constants.PairingState;
-import com.zenritec.rave.ife.constants.ToolBarItem;
+import com.zenritec.rave.ife.constants.TextStyle;
 import com.zenritec.rave.ife.core.ApiClient;
 import com.zenritec.rave.ife.core.AudioSession;
 import com.zenritec.rave.ife.core.BrandingHelper;
@@ -86,7 +86,7 @@ import com.zenritec.rave.ife.view.widget.ImageDetailsWidget;
 
 import java.util.ArrayList;
 
-import util.logging.Logger;
+import com.zenritec.rave.ife.logging.Logger;
 
 /**
  * The main screen hosts the fragment stack, toolbar, drawer, bottom bar and audio player, and
@@ -124,7 +124,7 @@ public class MainActivity extends NavigationActivity
 
     private CollectionItem selectedCollectionItem;
 
-    private BottomBarView.MenuItem2 pendingBottomItem = null;
+    private BottomBarView.MenuItem pendingBottomItem = null;
     private DrawerMenu.MenuItem2 userMenuItem;
 
     private Media pendingMedia = null;
@@ -149,7 +149,7 @@ public class MainActivity extends NavigationActivity
             // When the bar is minimized, the tap backdrop is removed. The space holder then
             // follows the container height minus the margin; for example, a 200 px container with
             // a 16 px margin gives 184 px. The height is kept in bottomBarSpaceHeight for
-            // hideLoading and onBottomBarSpaceReset.
+            // hideLoading and onDetailsViewCreated.
             if ((bottomBarSpaceHolder != null) && (bottomBar.getMinimized())) {
                 bottomBarBg.setVisibility(View.GONE);
                 bottomBarBg.setOnClickListener(null);
@@ -183,7 +183,7 @@ public class MainActivity extends NavigationActivity
 
         // detailsOverlayClose is only looked up on non-smartphone layouts, hence the same check
         // here.
-        if (!Utils.isSmartphone(getApplicationContext())) {
+        if (DeviceUtils.isTablet(getApplicationContext())) {
             detailsOverlayClose.setOnClickListener(null);
         }
     }
@@ -219,7 +219,7 @@ public class MainActivity extends NavigationActivity
 
         // The overlay views exist only on non-smartphone layouts. On smartphones these fields stay
         // null.
-        if (!Utils.isSmartphone(getApplicationContext())) {
+        if (DeviceUtils.isTablet(getApplicationContext())) {
             detailsOverlay = findViewById(R.id.ra_details_overlay);
             detailsOverlayClose = (RaveColoredImageView) findViewById(R.id.ra_details_overlay_close);
             detailsOverlay.setBackgroundColor(BrandingHelper.resolveColor(getApplicationContext(), ColorToken.NAV_PANEL_BACKGROUND));
@@ -251,7 +251,7 @@ public class MainActivity extends NavigationActivity
 
         // On larger screens, a visible audio cover means the full player is open, so the main
         // content is kept hidden.
-        if (!Utils.isSmartphone(getApplicationContext()) && audioBgCover.getVisibility() == View.VISIBLE) {
+        if (DeviceUtils.isTablet(getApplicationContext()) && audioBgCover.getVisibility() == View.VISIBLE) {
             fragmentHolder2.setVisibility(View.GONE);
         }
 
@@ -264,7 +264,7 @@ public class MainActivity extends NavigationActivity
 
         PlaybackManager.getInstance().addListener((PlaybackManager.PlaybackListener) this);
 
-        if (!Utils.isSmartphone(getApplicationContext())) {
+        if (DeviceUtils.isTablet(getApplicationContext())) {
             detailsOverlayClose.setOnClickListener(new HideOverlayClickListener());
 
             // A full player is rebuilt on resume so its margins, cover and bar state are applied
@@ -278,7 +278,7 @@ public class MainActivity extends NavigationActivity
 
     @Override
     public void onMenuClick() {
-        Logger.log("onToolBarMenuPressed, is opened: %b", drawerMenu.isOpen());
+        Logger.debug("onToolBarMenuPressed, is opened: %b", drawerMenu.isOpen());
         if (drawerMenu.isOpen()) {
             drawerMenu.close();
         } else {
@@ -299,7 +299,7 @@ public class MainActivity extends NavigationActivity
 
         // Time to destination and home flight info are refreshed after the loading step.
         if (bottomBar != null) {
-            bottomBar.updateTimeToDestination(App.getInstance().getFlightInfo().getTimeToDestination());
+            bottomBar.updateTimeToDestination(App.getAppState().getTtdModel().getTimeToDestination());
         }
 
         Fragment fragment = getMainFragment();
@@ -358,7 +358,7 @@ public class MainActivity extends NavigationActivity
 
     @Override
     public void onPositiveClick(DialogFragment dialogFragment) {
-        dialogFragment.a();
+        dialogFragment.dismiss();
 
         // Only the connection dialog leads to the on-ground activity.
         if (dialogFragment instanceof ConnectionDialog) {
@@ -372,8 +372,22 @@ public class MainActivity extends NavigationActivity
     }
 
     @Override
-    public void onEvent(ToolBarItem item, String text, int value) {
-        toolBar.setItem(item, text, value);
+    public void setLocked(boolean locked) {
+        App.getAppState().setSessionLocked(locked);
+    }
+
+    @Override
+    public void showLoading(boolean visible) {
+        setProgressVisible(visible);
+    }
+
+    public void showVideoError() {
+        onItemSelected(ErrorType.VIDEO_NOT_AVAILABLE, null);
+    }
+
+    @Override
+    public void onEvent(TextStyle item, String text, int value) {
+        toolBar.configure(item, text, value);
     }
 
     @Override
@@ -434,7 +448,7 @@ public class MainActivity extends NavigationActivity
         PlaybackFragment fragment;
 
         String type = media.type;
-        Logger.log("Selected item type is: %s", type);
+        Logger.debug("Selected item type is: %s", type);
 
         final PageType pageType;
         // Types are checked as audio, then series, then e-reader. Anything else opens as video.
@@ -459,7 +473,7 @@ public class MainActivity extends NavigationActivity
         if (selectedCollectionItem != null && selectedCollectionItem.category != null && !(fragment instanceof AudioDetailsFragment)) {
             fragment.setCategory(selectedCollectionItem.category);
         } else {
-            fragment.setCategory(App.getInstance().getConfig().getCategoryByType(pageType));
+            fragment.setCategory(App.getAppState().getConfiguration().getCategoryByType(pageType));
         }
 
         fragment.setListener((PlaybackFragment.PlaybackListener) this);
@@ -471,7 +485,7 @@ public class MainActivity extends NavigationActivity
 
     @Override
     public void onCategorySeeAll(Category category) {
-        Logger.log("Selected category: %s", category.text);
+        Logger.debug("Selected category: %s", category.text);
 
         VideoCollectionFragment fragment;
         fragment = new VideoCollectionFragment();
@@ -483,7 +497,12 @@ public class MainActivity extends NavigationActivity
 
     @Override
     public void onCollectionSelected(CollectionItem item) {
-        onItemClicked(item);
+        // A null item is the featured widget's "pair" action.
+        if (item != null) {
+            onItemClicked(item);
+        } else if (PairingManager.getInstance().isVisible()) {
+            onPairingRequired();
+        }
     }
 
     @Override
@@ -493,7 +512,7 @@ public class MainActivity extends NavigationActivity
 
     @Override
     public void onItemClicked(CollectionItem item) {
-        Logger.log("Selected collection item: %s", item.title);
+        Logger.debug("Selected collection item: %s", item.title);
 
         selectedCollectionItem = item;
 
@@ -510,7 +529,7 @@ public class MainActivity extends NavigationActivity
     }
 
     @Override
-    public void onCategoryChangedForCollection(Category category) {
+    public void onCategorySelected(Category category) {
         BrandingHelper.applyBranding(masterBackground, category, true);
     }
 
@@ -534,9 +553,9 @@ public class MainActivity extends NavigationActivity
         } else {
             Fragment audioFragment = getAudioFragment();
 
-            if (audioFragment != null && audioFragment instanceof NormalAudioPlayerFragment && !Utils.isSmartphone(getApplicationContext())) {
+            if (audioFragment != null && audioFragment instanceof NormalAudioPlayerFragment && DeviceUtils.isTablet(getApplicationContext())) {
                 super.onBackPressed();
-                onAudioPlayerMinimized();
+                minimizePlayer();
             } else {
                 KeyboardUtils.hideKeyboard(this);
 
@@ -551,6 +570,8 @@ public class MainActivity extends NavigationActivity
                 } else if ((bottomBar != null) && (!bottomBar.getMinimized())) {
                     Logger.log("BottomBar is opened. Now closing.");
                     bottomBar.setMinimized(true);
+                } else if (getMainFragment() instanceof ContainerFragment && ((ContainerFragment) getMainFragment()).handlesBackPress()) {
+                    // The fragment used the press itself, for example to close its filter menu.
                 } else {
                     super.onBackPressed();
                     updateBottomBarForFragment(getMainFragment());
@@ -558,8 +579,8 @@ public class MainActivity extends NavigationActivity
                     // After returning to the home title, the first configured menu item is
                     // selected. Otherwise the bottom bar follows the category of the new top
                     // fragment.
-                    if (toolBar.getTitle().equals(App.getInstance().getHomeTitle()) && App.getInstance().getConfig() != null && App.getInstance().getConfig().menuItems != null) {
-                        bottomBar.selectCategory(App.getInstance().getConfig().menuItems[0]);
+                    if ("".equals(toolBar.getTitle()) && App.getAppState().getConfiguration() != null && App.getAppState().getConfiguration().menuItems != null) {
+                        bottomBar.selectCategory(App.getAppState().getConfiguration().menuItems[0]);
                     } else {
                         bottomBar.selectCategory(getFragmentCategory(getMainFragment()));
                     }
@@ -588,9 +609,9 @@ public class MainActivity extends NavigationActivity
                 isVisible = false;
             }
 
-            // On larger screens a full audio player in the audio holder, when its q() check
+            // On larger screens a full audio player in the audio holder, when it is visible,
             // passes, keeps the bar hidden whatever the top fragment is.
-            if (!Utils.isSmartphone(getApplicationContext()) && fragment2 != null && fragment2 instanceof NormalAudioPlayerFragment && fragment2.q()) {
+            if (DeviceUtils.isTablet(getApplicationContext()) && fragment2 != null && fragment2 instanceof NormalAudioPlayerFragment && fragment2.isVisible()) {
                 setBottomBarVisible(false);
             } else {
                 setBottomBarVisible(isVisible);
@@ -613,7 +634,7 @@ public class MainActivity extends NavigationActivity
                 @Override
                 public void run() {
                     showHomeScreen(true);
-                    bottomBar.selectCategory(App.getInstance().getConfig().getHomeCategory());
+                    bottomBar.selectCategory(App.getAppState().getConfiguration().getHomeCategory());
                 }
             });
         }
@@ -626,11 +647,11 @@ public class MainActivity extends NavigationActivity
         // missing config, yields null.
         if (fragment instanceof CategoryFragment) {
             category = ((CategoryFragment) fragment).getCategory();
-        } else if ((fragment instanceof PlaybackFragment) && App.getInstance().getConfig() != null) {
+        } else if ((fragment instanceof PlaybackFragment) && App.getAppState().getConfiguration() != null) {
             if (fragment instanceof EbookDetailsFragment) {
-                category = App.getInstance().getConfig().getEreaderCategory();
+                category = App.getAppState().getConfiguration().getEreaderCategory();
             } else {
-                category = App.getInstance().getConfig().getEntertainmentCategory();
+                category = App.getAppState().getConfiguration().getEntertainmentCategory();
             }
         }
 
@@ -645,21 +666,21 @@ public class MainActivity extends NavigationActivity
         list.add(userMenuItem);
 
         int languageCount;
-        if (App.getInstance().getConfig() != null && App.getInstance().getConfig().availableLanguages != null) {
-            languageCount = App.getInstance().getConfig().availableLanguages.length;
+        if (App.getAppState().getConfiguration() != null && App.getAppState().getConfiguration().availableLanguages != null) {
+            languageCount = App.getAppState().getConfiguration().availableLanguages.length;
         } else {
             languageCount = 0;
         }
 
-        DrawerMenu.SubMenu languageSubMenu;
+        DrawerMenu.Section languageSubMenu;
         // The language submenu exists only when the config lists languages. Its positions match
         // the availableLanguages indexes, which onSubItemClick relies on.
         if (languageCount > 0) {
-            Language currentLanguage = App.getInstance().getCurrentLanguage();
+            Language currentLanguage = App.getAppState().getLanguage();
             DrawerMenu.MenuItem2[] languageItems = new DrawerMenu.MenuItem2[languageCount];
 
             for (int i = 0; i < languageCount; i++) {
-                Language language = App.getInstance().getConfig().availableLanguages[i];
+                Language language = App.getAppState().getConfiguration().availableLanguages[i];
                 // The current language gets a check icon and the others get -1.
                 boolean selected = currentLanguage.guiLanguage.equals(language.guiLanguage);
                 languageItems[i] = new DrawerMenu.MenuItem2(R.layout.ra_item_view_menu_language,
@@ -667,35 +688,35 @@ public class MainActivity extends NavigationActivity
                 languageItems[i].selected = selected;
             }
 
-            languageSubMenu = new DrawerMenu.SubMenu(languageItems, LANGUAGE_SUBMENU_ID);
+            languageSubMenu = new DrawerMenu.Section(languageItems, LANGUAGE_SUBMENU_ID);
         } else {
             languageSubMenu = null;
         }
 
         if (languageSubMenu != null) {
             list.add(new DrawerMenu.MenuItem2(R.layout.ra_item_view_menu_default, R.drawable.ra_ic_back,
-                    App.getInstance().getCurrentLanguage().title, null, languageSubMenu));
+                    App.getAppState().getLanguage().title, null, languageSubMenu));
         }
 
         DrawerMenu.MenuItem2[] items = new DrawerMenu.MenuItem2[list.size()];
         list.toArray(items);
-        drawerMenu.setMenuItems(items);
+        drawerMenu.setItems(items);
     }
 
     private void buildBottomMenu() {
         Category[] bottomMenuCategories = null;
 
-        if (App.getInstance().getConfig() != null) {
-            bottomMenuCategories = App.getInstance().getConfig().menuItems;
+        if (App.getAppState().getConfiguration() != null) {
+            bottomMenuCategories = App.getAppState().getConfiguration().menuItems;
         }
 
-        ArrayList<BottomBarView.MenuItem2> list = new ArrayList<>();
+        ArrayList<BottomBarView.MenuItem> list = new ArrayList<>();
         boolean entertainmentAdded = false;
 
         if (bottomMenuCategories != null) {
             for (Category re : bottomMenuCategories) {
 
-                BottomBarView.MenuItem2 itemNew = new BottomBarView.MenuItem2(re);
+                BottomBarView.MenuItem itemNew = new BottomBarView.MenuItem(re);
 
                 if (PageType.HOME_SCREEN.equals(re.getType())) {
                     homeBottomItem = itemNew;
@@ -729,19 +750,19 @@ public class MainActivity extends NavigationActivity
                     category.text = "Entertainment";
                     category.type = PageType.ENTERTAINMENT.getPageName();
 
-                    itemNew = new BottomBarView.MenuItem2(category);
+                    itemNew = new BottomBarView.MenuItem(category);
                     itemNew.imageSizeRes = R.dimen.ra_bottom_bar_image_size_medium;
                 }
 
                 // External web page tabs are added only when the config has a connectivity portal.
                 if (!PageType.EXTERNAL_WEB_PAGE.equals(re.getType())
-                        || (PageType.EXTERNAL_WEB_PAGE.equals(re.getType()) && App.getInstance().getConfig().hasConnectivityPortal())) {
+                        || (PageType.EXTERNAL_WEB_PAGE.equals(re.getType()) && App.getAppState().getConfiguration().hasConnectivityPortal() == 1)) {
                     list.add(itemNew);
                 }
             }
         }
 
-        BottomBarView.MenuItem2[] items = new BottomBarView.MenuItem2[list.size()];
+        BottomBarView.MenuItem[] items = new BottomBarView.MenuItem[list.size()];
         list.toArray(items);
 
         // An empty result leaves the bar's existing items in place.
@@ -751,8 +772,8 @@ public class MainActivity extends NavigationActivity
     }
 
     @Override
-    public void onItemSelected(BottomBarView.MenuItem2 item) {
-        Logger.log("onBottomMenuItemSelected() called with: category = [%s]", item.category.type);
+    public void onItemSelected(BottomBarView.MenuItem item) {
+        Logger.debug("onBottomMenuItemSelected() called with: category = [%s]", item.category.type);
 
         CategoryFragment fragment = null;
 
@@ -763,12 +784,11 @@ public class MainActivity extends NavigationActivity
                 break;
             case ENTERTAINMENT:
                 fragment = new EntertainmentFragment();
-                fragment.setCategory(App.getInstance().getConfig().getEntertainmentCategory());
-                App.getInstance().setSearchText("");
+                fragment.setCategory(App.getAppState().getConfiguration().getEntertainmentCategory());
                 break;
             case REMOTE_CONTROL:
                 // With pairing visible but not paired, the tab is parked in pendingBottomItem and
-                // the pairing screen opens. onPermissionsGranted2 replays it later.
+                // the pairing screen opens. openNextScreen replays it later.
                 if (PairingManager.getInstance().isVisible()) {
                     if (!PairingManager.getInstance().isPaired()) {
                         pendingBottomItem = item;
@@ -777,7 +797,7 @@ public class MainActivity extends NavigationActivity
                     }
 
                     fragment = new ControlContainerFragment();
-                    fragment.setCategory(App.getInstance().getConfig().getRemoteControlCategory());
+                    fragment.setCategory(App.getAppState().getConfiguration().getRemoteControlCategory());
                 } else {
                     return;
                 }
@@ -815,7 +835,7 @@ public class MainActivity extends NavigationActivity
             // select the home tab.
             default:
                 showHomeScreen(true);
-                bottomBar.selectCategory(App.getInstance().getConfig().getHomeCategory());
+                bottomBar.selectCategory(App.getAppState().getConfiguration().getHomeCategory());
                 return;
         }
 
@@ -828,14 +848,13 @@ public class MainActivity extends NavigationActivity
         }
     }
 
-    @Override
     public void onBackgroundReset() {
         BrandingHelper.applyMasterBackground(masterBackground);
     }
 
     @Override
-    public void onDestinationsRequested() {
-        Category category = App.getInstance().getConfig().getDestinationsCategory();
+    public void onFlightInfoTapped() {
+        Category category = App.getAppState().getConfiguration().getDestinationsCategory();
         // Does nothing when the config has no destinations category.
         if (category != null) {
             CategoryFragment fragment = new MapFragment();
@@ -847,7 +866,7 @@ public class MainActivity extends NavigationActivity
 
     @Override
     public void onItemClick(DrawerMenu.MenuItem2 item, int position) {
-        Logger.log("onMenuItemSelected() called with: item = [%s] in position [%d]", item, position);
+        Logger.debug("onMenuItemSelected() called with: item = [%s] in position [%d]", item, position);
 
         // Compared by identity. Only the user entry reacts.
         if (item == userMenuItem) {
@@ -857,34 +876,34 @@ public class MainActivity extends NavigationActivity
 
     @Override
     public void onSubItemClick(int itemId, DrawerMenu.MenuItem2 item, int position) {
-        Logger.log("onSubMenuItemSelected() called with: id = [%d] item = [%s] in position [%d]", itemId, item, position);
+        Logger.debug("onSubMenuItemSelected() called with: id = [%d] item = [%s] in position [%d]", itemId, item, position);
 
         if (itemId == LANGUAGE_SUBMENU_ID) {
             Logger.log("New language selected!");
             // The submenu position indexes availableLanguages directly. Choosing the language
             // already in use does nothing.
-            Language currentLanguage = App.getInstance().getConfig().availableLanguages[position];
+            Language currentLanguage = App.getAppState().getConfiguration().availableLanguages[position];
 
-            if (!App.getInstance().getCurrentLanguage().guiLanguage.equals(currentLanguage.guiLanguage)) {
-                Logger.log("New current language = %s", currentLanguage.guiLanguage);
-                App.getInstance().setLanguage(currentLanguage);
+            if (!App.getAppState().getLanguage().guiLanguage.equals(currentLanguage.guiLanguage)) {
+                Logger.debug("New current language = %s", currentLanguage.guiLanguage);
+                App.getAppState().setLanguage(currentLanguage);
                 resetToNewLanguage();
             }
         }
     }
 
     @Override
-    public void onWidgetPageSelected(BaseWidget widget, int position) {
+    public void onImageSelected(BaseWidget widget, int position) {
         // Positions outside the widget's pages are ignored.
         if (position < widget.getWidgetModel().brandingModel.pages.length) {
             Logger.log("Image to load: "
-                    + widget.getWidgetModel().brandingModel.pages[position].getImageDetails(App.getInstance().getCurrentLanguage().apiLanguage));
-            ((ImageDetailsWidget) widget).showImageDetails(imageDetailsPopup, position);
+                    + widget.getWidgetModel().brandingModel.pages[position].getImageDetails(App.getAppState().getLanguage().apiLanguage));
+            ((ImageDetailsWidget) widget).showDetails(imageDetailsPopup, position);
         }
     }
 
     @Override
-    public void onWidgetPageClicked(BaseWidget widget, int position) {
+    public void onLinkSelected(BaseWidget widget, int position) {
         if (position < widget.getWidgetModel().brandingModel.pages.length) {
             ImageWidgetPage page = widget.getWidgetModel().brandingModel.pages[position];
             Logger.log("Url clicked: " + page.url);
@@ -899,7 +918,7 @@ public class MainActivity extends NavigationActivity
     }
 
     @Override
-    public void onRemoteCommandResult(String command, int status, String message) {
+    public void onError(String command, int status, String message) {
         // Only status 3 for play_video or play_audio raises an error dialog. The bar is refreshed
         // for every result.
         if (status == 3) {
@@ -942,19 +961,19 @@ public class MainActivity extends NavigationActivity
 
     private void showPairingScreen() {
         PairingFragment fragment = new PairingFragment();
-        fragment.setPaired(PairingManager.getInstance().isPaired());
+        fragment.setUnpairMode(PairingManager.getInstance().isPaired());
         addFragment(fragment, true, true);
     }
 
     private void showRemoteControlScreen() {
         ControlContainerFragment fragment = new ControlContainerFragment();
-        fragment.setCategory(App.getInstance().getConfig().getRemoteControlCategory());
+        fragment.setCategory(App.getAppState().getConfiguration().getRemoteControlCategory());
         addFragment(fragment, true, true);
     }
 
     private void showHomeScreen(final boolean animate) {
         HomeFragment fragment = new HomeFragment();
-        fragment.setCategory(App.getInstance().getConfig().getHomeCategory());
+        fragment.setCategory(App.getAppState().getConfiguration().getHomeCategory());
         // Unlike the other screens, this passes false as the second flag.
         addFragment(fragment, false, animate);
     }
@@ -970,7 +989,7 @@ public class MainActivity extends NavigationActivity
         if (animate) {
             transaction.setCustomAnimations(R.anim.ra_slide_in_bottom, R.anim.ra_slide_out_top);
         }
-        transaction.a(idToShow, fragment).b();
+        transaction.replace(idToShow, fragment).commit();
     }
 
     /**
@@ -986,7 +1005,7 @@ public class MainActivity extends NavigationActivity
             if (animate) {
                 transaction.setCustomAnimations(R.anim.ra_slide_in_bottom, R.anim.ra_slide_out_top);
             }
-            transaction.a(foundFragment).b();
+            transaction.remove(foundFragment).commit();
             hidden = true;
         }
 
@@ -994,14 +1013,14 @@ public class MainActivity extends NavigationActivity
     }
 
     @Override
-    public void onAudioPlayerMaximized() {
+    public void maximizePlayer() {
         // The mini player is replaced by the full player, and the animation runs on removal.
         removeFragment(R.id.ra_audio_fragment_holder, true);
         showAudioPlayer(false);
     }
 
     @Override
-    public void onAudioPlayerMinimized() {
+    public void minimizePlayer() {
         removeFragment(R.id.ra_audio_fragment_holder, true);
         // The covers are cleared before the mini player returns, so the main content is not left
         // darkened.
@@ -1010,8 +1029,8 @@ public class MainActivity extends NavigationActivity
     }
 
     @Override
-    public void onRequestPairing() {
-        Logger.log("---- onRequestPairing()");
+    public void onPairingRequired() {
+        Logger.log("---- onPairingRequired()");
         showPairingScreen();
     }
 
@@ -1031,12 +1050,10 @@ public class MainActivity extends NavigationActivity
     }
 
     @Override
-    public void onAudioPlayerClosed() {
+    public void onPlaybackStopped() {
         // Does nothing until showAudioPlayer has run at least once. Closing restores the bottom
         // bar and main content that the full player hid.
         if (audioFragmentHolder != null) {
-            App.getInstance().setPlaybackState(0);
-
             audioFragmentHolder.setVisibility(View.GONE);
             removeFragment(R.id.ra_audio_fragment_holder, false);
             setBottomBarVisible(true);
@@ -1047,7 +1064,7 @@ public class MainActivity extends NavigationActivity
     }
 
     @Override
-    public void onBottomBarSpaceReset() {
+    public void onDetailsViewCreated() {
         if (bottomBarSpaceHolder != null) {
             ViewGroup.LayoutParams params = bottomBarSpaceHolder.getLayoutParams();
             params.height = (int) (bottomBarSpaceHeight - getResources().getDimension(R.dimen.ra_bottom_bar_space_holder_margin));
@@ -1100,7 +1117,7 @@ public class MainActivity extends NavigationActivity
             }
 
             boolean autoPlay = PlaybackManager.getInstance().isAutoPlay();
-            String apiLanguage = App.getInstance().getCurrentLanguage().apiLanguage;
+            String apiLanguage = App.getAppState().getLanguage().apiLanguage;
             startMediaSession(media, autoPlay, apiLanguage, apiLanguage, false);
 
             PlaybackManager.getInstance().setSelectedMedia((Media) null);
@@ -1113,21 +1130,21 @@ public class MainActivity extends NavigationActivity
     }
 
     @Override
-    public void onAudioServiceConnected(Context context) {
-        PlaybackManager.getInstance().onIntent(getApplicationContext());
+    public void pausePlayback(Context context) {
+        PlaybackManager.getInstance().pause(getApplicationContext());
     }
 
     @Override
-    public void onAudioServiceDisconnected(Context context) {
+    public void closeAudioPlayer(Context context) {
         // Losing the service stops playback and switches to remote controls.
         PlaybackManager.getInstance().stop(getApplicationContext());
         showRemoteControlScreen();
     }
 
     @Override
-    public void onUserLoggedIn(String username, String userId) {
-        App.getInstance().setUserName(username);
-        App.getInstance().setUserId(userId);
+    public void onUserLoggedIn(String firstName, String lastName) {
+        App.getAppState().setFirstName(firstName);
+        App.getAppState().setLastName(lastName);
 
         // The drawer title is refreshed in place after login.
         userMenuItem.title = getDisplayUserName();
@@ -1136,7 +1153,8 @@ public class MainActivity extends NavigationActivity
 
     private String getDisplayUserName() {
         // An empty user name shows the anonymous label.
-        return App.getInstance().getUserName().isEmpty() ? getResources().getString(R.string.profile_anonymous) : App.getInstance().getUserName();
+        String userName = (App.getAppState().getFirstName() + " " + App.getAppState().getLastName()).trim();
+        return userName.isEmpty() ? getResources().getString(R.string.profile_anonymous) : userName;
     }
 
     @Override
@@ -1157,7 +1175,7 @@ public class MainActivity extends NavigationActivity
     }
 
     @Override
-    public void onMediaDetailsRequested(BaseMedia media) {
+    public void onOpenDetails(BaseMedia media) {
         // The player collapses to the mini player before the details screen is pushed on top.
         removeFragment(R.id.ra_audio_fragment_holder, true);
         showAudioPlayer(true);
@@ -1189,9 +1207,9 @@ public class MainActivity extends NavigationActivity
         ApiClient.enqueueTagged(new SeriesCollectionMediaRequest(item.getLinkHref(), new Response.Listener<SeriesCollectionMedia>() {
             @Override
             public void onResponse(SeriesCollectionMedia mediaResponse) {
-                // A series response goes through onMediaSelected, so it is routed by platform like
-                // any other selected media.
-                onMediaSelected(mediaResponse);
+                // A series response opens its details screen through openMedia, like any other
+                // selected media.
+                openMedia(mediaResponse);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -1205,7 +1223,7 @@ public class MainActivity extends NavigationActivity
         // Clears the progress indicator set by the loaders, and stops a container from staying in
         // its resuming state.
         setProgressVisible(false);
-        ApiClient.getInstance().onRequestError(error);
+        ApiClient.peekInstance().onRequestError(error);
 
         Fragment currentMainFragment = getMainFragment();
         if ((currentMainFragment != null) && (currentMainFragment instanceof ContainerFragment)) {
@@ -1219,11 +1237,11 @@ public class MainActivity extends NavigationActivity
     }
 
     @Override
-    public void playMedia(final Media media, final int trackIndex, final boolean playRemotely) {
+    public void playTrack(final Media media, final int trackIndex, final boolean playRemotely) {
         SharedPreferences SP = PreferenceUtils.getPreferences(this);
         final String INIT_DIALOG_ID = "PREF_HEADPHONES_DIALOG_ID";
         String dialogUserId = SP.getString(INIT_DIALOG_ID, "");
-        String apiUserId = ApiClient.getInstance().getOpaqueUserId();
+        String apiUserId = ApiClient.peekInstance().getOpaqueUserId();
 
         boolean initializing_channel_dialog = false;
 
@@ -1264,7 +1282,7 @@ public class MainActivity extends NavigationActivity
     }
 
     @Override
-    public void startMediaSession(Media media, boolean autoplay, String on_ground_audio_subtitle_language, String remote_audio_subtitle_language) {
+    public void onPlayMedia(Media media, boolean autoplay, String on_ground_audio_subtitle_language, String remote_audio_subtitle_language) {
         // By default, starting a session jumps to the remote control screen.
         startMediaSession(media, autoplay, on_ground_audio_subtitle_language, remote_audio_subtitle_language, true);
     }
@@ -1366,7 +1384,7 @@ public class MainActivity extends NavigationActivity
             // skipped for an empty string.
             playerIntent.putExtra("KEY_INTENT_IS_EPISODE", episodeTitle != null);
 
-            onAudioPlayerClosed();
+            onPlaybackStopped();
             startActivityForResult(playerIntent, DIVX_PLAYER_REQUEST_CODE);
         }
     }
@@ -1410,7 +1428,7 @@ public class MainActivity extends NavigationActivity
             // The space holder height is the menu item height on smartphones. On larger screens it
             // is the image size plus two paddings. The margin is then subtracted, and the height
             // is 0 when hidden. For example, 48 + 2 × 8 − 4 gives 60 px.
-            int smallScreenPortrait = (int) ((Utils.isSmartphone(getApplicationContext())) ? getResources().getDimensionPixelSize(R.dimen.ra_bottom_menu_item_height) : getResources().getDimensionPixelSize(R.dimen.ra_bottom_bar_image_size) + getResources().getDimensionPixelSize(R.dimen.ra_default_padding) * 2);
+            int smallScreenPortrait = (int) ((!DeviceUtils.isTablet(getApplicationContext())) ? getResources().getDimensionPixelSize(R.dimen.ra_bottom_menu_item_height) : getResources().getDimensionPixelSize(R.dimen.ra_bottom_bar_image_size) + getResources().getDimensionPixelSize(R.dimen.ra_default_padding) * 2);
             int extraHeight = (int) (smallScreenPortrait - getResources().getDimension(R.dimen.ra_bottom_bar_space_holder_margin));
             params.height = (int) (visible ? extraHeight : 0);
             bottomBarSpaceHolder.setLayoutParams(params);
@@ -1465,7 +1483,7 @@ public class MainActivity extends NavigationActivity
         audioFragmentHolder = findViewById(R.id.ra_audio_fragment_holder);
         // On smartphones the normal player is always used. On larger screens autoPlay true selects
         // the mini player and false selects the full player.
-        boolean isMiniPlayer = (Utils.isSmartphone(getApplicationContext())) ? false : autoPlay;
+        boolean isMiniPlayer = (!DeviceUtils.isTablet(getApplicationContext())) ? false : autoPlay;
         AudioPlayerFragment frag;
 
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) audioFragmentHolder.getLayoutParams();
@@ -1473,7 +1491,7 @@ public class MainActivity extends NavigationActivity
             frag = new MiniAudioPlayerFragment();
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-            if (!Utils.isSmartphone(getApplicationContext())) {
+            if (DeviceUtils.isTablet(getApplicationContext())) {
                 params.setMargins(0, 0, 0, 0);
             }
 
@@ -1485,9 +1503,9 @@ public class MainActivity extends NavigationActivity
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
             // The full player on larger screens sits below the top bar at full height. It hides
-            // the main content behind the audio cover, and onAudioPlayerClosed and hideCovers undo
+            // the main content behind the audio cover, and onPlaybackStopped and hideCovers undo
             // this.
-            if (!Utils.isSmartphone(getApplicationContext())) {
+            if (DeviceUtils.isTablet(getApplicationContext())) {
                 params.setMargins(0, (int) getResources().getDimension(R.dimen.ra_top_bar_height), 0, 0);
                 audioBgCover.setVisibility(View.VISIBLE);
                 params.height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -1499,7 +1517,7 @@ public class MainActivity extends NavigationActivity
         audioFragmentHolder.setLayoutParams(params);
         frag.setListener((PlaybackFragment.PlaybackListener) this);
         // This assumes the config is loaded, because the audio category is read from it.
-        frag.setCategory(App.getInstance().getConfig().getCategoryByType(PageType.AUDIO));
+        frag.setCategory(App.getAppState().getConfiguration().getCategoryByType(PageType.AUDIO));
         showFragment(frag, R.id.ra_audio_fragment_holder, true);
     }
 
@@ -1510,7 +1528,7 @@ public class MainActivity extends NavigationActivity
     }
 
     @Override
-    public void onPermissionsGranted2(boolean granted) {
+    public void openNextScreen(boolean granted) {
         // Back is pressed first to leave the pairing screen. The follow-up then runs on the screen
         // underneath: remote controls when granted, otherwise the parked bottom tab, otherwise the
         // selected audio media played remotely.
@@ -1522,12 +1540,59 @@ public class MainActivity extends NavigationActivity
         } else if (pendingBottomItem != null) {
             onItemSelected(pendingBottomItem);
         } else if ((media != null) && BaseMedia.isAudio(PlaybackManager.getInstance().getSelectedMedia().type)) {
-            playMedia(media, PlaybackManager.getInstance().getTrackIndex(), true);
+            playTrack(media, PlaybackManager.getInstance().getTrackIndex(), true);
 
             PlaybackManager.getInstance().setSelectedMedia((Media) null);
             PlaybackManager.getInstance().setAutoPlay(false);
         }
     }
 
-    private BottomBarView.MenuItem2 homeBottomItem;
+    private BottomBarView.MenuItem homeBottomItem;
+
+    @Override
+    public void openAudioPlayer(Context context) {
+        showAudioPlayer(true);
+    }
+
+    @Override
+    public void onMediaSelected(Media selectedMedia, int position, boolean removeFirst) {
+    }
+
+    @Override
+    public void onPlaybackClosed() {
+    }
+
+    @Override
+    public void onQueueFinished() {
+    }
+
+    @Override
+    public void onAudioStopped() {
+    }
+
+    @Override
+    public void onPlayerStarting() {
+        // The video player replaces the audio player, as in startVideoPlayer.
+        onPlaybackStopped();
+    }
+
+    @Override
+    public void openRemoteControl(Context context) {
+        showRemoteControlScreen();
+    }
+
+    @Override
+    public void onRemotePlaybackActive(Context context) {
+        showRemoteControlScreen();
+    }
+
+    @Override
+    public void onCurrentTrackSelected(Context context) {
+        showRemoteControlScreen();
+    }
+
+    @Override
+    public void onPlaybackFinished() {
+        onPlaybackStopped();
+    }
 }

@@ -10,7 +10,7 @@ import com.zenritec.rave.ife.core.ApiClient;
 import com.zenritec.rave.ife.core.AudioSession;
 import com.zenritec.rave.ife.glide.RaveGlideModule;
 import com.zenritec.rave.ife.logging.LogcatTree;
-import a.a.a_2;
+import timber.log.Timber;
 
 /**
  * Holds the process-wide AppSession; getAppContext and getAppState need onCreate to have run,
@@ -24,10 +24,10 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        com.minoza.axdroid.library.b.a_2.a = "XX_rave_";
+        com.minoza.axdroid.library.Library.prefix = "XX_rave_";
         instance = this;
 
-        a_2.a(new LogcatTree());
+        Timber.plant(new LogcatTree());
 
         RaveGlideModule.initialize(getApplicationContext());
         // Must run before appState.initialize, whose reset calls ApiClient.peekInstance.

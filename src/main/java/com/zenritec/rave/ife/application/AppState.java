@@ -49,7 +49,7 @@ public class AppState {
     private boolean sessionLocked;
     private String savedMessage;
     private boolean featureEnabled;
-    public ArrayList<String> pendingItems;
+    public ArrayList<String> playData;
     public boolean stopped;
 
     private HashMap<String, BrandingView> brandingViews;
@@ -61,7 +61,7 @@ public class AppState {
         splashTimeout = 5000L;
         pauseTimestamp = 0;
         splashShown = false;
-        networkAvailable = com.minoza.axdroid.library.c.a_2.b(context);
+        networkAvailable = com.minoza.axdroid.library.util.DeviceUtils.isTablet(context);
         language = detectLanguage();
         splashEnabled = true;
         sessionLocked = false;
@@ -70,7 +70,7 @@ public class AppState {
         videoPlaybackStates = new HashMap<>();
         currentIndex = 0;
         savedMessage = "";
-        pendingItems = new ArrayList<>();
+        playData = new ArrayList<>();
         stopped = true;
         brandingViews = new HashMap<>();
     }
@@ -208,7 +208,7 @@ public class AppState {
         LanguageCode languageCode = LanguageCode.fromGuiCode(defaultLocale.getISO3Language());
         if ( languageCode != null ) {
             defaultLanguage.apiLanguage = languageCode.name();
-            defaultLanguage.guiLanguage = languageCode.guiCode;
+            defaultLanguage.guiLanguage = languageCode.guiLanguage;
             defaultLanguage.title = languageCode.title;
         }
 
@@ -299,7 +299,7 @@ public class AppState {
      */
     public void setFirstName(String firstName) {
         // trim throws NullPointerException for a null name; apply writes to disk asynchronously.
-        com.minoza.axdroid.library.c.b.b(context).putString("PREF_FIRSTNAME", firstName.trim()).apply();
+        com.minoza.axdroid.library.util.PreferenceUtils.getEditor(context).putString("PREF_FIRSTNAME", firstName.trim()).apply();
     }
 
     /**
@@ -307,7 +307,7 @@ public class AppState {
      * @param lastName
      */
     public void setLastName(String lastName) {
-        com.minoza.axdroid.library.c.b.b(context).putString("PREF_LASTNAME", lastName.trim()).apply();
+        com.minoza.axdroid.library.util.PreferenceUtils.getEditor(context).putString("PREF_LASTNAME", lastName.trim()).apply();
     }
 
     /**
@@ -409,7 +409,7 @@ public class AppState {
      * @param show
      */
     public void setLoginShown(boolean show) {
-        com.minoza.axdroid.library.c.b.b(context).putBoolean("PREF_LOGIN_WAS_SHOWN", show).apply();
+        com.minoza.axdroid.library.util.PreferenceUtils.getEditor(context).putBoolean("PREF_LOGIN_WAS_SHOWN", show).apply();
     }
 
     /**
@@ -460,21 +460,21 @@ public class AppState {
      * Returns the stored first name from the preferences or an empty string.
      */
     public String getFirstName() {
-        return com.minoza.axdroid.library.c.b.a(context).getString("PREF_FIRSTNAME", "");
+        return com.minoza.axdroid.library.util.PreferenceUtils.getPreferences(context).getString("PREF_FIRSTNAME", "");
     }
 
     /**
      * Returns the stored last name from the preferences or an empty string.
      */
     public String getLastName() {
-        return com.minoza.axdroid.library.c.b.a(context).getString("PREF_LASTNAME", "");
+        return com.minoza.axdroid.library.util.PreferenceUtils.getPreferences(context).getString("PREF_LASTNAME", "");
     }
 
     /**
      * Returns whether the login has been shown already.
      */
     public boolean wasLoginShown() {
-        return com.minoza.axdroid.library.c.b.a(context).getBoolean("PREF_LOGIN_WAS_SHOWN", false);
+        return com.minoza.axdroid.library.util.PreferenceUtils.getPreferences(context).getBoolean("PREF_LOGIN_WAS_SHOWN", false);
     }
 
     public boolean isSplashEnabled() {
@@ -511,5 +511,81 @@ public class AppState {
         // savedMessage starts empty; passing null to setSavedMessage makes this throw
         // NullPointerException.
         return !savedMessage.isEmpty();
+    }
+
+    private boolean flightInfoEnabled;
+    private boolean apkCheckRequired = true;
+    private boolean brandingDisabled;
+    private boolean seekingEnabled = true;
+    private boolean autoplayEnabled = true;
+    private boolean playbackStarted;
+    private boolean wirelessPlayback;
+    private int panelHeight;
+
+    /**
+     * The login counts as done once it has been shown.
+     */
+    public boolean isLoggedIn() {
+        return wasLoginShown();
+    }
+
+    public boolean isFlightInfoEnabled() {
+        return flightInfoEnabled;
+    }
+
+    public void setFlightInfoEnabled(boolean flightInfoEnabled) {
+        this.flightInfoEnabled = flightInfoEnabled;
+    }
+
+    public boolean shouldCheckApkVersion() {
+        return apkCheckRequired;
+    }
+
+    public void setApkCheckRequired(boolean apkCheckRequired) {
+        this.apkCheckRequired = apkCheckRequired;
+    }
+
+    public boolean isBrandingDisabled() {
+        return brandingDisabled;
+    }
+
+    public boolean isSeekingEnabled() {
+        return seekingEnabled;
+    }
+
+    public boolean isAutoplayEnabled() {
+        return autoplayEnabled;
+    }
+
+    /**
+     * Sets the playback started state and whether the playback is a wireless one.
+     */
+    public void setPlaybackStarted(boolean started, boolean wireless) {
+        this.playbackStarted = started;
+        this.wirelessPlayback = wireless;
+    }
+
+    /**
+     * Drops the stored position of the given media, so its playback starts from the beginning.
+     */
+    public void clearResumePosition(String movieId) {
+        if (videoPlaybackStates.containsKey(movieId)) {
+            videoPlaybackStates.get(movieId).position = 0;
+        }
+    }
+
+    public int getPanelHeight() {
+        return panelHeight;
+    }
+
+    public void setPanelHeight(int panelHeight) {
+        this.panelHeight = panelHeight;
+    }
+
+    /**
+     * Space taken at the bottom of the screen by the audio player panel.
+     */
+    public int getBottomOffset() {
+        return panelHeight;
     }
 }

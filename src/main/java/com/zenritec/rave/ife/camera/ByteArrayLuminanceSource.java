@@ -1,8 +1,8 @@
 package com.zenritec.rave.ife.camera;
 
-import com.google.a.g;
+import com.google.zxing.LuminanceSource;
 
-final class ByteArrayLuminanceSource extends g {
+final class ByteArrayLuminanceSource extends LuminanceSource {
     private final byte[] data;
 
     /**
@@ -14,14 +14,14 @@ final class ByteArrayLuminanceSource extends g {
     }
 
     @Override
-    public byte[] a() {
+    public byte[] getMatrix() {
         return this.data;
     }
 
     @Override
-    public byte[] a(int y, byte[] row) {
-        if (y >= 0 && y < this.c()) {
-            int width = this.b();
+    public byte[] getRow(int y, byte[] row) {
+        if (y >= 0 && y < this.getHeight()) {
+            int width = this.getWidth();
             if (row == null || row.length < width) {
                 row = new byte[width];
             }

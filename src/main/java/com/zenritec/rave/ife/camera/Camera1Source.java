@@ -9,7 +9,9 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.WindowManager;
 
-import com.google.a.i;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 import com.zenritec.rave.ife.camera.CameraSource.PreviewSize;
 import com.zenritec.rave.ife.view2.VideoPlayer;
 
@@ -19,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import timber.log.Timber;
 
 @SuppressLint("deprecation")
 public class Camera1Source extends CameraSourceBase implements VideoPlayer {
@@ -39,9 +42,9 @@ public class Camera1Source extends CameraSourceBase implements VideoPlayer {
       // configureSize.
       int width = getSelectedWidth();
       int height = getSelectedHeight();
-      i source = new i(data, width, height,
+      PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height,
           0, 0, width, height, false);
-      com.google.a.c bitmap = new com.google.a.c(new com.google.a.a.i(source));
+      BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
 
       // Resets the wrapping buffer's position for the array just delivered.
       if (callbackBuffers.containsKey(data)) {
@@ -80,7 +83,7 @@ public class Camera1Source extends CameraSourceBase implements VideoPlayer {
     // If nothing pairs, every preview size is used with a null picture size, and configureSize
     // then skips setPictureSize.
     if (validPreviewSizes.size() == 0) {
-      a.a.a_2.d("No preview sizes have a corresponding same-aspect-ratio picture size");
+      Timber.w("No preview sizes have a corresponding same-aspect-ratio picture size");
       for (Camera.Size previewSize : previewSizeList) {
         validPreviewSizes.add(new PreviewSize(new Point(previewSize.width, previewSize.height), null));
       }
@@ -108,7 +111,7 @@ public class Camera1Source extends CameraSourceBase implements VideoPlayer {
         break;
       default:
         degrees = 0;
-        a.a.a_2.e("Bad rotation value: %d", rotation);
+        Timber.e("Bad rotation value: %d", rotation);
     }
 
     Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
@@ -224,7 +227,7 @@ public class Camera1Source extends CameraSourceBase implements VideoPlayer {
       if (parameters.getSupportedFocusModes().contains(focusMode)) {
         parameters.setFocusMode(focusMode);
       } else {
-        a.a.a_2.c("Camera focus mode: %s is not supported on this device.", focusMode);
+        Timber.i("Camera focus mode: %s is not supported on this device.", focusMode);
       }
     }
 

@@ -22,7 +22,8 @@ import android.util.Size;
 import android.view.Surface;
 import android.view.TextureView;
 
-import com.google.a.a.i;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.common.HybridBinarizer;
 import com.zenritec.rave.ife.camera.CameraSource.PreviewSize;
 import com.zenritec.rave.ife.view2.VideoPlayer;
 
@@ -32,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import timber.log.Timber;
 
 public class Camera2Source extends CameraSourceBase implements VideoPlayer {
   private int sensorOrientation;
@@ -186,7 +188,7 @@ public class Camera2Source extends CameraSourceBase implements VideoPlayer {
             new CameraCaptureSession.StateCallback() {
               @Override
               public void onConfigureFailed(CameraCaptureSession session) {
-                a.a.a_2.e("Configuration failed");
+                Timber.e("Configuration failed");
               }
 
               @Override
@@ -216,7 +218,7 @@ public class Camera2Source extends CameraSourceBase implements VideoPlayer {
   private class PreviewImageListener implements ImageReader.OnImageAvailableListener {
     @Override
     public void onImageAvailable(ImageReader reader) {
-      com.google.a.c bitmap = null;
+      BinaryBitmap bitmap = null;
       Image image;
       // acquireLatestImage drops any older queued frames.
       if ((image = reader.acquireLatestImage()) != null) {
@@ -230,7 +232,7 @@ public class Camera2Source extends CameraSourceBase implements VideoPlayer {
         int height = image.getHeight();
 
         ByteArrayLuminanceSource source = new ByteArrayLuminanceSource(data, width, height);
-        bitmap = new com.google.a.c(new i(source));
+        bitmap = new BinaryBitmap(new HybridBinarizer(source));
         image.close();
 
         if (frameListener != null) {
@@ -292,7 +294,7 @@ public class Camera2Source extends CameraSourceBase implements VideoPlayer {
     String cameraId = null;
     try {
       cameraId = findBackCameraId(cameraManager.getCameraIdList());
-      a.a.a_2.b("-------- found camera id = %s", cameraId);
+      Timber.d("-------- found camera id = %s", cameraId);
     } catch (Exception e) {
     }
 

@@ -7,11 +7,14 @@ import android.graphics.Point;
 import android.graphics.RectF;
 import android.view.TextureView;
 
-import com.google.a.k;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.Result;
+import com.minoza.axdroid.library.util.DeviceUtils;
 import com.zenritec.rave.ife.util.CompatUtils;
 import com.zenritec.rave.ife.view2.VideoPlayer;
 
 import java.io.IOException;
+import timber.log.Timber;
 
 /**
  * Owns one camera and at most one frame-processing thread. Camera, thread and running-state
@@ -88,7 +91,7 @@ public class CameraSource {
                     // were started again shortly afterwards).
                     processingThread.join();
                 } catch (InterruptedException e) {
-                    a.a.a_2.b("Frame processing thread interrupted on release.");
+                    Timber.d("Frame processing thread interrupted on release.");
                 }
                 // Cleared so that a later start() creates a fresh thread.
                 processingThread = null;
@@ -102,7 +105,7 @@ public class CameraSource {
                     // A failure here is only logged, so stopPreview() never throws for it.
                     camera.setTextureView(null);
                 } catch (Exception e) {
-                    a.a.a_2.c(e, "Failed to clear camera preview");
+                    Timber.i(e, "Failed to clear camera preview");
                 }
             }
         }
@@ -254,7 +257,7 @@ public class CameraSource {
 
             running = true;
             camera.setTextureView(surface);
-            camera.setFrameProcessor(frameProcessor);
+            camera.setFrameListener(frameProcessor);
             processingThread = new Thread(frameProcessor);
             // Must come before the thread starts. After stopPreview() the flag is false, and run()
             // would return at once.
@@ -265,7 +268,7 @@ public class CameraSource {
     }
 
     public void adjustTransform(TextureView textureView, int viewWidth, int viewHeight) {
-        if (com.minoza.axdroid.library.c.a_2.b(context)) {
+        if (DeviceUtils.isTablet(context)) {
             if (camera instanceof Camera2Source) {
                 int sensorOrientation = ((Camera2Source) camera).getSensorOrientation();
 
@@ -283,7 +286,7 @@ public class CameraSource {
     }
 
     public void updateOrientation(int orientation, TextureView textureView) {
-        if (com.minoza.axdroid.library.c.a_2.b(context)) {
+        if (DeviceUtils.isTablet(context)) {
             if (camera instanceof Camera1Source) {
                 camera.setAspectMode(orientation);
             } else if (camera instanceof Camera2Source) {
@@ -305,7 +308,7 @@ public class CameraSource {
             throw new RuntimeException("Could not find requested camera.");
         }
 
-        toCreate.setPlayerListener( new CameraCallbacks.CameraListener(){
+        toCreate.setPlayerListener( new CameraSourceBase.CameraListener(){
 
             @Override
             public void onCameraFailed() {
@@ -373,7 +376,7 @@ public class CameraSource {
 
         private boolean active = true;
 
-        private com.google.a.c pendingFrame;
+        private BinaryBitmap pendingFrame;
 
         @SuppressLint("Assert")
         void verifyTerminated() {
@@ -383,7 +386,7 @@ public class CameraSource {
         /**
          * Overwrites any frame not yet taken, so only the newest frame is decoded.
          */
-        void setPendingFrame(com.google.a.c frame) {
+        void setPendingFrame(BinaryBitmap frame) {
             synchronized (lock) {
                 pendingFrame = frame;
                 lock.notifyAll();
@@ -406,7 +409,7 @@ public class CameraSource {
                         try {
                             lock.wait();
                         } catch (InterruptedException e) {
-                            a.a.a_2.c(e, "Frame processing loop terminated.");
+                            Timber.i(e, "Frame processing loop terminated.");
                             return;
                         }
                     }
@@ -419,9 +422,9 @@ public class CameraSource {
                 }
 
                 try {
-                    k code;
+                    Result code;
                     if (pendingFrame != null) {
-                        com.google.a.c frame = pendingFrame;
+                        BinaryBitmap frame = pendingFrame;
                         pendingFrame = null;
                         code = reader.a(frame);
                     } else {
@@ -429,7 +432,7 @@ public class CameraSource {
                     }
 
                     if (code != null) {
-                        String text = code.a();
+                        String text = code.getText();
 
                         if (callback != null) {
                             callback.onBarcodeDetected(text);

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import timber.log.Timber;
 
 public class CameraSourceBase {
   public interface CameraListener {
@@ -36,7 +37,7 @@ public class CameraSourceBase {
         continue;
       }
 
-      a.a.a_2.b("Found not big enough: %s", size);
+      Timber.d("Found not big enough: %s", size);
       goodSizes.add(sizePair);
     }
 
@@ -82,8 +83,8 @@ public class CameraSourceBase {
       selectedAspectRatio = (float) size.y / size.x;
     }
 
-    a.a.a_2.b("Selected selectedPair = %s", selectedPair.getSize());
-    a.a.a_2.b("Selected selectedAspectRatio = %s", selectedAspectRatio);
+    Timber.d("Selected selectedPair = %s", selectedPair.getSize());
+    Timber.d("Selected selectedAspectRatio = %s", selectedAspectRatio);
 
     // Stretches one preview dimension so the preview keeps the camera's aspect ratio while
     // covering the target. Example: target 1920x1080 (x = 1.78) with a 640x480 size (ratio 1.33)

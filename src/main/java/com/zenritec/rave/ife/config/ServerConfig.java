@@ -2,7 +2,7 @@ package com.zenritec.rave.ife.config;
 
 import android.text.TextUtils;
 
-import app.logging.Logger;
+import com.zenritec.rave.ife.logging.Logger;
 
 import com.minoza.axdroid.library.xml.XPathUtils;
 import com.zenritec.rave.ife.application.App;
@@ -59,6 +59,11 @@ public class ServerConfig
     return "com.zenritec.rave.ife.email.request";
   }
 
+  public static String getEmailSubmittedKey()
+  {
+    return "com.zenritec.rave.ife.email.submitted";
+  }
+
   private static String getHttpScheme()
   {
     return useTls ? "https://" : "http://";
@@ -77,7 +82,7 @@ public class ServerConfig
   public static String getMediaUrl(long mediaId)
   {
     // Also reads the current API language from app state on every call.
-    return String.format(Locale.getDefault(), "%s%s/media/%d?language=%s", new Object[] { getHttpScheme(), getServerUrl(), Long.valueOf(mediaId), App.getAppState().getSettings().apiLanguage });
+    return String.format(Locale.getDefault(), "%s%s/media/%d?language=%s", new Object[] { getHttpScheme(), getServerUrl(), Long.valueOf(mediaId), App.getAppState().getLanguage().apiLanguage });
   }
 
   public static String getPairingDomain()

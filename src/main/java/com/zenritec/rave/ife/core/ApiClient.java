@@ -4,13 +4,13 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.text.TextUtils;
 
-import com.a.a.b.f;
-import com.a.a.b.h;
-import com.a.a.k;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.config.ServerConfig;
 import com.zenritec.rave.ife.model.ConfigurationModel;
@@ -69,8 +69,8 @@ public class ApiClient {
 
     private static ApiClient instance;
 
-    private n requestQueue;
-    private n pairingQueue;
+    private RequestQueue requestQueue;
+    private RequestQueue pairingQueue;
     private ConfigurationModel configuration;
     /**
      * Default version until setApiVersion replaces it.
@@ -86,13 +86,13 @@ public class ApiClient {
     private ApiClient(Context context) {
 
         //create queue for remote requests
-        this.requestQueue = h.a(context,
-                new f(
-                        new f.a_2() {
+        this.requestQueue = Volley.newRequestQueue(context,
+                new HurlStack(
+                        new HurlStack.UrlRewriter() {
                             // The main queue sends URLs unchanged; only the pairing queue rewrites
                             // them.
                             @Override
-                            public String a(String originalUrl) {
+                            public String rewriteUrl(String originalUrl) {
                                 return originalUrl;
                             }
                         },
@@ -124,11 +124,11 @@ public class ApiClient {
         return instance;
     }
 
-    public static <T> void enqueue(m<T> request) {
+    public static <T> void enqueue(Request<T> request) {
         enqueueTagged(request, null);
     }
 
-    public static <T> void enqueueTagged(m<T> request, Object tag) {
+    public static <T> void enqueueTagged(Request<T> request, Object tag) {
         // A null tag leaves the request untagged, so cancelAll cannot reach it.
         peekInstance().enqueueInternal(request, tag);
     }
@@ -143,35 +143,35 @@ public class ApiClient {
     /**
      * Same as enqueueTagged; requests always go to the main queue, never the pairing queue.
      */
-    public static <T> void enqueueRequest(m<T> request, Object tag) {
+    public static <T> void enqueueRequest(Request<T> request, Object tag) {
         peekInstance().enqueueInternal(request, tag);
     }
 
-    private void enqueueInternal(m<?> request, Object tag) {
+    private void enqueueInternal(Request<?> request, Object tag) {
         if (tag != null) {
-            request.a(tag);
+            request.setTag(tag);
         }
 
-        this.requestQueue.a(request);
+        this.requestQueue.add(request);
     }
 
     private void cancelByTag(final Object tag) {
         // Cancels matching requests on both queues, so one tag covers main and pairing traffic.
-        this.requestQueue.a(
-                new n.a_2() {
+        this.requestQueue.cancelAll(
+                new RequestQueue.RequestFilter() {
                     @Override
-                    public boolean a(m<?> request) {
-                        return tag.equals(request.b());
+                    public boolean apply(Request<?> request) {
+                        return tag.equals(request.getTag());
                     }
                 });
 
         // cancel on the pairing queue as well
         if (pairingQueue != null) {
-            this.pairingQueue.a(
-                    new n.a_2() {
+            this.pairingQueue.cancelAll(
+                    new RequestQueue.RequestFilter() {
                         @Override
-                        public boolean a(m<?> request) {
-                            return tag.equals(request.b());
+                        public boolean apply(Request<?> request) {
+                            return tag.equals(request.getTag());
                         }
                     });
         }
@@ -182,14 +182,14 @@ public class ApiClient {
     }
 
     private String buildLanguageHeader() {
-        return RequestBodies.buildConfigurationBody(App.getAppState().getSettings().apiLanguage,
-                com.minoza.axdroid.library.c.a_2.b(App.getAppContext()), "ZZ");
+        return RequestBodies.buildConfigurationBody(App.getAppState().getLanguage().apiLanguage,
+                com.minoza.axdroid.library.util.DeviceUtils.isTablet(App.getAppContext()), "ZZ");
     }
 
-    private void reauthenticate(t error, final String localizedConfigUrl, final String brandingUrl, final String langHeader) {
-        // Runs only for a k error or a 401 status, only when no re-request is pending, and only
+    private void reauthenticate(VolleyError error, final String localizedConfigUrl, final String brandingUrl, final String langHeader) {
+        // Runs only for a NoConnectionError or a 401 status, only when no re-request is pending, and only
         // when a configuration is set.
-        if ((error instanceof k || error instanceof com.a.a.a_2 && error.a.a == 401) && !this.reauthInProgress && this.configuration != null) {
+        if ((error instanceof NoConnectionError || error instanceof com.android.volley.AuthFailureError && error.networkResponse.statusCode == 401) && !this.reauthInProgress && this.configuration != null) {
             // Both ids are cleared, so getOpaqueUserId returns null until the response arrives.
             this.cachedOpaqueUserId = null;
             this.configuration.opaqueUserId = null;
@@ -198,16 +198,16 @@ public class ApiClient {
                     localizedConfigUrl,
                     brandingUrl,
                     langHeader,
-                    new o.b<ConfigurationModel>() {
+                    new Response.Listener<ConfigurationModel>() {
                         @Override
-                        public void a(final ConfigurationModel response) {
+                        public void onResponse(final ConfigurationModel response) {
                             // Only a non-empty id is stored; otherwise both ids stay null.
                             if (response != null && !TextUtils.isEmpty(response.opaqueUserId)) {
-                                a.a.a_2.c("Setting opaqueUserId to: %s", response.opaqueUserId);
+                                timber.log.Timber.i("Setting opaqueUserId to: %s", response.opaqueUserId);
                                 configuration.opaqueUserId = response.opaqueUserId;
                                 cachedOpaqueUserId = configuration.opaqueUserId;
                             } else {
-                                a.a.a_2.d("re-request for user opaque id failed. response is null of opaque id is empty.");
+                                timber.log.Timber.w("re-request for user opaque id failed. response is null of opaque id is empty.");
                             }
 
                             // Both callbacks clear the flag, so a later authorization error can
@@ -215,10 +215,10 @@ public class ApiClient {
                             reauthInProgress = false;
                         }
                     },
-                    new o.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(t error) {
-                            a.a.a_2.d("re-request for user opaque id failed with error: %s", error.getMessage());
+                        public void onErrorResponse(VolleyError error) {
+                            timber.log.Timber.w("re-request for user opaque id failed with error: %s", error.getMessage());
                             reauthInProgress = false;
                         }
                     }
@@ -226,13 +226,13 @@ public class ApiClient {
 
             // Tagged with the simple class name, so cancelAll with that name also cancels this
             // request.
-            request.a((Object) ConfigurationRequest.class.getSimpleName());
+            request.setTag((Object) ConfigurationRequest.class.getSimpleName());
 
             // Set before enqueueing, so errors arriving meanwhile do not start a second
             // re-request.
             this.reauthInProgress = true;
 
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -240,11 +240,11 @@ public class ApiClient {
     private void initPairingQueue(Context context) {
         // The pairing domain is read from ServerConfig each time a URL is rewritten, so a changed
         // domain applies without rebuilding the queue.
-        pairingQueue = h.a(
-                context, new f(
-                        new f.a_2() {
+        pairingQueue = Volley.newRequestQueue(
+                context, new HurlStack(
+                        new HurlStack.UrlRewriter() {
                             @Override
-                            public String a(String originalUrl) {
+                            public String rewriteUrl(String originalUrl) {
                                 // Substring match anywhere in the URL, including the path.
                                 if (originalUrl.contains("seatlink.example") || originalUrl.contains("seatlink-legacy.example")) {
                                     try {
@@ -302,7 +302,7 @@ public class ApiClient {
 
                 // A host must pass both the platform check and the trusted list.
                 boolean result = defaultVerifier.verify(hostname, session) && trustedHosts.contains(hostname);
-                a.a.a_2.b("hostname: %s and passed verification: %s", hostname, String.valueOf(result));
+                timber.log.Timber.d("hostname: %s and passed verification: %s", hostname, String.valueOf(result));
                 return result;
             }
         };
@@ -314,9 +314,9 @@ public class ApiClient {
     /**
      * Re-requests the opaque user id if the error indicates an authorization failure.
      */
-    public void onRequestError(t error) {
+    public void onRequestError(VolleyError error) {
         // URLs and the header are built on every call, even when no re-request follows.
-        String localizedConfigUrl = ServerConfig.getLocalizedConfigUrl(App.getAppState().getSettings().apiLanguage);
+        String localizedConfigUrl = ServerConfig.getLocalizedConfigUrl(App.getAppState().getLanguage().apiLanguage);
         String brandingUrl = ServerConfig.getBrandingUrl();
         String langHeader = buildLanguageHeader();
         ApiClient.peekInstance().reauthenticate(error, localizedConfigUrl, brandingUrl, langHeader);

@@ -26,7 +26,7 @@ import com.zenritec.rave.ife.model.SubviewItem;
 import com.zenritec.rave.ife.model.ThemeModel;
 import com.zenritec.rave.ife.model.ViewModel;
 import com.zenritec.rave.ife.util.OrientationUtils;
-import app.logging.Logger;
+import com.zenritec.rave.ife.logging.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -175,7 +175,7 @@ public class BrandingHelper {
         }
 
         for (PageDescriptor pageDescriptor : PageDescriptor.values()) {
-            if (category.getType().getName().equals(pageDescriptor.getPageName())) {
+            if (category.getType().getPageName().equals(pageDescriptor.getPageName())) {
                 return App.getAppState().getBrandingView(pageDescriptor.getCategory());
             }
         }
@@ -190,7 +190,7 @@ public class BrandingHelper {
     private static String toBrandingUrl(String url) {
         return url == null || isHexColor(url)
                 ? url
-                : App.getAppState().getBrandingConfig().getBrandingFolderUrl() + "branding/" + OrientationUtils.getOrientationName() + "/" + url;
+                : App.getAppState().getConfiguration().getBrandingFolderUrl() + "branding/" + OrientationUtils.getOrientationName() + "/" + url;
     }
 
     /**
@@ -209,8 +209,8 @@ public class BrandingHelper {
                 String source = theme.mappings.get("master.background");
                 if (source.startsWith("#")) {
                     brandedColor = Color.parseColor(source);
-                } else if (App.getAppState().getBrandingConfig() != null && App.getAppState().getBrandingConfig().getBrandingImageUrl(source) != null) {
-                    brandedBackground = App.getAppState().getBrandingConfig().getBrandingImageUrl(source);
+                } else if (App.getAppState().getConfiguration() != null && App.getAppState().getConfiguration().getBrandingImageUrl(source) != null) {
+                    brandedBackground = App.getAppState().getConfiguration().getBrandingImageUrl(source);
                 }
             } else {
                 defaultBackground = ResourcesCompat.getDrawable(imageView.getContext().getResources(), R.drawable.ra_background_drawable, null);
@@ -377,7 +377,7 @@ public class BrandingHelper {
     public static void registerViews() {
         if (theme != null && theme.views != null && theme.views.size() > 0) {
             for (Map.Entry<String, ViewModel> entry : theme.views.entrySet()) {
-                App.getAppState().putViewModel(entry.getKey(), entry.getValue());
+                App.getAppState().applyBranding(entry.getKey(), entry.getValue());
             }
         }
     }

@@ -6,20 +6,22 @@ import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.a.a.o;
-import com.a.a.t;
-import com.minoza.axdroid.library.c.b;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.minoza.axdroid.library.util.PreferenceUtils;
+import com.minoza.axdroid.library.util.RandomStrings;
 import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.config.ServerConfig;
 import com.zenritec.rave.ife.constants.PairingState;
 import com.zenritec.rave.ife.loaders.PairingCodeRequest;
 import com.zenritec.rave.ife.loaders.PairingRequest;
 import com.zenritec.rave.ife.loaders.PairingStatusRequest;
-import com.zenritec.rave.ife.loaders.UnpairRequest;
+import com.zenritec.rave.ife.loaders.PairingRefreshRequest;
 import com.zenritec.rave.ife.model.PairingResponse;
 import com.zenritec.rave.ife.service.WebSocketService;
 
 import java.util.Locale;
+import timber.log.Timber;
 
 public class PairingManager {
 
@@ -66,7 +68,7 @@ public class PairingManager {
      */
     private void resetState(PairingState state) {
         this.state = state;
-        b.a(App.getAppContext(), "PREF_KEY_SHOW_HELP");
+        PreferenceUtils.remove(App.getAppContext(), "PREF_KEY_SHOW_HELP");
         restoring = false;
         pending = false;
         unpairing = false;
@@ -94,7 +96,7 @@ public class PairingManager {
     }
 
     private void saveShowHelp(boolean value) {
-        b.a(App.getAppContext(), "PREF_KEY_SHOW_HELP", value);
+        PreferenceUtils.putBoolean(App.getAppContext(), "PREF_KEY_SHOW_HELP", value);
     }
 
     private void schedulePoll(boolean needwait) {
@@ -119,45 +121,45 @@ public class PairingManager {
     }
 
     private boolean shouldShowHelp() {
-        return b.a(App.getAppContext()).getBoolean("PREF_KEY_SHOW_HELP", true);
+        return PreferenceUtils.getPreferences(App.getAppContext()).getBoolean("PREF_KEY_SHOW_HELP", true);
     }
 
     private void requestPendingStatus() {
         // Every request here shares TAG, so this drops any other pairing call still in flight;
         // only one is outstanding at a time.
         ApiClient.cancelAll(TAG);
-        ApiClient.enqueueRequest(new PairingStatusRequest(new o.b<PairingResponse>() {
+        ApiClient.enqueueRequest(new PairingRefreshRequest(new Response.Listener<PairingResponse>() {
 
             @Override
-            public void a(PairingResponse response) {
+            public void onResponse(PairingResponse response) {
                 // A non-empty seatUri means the device accepted. Polling stops and confirmation
                 // begins with the server's new interval.
                 if (response != null && !TextUtils.isEmpty(response.seatUri)) {
                     restoring = false;
-                    a.a.a_2.b("Pairing status pending request success. seatUri = %s", response.seatUri);
+                    Timber.d("Pairing status pending request success. seatUri = %s", response.seatUri);
                     seatUri = response.seatUri;
                     pollDelay = response.pollFrequencyInMs;
                     requestPairingConfirmation();
                 } else {
-                    a.a.a_2.b("Pairing status pending request success. Devices not accepted pairing yet.");
+                    Timber.d("Pairing status pending request success. Devices not accepted pairing yet.");
                     // requestPendingStatus() runs only from pollRunnable, so it is already set
                     // here; the poll keeps going at the last known pollDelay.
                     handler.postDelayed(pollRunnable, pollDelay);
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 // Being offline is treated as temporary and polling continues. Any error while
                 // online is taken as a cancelled or ended pairing.
                 if (!ApiClient.isOnline(App.getAppContext())) {
                     handler.postDelayed(pollRunnable, pollDelay);
-                    a.a.a_2.b("Pairing status pending request cannot be performed. No connection.");
+                    Timber.d("Pairing status pending request cannot be performed. No connection.");
                 } else {
                     if (error.getMessage() != null) {
-                        a.a.a_2.c(error, error.getMessage());
+                        Timber.i(error, error.getMessage());
                     }
-                    a.a.a_2.e("Pairing status pending request failed. Seems like canceled by device or already unpaired.");
+                    Timber.e("Pairing status pending request failed. Seems like canceled by device or already unpaired.");
                     resetState(PairingState.UNPAIRED);
                     persistState();
                     notifyStatusChanged();
@@ -182,11 +184,11 @@ public class PairingManager {
         }
         ApiClient.cancelAll(TAG);
         int timeout = 30 * 1000;
-        ApiClient.enqueueRequest(new PairingRequest(new o.b<PairingResponse>() {
+        ApiClient.enqueueRequest(new PairingRequest(new Response.Listener<PairingResponse>() {
 
             @Override
-            public void a(PairingResponse response) {
-                a.a.a_2.b("Pairing confirmation request success. response.isPaired = %b", response.isPaired);
+            public void onResponse(PairingResponse response) {
+                Timber.d("Pairing confirmation request success. response.isPaired = %b", response.isPaired);
                 // Computed before any field changes, so a broadcast goes out only when the paired
                 // flag actually flips, not on every 30 s re-confirmation.
                 boolean statusChanged = state.equals(PairingState.PAIRED) != response.isPaired;
@@ -208,18 +210,18 @@ public class PairingManager {
                     notifyStatusChanged();
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 // Offline confirmation is retried after the same 30 s without changing state.
                 if (!ApiClient.isOnline(App.getAppContext())) {
                     handler.postDelayed(confirmRunnable, timeout);
-                    a.a.a_2.b("Pairing confirmation request cannot be performed. No connection.");
+                    Timber.d("Pairing confirmation request cannot be performed. No connection.");
                 } else {
                     if (error.getMessage() != null) {
-                        a.a.a_2.c(error, error.getMessage());
+                        Timber.i(error, error.getMessage());
                     }
-                    a.a.a_2.e("Pairing status pending request failed.");
+                    Timber.e("Pairing status pending request failed.");
                     resetState(PairingState.UNPAIRED);
                     persistState();
                     notifyStatusChanged();
@@ -233,17 +235,17 @@ public class PairingManager {
      * checks in resume().
      */
     private void persistState() {
-        b.a(App.getAppContext(), "PREF_KEY_TOKEN", token == null ? "" : token);
-        b.a(App.getAppContext(), "PREF_KEY_STATUS_URI", statusUri == null ? "" : statusUri);
-        b.a(App.getAppContext(), "PREF_KEY_PENDING_DELAY", pollDelay);
-        b.a(App.getAppContext(), "PREF_KEY_SHOW_HELP", showHelp);
+        PreferenceUtils.putString(App.getAppContext(), "PREF_KEY_TOKEN", token == null ? "" : token);
+        PreferenceUtils.putString(App.getAppContext(), "PREF_KEY_STATUS_URI", statusUri == null ? "" : statusUri);
+        PreferenceUtils.putInt(App.getAppContext(), "PREF_KEY_PENDING_DELAY", pollDelay);
+        PreferenceUtils.putBoolean(App.getAppContext(), "PREF_KEY_SHOW_HELP", showHelp);
     }
 
     private void restoreState() {
-        token = b.a(App.getAppContext()).getString("PREF_KEY_TOKEN", "");
-        statusUri = b.a(App.getAppContext()).getString("PREF_KEY_STATUS_URI", "");
-        pollDelay = b.a(App.getAppContext()).getInt("PREF_KEY_PENDING_DELAY", 0);
-        showHelp = b.a(App.getAppContext()).getBoolean("PREF_KEY_SHOW_HELP", true);
+        token = PreferenceUtils.getPreferences(App.getAppContext()).getString("PREF_KEY_TOKEN", "");
+        statusUri = PreferenceUtils.getPreferences(App.getAppContext()).getString("PREF_KEY_STATUS_URI", "");
+        pollDelay = PreferenceUtils.getPreferences(App.getAppContext()).getInt("PREF_KEY_PENDING_DELAY", 0);
+        showHelp = PreferenceUtils.getPreferences(App.getAppContext()).getBoolean("PREF_KEY_SHOW_HELP", true);
     }
 
     private void notifyStatusChanged() {
@@ -256,21 +258,21 @@ public class PairingManager {
     public void startPairing(final String pin) {
         pending = true;
         ApiClient.cancelAll(TAG);
-        ApiClient.enqueueRequest(new PairingCodeRequest(pin, new o.b<PairingResponse>() {
+        ApiClient.enqueueRequest(new PairingCodeRequest(pin, new Response.Listener<PairingResponse>() {
 
             @Override
-            public void a(PairingResponse response) {
+            public void onResponse(PairingResponse response) {
                 token = response.token;
                 statusUri = response.statusUri;
                 pollDelay = response.pollFrequencyInMs;
                 persistState();
                 schedulePoll(true);
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 if (error.getMessage() != null) {
-                    a.a.a_2.c(error, error.getMessage());
+                    Timber.i(error, error.getMessage());
                 }
                 // Unlike the other failure paths, this one does not persist the cleared state.
                 resetState(PairingState.UNPAIRED);
@@ -289,6 +291,7 @@ public class PairingManager {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
+        resume();
     }
 
     public String getSeatId() {
@@ -329,10 +332,10 @@ public class PairingManager {
 
     public String buildPairingUrl() {
         String path = "";
-        String brandingUrl = App.getAppState().getConfig().getBrandingFolderUrl();
+        String brandingUrl = App.getAppState().getConfiguration().getBrandingFolderUrl();
         try {
             // If parsing throws, path stays "" and the branding path becomes "/vpcu/".
-            path = Uri.parse(brandingUrl).getPath();
+            path = Uri.parse(brandingUrl).getPath().replaceAll("/$", "");
         } catch (Exception ignored) {
         }
         // The help flag is read twice and saved as false after the first build, so only the first
@@ -373,22 +376,22 @@ public class PairingManager {
     public void unpair() {
         unpairing = true;
         ApiClient.cancelAll(TAG);
-        ApiClient.enqueueRequest(new UnpairRequest(new o.b<PairingResponse>() {
+        ApiClient.enqueueRequest(new PairingStatusRequest(new Response.Listener<PairingResponse>() {
 
             @Override
-            public void a(PairingResponse response) {
-                a.a.a_2.b("UnPairing request success.");
+            public void onResponse(PairingResponse response) {
+                Timber.d("UnPairing request success.");
                 resetState(PairingState.UNPAIRED);
                 persistState();
                 notifyStatusChanged();
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 if (error.getMessage() != null) {
-                    a.a.a_2.c(error, error.getMessage());
+                    Timber.i(error, error.getMessage());
                 }
-                a.a.a_2.e("UnPairing request failed.");
+                Timber.e("UnPairing request failed.");
                 // Local state is cleared even when the server call fails.
                 resetState(PairingState.UNPAIRED);
                 persistState();
@@ -409,6 +412,6 @@ public class PairingManager {
         {
             return new String[0];
         }
-        return com.minoza.axdroid.library.e.b.a(seatZone);
+        return RandomStrings.splitByComma(seatZone);
     }
 }

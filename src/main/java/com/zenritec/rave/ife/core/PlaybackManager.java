@@ -6,9 +6,9 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.a.a.o;
-import com.a.a.t;
-import com.minoza.axdroid.library.preferences.PreferenceUtils;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.minoza.axdroid.library.util.PreferenceUtils;
 import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.config.ServerConfig;
 import com.zenritec.rave.ife.constants.PlayerState;
@@ -22,6 +22,8 @@ import com.zenritec.rave.ife.service.RemotePlaybackService;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import timber.log.Timber;
 
 /**
  * This class helps to manage the playback session of any type of playback. It starts services for
@@ -150,17 +152,17 @@ public class PlaybackManager {
 
         MediaRequest request = new MediaRequest(
                 ServerConfig.getMediaUrl(mediaId),
-                new o.b<Media>() {
+                new Response.Listener<Media>() {
                     @Override
-                    public void a(Media media) {
+                    public void onResponse(Media media) {
                         currentMedia = media;
                         updatePlaybackState();
                         notifyStateChanged();
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 // A placeholder with the same id lets updatePlaybackState match on its next pass,
                 // so a failed request is not repeated in a loop. Listeners get the state change
                 // first, then the error.
@@ -251,7 +253,7 @@ public class PlaybackManager {
      * @param extra   the extra
      */
     private void sendAction(Context context, String action, Bundle extra) {
-        a.a.a_2.b("Called action: %s with extra: %s", action, extra);
+        Timber.d("Called action: %s with extra: %s", action, extra);
         Intent intent = new Intent(context, RemotePlaybackService.class);
         intent.setAction(action);
         // Extras are nested under EXTRA_BUNDLE; a null extra sends the action without one.
@@ -284,7 +286,7 @@ public class PlaybackManager {
     private void handleEvent(String event, Intent intent) {
         switch (event) {
             case "video_started": {
-                a.a.a_2.b("EVENT_VIDEO_STARTED");
+                Timber.d("EVENT_VIDEO_STARTED");
                 long runtime = intent.getLongExtra(RemotePlaybackService.EXTRA_RUNTIME, 0);
                 // Builds a fresh model when there is none or the last one was audio. For an
                 // existing video model only a positive, changed runtime is taken.
@@ -444,7 +446,7 @@ public class PlaybackManager {
             }
 
             default: {
-                a.a.a_2.d("Unknown event received: %s", event);
+                Timber.w("Unknown event received: %s", event);
                 // Unknown events change nothing and notify no one.
                 return;
             }
@@ -789,6 +791,22 @@ public class PlaybackManager {
     }
 
     /**
+     * Method for handling the end of a local (non remote) video playback: the counterpart of
+     * startMovie. The resume state is saved and the local session cleared, so that the next
+     * startMovie builds a new model.
+     *
+     * @param context the context
+     */
+    public void stopMovie(Context context) {
+        if (playModel != null && !playModel.isRemote) {
+            saveResumeState();
+            playModel.state = PlayerState.STOPPED;
+            notifyStateChanged();
+            reset();
+        }
+    }
+
+    /**
      * Method to pause the playback.
      *
      * @param context the context
@@ -954,11 +972,11 @@ public class PlaybackManager {
         // removed to get the event name.
         if (action.contains(RemotePlaybackService.getActionPrefix())) {
             String event = action.replace(RemotePlaybackService.getActionPrefix(), "");
-            a.a.a_2.c("Event: %s received", event);
+            Timber.i("Event: %s received", event);
             handleEvent(event, intent);
         }
         else {
-            a.a.a_2.d("Unknown event: %s received", action);
+            Timber.w("Unknown event: %s received", action);
         }
     }
 
@@ -1197,6 +1215,15 @@ public class PlaybackManager {
      * @return the current media
      */
     public Media getCurrentMedia() {
+        return currentMedia;
+    }
+
+    /**
+     * Gets the media of the current session.
+     *
+     * @return the current media
+     */
+    public Media getCurrentItem() {
         return currentMedia;
     }
 

@@ -1,7 +1,7 @@
 package com.zenritec.rave.ife.core;
 
 import android.content.Intent;
-import android.support.v4.content.k;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.zenritec.rave.ife.application.App;
@@ -42,7 +42,7 @@ public class SessionState {
      */
     public boolean updateZonalPaStatus(String paZones) {
         if (paZones == null) {
-            a.a.a_2.d("checkZonalPaStatusChanged received pa zones are null, zonal PA status was not changed");
+            timber.log.Timber.w("checkZonalPaStatusChanged received pa zones are null, zonal PA status was not changed");
             return false;
 
         } else if ("".equals(paZones)) {
@@ -50,13 +50,13 @@ public class SessionState {
             // falls through to the false return.
             if (zonalPaActive) {
                 zonalPaActive = false;
-                a.a.a_2.b("checkZonalPaStatusChanged zonal PA off received and state will be changed from ON to OFF");
+                timber.log.Timber.d("checkZonalPaStatusChanged zonal PA off received and state will be changed from ON to OFF");
 
                 return true;
             }
         } else {
             // get zones to compare from the received zones...
-            String[] zones = com.minoza.axdroid.library.e.b.a(paZones);
+            String[] zones = com.minoza.axdroid.library.util.RandomStrings.splitByComma(paZones);
             List<String> receivedZones = new ArrayList<String>();
             boolean containsGeneral = false;
             boolean containsZonalOff = false;
@@ -107,7 +107,7 @@ public class SessionState {
 
         // Reached for an empty string while zonal PA is already off, and whenever the state stays
         // the same.
-        a.a.a_2.b("checkZonalPaStatusChanged exits with false at the end");
+        timber.log.Timber.d("checkZonalPaStatusChanged exits with false at the end");
         return false;
     }
 
@@ -152,7 +152,7 @@ public class SessionState {
             wsConnected = active;
 
             // notify local receivers about the changed state
-            k.a(App.getAppContext()).a(new Intent(WebSocketService.ACTION_DECOMPRESSION_STATE_CHANGED));
+            LocalBroadcastManager.getInstance(App.getAppContext()).sendBroadcast(new Intent(WebSocketService.ACTION_DECOMPRESSION_STATE_CHANGED));
 
             return true;
         }
@@ -190,7 +190,7 @@ public class SessionState {
 
     public void startWebSocketService() {
         // Without connection info the service is not started.
-        if (App.getAppState().getConnectionInfo() != null) {
+        if (App.getAppState().getConfiguration() != null) {
             // Ask the web socket service to check its status.
             final Intent wsIntent = new Intent(App.getAppContext(), WebSocketService.class);
             wsIntent.setAction(WebSocketService.ACTION_CHECK_SERVICE_STATUS);

@@ -17,7 +17,7 @@ import com.zenritec.rave.ife.model.PlayPreferences.RepeatType;
 import com.zenritec.rave.ife.util.CompatUtils;
 import com.zenritec.rave.ife.view.RaveColoredImageView;
 
-import app.logging.Logger;
+import com.zenritec.rave.ife.logging.Logger;
 
 /**
  * Remote control for audio playback: previous, next, shuffle and repeat, plus a subtitle line with
@@ -49,17 +49,17 @@ public class AudioControlFragment extends RemotePlayerFragment implements View.O
         Logger.debug("onShufflePressed");
 
         // Shuffle is set to the opposite of the flag currently stored in the playback preferences.
-        App.getAppState().setShuffled(!PlaybackManager.getInstance().getPreferences().isShuffled, false);
+        App.getAppState().applyShuffle(!PlaybackManager.getInstance().getPreferences().isShuffled, false);
     }
 
     private void onNextPressed() {
         Logger.debug("onNextPressed");
-        PlaybackManager.getInstance().playNext(getContext());
+        PlaybackManager.getInstance().nextTrack(getContext());
     }
 
     private void onPreviousPressed() {
         Logger.debug("onPreviousPressed");
-        PlaybackManager.getInstance().playPrevious(getContext());
+        PlaybackManager.getInstance().previousTrack(getContext());
     }
 
     @Override
@@ -107,8 +107,8 @@ public class AudioControlFragment extends RemotePlayerFragment implements View.O
         super.updateMediaInfo();
         // The collection title replaces the title only when it is non-empty. Otherwise whatever
         // super.updateMediaInfo set stays.
-        if (PlaybackManager.getInstance().getCurrentCollection() != null && !TextUtils.isEmpty(PlaybackManager.getInstance().getCurrentCollection().title)) {
-            titleView.setText(CompatUtils.fromHtmlText(PlaybackManager.getInstance().getCurrentCollection().title));
+        if (PlaybackManager.getInstance().getCurrentMedia() != null && !TextUtils.isEmpty(PlaybackManager.getInstance().getCurrentMedia().title)) {
+            titleView.setText(CompatUtils.fromHtmlText(PlaybackManager.getInstance().getCurrentMedia().title));
         }
 
         // Artists "A" with title "T" gives "A - T". Artists are checked only for null, so empty

@@ -20,15 +20,17 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.log.Logger;
+import com.zenritec.rave.ife.logging.Logger;
 
+import com.minoza.axdroid.library.util.DeviceUtils;
+import com.minoza.axdroid.library.util.TimeFormatter;
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.constants.ColorToken;
 import com.zenritec.rave.ife.constants.TextStyle;
 import com.zenritec.rave.ife.ui.fragment.PlaybackFragment;
 import com.zenritec.rave.ife.glide.ImageLoader;
-import com.zenritec.rave.ife.glide.Callback;
+import com.zenritec.rave.ife.glide.ProgressImageTarget.Callback;
 import com.zenritec.rave.ife.core.AudioSession;
 import com.zenritec.rave.ife.core.BrandingHelper;
 import com.zenritec.rave.ife.core.PairingManager;
@@ -40,7 +42,7 @@ import com.zenritec.rave.ife.model.MediaAsset;
 import com.zenritec.rave.ife.model.PlayModel;
 import com.zenritec.rave.ife.service.AudioPlayerService;
 import com.zenritec.rave.ife.util.FontHelper;
-import com.zenritec.rave.ife.util.HtmlHelper;
+import com.zenritec.rave.ife.util.CompatUtils;
 import com.zenritec.rave.ife.view.RaveImageButton;
 import com.zenritec.rave.ife.view.RaveListView;
 
@@ -82,14 +84,14 @@ public class AudioDetailsFragment extends PlaybackFragment implements
 
         posterView = rootView.findViewById(R.id.ra_details_image);
         playButton = rootView.findViewById(R.id.ra_details_play_button);
-        playButton.setColorFilter(BrandingHelper.resolveColor(j(), ColorToken.SECONDARY_ICON));
+        playButton.setColorFilter(BrandingHelper.resolveColor(getContext(), ColorToken.SECONDARY_ICON));
         progressBar = rootView.findViewById(R.id.ra_details_progress);
 
         trackList = rootView.findViewById(R.id.ra_details_track_list);
         trackList.setFixedSize(true);
 
         TextView buttonTextView = rootView.findViewById(R.id.ra_details_button_text);
-        buttonTextView.setTextColor(BrandingHelper.resolveColor(j(), ColorToken.PRIMARY_BUTTON_TEXT));
+        buttonTextView.setTextColor(BrandingHelper.resolveColor(getContext(), ColorToken.PRIMARY_BUTTON_TEXT));
 
         titleView = rootView.findViewById(R.id.ra_details_title);
         TextView artistView = rootView.findViewById(R.id.ra_details_artists);
@@ -97,7 +99,7 @@ public class AudioDetailsFragment extends PlaybackFragment implements
         TextView genresView = rootView.findViewById(R.id.ra_details_genres);
         // genresSeparatorView is looked up only when this check holds and stays null otherwise.
         // Every later use sits behind the same check.
-        if (com.minoza.axdroid.library.c.a_2.b(j())) {
+        if (!DeviceUtils.isTablet(getContext())) {
             genresSeparatorView = rootView.findViewById(R.id.ra_genres_separator);
         }
         multipleGenresView = rootView.findViewById(R.id.ra_details_genres_multiple);
@@ -112,22 +114,22 @@ public class AudioDetailsFragment extends PlaybackFragment implements
             // When the check below fails, title, artists, genres, year/duration and synopsis are
             // collected here for the overlay instead of being shown inline.
             overlayInfo = new AudioOverlayInfo();
-            if (!com.minoza.axdroid.library.c.a_2.b(j())) {
+            if (DeviceUtils.isTablet(getContext())) {
                 extraInfoButton = rootView.findViewById(R.id.ra_details_extra_info);
-                extraInfoButton.setColorFilter(BrandingHelper.resolveColor(j(), ColorToken.PRIMARY_ICON));
+                extraInfoButton.setColorFilter(BrandingHelper.resolveColor(getContext(), ColorToken.PRIMARY_ICON));
                 overlayInfo.artists = media.artists;
                 overlayInfo.title = media.title;
             }
 
             if (!TextUtils.isEmpty(media.artists)) {
-                artistView.setText(HtmlHelper.fromHtmlText(media.artists));
+                artistView.setText(CompatUtils.fromHtmlText(media.artists));
                 artistView.setVisibility(View.VISIBLE);
             } else {
                 artistView.setVisibility(View.GONE);
             }
 
             if (!TextUtils.isEmpty(media.title)) {
-                titleView.setText(HtmlHelper.fromHtmlText(media.title));
+                titleView.setText(CompatUtils.fromHtmlText(media.title));
                 titleView.setVisibility(View.VISIBLE);
             } else {
                 titleView.setVisibility(View.GONE);
@@ -138,7 +140,7 @@ public class AudioDetailsFragment extends PlaybackFragment implements
             }
             if (baseMedia.year > 0) {
                 if (baseMedia.label != null) {
-                    FontHelper.appendSeparator(yearDuration, j(), false);
+                    FontHelper.appendSeparator(yearDuration, getContext(), false);
                 }
                 yearDuration.append(String.valueOf(baseMedia.year));
             }
@@ -147,17 +149,17 @@ public class AudioDetailsFragment extends PlaybackFragment implements
                 // A separator goes in only when a year or label was already appended, so an item
                 // with neither starts directly with the runtime.
                 if (baseMedia.year > 0 || baseMedia.year <= 0 && baseMedia.label != null) {
-                    FontHelper.appendSeparator(yearDuration, j(), false);
+                    FontHelper.appendSeparator(yearDuration, getContext(), false);
                 }
-                long minutes = com.minoza.axdroid.library.e.a_2.f(baseMedia.runtimeSeconds * 1000);
-                yearDuration.append(String.format(a(R.string.details_video_min), minutes));
+                long minutes = TimeFormatter.toMinutes(baseMedia.runtimeSeconds * 1000);
+                yearDuration.append(String.format(getString(R.string.details_video_min), minutes));
             }
 
             // An empty genre list, or one holding a comma, goes to its own view or to the overlay.
             // A single genre is shown in genresView or joined to the year/duration line.
             if (TextUtils.isEmpty(baseMedia.getGenresList())
                     || baseMedia.getGenresList().split(",").length > 1) {
-                if (com.minoza.axdroid.library.c.a_2.b(j())) {
+                if (!DeviceUtils.isTablet(getContext())) {
                     multipleGenresView.setText(baseMedia.getGenresList());
                     multipleGenresView.setVisibility(View.VISIBLE);
                     genresView.setVisibility(View.GONE);
@@ -166,21 +168,21 @@ public class AudioDetailsFragment extends PlaybackFragment implements
                     overlayInfo.genres = baseMedia.getGenresList();
                 }
             } else {
-                if (com.minoza.axdroid.library.c.a_2.b(j())) {
+                if (!DeviceUtils.isTablet(getContext())) {
                     genresView.setVisibility(View.VISIBLE);
                     genresView.setText(baseMedia.getGenresList());
                 } else {
                     // On this layout the single genre joins the year/duration text, which reaches
                     // the overlay through overlayInfo.yearDuration.
-                    FontHelper.appendSeparator(yearDuration, j(), false);
+                    FontHelper.appendSeparator(yearDuration, getContext(), false);
                     yearDuration.append(baseMedia.getGenresList());
                 }
             }
-            if (com.minoza.axdroid.library.c.a_2.b(j())) {
+            if (!DeviceUtils.isTablet(getContext())) {
                 yearDurationView.setText(yearDuration);
                 yearDurationView.setVisibility(yearDuration.length() == 0 ? View.GONE : View.VISIBLE);
                 if (!TextUtils.isEmpty(media.publisher)) {
-                    publisherView.setText(HtmlHelper.fromHtmlText(media.publisher));
+                    publisherView.setText(CompatUtils.fromHtmlText(media.publisher));
                     publisherView.setVisibility(View.VISIBLE);
                 } else {
                     publisherView.setVisibility(View.GONE);
@@ -189,7 +191,7 @@ public class AudioDetailsFragment extends PlaybackFragment implements
                     synopsisView.setVisibility(View.GONE);
                 } else {
                     synopsisView.setVisibility(View.VISIBLE);
-                    synopsisView.setText(HtmlHelper.fromHtmlText(media.synopsis));
+                    synopsisView.setText(CompatUtils.fromHtmlText(media.synopsis));
                 }
             } else {
                 overlayInfo.yearDuration = yearDuration.toString();
@@ -211,7 +213,8 @@ public class AudioDetailsFragment extends PlaybackFragment implements
      */
 
     @Override
-    public void onLoadStarted() {
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -239,7 +242,7 @@ public class AudioDetailsFragment extends PlaybackFragment implements
                 ImageLoader.loadImageCallback(image, posterView, progressBar, this);
             }
 
-            // The receiver exists only when there is media, and u() and v() register and
+            // The receiver exists only when there is media, and onResume() and onPause() register and
             // unregister it only when it is non-null.
             playbackReceiver = new PlaybackReceiver();
         }
@@ -311,13 +314,13 @@ public class AudioDetailsFragment extends PlaybackFragment implements
                 && "CENTRIC".equals(media.platform)) {
 
             if (autoPlayPending && PlaybackManager.getInstance().isPlaying()) {
-                listener.onRemotePlaybackActive(j());
+                listener.onRemotePlaybackActive(getContext());
             } else if (trackAdapter != null && trackAdapter.currentAsset != null &&
                     trackAdapter.currentAsset.track - 1 == selectedTrack &&
                     (trackAdapter.currentAsset.assetId.equals(
                             ((MediaAsset) trackAdapter.getItem(selectedTrack)).assetId))) {
 
-                listener.onCurrentTrackSelected(j());
+                listener.onCurrentTrackSelected(getContext());
             } else {
                 listener.playTrack(media, selectedTrack, true);
             }
@@ -330,9 +333,9 @@ public class AudioDetailsFragment extends PlaybackFragment implements
             // resume. Any other row starts through the listener.
             if (restoreOrientation().media != null && (restoreOrientation().media.mediaId == media.mediaId) && restoreOrientation().currentTrack == selectedTrack) {
                 if (restoreOrientation().isPlaying()) {
-                    AudioPlayerService.pause(k().getApplicationContext());
+                    AudioPlayerService.pause(getActivity().getApplicationContext());
                 } else {
-                    AudioPlayerService.resume(k().getApplicationContext());
+                    AudioPlayerService.resume(getActivity().getApplicationContext());
                 }
             } else {
                 if (listener != null) {
@@ -413,7 +416,7 @@ public class AudioDetailsFragment extends PlaybackFragment implements
         if (v.getId() == playButton.getId()) {
             playRandomTrack();
         } else {
-            if (!com.minoza.axdroid.library.c.a_2.b(j())) {
+            if (DeviceUtils.isTablet(getContext())) {
                 if (v.getId() == extraInfoButton.getId() || v.getId() == titleView.getId()) {
                     listener.showAudioOverlay(overlayInfo);
                 }
@@ -423,28 +426,28 @@ public class AudioDetailsFragment extends PlaybackFragment implements
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
-        // Listeners and the receiver are attached here and removed in v(), so they act only
+        // Listeners and the receiver are attached here and removed in onPause(), so they act only
         // between the two calls.
         playButton.setOnClickListener(this);
         titleView.setOnClickListener(this);
-        if (!com.minoza.axdroid.library.c.a_2.b(j())) {
+        if (DeviceUtils.isTablet(getContext())) {
             extraInfoButton.setOnClickListener(this);
         }
         trackList.setOnItemClickListener(this);
-        if (titleBar != null) {
-            if (App.getAppState().hasMenuText()) {
-                menuText = App.getAppState().getMenuText();
+        if (host != null) {
+            if (App.getAppState().hasSavedMessage()) {
+                menuText = App.getAppState().getSavedMessage();
             }
 
             // menuText keeps its last value, so once set from app state it is not cleared here
             // when the state later has none.
             if (!menuText.isEmpty()) {
-                titleBar.setText(TextStyle.TEXT_MENU, menuText, 0);
+                host.onEvent(TextStyle.TEXT_MENU, menuText, 0);
             } else {
-                titleBar.setText(TextStyle.TEXT_MENU, category == null ? "" : category.text, 0);
+                host.onEvent(TextStyle.TEXT_MENU, category == null ? "" : category.text, 0);
             }
         }
         if (playbackReceiver != null) {
@@ -454,7 +457,7 @@ public class AudioDetailsFragment extends PlaybackFragment implements
             intentFilter.addAction(AudioPlayerService.playerTrackChangedAction);
             intentFilter.addAction(AudioPlayerService.playerStateChangedAction);
 
-            LocalBroadcastManager.getInstance(k()).registerReceiver(playbackReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playbackReceiver, intentFilter);
         }
 
         // Syncs the checked row with playback that may have changed while listeners were detached.
@@ -462,25 +465,25 @@ public class AudioDetailsFragment extends PlaybackFragment implements
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
 
         playButton.setOnClickListener(null);
         trackList.setOnItemClickListener(null);
         titleView.setOnClickListener(null);
-        if (!com.minoza.axdroid.library.c.a_2.b(j())) {
+        if (DeviceUtils.isTablet(getContext())) {
             extraInfoButton.setOnClickListener(null);
         }
         if (playbackReceiver != null) {
-            LocalBroadcastManager.getInstance(k()).unregisterReceiver(playbackReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(playbackReceiver);
         }
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
 
-        // With the receiver cleared, a later u() skips registration until onViewCreated creates a
+        // With the receiver cleared, a later onResume() skips registration until onViewCreated creates a
         // new one.
         playbackReceiver = null;
     }
@@ -525,9 +528,9 @@ public class AudioDetailsFragment extends PlaybackFragment implements
                 FontHelper.applyFont(holder.artistView, 4);
                 holder.durationView = convertView.findViewById(R.id.ra_track_item_duration);
                 holder.separatorView = convertView.findViewById(R.id.ra_track_item_separator);
-                holder.separatorView.setBackgroundColor(BrandingHelper.resolveColor(j(), ColorToken.DIVIDER_COLOR));
+                holder.separatorView.setBackgroundColor(BrandingHelper.resolveColor(getContext(), ColorToken.DIVIDER_COLOR));
                 convertView.findViewById(R.id.ra_track_item_separator_bottom)
-                        .setBackgroundColor(BrandingHelper.resolveColor(j(), ColorToken.DIVIDER_COLOR));
+                        .setBackgroundColor(BrandingHelper.resolveColor(getContext(), ColorToken.DIVIDER_COLOR));
                 convertView.setTag(holder);
             }
 
@@ -540,7 +543,7 @@ public class AudioDetailsFragment extends PlaybackFragment implements
                     holder.titleView.setVisibility(View.GONE);
                 } else {
                     holder.titleView.setVisibility(View.VISIBLE);
-                    holder.titleView.setText(HtmlHelper.fromHtmlText(track.title));
+                    holder.titleView.setText(CompatUtils.fromHtmlText(track.title));
                 }
 
                 if (holder.artistView != null) {
@@ -551,7 +554,7 @@ public class AudioDetailsFragment extends PlaybackFragment implements
                         holder.artistView.setVisibility(View.GONE);
                     } else {
                         holder.artistView.setVisibility(View.VISIBLE);
-                        holder.artistView.setText(HtmlHelper.fromHtmlText(artists));
+                        holder.artistView.setText(CompatUtils.fromHtmlText(artists));
                     }
                 }
                 final AudioPlaybackState state = AudioSession.getInstance().getPlaybackState();
@@ -565,12 +568,12 @@ public class AudioDetailsFragment extends PlaybackFragment implements
                 } else {
                     holder.durationView.setVisibility(View.VISIBLE);
                     // The current track shows its remaining time with a leading "-"
-                    StringBuilder trackDuration = new StringBuilder(com.minoza.axdroid.library.e.a_2.b((track.runtimeSeconds) * 1000));
+                    StringBuilder trackDuration = new StringBuilder(TimeFormatter.formatMinutesSeconds((track.runtimeSeconds) * 1000));
                     // The local session is playing or paused on this media and this row with a
                     // position past 0. The row then shows the remaining time with a leading "-",
                     // formatted after the same ×1000 as the full runtime.
                     if ((state.isPlaying() || state.isPaused()) && state.getPosition() > 0 && state.media != null && state.media.mediaId == media.mediaId && state.currentTrack == position) {
-                        trackDuration = trackDuration.replace(0, trackDuration.length(), com.minoza.axdroid.library.e.a_2.b((remainingSeconds) * 1000));
+                        trackDuration = trackDuration.replace(0, trackDuration.length(), TimeFormatter.formatMinutesSeconds((remainingSeconds) * 1000));
                         // When remainingSeconds still reads 0, it is refilled from duration minus
                         // position. The text already built shows the zero value, so the refill
                         // only appears on the next redraw.
@@ -585,7 +588,7 @@ public class AudioDetailsFragment extends PlaybackFragment implements
                         trackDuration.insert(0, "-");
                     } else if (state.media == null && PlaybackManager.getInstance().getMediaToPlay().mediaId == media.mediaId && currentAsset != null && currentAsset.track - 1 == position && currentAsset.assetId.equals(track.assetId)) {
 
-                        trackDuration = trackDuration.replace(0, trackDuration.length(), com.minoza.axdroid.library.e.a_2.b((remainingSeconds)));
+                        trackDuration = trackDuration.replace(0, trackDuration.length(), TimeFormatter.formatMinutesSeconds((remainingSeconds)));
                         if (remainingSeconds == 0 && currentModel != null) {
                             remainingSeconds = currentModel.runtime - currentModel.position;
                         }
@@ -611,14 +614,14 @@ public class AudioDetailsFragment extends PlaybackFragment implements
                     // The pause icon shows unless the local state is paused. WIRELESS media shows
                     // it without asking the remote player.
                     if (!state.isPaused() && ("WIRELESS".equals(media.platform) || PlaybackManager.getInstance().isPlaying())) {
-                        holder.playIcon.setImageDrawable(ResourcesCompat.getDrawable(l(), R.drawable.ra_ic_audioplayer_pause, null));
+                        holder.playIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ra_ic_audioplayer_pause, null));
                     } else {
-                        holder.playIcon.setImageDrawable(ResourcesCompat.getDrawable(l(), R.drawable.ra_ic_audioplayer_play, null));
+                        holder.playIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ra_ic_audioplayer_play, null));
                     }
                 } else {
                     holder.playIcon.setSelected(false);
                     FontHelper.applyFont(holder.titleView, 1);
-                    holder.playIcon.setImageDrawable(ResourcesCompat.getDrawable(l(), R.drawable.ra_ic_audioplayer_play, null));
+                    holder.playIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ra_ic_audioplayer_play, null));
                 }
 
                 // The click listener lives in the icon's tag and is re-pointed at the new position

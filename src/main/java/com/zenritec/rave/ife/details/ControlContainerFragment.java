@@ -19,7 +19,7 @@ import com.zenritec.rave.ife.ui.fragment.RemotePlayerFragment;
 import com.zenritec.rave.ife.ui.fragment.WebViewFragment;
 import com.zenritec.rave.ife.loaders.HeadRequest;
 
-import app.logging.Logger;
+import com.zenritec.rave.ife.logging.Logger;
 
 /**
  * Web view page that also hosts the remote player as a child fragment. The audio or video remote
@@ -131,7 +131,7 @@ public class ControlContainerFragment extends WebViewFragment implements Playbac
 
         RemotePlayerFragment currentFragment = (RemotePlayerFragment) getChildFragment();
         if (currentFragment != null) {
-            currentFragment.onPlaybackStateChanged();
+            currentFragment.onPlayerReady();
         }
     }
 
@@ -139,7 +139,7 @@ public class ControlContainerFragment extends WebViewFragment implements Playbac
     public void onPositionChanged() {
         RemotePlayerFragment currentFragment = (RemotePlayerFragment) getChildFragment();
         if (currentFragment != null) {
-            currentFragment.onPositionChanged();
+            currentFragment.onProgressUpdate();
         }
     }
 
@@ -152,7 +152,7 @@ public class ControlContainerFragment extends WebViewFragment implements Playbac
 
         RemotePlayerFragment currentFragment = (RemotePlayerFragment) getChildFragment();
         if (currentFragment != null) {
-            currentFragment.onError(error, code, description);
+            currentFragment.onPlayerError(error, code, description);
         }
     }
 
@@ -163,7 +163,7 @@ public class ControlContainerFragment extends WebViewFragment implements Playbac
 
     @Override
     protected boolean requiresCookies() {
-        return q();
+        return isVisible();
     }
 
     @Override
@@ -173,7 +173,7 @@ public class ControlContainerFragment extends WebViewFragment implements Playbac
         PlaybackManager.getInstance().addListener(this);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(PairingManager.PAIRING_STATUS_CHANGED);
+        filter.addAction(PairingManager.ACTION_PAIRING_STATUS_CHANGED);
 
         // onPause sets the receiver to null, so a new one is made on each resume.
         if (receiver == null) {
@@ -209,7 +209,7 @@ public class ControlContainerFragment extends WebViewFragment implements Playbac
             String action = intent.getAction();
             Logger.info("%s and action: %s received", this, action);
             // Only this action is registered, but it is still checked before acting.
-            if (PairingManager.PAIRING_STATUS_CHANGED.equals(action)) {
+            if (PairingManager.ACTION_PAIRING_STATUS_CHANGED.equals(action)) {
                 onPlayerStateAction();
             }
         }

@@ -54,9 +54,10 @@ import com.zenritec.rave.ife.view.RaveButton;
 import com.zenritec.rave.ife.view.RaveColoredImageView;
 import com.zenritec.rave.ife.view.RaveImageButton;
 import com.zenritec.rave.ife.view.RaveTextView;
-import com.minoza.axdroid.library.device.DeviceInfo;
+import com.minoza.axdroid.library.util.DeviceUtils;
+import com.minoza.axdroid.library.util.PreferenceUtils;
 import com.minoza.axdroid.library.util.TimeFormatter;
-import app.logging.Logger;
+import com.zenritec.rave.ife.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,7 +137,7 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 
 			});
 
-			// Tagged with TAG so that cancelAll in loadSeason and v() also drops asset requests
+			// Tagged with TAG so that cancelAll in loadSeason and onPause() also drops asset requests
 			// still pending.
 			ApiClient.enqueueTagged(request, TAG);
 		}
@@ -161,7 +162,7 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 
 			@Override
 			public void onClick(View v) {
-				if (PairingManager.getInstance().isPaired()) {
+				if (PairingManager.getInstance().isPaired() && "CENTRIC".equals(media.platform)) {
 					// When paired and this episode is already playing, the remote control opens
 					// instead of restarting playback.
 					if (PlaybackManager.getInstance().isPlaying() && currentPlayModel != null
@@ -171,8 +172,8 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 						PlaybackManager.getInstance().setMediaToPlay(media);
 						// The app's API language is passed as both the audio and the subtitle
 						// language.
-						String audioLanguage = App.getAppState().getLanguageSettings().apiLanguage;
-						listener.playOnSeat(media, false, audioLanguage, audioLanguage);
+						String audioLanguage = App.getAppState().getLanguage().apiLanguage;
+						listener.onPlayMedia(media, false, audioLanguage, audioLanguage);
 					}
 
 					// Redraws the rows so the play and pause icons follow the new state.
@@ -279,7 +280,7 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 						audioLanguageText += item.title;
 					}
 
-					audioLanguageText = LocaleHelper.wrapWithDirection(audioLanguageText);
+					audioLanguageText = LocaleHelper.wrapWithDirection(audioLanguageText).toString();
 
 					holder.audioText.setText(audioLanguageText);
 					holder.audioLayout.setVisibility(View.VISIBLE);
@@ -300,7 +301,7 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 						subtitleLanguageText += item.title;
 					}
 
-					subtitleLanguageText = LocaleHelper.wrapWithDirection(subtitleLanguageText);
+					subtitleLanguageText = LocaleHelper.wrapWithDirection(subtitleLanguageText).toString();
 
 					holder.subtitleText.setText(subtitleLanguageText);
 					holder.subtitleLayout.setVisibility(View.VISIBLE);
@@ -428,7 +429,7 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 		lockLandscape();
 
 		if (host != null)
-			host.showProgress(false);
+			host.showLoading(false);
 
 		restoreOrientation();
 	}
@@ -475,10 +476,10 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 	 * Requires at least one episode in medias.
 	 */
 	private void playFirstEpisode() {
-		if (PairingManager.getInstance().isPaired()) {
+		if (PairingManager.getInstance().isPaired() && "CENTRIC".equals(medias[0].platform)) {
 			PlaybackManager.getInstance().setMediaToPlay(medias[0]);
-			String audioLanguage = App.getAppState().getLanguageSettings().apiLanguage;
-			listener.playOnSeat(medias[0], false, audioLanguage, audioLanguage);
+			String audioLanguage = App.getAppState().getLanguage().apiLanguage;
+			listener.onPlayMedia(medias[0], false, audioLanguage, audioLanguage);
 		} else {
 			playMedia(medias[0]);
 		}
@@ -486,7 +487,7 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 
 	private void goBack() {
 		if (host != null)
-			host.showProgress(false);
+			host.showLoading(false);
 
 		getActivity().onBackPressed();
 	}
@@ -544,13 +545,13 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 		if (PairingManager.getInstance().isVisible() && !PairingManager.getInstance().isPaired() &&
 			"CENTRIC".equals(selectedMedia.platform)) {
 
-			listener.showPairingPrompt();
+			listener.onPairingRequired();
 			PlaybackManager.getInstance().setSelectedMedia(selectedMedia);
 
 		} else if (PairingManager.getInstance().isPaired() && "CENTRIC".equals(selectedMedia.platform)) {
 
-			String audioLanguage = App.getAppState().getLanguageSettings().apiLanguage;
-			listener.playOnSeat(selectedMedia, false, audioLanguage, audioLanguage);
+			String audioLanguage = App.getAppState().getLanguage().apiLanguage;
+			listener.onPlayMedia(selectedMedia, false, audioLanguage, audioLanguage);
 
 		} else if ("WIRELESS".equals(selectedMedia.platform)) {
 
@@ -559,17 +560,14 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 			// that entry is the one played now.
 			PlaybackManager.getInstance().setPlaylist(playlist.subList(currentItemPosition, playlist.size()));
 
-			String resumeUrl = null;
 			ResumePlaybackModel resumePlaybackModel = PlaybackManager.getInstance().getResumeModel();
 			boolean shouldResume = resumePlaybackModel != null;
 
 			if (shouldResume) {
 				// Resume only applies when the stored model is for this media and its id is not
 				// -1. Otherwise the stored position for that other media is cleared.
-				if (resumePlaybackModel.mediaId != -1 && resumePlaybackModel.mediaId == selectedMedia.mediaId) {
-					resumeUrl = ServerConfig.getMediaUrl(resumePlaybackModel.mediaId);
-				} else {
-					App.getAppState().clearResumePosition("" + resumePlaybackModel.mediaId);
+				if (resumePlaybackModel.mediaId == -1 || resumePlaybackModel.mediaId != selectedMedia.mediaId) {
+					PlaybackManager.getInstance().clearResumeState(PreferenceUtils.getEditor(getContext()));
 				}
 			}
 
@@ -577,7 +575,7 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 				PlaybackManager.getInstance().getPlaylist().remove(0);
 
 				playAsset(playlist.get(currentItemPosition).getMovieAsset(), baseMedia.title,
-					LicenseUtils.formatPrefixed(selectedMedia.episodeNumber, selectedMedia.title), getSeasonLabel(), resumeUrl);
+					LicenseUtils.formatPrefixed(selectedMedia.episodeNumber, selectedMedia.title), getSeasonLabel(), null);
 			} else {
 				// Used when the flattened playlist is empty: the queue is then built from the
 				// episodes themselves, from the selected index on.
@@ -587,7 +585,7 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 					PlaybackManager.getInstance().getPlaylist().remove(0);
 
 				playAsset(selectedMedia.getMovieAsset(), baseMedia.title,
-					LicenseUtils.formatPrefixed(selectedMedia.episodeNumber, selectedMedia.title), getSeasonLabel(), resumeUrl);
+					LicenseUtils.formatPrefixed(selectedMedia.episodeNumber, selectedMedia.title), getSeasonLabel(), null);
 			}
 		}
 	}
@@ -598,7 +596,7 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 	 */
 	private void loadSeason(String season) {
 		if (host != null)
-			host.showProgress(true);
+			host.showLoading(true);
 
 		ApiClient.cancelAll(TAG);
 
@@ -689,7 +687,7 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 		episodesList = root.findViewById(R.id.ra_details_episodes_list);
 		episodesProgressBar = root.findViewById(R.id.ra_details_episodes_list_progress);
 		seasonFilter = root.findViewById(R.id.ra_details_season_filter);
-		if (DeviceInfo.isTablet(getContext()))
+		if (DeviceUtils.isTablet(getContext()))
 			seasonFilter.itemLayout = R.layout.ra_item_view_season_filter_menu;
 
 		seasonFilterBackground = root.findViewById(R.id.ra_details_season_filter_bg);
@@ -756,7 +754,8 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 	}
 
 	@Override
-	public void onLoadStarted() {
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
@@ -769,7 +768,7 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 		super.onViewCreated(view, savedInstanceState);
 
 		if (listener != null)
-			listener.onDetailsShown();
+			listener.onDetailsViewCreated();
 
 		if (baseMedia != null) {
 			String posterUrl = baseMedia.getPosterUrl();
@@ -777,7 +776,7 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 			if (!TextUtils.isEmpty(posterUrl))
 				ImageLoader.loadImageCallback(posterUrl, posterView, progressBar, this);
 
-			// Episodes appear 100 ms after the transition animation's length. v() removes the task
+			// Episodes appear 100 ms after the transition animation's length. onPause() removes the task
 			// if the fragment goes away first.
 			loadEpisodesTask = new Runnable() {
 
@@ -893,7 +892,7 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 
 			FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) seasonFilter.getLayoutParams();
 
-			if (DeviceInfo.isTablet(getContext())) {
+			if (DeviceUtils.isTablet(getContext())) {
 				// On tablets the menu is centred over the button. A button at x 400 and 200 wide
 				// with a 300 wide menu gives 400 - 50 = 350. On phones the menu starts at x 0.
 				x = loc[0] - ((seasonFilter.getWidth() - seasonSelectButton.getWidth()) / 2);
@@ -926,8 +925,8 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 
 		playButton.setOnClickListener(this);
 		seasonSelectButton.setOnClickListener(this);
@@ -938,12 +937,12 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 		episodesList.setOnGroupCollapseListener(this);
 
 		if (host != null) {
-			if (App.getAppState().hasMenuTitle()) {
-				host.setToolbar(TextStyle.TEXT_MENU, App.getAppState().getMenuTitle(), 0);
+			if (App.getAppState().hasSavedMessage()) {
+				host.onEvent(TextStyle.TEXT_MENU, App.getAppState().getSavedMessage(), 0);
 			} else {
 				// Without a menu title, the category text is the toolbar title, or an empty title
 				// if there is no category.
-				host.setToolbar(TextStyle.TEXT_MENU, category == null ? "" : category.text, 0);
+				host.onEvent(TextStyle.TEXT_MENU, category == null ? "" : category.text, 0);
 			}
 		}
 
@@ -953,8 +952,8 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onPause() {
+		super.onPause();
 		ApiClient.cancelAll(TAG);
 
 		handler.removeCallbacks(loadEpisodesTask);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.constants.ColorToken;
+import com.zenritec.rave.ife.constants.LanguageName;
 import com.zenritec.rave.ife.constants.TextStyle;
 import com.zenritec.rave.ife.core.BrandingHelper;
 import com.zenritec.rave.ife.core.PairingManager;
@@ -30,6 +31,8 @@ import com.zenritec.rave.ife.util.FontHelper;
 import com.zenritec.rave.ife.util.LocaleHelper;
 import com.zenritec.rave.ife.view.RaveButton;
 import com.zenritec.rave.ife.view.RaveImageButton;
+
+import timber.log.Timber;
 
 /**
  * This is the details screen for a video Media. It shows metadata and the poster, and routes play
@@ -55,7 +58,7 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
             // This applies only to CENTRIC media. The media and flag are stored before the pairing
             // screen opens.
             if (this.media != null && "CENTRIC".equals(media.platform)) {
-                listener.showPairing();
+                listener.onPairingRequired();
                 PlaybackManager.getInstance().setAutoPlay(isTrailer);
                 PlaybackManager.getInstance().setSelectedMedia(media);
             }
@@ -64,9 +67,9 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
         // This is a separate check, not an else. The prompt above needs !isPaired, so in a single
         // call the media is either prompted for pairing or played, never both.
         if (PairingManager.getInstance().isPaired() && media != null && "CENTRIC".equals(media.platform)) {
-            final String lang = App.getAppState().getSelectedLanguage().apiLanguage;
+            final String lang = App.getAppState().getLanguage().apiLanguage;
             // The selected app language is passed for both language arguments.
-            listener.playCentricMedia(media, isTrailer, lang, lang);
+            listener.onPlayMedia(media, isTrailer, lang, lang);
         }
 
         if (this.media != null && "WIRELESS".equals(media.platform)) {
@@ -100,12 +103,12 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
     }
 
     private void playTrailer() {
-        a.a.a_2.b("Trailer button pressed");
+        Timber.d("Trailer button pressed");
         startPlayback(true);
     }
 
     private void playMovie() {
-        a.a.a_2.b("Play button pressed");
+        Timber.d("Play button pressed");
         startPlayback(false);
     }
 
@@ -133,8 +136,8 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
         View splitter1 = view.findViewById(R.id.ra_details_splitter_1);
         View splitter2 = view.findViewById(R.id.ra_details_splitter_2);
 
-        splitter1.setBackgroundColor(BrandingHelper.resolveColor(j(), ColorToken.DIVIDER_COLOR));
-        splitter2.setBackgroundColor(BrandingHelper.resolveColor(j(), ColorToken.DIVIDER_COLOR));
+        splitter1.setBackgroundColor(BrandingHelper.resolveColor(getContext(), ColorToken.DIVIDER_COLOR));
+        splitter2.setBackgroundColor(BrandingHelper.resolveColor(getContext(), ColorToken.DIVIDER_COLOR));
 
         TextView subtitleTextView = (TextView)view.findViewById(R.id.ra_details_subtitle_text);
 
@@ -155,27 +158,27 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
             // A rating of a single space counts as empty.
             if (!TextUtils.isEmpty(baseMedia.rating) && !baseMedia.rating.equals(" ")) {
                 if (durationString.length() > 0) {
-                    FontHelper.appendSeparator(durationString, j(), true);
+                    FontHelper.appendSeparator(durationString, getContext(), true);
                 }
                 durationString.append(CompatUtils.fromHtmlText(baseMedia.rating));
             }
 
             if (baseMedia.runtimeSeconds > 0) {
                 if (durationString.length() > 0) {
-                    FontHelper.appendSeparator(durationString, j(), true);
+                    FontHelper.appendSeparator(durationString, getContext(), true);
                 }
 
-                final String durationLabel = a(R.string.details_video_hours_min);
+                final String durationLabel = getString(R.string.details_video_hours_min);
                 // The 1000L makes the product a long, so large second counts do not overflow int.
                 // For example, 5400 s is passed as 5,400,000. minutes subtracts 60 per counted
                 // hour.
-                final long hours = com.minoza.axdroid.library.e.a_2.e(baseMedia.runtimeSeconds * 1000L);
-                final long minutes = com.minoza.axdroid.library.e.a_2.f(baseMedia.runtimeSeconds * 1000L) - 60
+                final long hours = com.minoza.axdroid.library.util.TimeFormatter.toHours(baseMedia.runtimeSeconds * 1000L);
+                final long minutes = com.minoza.axdroid.library.util.TimeFormatter.toMinutes(baseMedia.runtimeSeconds * 1000L) - 60
                         * hours;
 
                 // With zero hours, only the minutes label is used, so the text never reads "0 h".
                 if (hours == 0) {
-                    durationString.append(String.format(a(R.string.details_video_min), minutes));
+                    durationString.append(String.format(getString(R.string.details_video_min), minutes));
                 } else {
                     durationString.append(String.format(durationLabel, hours, minutes));
                 }
@@ -198,7 +201,7 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
                 starringTextView.setVisibility(View.GONE);
             } else {
                 starringTextView.setVisibility(View.VISIBLE);
-                starringTextView.setText(a(R.string.details_video_starring) + ": "
+                starringTextView.setText(getString(R.string.details_video_starring) + ": "
                         + baseMedia.artists);
             }
 
@@ -206,17 +209,17 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
                 directedByTextView.setVisibility(View.GONE);
             } else {
                 directedByTextView.setVisibility(View.VISIBLE);
-                directedByTextView.setText(a(R.string.details_video_directed_by) + ": "
+                directedByTextView.setText(getString(R.string.details_video_directed_by) + ": "
                         + baseMedia.directors);
             }
 
             // -1 means the time to destination is unknown
-            final int timeToDest = App.getAppState().getFlightInfo().getTimeToDestination();
+            final int timeToDest = App.getAppState().getTtdModel().getTimeToDestination();
             // timeToDest is in minutes and runtime in seconds. With 90 minutes left, a 5400 s film
             // already shows the warning because the check uses >=.
             if (timeToDest != -1 && baseMedia.runtimeSeconds >= timeToDest * 60) {
                 extraInfoTextView.setVisibility(View.VISIBLE);
-                extraInfoTextView.setText(a(R.string.details_video_not_enough_time));
+                extraInfoTextView.setText(getString(R.string.details_video_not_enough_time));
             } else {
                 extraInfoTextView.setVisibility(View.GONE);
             }
@@ -241,13 +244,13 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
                         LocaleHelper.getInstance();
                         // This overwrites the track title on the shared asset with the localized
                         // language name, so the change is visible wherever the asset is used.
-                        stream.title = LocaleHelper.getLanguageName(stream.language);
+                        stream.title = LanguageName.lookupDisplayName(stream.language);
                         if (i != 0) {
                             languages = languages.concat(", ");
                         }
                         languages = languages.concat(stream.title);
                     }
-                    audioTextView.setText(LocaleHelper.formatLanguageList(languages));
+                    audioTextView.setText(LocaleHelper.wrapWithDirection(languages));
                     audioLayout.setVisibility(View.VISIBLE);
                     haveTracks = true;
                 } else {
@@ -259,13 +262,13 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
                     for (int i = 0; i < asset.subtitleTracks.length; i++) {
                         StreamLanguage stream = asset.subtitleTracks[i];
                         LocaleHelper.getInstance();
-                        stream.title = LocaleHelper.getLanguageName(stream.language);
+                        stream.title = LanguageName.lookupDisplayName(stream.language);
                         if (i != 0) {
                             languages = languages.concat(", ");
                         }
                         languages = languages.concat(stream.title);
                     }
-                    subtitleTextView.setText(LocaleHelper.formatLanguageList(languages));
+                    subtitleTextView.setText(LocaleHelper.wrapWithDirection(languages));
                     subtitleLayout.setVisibility(View.VISIBLE);
                     haveTracks = true;
                 } else {
@@ -285,6 +288,7 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
 
     @Override
     public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -296,7 +300,7 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
     public void onViewCreated(View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (listener != null) {
-            listener.onDetailsShown();
+            listener.onDetailsViewCreated();
         }
 
         // The poster is requested only for a non-empty URL. Its callbacks then hide the progress
@@ -322,7 +326,7 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
     public void onFailure() {
         // baseMedia is non-null here, because the load that triggers this is started only when it
         // is set.
-        a.a.a_2.d("image[%s] loading failed.", baseMedia.getPosterUrl());
+        Timber.w("image[%s] loading failed.", baseMedia.getPosterUrl());
     }
 
     /**
@@ -355,7 +359,7 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
             // including while a preview plays, the movie is started.
             if (PlaybackManager.getInstance().isPlaying() && (PlaybackManager.getInstance().getPlayModel().mediaId == media.mediaId)
                     && !PlaybackManager.getInstance().getPlayModel().isPreview) {
-                listener.pausePlayback(j());
+                listener.pausePlayback(getContext());
                 playButton.setButtonIcon(R.drawable.ra_ic_play_small);
             } else {
                 playMovie();
@@ -379,14 +383,14 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
         if (host != null) {
             // A menu title in app state wins over the category text. Once set, textMenuLabel is
             // kept across later resumes.
-            if (App.getAppState().hasMenuTitle()) {
-                textMenuLabel = App.getAppState().getMenuTitle();
+            if (App.getAppState().hasSavedMessage()) {
+                textMenuLabel = App.getAppState().getSavedMessage();
             }
             if (!textMenuLabel.isEmpty()) {
-                host.setHeaderText(TextStyle.TEXT_MENU, textMenuLabel, 0);
+                host.onEvent(TextStyle.TEXT_MENU, textMenuLabel, 0);
             } else {
                 // A null category gives an empty header.
-                host.setHeaderText(TextStyle.TEXT_MENU, category == null ? "" : category.text, 0);
+                host.onEvent(TextStyle.TEXT_MENU, category == null ? "" : category.text, 0);
             }
         }
     }

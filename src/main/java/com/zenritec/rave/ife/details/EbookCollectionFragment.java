@@ -17,7 +17,7 @@ public class EbookCollectionFragment extends CollectionFragment {
 		super.onViewCreated(v, savedInstanceState);
 
 		if (listener != null) {
-			listener.onCollectionViewCreated();
+			listener.hideLoading();
 		}
 	}
 
@@ -30,7 +30,7 @@ public class EbookCollectionFragment extends CollectionFragment {
 
 		String title = item.title;
 		// The page count is inserted into the localized format string.
-		String subtitle = String.format(a(R.string.guide_ereader_pages), item.pages);
+		String subtitle = String.format(getString(R.string.guide_ereader_pages), item.pages);
 
 		// truncate long titles
 		if (TextUtils.isEmpty(title)) {

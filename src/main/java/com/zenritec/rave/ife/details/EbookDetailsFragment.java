@@ -21,8 +21,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.minoza.axdroid.library.util.PreferenceHelper;
+import com.minoza.axdroid.library.util.PreferenceUtils;
 import com.lufthansa.secondscreen.R;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.config.ServerConfig;
 import com.zenritec.rave.ife.constants.ColorToken;
@@ -40,7 +42,7 @@ import com.zenritec.rave.ife.util.CompatUtils;
 import com.zenritec.rave.ife.util.PlayerStatusReporter;
 import com.zenritec.rave.ife.view.RaveButton;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -119,7 +121,8 @@ public class EbookDetailsFragment extends PlaybackFragment implements View.OnCli
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onStart() {
+        super.onStart();
     }
 
     /**
@@ -131,7 +134,7 @@ public class EbookDetailsFragment extends PlaybackFragment implements View.OnCli
 
         // A second tap is ignored while a download runs or the viewer is expected to be open.
         if(!downloadInProgress && !awaitingPdfResult){
-            if(emailOverlay && !PreferenceHelper.getPreferences(getActivity())
+            if(emailOverlay && !PreferenceUtils.getPreferences(getActivity())
                     .getBoolean(ServerConfig.getEmailSubmittedKey(), false)){
                 return;
             }
@@ -144,8 +147,8 @@ public class EbookDetailsFragment extends PlaybackFragment implements View.OnCli
      */
     private void restoreOrientation() {
         if(media.isNativePdf()){
-            // Resets any earlier request, task and snackbar before a new one starts. This also
-            // deletes the file at the previous downloadedPath, if there is one.
+            // Resets any earlier request, task and snackbar before a new one starts. A finished
+            // file at the previous downloadedPath is kept.
             cancelDownload(true);
             downloadInProgress = true;
 
@@ -159,21 +162,21 @@ public class EbookDetailsFragment extends PlaybackFragment implements View.OnCli
                 assetId = pdfAsset.assetId;
 
                 HeadBooleanRequest headRequest = new HeadBooleanRequest(playUrl,
-                        new com.a.a.o.b<Boolean>() {
+                        new Response.Listener<Boolean>() {
                             @Override
-                            public void a(final Boolean remoteUrlExists) {
+                            public void onResponse(final Boolean remoteUrlExists) {
                                 downloadPdf(playUrl);
                             }
-                        }, new com.a.a.o.a_2() {
+                        }, new Response.ErrorListener() {
                     @Override
-                    public void a(com.a.a.t error) {
+                    public void onErrorResponse(VolleyError error) {
                         showPdfLoadError(playUrl);
                     }
                 });
 
                 // This TAG is the same value passed to ApiClient.cancelAll in cancelDownload and
                 // onDestroyView.
-                headRequest.a(TAG);
+                headRequest.setTag(TAG);
                 ApiClient.enqueue(headRequest);
             } else {
                 // The empty string only feeds the log message when there is no asset.
@@ -233,7 +236,7 @@ public class EbookDetailsFragment extends PlaybackFragment implements View.OnCli
             String pdfUrl = params[0];
             String filePath = params[1];
 
-            a_2.b("---- download url: " + pdfUrl + " result url: " + filePath);
+            Timber.d("---- download url: " + pdfUrl + " result url: " + filePath);
 
             InputStream input = null;
             OutputStream output = null;
@@ -280,7 +283,7 @@ public class EbookDetailsFragment extends PlaybackFragment implements View.OnCli
 
                 return filePath;
             } catch (Exception e) {
-                a_2.e("pdf download failed with error:" + e.getMessage());
+                Timber.e("pdf download failed with error:" + e.getMessage());
                 return null;
             } finally {
                 try {
@@ -303,12 +306,12 @@ public class EbookDetailsFragment extends PlaybackFragment implements View.OnCli
             // Null means a non-200 response or an exception. Cancelled downloads never reach this
             // method.
             if(filePath != null){
-                a_2.b("pdf downloaded to location: " + filePath);
+                Timber.d("pdf downloaded to location: " + filePath);
                 openDownloadedPdf(filePath);
             } else {
                 showPdfLoadError(null);
                 // Logs the destination path, not the URL.
-                a_2.d("pdf download failed for url: " + downloadedPath);
+                Timber.w("pdf download failed for url: " + downloadedPath);
             }
         }
 
@@ -339,7 +342,7 @@ public class EbookDetailsFragment extends PlaybackFragment implements View.OnCli
             downloadTask = null;
         }
 
-        a_2.b("filePath: " + filePath + " and downloaded path: " + downloadedPath);
+        Timber.d("filePath: " + filePath + " and downloaded path: " + downloadedPath);
 
         // The authority must match a FileProvider declared in the manifest, and the file must lie
         // in a path that provider exposes, or getUriForFile throws. It uses downloadedPath; every
@@ -362,7 +365,7 @@ public class EbookDetailsFragment extends PlaybackFragment implements View.OnCli
             // This blocks lockLandscape until onActivityResult or onResume clears the flag.
             awaitingPdfResult = true;
         } else {
-            a_2.d("No activity found that can open .pdf file");
+            Timber.w("No activity found that can open .pdf file");
             awaitingPdfResult = false;
 
             showPdfLoadError(downloadedPath);
@@ -377,7 +380,7 @@ public class EbookDetailsFragment extends PlaybackFragment implements View.OnCli
         String fileName = pdfUrl.substring(pos + 1);
         fileName = assetId + "_" + fileName;
 
-        String parentDirPath = App.getInstance().getDownloadPath();
+        String parentDirPath = App.getAppState().getPdfDirectory();
         downloadedPath = parentDirPath + fileName;
 
         // in case the pdf has already been dl'ed, just save time and jump straight to opening it
@@ -388,20 +391,22 @@ public class EbookDetailsFragment extends PlaybackFragment implements View.OnCli
             // create the download folder if it is missing
             File parentDir = new File(parentDirPath);
             if(!parentDir.exists()){
-                a_2.b("---- folders created: " + parentDir.mkdir() + " at path: " + parentDir.getAbsolutePath());
+                Timber.d("---- folders created: " + parentDir.mkdir() + " at path: " + parentDir.getAbsolutePath());
             }
 
             // only allow one download task
             if(downloadTask == null){
                 downloadTask = new PdfDownloadTask().execute(pdfUrl, downloadedPath);
             } else {
-                a_2.d("download task already running");
+                Timber.w("download task already running");
             }
         }
     }
 
     private void showPdfLoadError(String pdfUrl){
-        a_2.d("pdfUrl[" + pdfUrl + "] could not be loaded.");
+        Timber.w("pdfUrl[" + pdfUrl + "] could not be loaded.");
+        // Ends the failed attempt, so the button works again and no partial file is kept.
+        cancelDownload(true);
         Toast.makeText(getActivity(), getResources().getText(R.string.message_pdf_cannot_be_opened), Toast.LENGTH_LONG).show();
     }
 
@@ -437,6 +442,7 @@ public class EbookDetailsFragment extends PlaybackFragment implements View.OnCli
     }
 
     public void cancelDownload(boolean closeSnackbar){
+        boolean partial = downloadTask != null;
         downloadInProgress = false;
         awaitingPdfResult = false;
 
@@ -447,12 +453,12 @@ public class EbookDetailsFragment extends PlaybackFragment implements View.OnCli
             downloadTask = null;
         }
 
-        // This deletes the file whether it is partial or complete.
-        if (downloadedPath != null) {
+        // Only a file from an unfinished download is deleted; a finished one is opened again.
+        if (partial && downloadedPath != null) {
             final File f = new File(downloadedPath);
             if (f.exists()) {
                 boolean deleted = f.delete();
-                a_2.b("intermediate downloaded pdf file deleted, because download task was " +
+                Timber.d("intermediate downloaded pdf file deleted, because download task was " +
                         "canceled " + deleted);
             }
         }
@@ -464,7 +470,7 @@ public class EbookDetailsFragment extends PlaybackFragment implements View.OnCli
 
     @Override
     public void onFailure() {
-        a_2.d("image[%s] loading failed.", baseMedia.getPosterUrl());
+        Timber.w("image[%s] loading failed.", baseMedia.getPosterUrl());
     }
 
     @Override
@@ -485,7 +491,7 @@ public class EbookDetailsFragment extends PlaybackFragment implements View.OnCli
         // even if no result is forwarded.
         awaitingPdfResult = false;
 
-        host.updateToolbar(TextStyle.TEXT_MENU, category == null ? "" : category.text, 0);
+        host.onEvent(TextStyle.TEXT_MENU, category == null ? "" : category.text, 0);
     }
 
     @Override

@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
+import timber.log.Timber;
+
 /**
  * Builds one horizontal row per menu category, loading each row's collection one request at a
  * time, in menu order.
@@ -50,28 +52,29 @@ public class EntertainmentFragment extends CategoryFragment {
 
     private EntertainmentNavigator navigator;
     private RowAdapter rowAdapter;
+    private boolean isNavigating;
 
     //region lifecycle
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.ra_fragment_entertainment, container, false);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // If the host does not implement EntertainmentNavigator, the error is only logged and
             // navigator stays null, so item, title and "see all" clicks do nothing.
             navigator = (EntertainmentNavigator) context;
         } catch (ClassCastException e) {
-            a.a.a_2.e("activity(%s) must implement INavigationCallbacks interface", context.getClass().getSimpleName());
+            Timber.e("activity(%s) must implement INavigationCallbacks interface", context.getClass().getSimpleName());
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         collectionsByRow = new SparseArray<>();
         savedRowScrollStates = new SparseArray<>();
@@ -80,8 +83,8 @@ public class EntertainmentFragment extends CategoryFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         rowsRecycler = (RecyclerView) view.findViewById(R.id.ra_entertainment_recycler_view);
 
@@ -116,39 +119,40 @@ public class EntertainmentFragment extends CategoryFragment {
             loadNextCategory();
         }
 
-        rowsRecycler.setLayoutManager(new LinearLayoutManager(j(), LinearLayoutManager.VERTICAL, false));
+        rowsRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         rowsRecycler.setAdapter(rowAdapter);
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The row index is used as the key, so this relies on rows 0 through rows-1 all having
         // been bound.
         int rows = rowRecyclers.size();
         for (int i=0; i<rows; i++) {
             // Saved states are restored and removed one at a time as rows are bound again.
-            savedRowScrollStates.put(i, rowRecyclers.get(i).getLayoutManager().c());
+            savedRowScrollStates.put(i, rowRecyclers.get(i).getLayoutManager().onSaveInstanceState());
         }
     }
 
     @Override
-    public void u() {
-        super.u();
-        if (menuController != null) {
+    public void onResume() {
+        super.onResume();
+        isNavigating = false;
+        if (host != null) {
             // The title falls back to an empty string when there is no category.
-            menuController.updateMenu(TextStyle.TEXT_MENU, category == null ? "" : category.text, 0);
+            host.onEvent(TextStyle.TEXT_MENU, category == null ? "" : category.text, 0);
         }
-        menuController.setCurrentCategory(category);
+        host.onCategoryChanged(category);
     }
 
     @Override
-    public void w() {
+    public void onDestroy() {
         // Drops references to row views and the host before the superclass call.
         rowRecyclers = null;
         navigator = null;
         savedRowScrollStates = null;
-        super.w();
+        super.onDestroy();
     }
     //endregion
 
@@ -167,7 +171,7 @@ public class EntertainmentFragment extends CategoryFragment {
         // The key is the next free index, so rows fill in the order responses arrive. Requests are
         // chained one at a time, so that is the request order.
         collectionsByRow.put(collectionsByRow.size(), new Pair<>(category, newItems));
-        rowAdapter.c();
+        rowAdapter.notifyDataSetChanged();
     }
 
     private void loadNextCategory() {
@@ -180,19 +184,19 @@ public class EntertainmentFragment extends CategoryFragment {
         // Only one collection request under this tag is in flight at any time.
         ApiClient.cancelAll((Object) logTag);
         String href = category.getLinkHref();
-        ApiClient.enqueueTagged(new CollectionRequest(href, new com.a.a.o.b<Collection>() {
+        ApiClient.enqueueTagged(new CollectionRequest(href, new com.android.volley.Response.Listener<Collection>() {
             @Override
-            public void a(Collection response) {
+            public void onResponse(Collection response) {
                 onCollectionLoaded(category, response);
                 // Loads the next category only after this row is stored, which keeps row order.
                 loadNextCategory();
             }
 
-        }, new com.a.a.o.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.t vE) {
+            public void onErrorResponse(com.android.volley.VolleyError vE) {
                 ApiClient.peekInstance().onRequestError(vE);
-                if (vE.getMessage() != null) { a.a.a_2.c(vE, vE.getMessage()); }
+                if (vE.getMessage() != null) { Timber.i(vE, vE.getMessage()); }
                 // Errors also move on, so one failed category does not stop later rows from
                 // loading.
                 loadNextCategory();
@@ -227,7 +231,7 @@ public class EntertainmentFragment extends CategoryFragment {
         }
     }
 
-    public class RowHolder extends RecyclerView.w {
+    public class RowHolder extends RecyclerView.ViewHolder {
 
         ProgressBar progressBar;
         RecyclerView rowRecycler;
@@ -249,7 +253,7 @@ public class EntertainmentFragment extends CategoryFragment {
             rowRecycler.setHasFixedSize(true);
 
             // Each row scrolls horizontally, inside the vertical list of rows.
-            LinearLayoutManager layoutManager = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
             rowRecycler.setLayoutManager(layoutManager);
 
             // Reuses an adapter already attached to this recycler instead of replacing it.
@@ -269,7 +273,7 @@ public class EntertainmentFragment extends CategoryFragment {
             scrollListener = new RowScrollListener(this);
             clickListener = new RowScrollClickListener(this);
 
-            rowRecycler.a(scrollListener);
+            rowRecycler.addOnScrollListener(scrollListener);
             scrollLeftButton.setOnClickListener(clickListener);
             scrollRightButton.setOnClickListener(clickListener);
 
@@ -278,7 +282,7 @@ public class EntertainmentFragment extends CategoryFragment {
         }
     }
 
-    public class CollectionItemAdapter extends RecyclerView.a_2 {
+    public class CollectionItemAdapter extends RecyclerView.Adapter {
 
         private CollectionItem[] items;
         private Category category;
@@ -304,7 +308,7 @@ public class EntertainmentFragment extends CategoryFragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             //workaround to always have the see all holder as last one
             if (items == null) return 0;
             // For example, 25 items give 11 positions, with position 10 as "see all". 4 items
@@ -312,7 +316,7 @@ public class EntertainmentFragment extends CategoryFragment {
             return items.length > maxItems ? maxItems + 1 : items.length;
         }
 
-        class CollectionItemHolder extends RecyclerView.w implements View.OnClickListener {
+        class CollectionItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
             private final ImageView imageView;
             private final View seeAllView;
@@ -344,7 +348,7 @@ public class EntertainmentFragment extends CategoryFragment {
         }
 
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             // The view type is the layout resource itself, and createItemHolder inflates it
             // directly. Audio rows use square tiles, all others use rectangles.
             return category.getType().equals(PageType.AUDIO) ?
@@ -352,12 +356,12 @@ public class EntertainmentFragment extends CategoryFragment {
         }
 
         @Override
-        public RecyclerView.w a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createItemHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((CollectionItemHolder) holder, position);
         }
 
@@ -390,22 +394,22 @@ public class EntertainmentFragment extends CategoryFragment {
         }
     }
 
-    public class RowAdapter extends RecyclerView.a_2 {
+    public class RowAdapter extends RecyclerView.Adapter {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // The row count comes from the menu, so every category gets a row, with a spinner,
             // before its collection arrives.
             return menuCategories == null ? 0 : menuCategories.length;
         }
 
         @Override
-        public RecyclerView.w a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createRowHolder(parent, viewType);
         }
 
         @Override
-        public void a(final RecyclerView.w holder, int position) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
             bindRow((RowHolder) holder, position);
         }
 
@@ -428,7 +432,7 @@ public class EntertainmentFragment extends CategoryFragment {
                 // later.
                 rowRecyclers.put(position, vh.rowRecycler);
                 vh.itemAdapter.setItems(items, category);
-                vh.itemAdapter.c();
+                vh.itemAdapter.notifyDataSetChanged();
 
                 vh.titleClickable.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -439,9 +443,9 @@ public class EntertainmentFragment extends CategoryFragment {
 
                 // The saved scroll state is applied once and then deleted, so later rebinds do not
                 // jump back to it.
-                if (savedRowScrollStates.get(vh.e()) != null) {
-                    vh.rowRecycler.getLayoutManager().a(savedRowScrollStates.get(vh.e()));
-                    savedRowScrollStates.delete(vh.e());
+                if (savedRowScrollStates.get(vh.getAdapterPosition()) != null) {
+                    vh.rowRecycler.getLayoutManager().onRestoreInstanceState(savedRowScrollStates.get(vh.getAdapterPosition()));
+                    savedRowScrollStates.delete(vh.getAdapterPosition());
                 }
             } else {
                 vh.progressBar.setVisibility(View.VISIBLE);
@@ -451,7 +455,7 @@ public class EntertainmentFragment extends CategoryFragment {
                 // equals the item width.
                 int heightId = menuCategories[position].getType().equals(PageType.AUDIO) ?
                     R.dimen.ra_collection_item_width : R.dimen.ra_collection_item_height;
-                layoutParams.height = l().getDimensionPixelSize(heightId);
+                layoutParams.height = getResources().getDimensionPixelSize(heightId);
                 vh.progressBar.setLayoutParams(layoutParams);
                 vh.rowRecycler.setVisibility(View.GONE);
             }
@@ -464,7 +468,7 @@ public class EntertainmentFragment extends CategoryFragment {
 
     }
 
-    public class RowScrollListener extends RecyclerView.m {
+    public class RowScrollListener extends RecyclerView.OnScrollListener {
 
         private final RowHolder rowHolder;
 
@@ -473,8 +477,8 @@ public class EntertainmentFragment extends CategoryFragment {
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
             hideScrollButtons(rowHolder);
         }
     }
@@ -490,23 +494,23 @@ public class EntertainmentFragment extends CategoryFragment {
         @Override
         public void onClick(View v) {
             GridLayoutManager glm = ((GridLayoutManager) rowHolder.rowRecycler.getLayoutManager());
-            int first = glm.l();
-            int last = glm.m();
+            int first = glm.findFirstVisibleItemPosition();
+            int last = glm.findLastVisibleItemPosition();
             // Moves by one visible page. For example, if items 3 to 6 are visible, the delta is 3,
             // so left scrolls to 0 and right scrolls to 9, clamped to the last position.
             int delta = last - first;
-            int lastItemPosition = glm.F();
+            int lastItemPosition = glm.getItemCount();
 
             if (v.getId() == R.id.ra_entertainment_item_scroll_left) {
                 first -= delta;
 
                 if (first < 0) { first = 0; }
-                rowHolder.rowRecycler.b(first);
+                rowHolder.rowRecycler.smoothScrollToPosition(first);
             } else if (v.getId() == R.id.ra_entertainment_item_scroll_right) {
                 last += delta;
 
                 if (last > lastItemPosition) { last = lastItemPosition; }
-                rowHolder.rowRecycler.b(last);
+                rowHolder.rowRecycler.smoothScrollToPosition(last);
             }
         }
     }

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.minoza.axdroid.library.c.a_2;
+import com.minoza.axdroid.library.util.DeviceUtils;
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.constants.TextStyle;
@@ -32,6 +32,8 @@ import com.zenritec.rave.ife.view2.CategoryListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import timber.log.Timber;
 
 /**
  * Widgets are checked one after another. Only after the last one has been checked are they laid
@@ -55,12 +57,12 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
     private View rootView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Clears the navigation title on the home screen. Opening a featured collection sets it
         // again.
-        App.getAppState().setNavigationTitle("");
+        App.getAppState().setSavedMessage("");
 
-        menuController.setCurrentCategory(category);
+        host.onCategoryChanged(category);
 
         return inflater.inflate(R.layout.ra_fragment_home_screen, container, false);
     }
@@ -75,38 +77,38 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
     private ArrayList<BaseWidget> displayedWidgets;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof HomeNavigator) {
             navigator = (HomeNavigator) context;
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         widgetsHolder = (LinearLayout) view.findViewById(R.id.ra_widgets_holder);
 
         int spacerHeight = 0;
 
-        if (!a_2.b(j())){
+        if (!DeviceUtils.isTablet(getContext())){
             flightInfoWidget = (FlightInfoWidget) view.findViewById(R.id.ra_flight_info_widget);
             flightInfoWidget.setMinimized(false);
-            CoordinatorLayout.d layoutParams = (CoordinatorLayout.d) flightInfoWidget.getLayoutParams();
-            layoutParams.a(new FlightInfoBehaviour());
+            CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) flightInfoWidget.getLayoutParams();
+            layoutParams.setBehavior(new FlightInfoBehaviour());
 
             // The spacer height is the bottom offset plus the integer resource when the offset is
             // positive. For example, 120 + 40 = 160. Otherwise it is the resource alone.
-            spacerHeight = App.getAppState().getBottomOffset() > 0 ? App.getAppState().getBottomOffset() + j().getResources().getInteger(R.integer.ra_empty_space_after_last_widget) : j().getResources().getInteger(R.integer.ra_empty_space_after_last_widget);
+            spacerHeight = App.getAppState().getBottomOffset() > 0 ? App.getAppState().getBottomOffset() + getContext().getResources().getInteger(R.integer.ra_empty_space_after_last_widget) : getContext().getResources().getInteger(R.integer.ra_empty_space_after_last_widget);
         }
 
-        if (a_2.b(j())){
-            spacerHeight = App.getAppState().getBottomOffset() > 0 ? App.getAppState().getBottomOffset() + j().getResources().getInteger(R.integer.ra_empty_space_after_last_widget) : j().getResources().getInteger(R.integer.ra_empty_space_after_last_widget);
+        if (DeviceUtils.isTablet(getContext())){
+            spacerHeight = App.getAppState().getBottomOffset() > 0 ? App.getAppState().getBottomOffset() + getContext().getResources().getInteger(R.integer.ra_empty_space_after_last_widget) : getContext().getResources().getInteger(R.integer.ra_empty_space_after_last_widget);
         }
-        spacerView = new View(j());
-        // The spacer is added after the last widget only when a_2.b(j()) is false.
-        spacerView.setLayoutParams(new CoordinatorLayout.d(CoordinatorLayout.d.MATCH_PARENT, spacerHeight));
+        spacerView = new View(getContext());
+        // The spacer is added after the last widget only when DeviceUtils.isTablet(getContext()) is false.
+        spacerView.setLayoutParams(new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, spacerHeight));
 
         // Kept because the widgets recycler is looked up only after every widget has been checked.
         this.rootView = view;
@@ -118,7 +120,7 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
         return
             App.getAppState().getConfiguration() != null
                 && App.getAppState().getConfiguration().hasFlightInfoWidget()
-                && App.getAppState().getFlightData().timeToDestination >= 0;
+                && App.getAppState().getTtdModel().timeToDestination >= 0;
     }
 
     private void updateFlightInfo() {
@@ -140,14 +142,14 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
     }
 
     private void showNextWidget() {
-        if (j() == null) {
+        if (getContext() == null) {
             // Fragment not added anymore
         }
         else if (pendingWidgets.size() == 0) {
             // All widgets have been checked, so the spacer is appended last and ends up below
             // every widget.
             initWidgetsRecycler();
-            if (spacerView != null && !a_2.b(j())) {
+            if (spacerView != null && !DeviceUtils.isTablet(getContext())) {
                 widgetsHolder.addView(spacerView);
             }
         }
@@ -167,23 +169,23 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
 
     private BaseWidget createWidget(HomeWidget widgetModel) {
         BaseWidget widgetToReturn = null;
-        a.a.a_2.b("##### Widget type is: " + widgetModel.getType().getWidgetClassName());
+        Timber.d("##### Widget type is: " + widgetModel.getType().getWidgetClassName());
         switch (widgetModel.getType()) {
             case IMAGE_DETAILS:
-                widgetToReturn = new ImageDetailsWidget(j(), widgetModel);
+                widgetToReturn = new ImageDetailsWidget(getContext(), widgetModel);
                 break;
             case IMAGE:
-                widgetToReturn = new ImageWidget(j(), widgetModel);
+                widgetToReturn = new ImageWidget(getContext(), widgetModel);
                 break;
             case FEATURED:
-                widgetToReturn = new CollectionWidget(j(), widgetModel);
+                widgetToReturn = new CollectionWidget(getContext(), widgetModel);
                 break;
             case RESUME:
-                widgetToReturn = new ResumeWidget(j(), widgetModel);
+                widgetToReturn = new ResumeWidget(getContext(), widgetModel);
                 break;
             case FLIGHT_INFO:
-                if (a_2.b(j())){
-                    widgetToReturn = new FlightInfoWidget(j(), widgetModel);
+                if (DeviceUtils.isTablet(getContext())){
+                    widgetToReturn = new FlightInfoWidget(getContext(), widgetModel);
                     widgetToReturn.setWidgetModel(widgetModel);
                     flightInfoWidget = (FlightInfoWidget) widgetToReturn;
                 } else {
@@ -195,35 +197,35 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
                 }
                 break;
             case EXTERNAL_LINK:
-                widgetToReturn = new ExternalLinkWidget(j(), widgetModel);
+                widgetToReturn = new ExternalLinkWidget(getContext(), widgetModel);
         }
 
         return widgetToReturn;
     }
 
     private void initWidgetsRecycler() {
-        a.a.a_2.b("All widgets initialized");
+        Timber.d("All widgets initialized");
         currentWidget = null;
-        if (a_2.b(j())){
+        if (DeviceUtils.isTablet(getContext())){
             widgetsRecycler = (RecyclerView) rootView.findViewById(R.id.ra_home_widgets_recycler_view);
 
             // Two columns: featured widgets span both, and all others take one column each.
-            gridLayoutManager =  new GridLayoutManager(j(), 2, GridLayoutManager.VERTICAL, false);
-            gridLayoutManager.a(new WidgetSpanSizeLookup());
+            gridLayoutManager =  new GridLayoutManager(getContext(), 2, GridLayoutManager.VERTICAL, false);
+            gridLayoutManager.setSpanSizeLookup(new WidgetSpanSizeLookup());
             widgetsRecycler.setLayoutManager(gridLayoutManager);
 
             widgetAdapter = new WidgetAdapter();
 
             widgetsRecycler.setAdapter(widgetAdapter);
 
-            int spacing = l().getDimensionPixelSize(R.dimen.ra_home_widgets_spacing);
-            widgetsRecycler.a(new WidgetSpacingDecoration(spacing));
+            int spacing = getResources().getDimensionPixelSize(R.dimen.ra_home_widgets_spacing);
+            widgetsRecycler.addItemDecoration(new WidgetSpacingDecoration(spacing));
 
         }
 
     }
 
-    private class WidgetAdapter extends RecyclerView.a_2<RecyclerView.w> {
+    private class WidgetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private ArrayList<BaseWidget> widgets;
 
@@ -234,35 +236,35 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
         }
 
         @Override
-        public RecyclerView.w a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Each position has its own view type, so the view type is the widget index
-            return new RecyclerView.w(widgets.get(viewType)){};
+            return new RecyclerView.ViewHolder(widgets.get(viewType)){};
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return displayedWidgets.size();
         }
 
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             return position;
         }
     }
 
-    private class WidgetSpanSizeLookup extends GridLayoutManager.c {
+    private class WidgetSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
         @Override
-        public int a(int position) {
+        public int getSpanSize(int position) {
             WidgetType widgetType = ((BaseWidget) displayedWidgets.get(position)).getWidgetModel().getType();
             return widgetType.equals(WidgetType.FEATURED) ? 2 : 1;
         }
     }
 
-    public class WidgetSpacingDecoration extends RecyclerView.g {
+    public class WidgetSpacingDecoration extends RecyclerView.ItemDecoration {
         private int spacing;
 
         public WidgetSpacingDecoration(int spacing) {
@@ -270,7 +272,7 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Half the spacing on each side adds up to one full spacing between neighbours. For
             // example, 16 gives 8 + 8.
             outRect.right = spacing / 2;
@@ -292,7 +294,7 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
         } else if (widget instanceof CollectionWidget) {
             if (navigator != null && additionalData != null) {
 
-                App.getAppState().setNavigationTitle(widget.getWidgetModel().text);
+                App.getAppState().setSavedMessage(widget.getWidgetModel().text);
 
                 if (additionalData instanceof CollectionItem) {
                     navigator.onCollectionSelected((CollectionItem) additionalData);
@@ -313,15 +315,15 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
     public void onWidgetChecked(BaseWidget widget, boolean canBeShown) {
         // shownWidgets is null after teardown, so checks that finish late are ignored.
         if (shownWidgets != null) {
-            a.a.a_2.b("##### Widget [%s] can be shown: %b", widget.getClass().getSimpleName(), canBeShown);
+            Timber.d("##### Widget [%s] can be shown: %b", widget.getClass().getSimpleName(), canBeShown);
 
-            if (!a_2.b(j()) && !(widget instanceof FlightInfoWidget)) {
+            if (!DeviceUtils.isTablet(getContext()) && !(widget instanceof FlightInfoWidget)) {
                 // The flight info widget is not added here because it is already part of the
                 // layout. Widgets that cannot be shown are still added, but as GONE.
                 widgetsHolder.addView(widget);
             }
 
-            if (a_2.b(j()) && canBeShown){
+            if (DeviceUtils.isTablet(getContext()) && canBeShown){
                 displayedWidgets.add(currentWidget);
             }
             // Each widget is kept once, so resume, pause and teardown reach it only once.
@@ -336,28 +338,28 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
     @Override
     public void onWidgetStateUpdated(BaseWidget widget, boolean canBeShown) {
         widget.setVisibility(canBeShown ? View.VISIBLE : View.GONE);
-        if (a_2.b(j())){
+        if (DeviceUtils.isTablet(getContext())){
             // Reloading restarts the whole one-at-a-time check of every widget.
             loadWidgets();
-            widgetAdapter.c();
+            widgetAdapter.notifyDataSetChanged();
         }
 
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         navigator = null;
-        if (a_2.b(j()) && gridLayoutManager != null){
+        if (DeviceUtils.isTablet(getContext()) && gridLayoutManager != null){
             // Removes the span lookup, an inner class holding this fragment, from the layout
             // manager.
-            gridLayoutManager.a((GridLayoutManager.c)null);
+            gridLayoutManager.setSpanSizeLookup((GridLayoutManager.SpanSizeLookup)null);
         }
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (widgetsHolder != null) {
             widgetsHolder.removeAllViews();
@@ -383,10 +385,10 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
     }
 
     @Override
-    public void u() {
-        super.u();
-        if (menuController != null) {
-            menuController.updateMenu(TextStyle.LOGO_MENU, "", View.GONE);
+    public void onResume() {
+        super.onResume();
+        if (host != null) {
+            host.onEvent(TextStyle.LOGO_MENU, "", View.GONE);
         }
         // Flight info visibility is worked out again every time this runs.
         updateFlightInfo();
@@ -398,7 +400,7 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
     }
 
     @Override
-    public void v() {
+    public void onPause() {
         if (shownWidgets != null) {
             for (BaseWidget widget : shownWidgets) {
                 widget.onPause();
@@ -408,7 +410,7 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
         if (currentWidget != null) {
             currentWidget.onPause();
         }
-        super.v();
+        super.onPause();
     }
 
     /**

@@ -18,17 +18,17 @@ public class MapFragment extends WebViewFragment {
     @Override
     protected String getUrl() {
         String url;
-        if (getCategoryInfo() == null) {
+        if (getCategory() == null) {
             url = null;
         } else {
             // The URL is null when there is no category info. An empty additionalData is returned
             // unchanged, without the parameter.
-            url = getCategoryInfo().additionalData;
+            url = getCategory().additionalData;
             if (!TextUtils.isEmpty(url)) {
                 try {
                     // This assumes additionalData has no query string of its own, because "?" is
                     // appended directly.
-                    url += "?maplang=" + App.getAppState().getInitData().apiLanguage;
+                    url += "?maplang=" + App.getAppState().getLanguage().apiLanguage;
                 } catch (Exception e) {
                     // Ignored; the URL is used without the language parameter
                 }
@@ -40,20 +40,20 @@ public class MapFragment extends WebViewFragment {
 
     @Override
     protected String getCookieDomain() {
-        return a(R.string.message_loading_failed_map);
+        return getString(R.string.message_loading_failed_map);
     }
 
     @Override
     protected boolean requiresCookies() {
-        return q();
+        return isVisible();
     }
 
     @Override
-    public void u() {
-        super.u();
-        if (menuController != null) {
+    public void onResume() {
+        super.onResume();
+        if (host != null) {
             // The map page keeps the category title visible in the menu.
-            menuController.updateMenu(TextStyle.TEXT_MENU, category == null ? "" : category.text, View.VISIBLE);
+            host.onEvent(TextStyle.TEXT_MENU, category == null ? "" : category.text, View.VISIBLE);
         }
     }
 }

@@ -66,8 +66,8 @@ public class MiniAudioPlayerFragment extends AudioPlayerFragment implements View
 		final int resId = getPlaybackState().isPlaying() ? R.drawable.ra_ic_audioplayer_pause :
 				R.drawable.ra_ic_audioplayer_play;
 
-		if (p()) {
-			Drawable icon = ResourcesCompat.getDrawable(l(), resId, null);
+		if (isAdded()) {
+			Drawable icon = ResourcesCompat.getDrawable(getResources(), resId, null);
 			playPauseButton.setImageDrawable(icon);
 		}
 	}
@@ -98,8 +98,8 @@ public class MiniAudioPlayerFragment extends AudioPlayerFragment implements View
 		if (v.getId() == R.id.ra_aplayer_title
 				  || v.getId() == R.id.ra_aplayer_artist
 				  || v.getId() == R.id.ra_aplayer_maximize) {
-			if (playerListener != null) {
-				playerListener.maximizePlayer();
+			if (listener != null) {
+				listener.maximizePlayer();
 			}
 		}
 	}
@@ -134,7 +134,7 @@ public class MiniAudioPlayerFragment extends AudioPlayerFragment implements View
 			// The multiplication happens before the division so the fraction is not truncated to
 			// 0. Example: duration 200, max 100, progress 50 gives 100.
 			long seekTo = getPlaybackState().getDuration() * seekBar.getProgress() / seekBar.getMax();
-			AudioPlayerService.seekTo(k().getApplicationContext(), seekTo);
+			AudioPlayerService.seekTo(getActivity().getApplicationContext(), seekTo);
 			seeking = false;
 			// While playing, the shared isSeeking flag stays set here. It is cleared immediately
 			// only when paused.
@@ -145,8 +145,8 @@ public class MiniAudioPlayerFragment extends AudioPlayerFragment implements View
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 
 		titleView.setOnClickListener(this);
 		artistView.setOnClickListener(this);
@@ -163,8 +163,8 @@ public class MiniAudioPlayerFragment extends AudioPlayerFragment implements View
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onPause() {
+		super.onPause();
 
 		titleView.setOnClickListener(null);
 		artistView.setOnClickListener(null);
@@ -181,14 +181,14 @@ public class MiniAudioPlayerFragment extends AudioPlayerFragment implements View
 	private void togglePlayPause() {
 		// Applies branding colours to the seek bar, icons, texts and background; it runs once when
 		// the view is created.
-		seekBar.setProgressDrawable(BrandingHelper.createProgressDrawable(j()));
+		seekBar.setProgressDrawable(BrandingHelper.createProgressDrawable(getContext()));
 		maximizeButton.setColorFilter(primaryIconColor);
 		playPauseButton.setColorFilter(primaryIconColor);
 
 		titleView.setTextColor(primaryTextColor);
 		artistView.setTextColor(secondaryTextColor);
 
-		placeholderImage.setBackgroundColor(BrandingHelper.resolveColor(j(), ColorToken.NAV_PANEL_BACKGROUND));
+		placeholderImage.setBackgroundColor(BrandingHelper.resolveColor(getContext(), ColorToken.NAV_PANEL_BACKGROUND));
 	}
 
 	private void skipToNext() {

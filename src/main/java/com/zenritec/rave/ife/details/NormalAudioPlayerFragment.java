@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.minoza.axdroid.library.device.DeviceUtils;
+import com.minoza.axdroid.library.util.DeviceUtils;
 import com.minoza.axdroid.library.util.TimeFormatter;
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.application.App;
@@ -27,7 +27,7 @@ import com.zenritec.rave.ife.model.MediaAsset;
 import com.zenritec.rave.ife.service.AudioPlayerService;
 import com.zenritec.rave.ife.util.FontHelper;
 import com.zenritec.rave.ife.util.KeyboardUtils;
-import logging.core.Logger;
+import com.zenritec.rave.ife.logging.Logger;
 
 /**
  * Full-size audio player with time labels, repeat and shuffle controls, and a seek thumb that
@@ -54,7 +54,7 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 			// User is seeking and thumb gets focus state
 			thumbBounds = normalThumb.getBounds();
 			seekBar.setThumb(activeThumb);
-			seekBar.setThumbOffset(l().getDimensionPixelSize(R.dimen.ra_audio_seek_bar_thumb_offset));
+			seekBar.setThumbOffset(getResources().getDimensionPixelSize(R.dimen.ra_audio_seek_bar_thumb_offset));
 			activeThumb.setBounds(thumbBounds);
 			thumbSwapped = true;
 		}
@@ -67,18 +67,18 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 		if (v != null) {
 			// The minimize and album buttons are looked up only on phones. On tablets they stay
 			// null, so every later use sits behind the same isTablet check.
-			if (!DeviceUtils.isTablet(j())) {
+			if (!DeviceUtils.isTablet(getContext())) {
 				normalMinimizeButton = (ImageButton) v.findViewById(R.id.ra_aplayer_normal_minimize_button);
 				albumButton = v.findViewById(R.id.ra_aplayer_album_button);
 			}
 			seekBar = v.findViewById(R.id.ra_aplayer_seek_progress);
-			seekBar.setProgressDrawable(BrandingHelper.createProgressDrawable(j()));
+			seekBar.setProgressDrawable(BrandingHelper.createProgressDrawable(getContext()));
 			playStopButton = v.findViewById(R.id.ra_aplayer_play_stop);
 
 			// Two separately mutated drawables from one resource, so bounds set on one do not
 			// affect the other.
-			normalThumb = ResourcesCompat.getDrawable(l(), R.drawable.ra_ic_player_thumb, null).mutate();
-			activeThumb = ResourcesCompat.getDrawable(l(), R.drawable.ra_ic_player_thumb, null).mutate();
+			normalThumb = ResourcesCompat.getDrawable(getResources(), R.drawable.ra_ic_player_thumb, null).mutate();
+			activeThumb = ResourcesCompat.getDrawable(getResources(), R.drawable.ra_ic_player_thumb, null).mutate();
 
 			seekBar.setThumb(normalThumb);
 
@@ -93,7 +93,7 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 			posterImage = v.findViewById(R.id.ra_aplayer_shuffle_button);
 			placeholderImage = v.findViewById(R.id.ra_details_background);
 
-			if (DeviceUtils.isTablet(j())) {
+			if (DeviceUtils.isTablet(getContext())) {
 				// on tablet: store the measured height of the background once
 				placeholderImage.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 					@Override
@@ -113,8 +113,8 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -127,8 +127,8 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 		final int resId = getPlaybackState().isPlaying() ? R.drawable.ra_ic_audioplayer_pause :
 				R.drawable.ra_ic_audioplayer_play;
 
-		if (p()) {
-			Drawable icon = ResourcesCompat.getDrawable(l(), resId, null);
+		if (isAdded()) {
+			Drawable icon = ResourcesCompat.getDrawable(getResources(), resId, null);
 			playPauseButton.setImageDrawable(icon);
 		}
 	}
@@ -197,9 +197,9 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 	}
 
 	@Override
-	public void f() {
-		super.f();
-		KeyboardUtils.hideKeyboard(k());
+	public void onStart() {
+		super.onStart();
+		KeyboardUtils.hideKeyboard(getActivity());
 	}
 
 	@Override
@@ -209,8 +209,8 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
@@ -223,20 +223,20 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 		} else if (id == R.id.ra_aplayer_shuffle_button) {
 			onMetadataChanged();
 		} else if (id == R.id.ra_aplayer_normal_minimize_button) {
-			if (playerListener != null) {
-				playerListener.minimizePlayer();
+			if (listener != null) {
+				listener.minimizePlayer();
 			}
 		} else if (view.getId() == R.id.ra_aplayer_play_stop) {
-			AudioPlayerService.stop(k().getApplicationContext());
+			AudioPlayerService.stop(getActivity().getApplicationContext());
 
-			if (playerListener != null) {
-				playerListener.onPlaybackStopped();
+			if (listener != null) {
+				listener.onPlaybackStopped();
 			}
 		} else if (view.getId() == R.id.ra_aplayer_album_button ||
-				  (DeviceUtils.isTablet(j()) && view.getId() == R.id.ra_aplayer_title)) {
+				  (DeviceUtils.isTablet(getContext()) && view.getId() == R.id.ra_aplayer_title)) {
 			// on tablet the title opens the album details
-			if (playerListener != null) {
-				playerListener.showAlbumDetails(album);
+			if (listener != null) {
+				listener.onOpenDetails(getPlaybackState().media);
 			}
 		}
 	}
@@ -283,7 +283,7 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 		if (seekBar.getId() == R.id.ra_aplayer_seek_progress) {
 			// Same mapping as in lockLandscape: duration scaled by progress over max.
 			long seekTo = getPlaybackState().getDuration() * seekBar.getProgress() / seekBar.getMax();
-			AudioPlayerService.seekTo(k().getApplicationContext(), seekTo);
+			AudioPlayerService.seekTo(getActivity().getApplicationContext(), seekTo);
 			seeking = false;
 			if (getPlaybackState().isPaused()) {
 				getPlaybackState().isSeeking = false;
@@ -302,7 +302,7 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 						// User seeks but the thumb appears "static" so should be transfered to focused state
 						thumbBounds = normalThumb.getBounds();
 						seekBar.setThumb(activeThumb);
-						seekBar.setThumbOffset(l().getDimensionPixelSize(R.dimen.ra_audio_seek_bar_thumb_offset));
+						seekBar.setThumbOffset(getResources().getDimensionPixelSize(R.dimen.ra_audio_seek_bar_thumb_offset));
 						activeThumb.setBounds(thumbBounds);
 						thumbSwapped = true;
 					} else {
@@ -318,7 +318,7 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 						thumbBounds = normalThumb.getBounds();
 					}
 					seekBar.setThumb(normalThumb);
-					seekBar.setThumbOffset(l().getDimensionPixelSize(R.dimen.ra_audio_seek_bar_thumb_offset));
+					seekBar.setThumbOffset(getResources().getDimensionPixelSize(R.dimen.ra_audio_seek_bar_thumb_offset));
 					normalThumb.setBounds(thumbBounds);
 					break;
 			}
@@ -337,8 +337,8 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 
 		playStopButton.setOnClickListener(this);
 		// Previous and next are wired through onTouch, not onClick.
@@ -351,27 +351,27 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 		seekBar.setOnSeekBarChangeListener(this);
 		seekBar.setOnTouchListener(this);
 
-		if (!DeviceUtils.isTablet(j())) {
+		if (!DeviceUtils.isTablet(getContext())) {
 			normalMinimizeButton.setOnClickListener(this);
 			albumButton.setOnClickListener(this);
 		}
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onPause() {
+		super.onPause();
 
 		playStopButton.setOnClickListener(null);
 		previousButton.setOnTouchListener(null);
 		nextButton.setOnTouchListener(null);
 		iconView.setOnClickListener(null);
 		posterImage.setOnClickListener(null);
-		titleView.setOnClickListener(this);
+		titleView.setOnClickListener(null);
 
 		seekBar.setOnSeekBarChangeListener(null);
 		seekBar.setOnTouchListener(null);
 
-		if (!DeviceUtils.isTablet(j())) {
+		if (!DeviceUtils.isTablet(getContext())) {
 			normalMinimizeButton.setOnClickListener(null);
 			albumButton.setOnClickListener(null);
 		}
@@ -384,28 +384,28 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 	private void togglePlayPause() {
 		// These colours are used by updateShuffleState() and updateRepeatState(); both are 0 until
 		// this runs.
-		primaryColor = BrandingHelper.resolveColor(j(), ColorToken.PRIMARY_ICON);
-		activeColor = BrandingHelper.resolveColor(j(), ColorToken.ACTIVE_ICON);
+		primaryColor = BrandingHelper.resolveColor(getContext(), ColorToken.PRIMARY_ICON);
+		activeColor = BrandingHelper.resolveColor(getContext(), ColorToken.ACTIVE_ICON);
 		titleView.setTextColor(primaryTextColor);
 		currentTimeView.setTextColor(primaryTextColor);
 		timeLeftView.setTextColor(primaryTextColor);
 		artistView.setTextColor(secondaryTextColor);
-		FontHelper.setFontStyle(currentTimeView, 1);
-		FontHelper.setFontStyle(timeLeftView, 1);
+		FontHelper.applyFont(currentTimeView, 1);
+		FontHelper.applyFont(timeLeftView, 1);
 
 		playStopButton.setColorFilter(primaryIconColor);
 		previousButton.setColorFilter(primaryIconColor);
 		playPauseButton.setColorFilter(primaryIconColor);
 		nextButton.setColorFilter(primaryIconColor);
 
-		if (DeviceUtils.isTablet(j())) {
-			placeholderImage.setBackgroundColor(BrandingHelper.resolveColor(j(), ColorToken.NAV_PANEL_BACKGROUND));
+		if (DeviceUtils.isTablet(getContext())) {
+			placeholderImage.setBackgroundColor(BrandingHelper.resolveColor(getContext(), ColorToken.NAV_PANEL_BACKGROUND));
 		} else {
 			((GradientDrawable) placeholderImage.getBackground())
-					  .setColor(BrandingHelper.resolveColor(j(), ColorToken.NAV_PANEL_BACKGROUND));
+					  .setColor(BrandingHelper.resolveColor(getContext(), ColorToken.NAV_PANEL_BACKGROUND));
 		}
 
-		if (!DeviceUtils.isTablet(j())) {
+		if (!DeviceUtils.isTablet(getContext())) {
 			normalMinimizeButton.setColorFilter(primaryIconColor);
 			albumButton.setColorFilter(primaryIconColor);
 		}
@@ -449,7 +449,7 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 	private void onMetadataChanged() {
 		Logger.log("Pressed shuffle button!");
 
-		App.getAppState().setShuffle(!getPlaybackState().getShuffle(), true);
+		App.getAppState().applyShuffle(!getPlaybackState().getShuffle(), true);
 
 		updateShuffleState();
 	}
@@ -487,7 +487,7 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 		iconView.setColorFilter((!aState.repeatTrack && !aState.repeatList) ? primaryColor : activeColor);
 
 		iconView.setSelected(aState.repeatTrack || aState.repeatList);
-		iconView.setImageDrawable(ResourcesCompat.getDrawable(l(),
+		iconView.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
 				  (aState.repeatTrack ? R.drawable.ra_ic_player_repeat_single : R.drawable.ra_ic_player_repeat), null));
 
 		updateNavigationButtons();

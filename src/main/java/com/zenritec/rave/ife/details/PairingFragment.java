@@ -15,6 +15,7 @@ import com.zenritec.rave.ife.ui.fragment.TransitionFragment;
 import com.zenritec.rave.ife.constants.ErrorType;
 import com.zenritec.rave.ife.constants.TextStyle;
 import com.zenritec.rave.ife.view2.VisibilityListener;
+import timber.log.Timber;
 
 /**
  * A fragment that shows UI for "pairing" -- connecting the second screen to the IFE by providing a
@@ -133,7 +134,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
 
             unpairing = true;
             handler.postDelayed(updateRunnable, DateUtils.SECOND_IN_MILLIS);
-        } else if (PairingManager.getInstance().isBusy()) {
+        } else if (PairingManager.getInstance().isRestoring()) {
             showProgress();
             handler.postDelayed(updateRunnable, DateUtils.SECOND_IN_MILLIS);
         } else if (PairingManager.getInstance().isPaired() && pairing) {
@@ -144,15 +145,15 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
             onUnpairFinished();
         } else if (pairing) {
             pairing = false;
-            a.a.a_2.e("Error while paring");
+            Timber.e("Error while paring");
             if (host != null) {
-                host.showError(ErrorType.PAIRING_FAILED, new PairingFailureCallback());
+                host.onItemSelected(ErrorType.PAIRING_FAILED, new PairingFailureCallback());
             }
         } else if (unpairing){
             unpairing = false;
-            a.a.a_2.e("Error while un-paring");
+            Timber.e("Error while un-paring");
             if (host != null) {
-                host.showError(ErrorType.PAIRING_FAILED, new UnpairCallback());
+                host.onItemSelected(ErrorType.PAIRING_FAILED, new UnpairCallback());
             }
 
         } else if (PairingManager.getInstance().isPaired()) {
@@ -161,7 +162,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
                 addChildFragment(PairingInfoFragment.newInstance(PairingInfoFragment.InfoType.UNPAIR));
 
                 if (host != null) {
-                    host.setTitle(TextStyle.TEXT_CLOSE, a(R.string.pairing_title_unpairing), 4);
+                    host.onEvent(TextStyle.TEXT_CLOSE, getString(R.string.pairing_title_unpairing), 4);
                 }
             } else {
                 showPaired();
@@ -199,8 +200,8 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
         addChildFragment(PairingInfoFragment.newInstance(PairingInfoFragment.InfoType.WELCOME));
 
         if (host != null) {
-            host.setTitle(TextStyle.TEXT_CLOSE,
-                    a(R.string.pairing_title_pairing), 4);
+            host.onEvent(TextStyle.TEXT_CLOSE,
+                    getString(R.string.pairing_title_pairing), 4);
         }
     }
 
@@ -240,7 +241,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
         unpairMode = false; // Reset the unpair mode
 
         if (host != null) {
-            host.setTitle(TextStyle.TEXT, a(R.string.pairing_title_pairing), 8);
+            host.onEvent(TextStyle.TEXT, getString(R.string.pairing_title_pairing), 8);
         }
 
         if (!isShowing(PairingInfoFragment.InfoType.PAIRED)) {
@@ -262,7 +263,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
     }
 
     private void requestUnpair() {
-        a.a.a_2.b("onUnPairButtonPressed!");
+        Timber.d("onUnPairButtonPressed!");
         // Set before the request so the next update judges the outcome even if the manager is
         // already idle.
         unpairing = true;
@@ -271,7 +272,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
     }
 
     private void onWelcomeNext() {
-        a.a.a_2.b("onWelcomeNextPressed!");
+        Timber.d("onWelcomeNextPressed!");
         addChildFragment(new QrScanFragment());
     }
 
@@ -290,7 +291,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
 
     @Override
     public void onInfoButtonPressed(PairingInfoFragment.InfoType type) {
-        a.a.a_2.b("onInfoFragmentButtonPressed! type = %s", type);
+        Timber.d("onInfoFragmentButtonPressed! type = %s", type);
         if (type.equals(PairingInfoFragment.InfoType.UNPAIR)) {
             requestUnpair();
         } else if (type.equals(PairingInfoFragment.InfoType.UNPAIRED)) {
@@ -306,13 +307,13 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
 
     @Override
     public void onScanResult(String code, boolean fromQrCode) {
-        a.a.a_2.b("onPairWithCode! code = %s", code);
+        Timber.d("onPairWithCode! code = %s", code);
         // Recorded before validation so PairingFailureCallback reopens the matching input.
         pairWithCode = fromQrCode;
 
         if (!PairingManager.isValidPin(code)) {
             // Invalid code -- report the pairing failure
-            a.a.a_2.b("Code is not valid");
+            Timber.d("Code is not valid");
             // pairing stays false, so the updates do not report a second failure. The error is
             // posted so it runs after this call returns and the PROGRESS screen has been added.
             startPairingProgress();
@@ -320,7 +321,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
                 @Override
                 public void run() {
                     if (host != null) {
-                        host.showError(ErrorType.PAIRING_FAILED, new PairingFailureCallback());
+                        host.onItemSelected(ErrorType.PAIRING_FAILED, new PairingFailureCallback());
                     }
                 }
 
@@ -349,23 +350,23 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
 
     @Override
     public void onEnterCodeRequested() {
-        a.a.a_2.b("onOpenPairWithCodePressed!");
+        Timber.d("onOpenPairWithCodePressed!");
         addChildFragment(new PairingCodeFragment());
     }
 
     @Override
     public void onOpenPairWithQrCode() {
-        a.a.a_2.b("onOpenPairWithQrCode!");
+        Timber.d("onOpenPairWithQrCode!");
         addChildFragment(new QrScanFragment());
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         if (host != null) {
-            host.setTitle(TextStyle.TEXT_CLOSE,
-                    a(R.string.pairing_title_pairing), 4);
+            host.onEvent(TextStyle.TEXT_CLOSE,
+                    getString(R.string.pairing_title_pairing), 4);
         }
 
         // Restarts polling that v() removed, starting from a fresh evaluation of the state.
@@ -373,8 +374,8 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         handler.removeCallbacks(checkRunnable);
         handler.removeCallbacks(updateRunnable);
     }
@@ -389,8 +390,8 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         listener = null;
     }
 }

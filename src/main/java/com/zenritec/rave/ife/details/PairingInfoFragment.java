@@ -102,10 +102,10 @@ public class PairingInfoFragment extends TransitionFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (o() instanceof PairingInfoListener) {
-            listener = (PairingInfoListener) o();
+        if (getParentFragment() instanceof PairingInfoListener) {
+            listener = (PairingInfoListener) getParentFragment();
         } else {
-            throw new RuntimeException(o().toString()
+            throw new RuntimeException(getParentFragment().toString()
                     + " must implement OnFragmentInteractionListener");
         }
     }
@@ -132,29 +132,34 @@ public class PairingInfoFragment extends TransitionFragment {
             case WELCOME:
                 imageView = (ImageView) view.findViewById(R.id.ra_pairing_info_image_welcome);
                 infoText = (TextView) view.findViewById(R.id.ra_pairing_info_text_welcome);
-                infoTextString = a(R.string.pairing_begin);
-                buttonText = a(R.string.pairing_button_next);
+                infoTextString = getString(R.string.pairing_begin);
+                buttonText = getString(R.string.pairing_button_next);
                 imageResId = R.drawable.ra_ic_pairing_begin;
                 break;
             case PROGRESS:
                 // Text and image follow the unpairing state at view creation only. A PROGRESS
                 // fragment already shown does not change if that state flips later.
                 infoTextString = PairingManager.getInstance().isUnpairing() ?
-                        a(R.string.pairing_disconnecting) :
-                        a(R.string.pairing_connecting);
+                        getString(R.string.pairing_disconnecting) :
+                        getString(R.string.pairing_connecting);
                 imageResId = (PairingManager.getInstance().isUnpairing()) ?
                         R.drawable.ra_ic_pairing_disconnecting :
                         R.drawable.ra_ic_pairing_connecting;
                 buttonText = "";
                 break;
             case PAIRED:
-                infoTextString = a(R.string.pairing_device_paired);
-                buttonText = a(android.R.string.ok);
+                infoTextString = getString(R.string.pairing_device_paired);
+                buttonText = getString(android.R.string.ok);
+                imageResId = R.drawable.ra_ic_pairing_paired;
+                break;
+            case UNPAIR:
+                infoTextString = getString(R.string.pairing_device_paired);
+                buttonText = getString(R.string.pairing_title_unpairing);
                 imageResId = R.drawable.ra_ic_pairing_paired;
                 break;
             case UNPAIRED:
-                infoTextString = a(R.string.pairing_device_no_longer_paired);
-                buttonText = a(android.R.string.ok);
+                infoTextString = getString(R.string.pairing_device_no_longer_paired);
+                buttonText = getString(android.R.string.ok);
                 imageResId = R.drawable.ra_ic_pairing_unpaired;
                 break;
         }
@@ -164,14 +169,14 @@ public class PairingInfoFragment extends TransitionFragment {
         // only for PAIRED.
         if (!type.equals(InfoType.WELCOME)) {
             seatNumber.setVisibility(type.equals(InfoType.PAIRED) ? View.VISIBLE : View.GONE);
-            seatNumber.setText(a(R.string.pairing_seat, PairingManager.getInstance().getSeatId()));
+            seatNumber.setText(getString(R.string.pairing_seat, PairingManager.getInstance().getSeatId()));
         }
 
         infoText.setText(infoTextString);
         button.setText(buttonText);
 
         Drawable drawable = ResourcesCompat.getDrawable(
-                l(),
+                getResources(),
                 imageResId,
                 null);
 
@@ -193,8 +198,8 @@ public class PairingInfoFragment extends TransitionFragment {
      * images.
      */
     @Override
-    public void a(boolean visible) {
-        super.a(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
 
         if (animation != null) {
             if (visible) {
@@ -206,15 +211,15 @@ public class PairingInfoFragment extends TransitionFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // After this, button presses and onPaired are dropped by the null checks.
         listener = null;
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         // Set here and removed in v(). The press reports this fragment's own type.
         button.setOnClickListener(new View.OnClickListener() {
@@ -250,8 +255,8 @@ public class PairingInfoFragment extends TransitionFragment {
     };
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         button.setOnClickListener(null);
         // Removes a start still pending from onViewCreated or u(), so the animation is not started
         // after v().

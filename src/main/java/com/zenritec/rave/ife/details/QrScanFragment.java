@@ -8,6 +8,9 @@ import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
 import android.hardware.SensorManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.TextureView;
@@ -16,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.lufthansa.secondscreen.R;
+import com.minoza.axdroid.library.util.DeviceUtils;
 import com.zenritec.rave.ife.camera.CameraSource;
 import com.zenritec.rave.ife.ui.fragment.TransitionFragment;
 import com.zenritec.rave.ife.util.FontHelper;
@@ -24,6 +28,7 @@ import com.zenritec.rave.ife.view.CameraOverlay;
 import com.zenritec.rave.ife.view.RaveButton;
 
 import java.io.IOException;
+import timber.log.Timber;
 
 /**
  * Fragment that does scan for QR codes
@@ -89,16 +94,16 @@ public class QrScanFragment extends TransitionFragment implements TextureView.Su
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-        if (o() instanceof QrScanListener) {
-            listener = (QrScanListener) o();
+        if (getParentFragment() instanceof QrScanListener) {
+            listener = (QrScanListener) getParentFragment();
         } else {
-            throw new RuntimeException(o().toString()
+            throw new RuntimeException(getParentFragment().toString()
                     + " must implement OnFragmentInteractionListener");
         }
     }
 
     private void requestCameraPermission() {
-        int permissionStatus = android.support.v4.b.a_2.b(k(), Manifest.permission.CAMERA);
+        int permissionStatus = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
         try {
             String[] permissions = {Manifest.permission.CAMERA};
             // Granted: start at once. First refusal: ask the system with request code 2. Later
@@ -108,14 +113,14 @@ public class QrScanFragment extends TransitionFragment implements TextureView.Su
                 startCamera();
             } else if (!permissionRequested) {
                 permissionRequested = true;
-                a.a.a_2.d("Camera permission is not granted. Requesting permission");
+                Timber.w("Camera permission is not granted. Requesting permission");
                 requestPermissions(permissions, 2);
             } else {
                 onRequestPermissionsResult(2, permissions, new int[0]);
             }
         }
         catch (Exception e) {
-            a.a.a_2.a(e, "Exception while creating camera");
+            Timber.v(e, "Exception while creating camera");
             onCameraError();
         }
     }
@@ -124,7 +129,7 @@ public class QrScanFragment extends TransitionFragment implements TextureView.Su
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 2 belongs to this fragment. Other codes go to the default handling.
         if (requestCode != 2) {
-            a.a.a_2.b("Got unexpected permission result: %d", requestCode);
+            Timber.d("Got unexpected permission result: %d", requestCode);
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
@@ -132,10 +137,10 @@ public class QrScanFragment extends TransitionFragment implements TextureView.Su
         // Results are empty for an interrupted request and for the direct call in
         // requestCameraPermission. Both count as denied.
         if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            a.a.a_2.b("Camera permission granted - initialize the camera source");
+            Timber.d("Camera permission granted - initialize the camera source");
             startCamera();
         } else {
-            a.a.a_2.e("Permission not granted: results len = %d Result code = %s", grantResults.length, (grantResults.length > 0 ? grantResults[0] : "(empty)"));
+            Timber.e("Permission not granted: results len = %d Result code = %s", grantResults.length, (grantResults.length > 0 ? grantResults[0] : "(empty)"));
             onCameraError();
         }
     }
@@ -173,8 +178,15 @@ public class QrScanFragment extends TransitionFragment implements TextureView.Su
             }
 
             @Override
-            public void onBarcodeDetected(String barcode) {
-                handleScannedCode(barcode);
+            public void onBarcodeDetected(final String barcode) {
+                // Detection runs on the frame-processing thread; the result is posted to the main
+                // thread, where the fragments are changed.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        handleScannedCode(barcode);
+                    }
+                });
             }
 
             @Override
@@ -223,7 +235,7 @@ public class QrScanFragment extends TransitionFragment implements TextureView.Su
             if (camera.getPreviewWidth() != previewWidth || camera.getPreviewHeight() != previewHeight) {
                 previewWidth = camera.getPreviewWidth();
                 previewHeight = camera.getPreviewHeight();
-                if (l().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT &&
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT &&
                         camera.getPreviewWidth() >= camera.getPreviewHeight()) {
                     // Stretches the height by the preview aspect ratio, for example preview
                     // 1280x720 gives 1280 / 720 * 1280 = 2275.
@@ -249,7 +261,7 @@ public class QrScanFragment extends TransitionFragment implements TextureView.Su
     private void createCamera(int requestedWidth, int requestedHeight) {
         // The requested size is the surface size. The camera may choose another size, which
         // updatePreviewSize then adopts.
-        camera = new CameraSource.Builder(k().getApplicationContext())
+        camera = new CameraSource.Builder(getActivity().getApplicationContext())
                 .setRequestedPreviewSize(requestedWidth, requestedHeight)
                 .setRequestedFps(15.0f)
                 .build();
@@ -259,11 +271,11 @@ public class QrScanFragment extends TransitionFragment implements TextureView.Su
      * Shows a message when the camera cannot be initialized
      */
     private void onCameraError() {
-        a.a.a_2.e("Cannot initialize camera!");
+        Timber.e("Cannot initialize camera!");
 
-        FontHelper.showMessage(
-                a(R.string.android_message_camera_not_supported),
-                j()
+        FontHelper.showToast(
+                getString(R.string.android_message_camera_not_supported),
+                getContext()
         );
     }
 
@@ -277,8 +289,8 @@ public class QrScanFragment extends TransitionFragment implements TextureView.Su
 
         // The sensor exists only when this check passes. Otherwise it stays null and the enable
         // and disable calls are skipped.
-        if (com.minoza.axdroid.library.c.a_2.b(j())) {
-            orientationSensor = new OrientationSensor(k(), SensorManager.SENSOR_DELAY_NORMAL, this);
+        if (DeviceUtils.isTablet(getContext())) {
+            orientationSensor = new OrientationSensor(getActivity(), SensorManager.SENSOR_DELAY_NORMAL, this);
         }
     }
 
@@ -289,20 +301,24 @@ public class QrScanFragment extends TransitionFragment implements TextureView.Su
         switch (orientation) {
             case REVERSED_LANDSCAPE:
                 // Landscape reverse
-                k().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
-                camera.updateOrientation(180, textureView);
+                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+                if (camera != null) {
+                    camera.updateOrientation(180, textureView);
+                }
                 break;
             case LANDSCAPE:
                 // Landscape normal
-                k().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                camera.updateOrientation(0, textureView);
+                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                if (camera != null) {
+                    camera.updateOrientation(0, textureView);
+                }
                 break;
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -339,8 +355,8 @@ public class QrScanFragment extends TransitionFragment implements TextureView.Su
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // Set here and cleared in v(), so surface callbacks stop after v().
         textureView.setSurfaceTextureListener(this);
 
@@ -367,8 +383,8 @@ public class QrScanFragment extends TransitionFragment implements TextureView.Su
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         textureView.setSurfaceTextureListener(null);
         qrButton.setOnClickListener(null);
         // The camera is released on every v(). u() requests permission again, but after a denial

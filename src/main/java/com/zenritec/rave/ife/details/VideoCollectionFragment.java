@@ -20,12 +20,12 @@ public class VideoCollectionFragment extends CollectionFragment {
 		super.onViewCreated(v, savedInstanceState);
 
 		if (listener != null) {
-			listener.onCollectionViewCreated();
+			listener.hideLoading();
 		}
 
 		// bindItem formats with these labels, so they are null until this runs.
-		videosLabel = a(R.string.guide_tv_videos);
-		videoLabel = a(R.string.guide_tv_video);
+		videosLabel = getString(R.string.guide_tv_videos);
+		videoLabel = getString(R.string.guide_tv_video);
 	}
 
 	@Override

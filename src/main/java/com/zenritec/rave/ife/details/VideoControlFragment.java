@@ -23,7 +23,7 @@ import com.zenritec.rave.ife.model.StreamLanguage;
 import com.zenritec.rave.ife.view.RaveColoredImageView;
 import com.zenritec.rave.ife.view.RaveTextView;
 
-import app.logging.Logger;
+import com.zenritec.rave.ife.logging.Logger;
 
 /**
  * Video remote with rewind, stop and a language panel holding audio and subtitle lists. audioLang
@@ -127,7 +127,7 @@ public class VideoControlFragment extends RemotePlayerFragment implements View.O
 
         int panelColor = BrandingHelper.resolveColor(getContext(), ColorToken.NAV_PANEL_BACKGROUND);
         languagePanel = rootView.findViewById(R.id.ra_remote_player_language_control);
-        if (com.minoza.axdroid.library.c.a_2.b(getContext())) {
+        if (com.minoza.axdroid.library.util.DeviceUtils.isTablet(getContext())) {
             // The params are edited in place. The cast requires the panel's parent to be a
             // RelativeLayout.
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) languagePanel.getLayoutParams();

@@ -7,12 +7,12 @@ import com.lufthansa.secondscreen.R;
 public class ConnectionDialog extends NoticeDialogFragment
 {
 	@Override
-	public Dialog c(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		String title = a(R.string.dialog_message_attention);
-		String message = a(R.string.dialog_message_no_connection);
-        String closeButtonText = a(R.string.dialog_button_ok);
+		String title = getString(R.string.dialog_message_attention);
+		String message = getString(R.string.dialog_message_no_connection);
+        String closeButtonText = getString(R.string.dialog_button_ok);
 		// All texts are fixed resources. OK routes to the host's onPositiveClick.
-		return buildSimpleAlertDialog(k(), title, message, closeButtonText, positiveClickListener);
+		return buildSimpleAlertDialog(getActivity(), title, message, closeButtonText, positiveClickListener);
 	}
 }

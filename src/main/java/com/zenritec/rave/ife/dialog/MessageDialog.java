@@ -25,16 +25,16 @@ public class MessageDialog extends NoticeDialogFragment
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
         String msg = message;
         // A null or empty message falls back to the no-connection text.
         if (TextUtils.isEmpty(msg))
         {
-            msg = a(R.string.dialog_message_no_connection);
+            msg = getString(R.string.dialog_message_no_connection);
         }
-        String title = a(R.string.dialog_message_attention);
-        String closeButtonText = a(R.string.dialog_button_ok);
-        return buildSimpleAlertDialog(k(), title, msg, closeButtonText, positiveClickListener);
+        String title = getString(R.string.dialog_message_attention);
+        String closeButtonText = getString(R.string.dialog_button_ok);
+        return buildSimpleAlertDialog(getActivity(), title, msg, closeButtonText, positiveClickListener);
 	}
 }

@@ -4,8 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.r;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.ContextThemeWrapper;
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.util.CompatUtils;
@@ -13,7 +13,7 @@ import com.zenritec.rave.ife.util.CompatUtils;
 /**
  * DialogFragment with common dialog builders
  */
-public class NoticeDialogFragment extends l
+public class NoticeDialogFragment extends DialogFragment
 {
 	/**
 	 * The main goal of this interface is to create strong relations between the 
@@ -23,8 +23,8 @@ public class NoticeDialogFragment extends l
 	 */
 	public interface NoticeDialogListener
 	{
-		void onPositiveClick(l dialog);
-		void onNegativeClick(l dialog);
+		void onPositiveClick(DialogFragment dialog);
+		void onNegativeClick(DialogFragment dialog);
 	}
 	
 	/**
@@ -60,9 +60,9 @@ public class NoticeDialogFragment extends l
 		@Override
 		public void onClick(DialogInterface dialog, int id)
 		{
-			if (c() != null)
+			if (getDialog() != null)
 			{
-				c().cancel();
+				getDialog().cancel();
 			}
 			// This handler and onCancel share the cancelled flag. Whichever runs first notifies
 			// the host, and the other then does nothing.
@@ -155,9 +155,9 @@ public class NoticeDialogFragment extends l
 	}
 
 	@Override
-	public void a(Context context)
+	public void onAttach(Context context)
 	{
-		super.a(context);
+		super.onAttach(context);
 
         // This makes sure that the container activity has implemented
         // the callback interface. If not, it throws an exception
@@ -175,21 +175,21 @@ public class NoticeDialogFragment extends l
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
-		b(false);
-		d(true);
+		super.onCreate(savedInstanceState);
+		setCancelable(false);
+		setRetainInstance(true);
 	}
 
 	@Override
-	public void a(r manager, String tag)
+	public void show(FragmentManager manager, String tag)
 	{
 		try
 		{
 			// An IllegalStateException from the superclass call is swallowed, so the caller gets
 			// no signal that it was thrown.
-			super.a(manager, tag);
+			super.show(manager, tag);
 		}
 		catch (IllegalStateException e)
 		{
@@ -198,20 +198,20 @@ public class NoticeDialogFragment extends l
 	}
 
 	@Override
-	public void f()
+	public void onStart()
 	{
-		super.f();
+		super.onStart();
 		
 	}
 	
 	@Override
-	public void h()
+	public void onDestroyView()
 	{
-	    if (c() != null && s())
+	    if (getDialog() != null && getRetainInstance())
         {
-            c().setOnDismissListener(null);
+            getDialog().setOnDismissListener(null);
         }
-	    super.h();
+	    super.onDestroyView();
 	}
 	
 	@Override

@@ -4,10 +4,10 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.g.b.j;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Every load fades in. loadImageSized, loadFadeImage and loadCroppedImage start no request when
@@ -18,7 +18,7 @@ public class ImageLoader {
     /**
      * Returns the same object under the raw target type so it can be passed to the request.
      */
-    private static <Z> j<Z> toTarget(ProgressImageTarget progressImageTarget) {
+    private static Target toTarget(ProgressImageTarget progressImageTarget) {
         return progressImageTarget;
     }
 
@@ -40,18 +40,18 @@ public class ImageLoader {
             progressImageTarget.setCallback(callback);
         }
 
-        j target = toTarget(progressImageTarget);
+        Target target = toTarget(progressImageTarget);
         if (dst != null) {
-            c_2<String> request = g_2.b(dst.getContext().getApplicationContext())
-                    .a(url);
+            DrawableRequestBuilder<String> request = Glide.with(dst.getContext().getApplicationContext())
+                    .load(url);
 
-            request.a(android.R.anim.fade_in);
+            request.animate(android.R.anim.fade_in);
 
             if (sizePx != -1) {
-                request.b(sizePx);
+                request.override(sizePx, sizePx);
             }
 
-            request.a().a(target);
+            request.fitCenter().into(target);
         }
         return progressImageTarget;
     }
@@ -60,27 +60,27 @@ public class ImageLoader {
         if (callback != null) {
             progressImageTarget.setCallback(callback);
         }
-        j target =  toTarget(progressImageTarget);
+        Target target =  toTarget(progressImageTarget);
 
         // Uses the view's own context, while loadImageSized, loadFadeImage and loadCroppedImage
         // use the application context.
-        g_2.b(dst.getContext())
-                .a(url)
-                .d()
-                .a(placeholder)
-                .a(b_2.SOURCE)
-                .b()
-                .a(target);
+        Glide.with(dst.getContext())
+                .load(url)
+                .crossFade()
+                .placeholder(placeholder)
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .centerCrop()
+                .into(target);
     }
 
     public static void loadFadeImage(ImageView dst, String url) {
         if (dst != null) {
-            c_2 request = g_2.b(dst.getContext().getApplicationContext())
-                    .a(url)
-                    .a(b_2.SOURCE);
+            DrawableRequestBuilder request = Glide.with(dst.getContext().getApplicationContext())
+                    .load(url)
+                    .diskCacheStrategy(DiskCacheStrategy.SOURCE);
 
-            request.a(android.R.anim.fade_in);
-            request.a().a(dst);
+            request.animate(android.R.anim.fade_in);
+            request.fitCenter().into(dst);
         }
     }
     public static void loadFadeCallbackImage(ImageView dst, String url, ProgressImageTarget.Callback callback) {
@@ -89,21 +89,21 @@ public class ImageLoader {
             progressImageTarget.setCallback(callback);
         }
 
-        j target = toTarget(progressImageTarget);
+        Target target = toTarget(progressImageTarget);
 
-        g_2.b(dst.getContext())
-                .a(url)
-                .d()
-                .b()
-                .a(target);
+        Glide.with(dst.getContext())
+                .load(url)
+                .crossFade()
+                .centerCrop()
+                .into(target);
     }
 
     public static void loadCroppedImage(ImageView dst, String url) {
         if (dst != null) {
-            c_2 request = g_2.b(dst.getContext().getApplicationContext()).a(url).a(b_2.SOURCE);
+            DrawableRequestBuilder request = Glide.with(dst.getContext().getApplicationContext()).load(url).diskCacheStrategy(DiskCacheStrategy.SOURCE);
 
-            request.a(android.R.anim.fade_in);
-            request.b().a(dst);
+            request.animate(android.R.anim.fade_in);
+            request.centerCrop().into(dst);
         }
     }
 

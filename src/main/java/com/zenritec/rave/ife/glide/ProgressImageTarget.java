@@ -5,12 +5,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.bumptech.glide.g.b.c;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 
 /**
  * Wraps an image view target to toggle an optional progress bar and notify an optional callback.
  */
-public class ProgressImageTarget extends c {
+public class ProgressImageTarget extends DrawableImageViewTarget {
 
     private ProgressBar progressBar;
     private Callback callback;
@@ -21,8 +21,8 @@ public class ProgressImageTarget extends c {
     }
 
     @Override
-    public void a(Drawable resource, com.bumptech.glide.g.a.c<? super Drawable> glideAnimation) {
-        super.a(resource, glideAnimation);
+    public void onResourceReady(Drawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super Drawable> glideAnimation) {
+        super.onResourceReady(resource, glideAnimation);
 
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
@@ -41,8 +41,8 @@ public class ProgressImageTarget extends c {
     }
 
     @Override
-    public void a(Exception exception, Drawable errorDrawable) {
-        super.a(exception, errorDrawable);
+    public void onLoadFailed(Exception exception, Drawable errorDrawable) {
+        super.onLoadFailed(exception, errorDrawable);
 
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
@@ -54,8 +54,8 @@ public class ProgressImageTarget extends c {
     }
 
     @Override
-    public void c(Drawable placeholder) {
-        super.c(placeholder);
+    public void onLoadStarted(Drawable placeholder) {
+        super.onLoadStarted(placeholder);
 
         if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);

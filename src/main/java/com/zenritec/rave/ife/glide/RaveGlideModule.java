@@ -3,13 +3,13 @@ package com.zenritec.rave.ife.glide;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.h_2;
-import com.bumptech.glide.load.b.a.f;
-import com.bumptech.glide.load.b.b.e;
-import com.bumptech.glide.load.b.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
+import com.bumptech.glide.load.engine.cache.LruResourceCache;
 import com.zenritec.rave.ife.application.App;
-import app.logging.Logger;
+import com.zenritec.rave.ife.logging.Logger;
 
 import java.io.File;
 
@@ -17,11 +17,11 @@ import java.io.File;
  * Disk cache lives under the files directory, which the system does not clear on low storage,
  * unlike the cache directory.
  */
-public class RaveGlideModule implements com.bumptech.glide.e.a_2 {
+public class RaveGlideModule implements com.bumptech.glide.module.GlideModule {
 
     public static void initialize(Context context) {
-        com.minoza.axdroid.library.a.a_2.a(cacheDirectory(context));
-        g_2.a(context).h();
+        com.minoza.axdroid.library.util.FileUtils.clearDirectory(cacheDirectory(context));
+        Glide.get(context).clearMemory();
     }
 
     private static File cacheDirectory(Context context) {
@@ -30,12 +30,12 @@ public class RaveGlideModule implements com.bumptech.glide.e.a_2 {
     }
 
     @Override
-    public void a(Context context, g_2 glide) {
+    public void registerComponents(Context context, Glide glide) {
 
     }
 
     @Override
-    public void a(final Context context, h_2 builder) {
+    public void applyOptions(final Context context, GlideBuilder builder) {
         //You can apply configuration options to the GlideBuilder here.
         Logger.info("Glide options applied");
 
@@ -44,10 +44,10 @@ public class RaveGlideModule implements com.bumptech.glide.e.a_2 {
          */
         final int diskCacheSizeBytes = 1024 * 1024 * 40; // 40 MB
 
-        builder.a(new com.bumptech.glide.load.b.b.a_2.a_3() {
+        builder.setDiskCache(new com.bumptech.glide.load.engine.cache.DiskCache.Factory() {
             @Override
-            public com.bumptech.glide.load.b.b.a_2 a() {
-                return e.a(cacheDirectory(context), diskCacheSizeBytes);
+            public com.bumptech.glide.load.engine.cache.DiskCache build() {
+                return DiskLruCacheWrapper.get(cacheDirectory(context), diskCacheSizeBytes);
             }
         });
 
@@ -69,7 +69,7 @@ public class RaveGlideModule implements com.bumptech.glide.e.a_2 {
          */
         Logger.debug("device memoryClass: %s [%d]", Integer.toString(memoryClass), memoryCacheSizeBytes);
 
-        builder.a(new f(memoryCacheSizeBytes));
-        builder.a(new g(memoryCacheSizeBytes));
+        builder.setBitmapPool(new LruBitmapPool(memoryCacheSizeBytes));
+        builder.setMemoryCache(new LruResourceCache(memoryCacheSizeBytes));
     }
 }

@@ -1,6 +1,6 @@
 package com.zenritec.rave.ife.loaders;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.zenritec.rave.ife.model.Collection;
 
 /**
@@ -15,7 +15,7 @@ public class CollectionRequest extends JsonRequest<Collection> {
      * @param listener      the listener that handles the response.
      * @param errorListener the listener that handles the error.
      */
-    public CollectionRequest(String url, o.b<Collection> listener, o.a_2 errorListener) {
+    public CollectionRequest(String url, Response.Listener<Collection> listener, Response.ErrorListener errorListener) {
         // Uses the GET constructor with no request body.
         super(url, Collection.class, listener, errorListener);
     }

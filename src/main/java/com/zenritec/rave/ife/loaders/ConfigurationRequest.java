@@ -2,7 +2,7 @@ package com.zenritec.rave.ife.loaders;
 
 import android.text.TextUtils;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.zenritec.rave.ife.constants.PageType;
 import com.zenritec.rave.ife.model.Category;
 import com.zenritec.rave.ife.model.ConfigurationModel;
@@ -10,7 +10,7 @@ import com.zenritec.rave.ife.model.Link;
 
 import java.util.ArrayList;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 /**
  * Configuration request object.
@@ -19,7 +19,7 @@ public class ConfigurationRequest extends JsonRequest<ConfigurationModel> {
     private final String brandingUrl;
 
     public ConfigurationRequest(String url, String brandingUrl, String configBody,
-                                o.b<ConfigurationModel> listener, o.a_2 errorListener) {
+                                Response.Listener<ConfigurationModel> listener, Response.ErrorListener errorListener) {
         super(1 /* POST */, url, configBody, ConfigurationModel.class, listener, errorListener);
         this.brandingUrl = brandingUrl;
     }
@@ -71,7 +71,7 @@ public class ConfigurationRequest extends JsonRequest<ConfigurationModel> {
             }
         }
 
-        a_2.b("branding url: %s", response != null &&  response.links != null &&
+        Timber.d("branding url: %s", response != null &&  response.links != null &&
                 response.links.containsKey("branding") ? response.links.get("branding").href : null);
 
         // Menu filtering runs whether or not branding was applied.
@@ -88,7 +88,7 @@ public class ConfigurationRequest extends JsonRequest<ConfigurationModel> {
     }
 
     @Override
-    public byte[] r() {
-        return super.r();
+    public byte[] getBody() {
+        return super.getBody();
     }
 }

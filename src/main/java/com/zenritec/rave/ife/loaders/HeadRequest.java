@@ -1,21 +1,21 @@
 package com.zenritec.rave.ife.loaders;
 
-import com.a.a.b.d;
-import com.a.a.j;
-import com.a.a.m;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenritec.rave.ife.retry.TimeoutRetryPolicy;
 
 import java.util.concurrent.TimeUnit;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 /**
  * Generic GET request that checks whether any url answers.
  */
-public class HeadRequest extends m<Boolean> {
-    private o.b<Boolean> listener;
+public class HeadRequest extends Request<Boolean> {
+    private Response.Listener<Boolean> listener;
     private long startNanos;
 
     /**
@@ -25,7 +25,7 @@ public class HeadRequest extends m<Boolean> {
      * @param listener      the listener that handles response.
      * @param errorListener the listener that handles error.
      */
-    public HeadRequest(String url, o.b<Boolean> listener, o.a_2 errorListener) {
+    public HeadRequest(String url, Response.Listener<Boolean> listener, Response.ErrorListener errorListener) {
         // Uses GET, not HEAD like HeadBooleanRequest, so any body is downloaded but never read.
         super(0 /* GET */, url, errorListener);
         this.listener = listener;
@@ -34,21 +34,21 @@ public class HeadRequest extends m<Boolean> {
         // handled.
         this.startNanos = System.nanoTime();
 
-        a(false);
+        setShouldCache(false);
         // 2500 ms, far shorter than the 20 s JsonRequest default.
-        a(new TimeoutRetryPolicy(2500));
+        setRetryPolicy(new TimeoutRetryPolicy(2500));
     }
 
     @Override
-    protected o<Boolean> a(j response) {
-        a_2.b("Head request completed in: %s milliseconds",
+    protected Response<Boolean> parseNetworkResponse(NetworkResponse response) {
+        Timber.d("Head request completed in: %s milliseconds",
                 String.valueOf(TimeUnit.MILLISECONDS.convert(System.nanoTime() - this.startNanos,
                         java.util.concurrent.TimeUnit.NANOSECONDS)));
         // Only 200 and 304 succeed. Everything else, including a null response, goes to the error
         // listener, so the listener only ever sees TRUE.
-        return (response != null && (response.a == 200 || response.a == 304)) ?
-                       o.a(Boolean.TRUE, d.a(response)) :
-                       o.a(new t("Head request returns non 200 status"));
+        return (response != null && (response.statusCode == 200 || response.statusCode == 304)) ?
+                       Response.success(Boolean.TRUE, HttpHeaderParser.parseCacheHeaders(response)) :
+                       Response.error(new VolleyError("Head request returns non 200 status"));
     }
 
     /**
@@ -59,12 +59,12 @@ public class HeadRequest extends m<Boolean> {
     protected void notifyListener(Boolean OK) {
         // A null listener is allowed, and the outcome is then dropped.
         if (this.listener != null) {
-            listener.a(OK);
+            listener.onResponse(OK);
         }
     }
 
     @Override
-    protected void b(Boolean o) {
+    protected void deliverResponse(Boolean o) {
         notifyListener(o);
     }
 }

@@ -1,21 +1,21 @@
 package com.zenritec.rave.ife.loaders;
 
-import com.a.a.b.d;
-import com.a.a.j;
-import com.a.a.m;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenritec.rave.ife.retry.TimeoutRetryPolicy;
 
 import java.util.concurrent.TimeUnit;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 /**
  * Generic HEAD request for any url.
  */
-public class HeadStringRequest extends m<String> {
-    private o.b<String> listener;
+public class HeadStringRequest extends Request<String> {
+    private Response.Listener<String> listener;
     private long startNanos;
 
     /**
@@ -25,7 +25,7 @@ public class HeadStringRequest extends m<String> {
      * @param listener      the listener that handles response.
      * @param errorListener the listener that handles error.
      */
-    public HeadStringRequest(String url, o.b<String> listener, o.a_2 errorListener) {
+    public HeadStringRequest(String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         // 4 is HEAD, with a 2500 ms limit set below.
         super(4 /* HEAD */, url, errorListener);
         this.listener = listener;
@@ -34,25 +34,25 @@ public class HeadStringRequest extends m<String> {
         // handled.
         this.startNanos = System.nanoTime();
 
-        a(false);
-        a(new TimeoutRetryPolicy(2500));
+        setShouldCache(false);
+        setRetryPolicy(new TimeoutRetryPolicy(2500));
     }
 
     @Override
-    protected o<String> a(j response) {
-        a_2.b("Head request completed in: %s milliseconds",
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
+        Timber.d("Head request completed in: %s milliseconds",
                 String.valueOf(TimeUnit.MILLISECONDS.convert(System.nanoTime() - this.startNanos,
                         java.util.concurrent.TimeUnit.NANOSECONDS)));
-        // Success needs 200 or 304 and delivers e(), not anything from the body. A HEAD reply has
+        // Success needs 200 or 304 and delivers getUrl(), not anything from the body. A HEAD reply has
         // no body.
-        return (response != null && (response.a == 200 || response
-                                                                  .a == 304)) ? o.a(e(),
-                d.a(response)) :
-                       o.a(new t("Head request returns non 200 status"));
+        return (response != null && (response.statusCode == 200 || response
+                                                                  .statusCode == 304)) ? Response.success(getUrl(),
+                HttpHeaderParser.parseCacheHeaders(response)) :
+                       Response.error(new VolleyError("Head request returns non 200 status"));
     }
 
     @Override
-    protected void b(String o) {
+    protected void deliverResponse(String o) {
         notifyListener(o);
     }
 
@@ -64,7 +64,7 @@ public class HeadStringRequest extends m<String> {
     protected void notifyListener(String OK) {
         // A null listener is allowed, and the result is then dropped.
         if (this.listener != null) {
-            listener.a(OK);
+            listener.onResponse(OK);
         }
     }
 

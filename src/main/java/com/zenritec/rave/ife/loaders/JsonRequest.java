@@ -3,14 +3,14 @@ package com.zenritec.rave.ife.loaders;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.a.b.d;
-import com.a.a.j;
-import com.a.a.l;
-import com.a.a.m;
-import com.a.a.o;
-import com.a.a.q;
-import com.a.a.t;
-import com.a.a.u;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonMappingException;
@@ -23,7 +23,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,17 +33,17 @@ import org.json.JSONObject;
  *
  * @param <T> the class of the passed response object.
  */
-public abstract class JsonRequest<T> extends m<T> {
+public abstract class JsonRequest<T> extends Request<T> {
     /**
      * One instance is shared by every JsonRequest. 20000 is passed as timeoutMs, so the limit is
      * 20 s for all JSON requests.
      */
-    private static final q DEFAULT_RETRY_POLICY = new TimeoutRetryPolicy(20000);
+    private static final RetryPolicy DEFAULT_RETRY_POLICY = new TimeoutRetryPolicy(20000);
 
     // currently body is being passed as string and sent using "utf-8"
     private final String requestBody;
     private final Class<T> responseClass;
-    private final o.b<T> listener;
+    private final Response.Listener<T> listener;
     private final ObjectMapper objectMapper = new ObjectMapper();
     private boolean emptyAllowed = false;
     private boolean loggingEnabled = true;
@@ -62,7 +62,7 @@ public abstract class JsonRequest<T> extends m<T> {
      * @param listener      the listener that handles response.
      * @param errorListener the listener that handles error.
      */
-    public JsonRequest(String url, Class<T> responseClass, o.b<T> listener, o.a_2 errorListener) {
+    public JsonRequest(String url, Class<T> responseClass, Response.Listener<T> listener, Response.ErrorListener errorListener) {
         this(0 /* GET */, url, null, responseClass, listener, errorListener);
     }
 
@@ -77,7 +77,7 @@ public abstract class JsonRequest<T> extends m<T> {
      * @param errorListener the listener that handles error.
      */
     public JsonRequest(int method, String url, String requestBody, Class<T> responseClass,
-                       o.b<T> listener, o.a_2 errorListener) {
+                       Response.Listener<T> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.requestBody = requestBody;
         this.responseClass = responseClass;
@@ -93,26 +93,26 @@ public abstract class JsonRequest<T> extends m<T> {
 
         this.startNanos = System.nanoTime();
 
-        a(DEFAULT_RETRY_POLICY);
-        a(false);
+        setRetryPolicy(DEFAULT_RETRY_POLICY);
+        setShouldCache(false);
     }
 
     @Override
-    protected o<T> a(j response) {
-        o<T> result;
+    protected Response<T> parseNetworkResponse(NetworkResponse response) {
+        Response<T> result;
         try {
             long startNanos = System.nanoTime();
 
             // The String constructor throws UnsupportedEncodingException for an unsupported
             // charset name, which lands in the parse-error branch below.
             String jsonString =
-                    new String(response.b, d.a(response.c));
+                    new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             // Pretty-printing is for the log only. Bodies that are not a JSON object, such as
             // arrays or empty text, are skipped silently and parsing still goes ahead.
             if (loggingEnabled) {
                 try {
                     JSONObject jsonObject = new JSONObject(jsonString);
-                    a_2.b("received json: \n%S", jsonObject.toString(2));
+                    Timber.d("received json: \n%S", jsonObject.toString(2));
                 } catch (JSONException e){
                     //do nothing
                 }
@@ -121,7 +121,7 @@ public abstract class JsonRequest<T> extends m<T> {
             // An empty body succeeds with a null result only after setEmptyAllowed(true).
             // Otherwise it goes to Jackson like any other body.
             if (TextUtils.isEmpty(jsonString) && emptyAllowed){
-                result = o.a(null, d.a(response));
+                result = Response.success(null, HttpHeaderParser.parseCacheHeaders(response));
             } else {
                 T jsonModel = objectMapper.readValue(jsonString, responseClass);
 
@@ -140,30 +140,30 @@ public abstract class JsonRequest<T> extends m<T> {
 
                 // A null model from transformResponse becomes an error rather than a null
                 // delivery.
-                result = modifiedModel != null? o.a(modifiedModel,
-                                                     d.a(response)) :
-                        o.a(new t("Response model is null"));
+                result = modifiedModel != null? Response.success(modifiedModel,
+                                                     HttpHeaderParser.parseCacheHeaders(response)) :
+                        Response.<T>error(new VolleyError("Response model is null"));
             }
         } catch (UnsupportedEncodingException e) {
-            a_2.e("Error in parsing response: %s", e.toString());
-            result = o.a(new l(e));
+            Timber.e("Error in parsing response: %s", e.toString());
+            result = Response.error(new ParseError(e));
         } catch (JsonParseException e){
-            a_2.e("Error in parsing response: %s", e.toString());
-            result = o.a(new l(e));
+            Timber.e("Error in parsing response: %s", e.toString());
+            result = Response.error(new ParseError(e));
         } catch (JsonMappingException e){
-            a_2.e("Error in parsing response: %s", e.toString());
-            result = o.a(new l(e));
+            Timber.e("Error in parsing response: %s", e.toString());
+            result = Response.error(new ParseError(e));
         } catch (IOException e){
-            a_2.e("Error in parsing response: %s", e.toString());
-            result = o.a(new l(e));
+            Timber.e("Error in parsing response: %s", e.toString());
+            result = Response.error(new ParseError(e));
         }
         return result;
     }
 
     @Override
-    protected void b(T response) {
-        a_2.b("delivering response");
-        listener.a(response);
+    protected void deliverResponse(T response) {
+        Timber.d("delivering response");
+        listener.onResponse(response);
     }
 
     /**
@@ -174,23 +174,23 @@ public abstract class JsonRequest<T> extends m<T> {
     }
 
     @Override
-    public Map<String, String> j() {
+    public Map<String, String> getHeaders() {
         return HeaderUtils.getDefaultHeaders();
     }
 
     @Override
-    public String q() {
-        // Matches the utf-8 encoding of the body in r().
+    public String getBodyContentType() {
+        // Matches the utf-8 encoding of the body in getBody().
         return "application/json; charset=utf-8";
     }
 
     @Override
-    public byte[] r() {
+    public byte[] getBody() {
         try {
             // A null body stays null rather than becoming an empty array.
             return requestBody == null ? null : requestBody.getBytes("utf-8");
         } catch (UnsupportedEncodingException uee) {
-            u.d("Unsupported Encoding while trying to get the bytes of %s using %s",
+            VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
                              requestBody, "utf-8");
             return null;
         }

@@ -1,14 +1,14 @@
 package com.zenritec.rave.ife.loaders;
 
-import com.a.a.b.d;
-import com.a.a.j;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 /**
  * POSTs the chosen language code, and only the status code decides the outcome.
@@ -16,8 +16,8 @@ import a.a.a_2;
 public class LanguageRequest extends JsonRequest<Boolean> {
 
 
-    public LanguageRequest(String url, String languageCode, o.b<Boolean> listener,
-                           o.a_2 errorListener) {
+    public LanguageRequest(String url, String languageCode, Response.Listener<Boolean> listener,
+                           Response.ErrorListener errorListener) {
         super(1 /* POST */, url, buildLanguageJson(languageCode), Boolean.class, listener, errorListener);
     }
 
@@ -34,7 +34,7 @@ public class LanguageRequest extends JsonRequest<Boolean> {
             languageJsonString = languageJson.toString();
         } catch (JSONException e) {
             // The body then stays null, and the request is sent without one.
-            a_2.d("Json Fail: %s", e.getMessage());
+            Timber.w("Json Fail: %s", e.getMessage());
         }
 
         return languageJsonString;
@@ -42,14 +42,14 @@ public class LanguageRequest extends JsonRequest<Boolean> {
 
 
     @Override
-    protected o<Boolean> a(j response) {
-        o<Boolean> result;
+    protected Response<Boolean> parseNetworkResponse(NetworkResponse response) {
+        Response<Boolean> result;
         // Only 202 is success, so even 200 is an error. The response body is not read.
-        if (response.a == 202) {
-            result = o.a(true, d.a(response));
+        if (response.statusCode == 202) {
+            result = Response.success(true, HttpHeaderParser.parseCacheHeaders(response));
         } else {
-            result = o.a(new t("response not accepted by server: " +
-                                                false + " with status code: " + response.a));
+            result = Response.error(new VolleyError("response not accepted by server: " +
+                                                false + " with status code: " + response.statusCode));
 
         }
         return result;

@@ -1,6 +1,6 @@
 package com.zenritec.rave.ife.loaders;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.zenritec.rave.ife.model.Media;
 
 /**
@@ -15,7 +15,7 @@ public class MediaRequest extends JsonRequest<Media> {
      * @param listener      the listener that handles the response.
      * @param errorListener the listener that handles the error.
      */
-    public MediaRequest(String url, o.b<Media> listener, o.a_2 errorListener) {
+    public MediaRequest(String url, Response.Listener<Media> listener, Response.ErrorListener errorListener) {
         // Uses the GET constructor with no request body.
         super(url, Media.class, listener, errorListener);
     }

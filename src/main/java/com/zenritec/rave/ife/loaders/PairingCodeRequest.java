@@ -1,6 +1,6 @@
 package com.zenritec.rave.ife.loaders;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.zenritec.rave.ife.core.PairingManager;
 import com.zenritec.rave.ife.model.PairingResponse;
 import com.zenritec.rave.ife.util.HeaderUtils;
@@ -13,7 +13,7 @@ import java.util.Map;
  * The method for this network call is POST
  */
 public class PairingCodeRequest extends JsonRequest<PairingResponse> {
-    public PairingCodeRequest(String pairingCode, o.b<PairingResponse> listener, o.a_2 errorListener) {
+    public PairingCodeRequest(String pairingCode, Response.Listener<PairingResponse> listener, Response.ErrorListener errorListener) {
         // The URL is read once at construction, and the pairing code travels as the POST body.
         super(1 /* POST */, PairingManager.getPairingsUrl(),
                 RequestBodies.buildPairingBody(pairingCode),
@@ -37,7 +37,7 @@ public class PairingCodeRequest extends JsonRequest<PairingResponse> {
     }
 
     @Override
-    public Map<String, String> j() {
+    public Map<String, String> getHeaders() {
         // Sends the JSON headers instead of the JsonRequest defaults.
         return HeaderUtils.getJsonHeaders();
     }

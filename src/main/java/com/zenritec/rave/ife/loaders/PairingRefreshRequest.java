@@ -1,6 +1,6 @@
 package com.zenritec.rave.ife.loaders;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.zenritec.rave.ife.core.PairingManager;
 import com.zenritec.rave.ife.model.PairingResponse;
 import com.zenritec.rave.ife.util.HeaderUtils;
@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class PairingRefreshRequest extends JsonRequest<PairingResponse> {
 
-    public PairingRefreshRequest(o.b<PairingResponse> listener, o.a_2 errorListener) {
+    public PairingRefreshRequest(Response.Listener<PairingResponse> listener, Response.ErrorListener errorListener) {
         // The status URI is read once here, at construction.
         super(0 /* GET */, PairingManager.getInstance().getStatusUri(),
                 null, PairingResponse.class, listener, errorListener);
@@ -36,7 +36,7 @@ public class PairingRefreshRequest extends JsonRequest<PairingResponse> {
     }
 
     @Override
-    public Map<String, String> j() {
+    public Map<String, String> getHeaders() {
         // Sends the JSON headers instead of the JsonRequest defaults.
         return HeaderUtils.getJsonHeaders();
     }

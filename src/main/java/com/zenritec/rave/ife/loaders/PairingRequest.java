@@ -1,6 +1,6 @@
 package com.zenritec.rave.ife.loaders;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.zenritec.rave.ife.core.PairingManager;
 import com.zenritec.rave.ife.model.PairingResponse;
 import com.zenritec.rave.ife.util.HeaderUtils;
@@ -11,7 +11,7 @@ import java.util.Map;
  * Class which returns the PairingResponse from the server. The method to get the response is Get.
  */
 public class PairingRequest extends JsonRequest<PairingResponse> {
-    public PairingRequest(o.b<PairingResponse> listener, o.a_2 errorListener) {
+    public PairingRequest(Response.Listener<PairingResponse> listener, Response.ErrorListener errorListener) {
         // The seat URI is read once here. Later changes in PairingManager do not affect a request
         // that is already built.
         super(0 /* GET */, PairingManager.getInstance().getSeatUri(), null,
@@ -24,7 +24,7 @@ public class PairingRequest extends JsonRequest<PairingResponse> {
     }
 
     @Override
-    public Map<String, String> j() {
+    public Map<String, String> getHeaders() {
         // Sends the JSON headers instead of the JsonRequest defaults.
         return HeaderUtils.getJsonHeaders();
     }

@@ -1,6 +1,6 @@
 package com.zenritec.rave.ife.loaders;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.zenritec.rave.ife.core.PairingManager;
 import com.zenritec.rave.ife.model.PairingResponse;
 import com.zenritec.rave.ife.util.HeaderUtils;
@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class PairingStatusRequest extends JsonRequest<PairingResponse> {
 
-    public PairingStatusRequest(o.b<PairingResponse> listener, o.a_2 errorListener) {
+    public PairingStatusRequest(Response.Listener<PairingResponse> listener, Response.ErrorListener errorListener) {
         // A POST with a null body, so r() returns null. The unpair URL is read once at
         // construction.
         super(1 /* POST */, PairingManager.getInstance().getUnpairUrl(),
@@ -37,7 +37,7 @@ public class PairingStatusRequest extends JsonRequest<PairingResponse> {
     }
 
     @Override
-    public Map<String, String> j() {
+    public Map<String, String> getHeaders() {
         // Plain-text headers, unlike the JSON headers of the other pairing requests.
         return HeaderUtils.getPlainTextHeaders();
     }

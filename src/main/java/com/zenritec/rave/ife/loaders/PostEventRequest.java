@@ -1,16 +1,16 @@
 package com.zenritec.rave.ife.loaders;
 
-import com.a.a.b.d;
-import com.a.a.j;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenritec.rave.ife.constants.PlayerState;
 import com.zenritec.rave.ife.model.PostObject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 /**
  * POSTs a player event, and only the status code decides the outcome.
@@ -18,8 +18,8 @@ import a.a.a_2;
 public class PostEventRequest extends JsonRequest<Boolean> {
 
 
-    public PostEventRequest(String url, PostObject postObject, o.b<Boolean> listener,
-                            o.a_2 errorListener) {
+    public PostEventRequest(String url, PostObject postObject, Response.Listener<Boolean> listener,
+                            Response.ErrorListener errorListener) {
         super(1 /* POST */, url, buildJsonBody(postObject), Boolean.class, listener, errorListener);
     }
 
@@ -48,22 +48,22 @@ public class PostEventRequest extends JsonRequest<Boolean> {
             postEventJsonString = postEventJson.toString();
         } catch (JSONException e) {
             // The body then stays null, and the request is sent without one.
-            a_2.d("Json Fail: %s", e.getMessage());
+            Timber.w("Json Fail: %s", e.getMessage());
         }
 
         return postEventJsonString;
     }
 
     @Override
-    protected o<Boolean> a(j response) {
-        o<Boolean> result;
+    protected Response<Boolean> parseNetworkResponse(NetworkResponse response) {
+        Response<Boolean> result;
         // 201 and 202 succeed. Any other status, including 200, is an error, and the body is not
         // read.
-        if (response.a == 202 || response.a == 201) {
-            result = o.a(true, d.a(response));
+        if (response.statusCode == 202 || response.statusCode == 201) {
+            result = Response.success(true, HttpHeaderParser.parseCacheHeaders(response));
         } else {
-            result = o.a(new t("response not accepted by server: " +
-                                                false + " with status code: " + response.a));
+            result = Response.error(new VolleyError("response not accepted by server: " +
+                                                false + " with status code: " + response.statusCode));
 
         }
         return result;

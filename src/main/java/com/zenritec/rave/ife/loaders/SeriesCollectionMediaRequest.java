@@ -1,6 +1,6 @@
 package com.zenritec.rave.ife.loaders;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.zenritec.rave.ife.model.SeriesCollectionMedia;
 
 /**
@@ -15,7 +15,7 @@ public class SeriesCollectionMediaRequest extends JsonRequest<SeriesCollectionMe
      * @param listener      the listener that handles the response.
      * @param errorListener the listener that handles the error.
      */
-    public SeriesCollectionMediaRequest(String url, o.b<SeriesCollectionMedia> listener, o.a_2 errorListener) {
+    public SeriesCollectionMediaRequest(String url, Response.Listener<SeriesCollectionMedia> listener, Response.ErrorListener errorListener) {
         // Uses the GET constructor with no request body.
         super(url, SeriesCollectionMedia.class, listener, errorListener);
     }

@@ -1,20 +1,20 @@
 package com.zenritec.rave.ife.loaders;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.model.SplashScreenModel;
 
 import java.util.Collections;
 import java.util.Map;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 /**
  * Class which returns the SplashScreenModel from the server.
  * The method to get the response is Get.
  */
 public class SplashScreenRequest extends JsonRequest<SplashScreenModel> {
-    public SplashScreenRequest(String url, o.b<SplashScreenModel> listener, o.a_2 errorListener) {
+    public SplashScreenRequest(String url, Response.Listener<SplashScreenModel> listener, Response.ErrorListener errorListener) {
         super(url, SplashScreenModel.class, listener, errorListener);
     }
 
@@ -28,9 +28,9 @@ public class SplashScreenRequest extends JsonRequest<SplashScreenModel> {
      * app state even though delivery then fails.
      */
     protected SplashScreenModel processSplash(SplashScreenModel splashScreenModel) {
-        a_2.b("Splash file successfully loaded");
+        Timber.d("Splash file successfully loaded");
         // keep the splash screen model in the app state
-        App.getAppState().setSplashScreenModel(splashScreenModel);
+        App.getAppState().setSplashScreen(splashScreenModel);
 
         return splashScreenModel;
     }
@@ -39,7 +39,7 @@ public class SplashScreenRequest extends JsonRequest<SplashScreenModel> {
      * Replaces the JsonRequest defaults with an immutable empty map.
      */
     @Override
-    public Map<String, String> j() {
+    public Map<String, String> getHeaders() {
         // we don't need headers to fetch the splash screen file
         return Collections.emptyMap();
     }

@@ -1,6 +1,6 @@
 package com.zenritec.rave.ife.loaders;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.zenritec.rave.ife.model.StompMessageBody;
 
 /**
@@ -15,7 +15,7 @@ public class StompMessageRequest extends JsonRequest<StompMessageBody> {
      * @param listener      the listener that handles the response.
      * @param errorListener the listener that handles the error.
      */
-    public StompMessageRequest(String url, o.b<StompMessageBody> listener, o.a_2 errorListener) {
+    public StompMessageRequest(String url, Response.Listener<StompMessageBody> listener, Response.ErrorListener errorListener) {
         // Uses the GET constructor with no request body.
         super(url, StompMessageBody.class, listener, errorListener);
     }

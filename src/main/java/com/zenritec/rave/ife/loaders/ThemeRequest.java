@@ -1,6 +1,6 @@
 package com.zenritec.rave.ife.loaders;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.zenritec.rave.ife.core.BrandingHelper;
 import com.zenritec.rave.ife.model.ThemeModel;
 
@@ -12,7 +12,7 @@ import java.util.Map;
  * The method to get the response is Get.
  */
 public class ThemeRequest extends JsonRequest<ThemeModel> {
-    public ThemeRequest(String url, o.b<ThemeModel> listener, o.a_2 errorListener) {
+    public ThemeRequest(String url, Response.Listener<ThemeModel> listener, Response.ErrorListener errorListener) {
         super(url, ThemeModel.class, listener, errorListener);
     }
 
@@ -36,7 +36,7 @@ public class ThemeRequest extends JsonRequest<ThemeModel> {
      * Replaces the JsonRequest defaults with an immutable empty map.
      */
     @Override
-    public Map<String, String> j() {
+    public Map<String, String> getHeaders() {
         // we don't need headers to fetch the theme file
         return Collections.emptyMap();
     }

@@ -1,6 +1,6 @@
 package com.zenritec.rave.ife.loaders;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.zenritec.rave.ife.model.TokenModel;
 
 /**
@@ -15,7 +15,7 @@ public class TokenRequest extends JsonRequest<TokenModel> {
      * @param listener      the listener that handles the response.
      * @param errorListener the listener that handles the error.
      */
-    public TokenRequest(String url, o.b<TokenModel> listener, o.a_2 errorListener) {
+    public TokenRequest(String url, Response.Listener<TokenModel> listener, Response.ErrorListener errorListener) {
         // Uses the GET constructor with no request body.
         super(url, TokenModel.class, listener, errorListener);
     }

@@ -2,24 +2,24 @@ package com.zenritec.rave.ife.loaders;
 
 import android.text.TextUtils;
 
-import com.a.a.b.d;
-import com.a.a.j;
-import com.a.a.m;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 /**
  * Version check request. Fetches the server's version from the url specified and compares it with
  * the version of the application running.
  */
-public class VersionCheckRequest extends m<Boolean> {
-    private o.b<Boolean> listener;
+public class VersionCheckRequest extends Request<Boolean> {
+    private Response.Listener<Boolean> listener;
     private final String expectedVersion;
 
     /**
@@ -31,11 +31,11 @@ public class VersionCheckRequest extends m<Boolean> {
      * @param errorListener The listener handling the error.
      */
     public VersionCheckRequest(String url, String expectedVersion,
-                               o.b<Boolean> listener, o.a_2 errorListener) {
+                               Response.Listener<Boolean> listener, Response.ErrorListener errorListener) {
         super(0 /* GET */, url, errorListener);
         this.listener = listener;
         this.expectedVersion = expectedVersion;
-        a(false);
+        setShouldCache(false);
     }
 
     /**
@@ -49,30 +49,30 @@ public class VersionCheckRequest extends m<Boolean> {
         if (!TextUtils.isEmpty(actualVersion)) {
             actualVersion = actualVersion.trim();
         }
-        a_2.b("version check: server(%s) vs app(%s)", actualVersion, expectedVersion);
-        return com.minoza.axdroid.library.c.a_2.a(expectedVersion, actualVersion);
+        Timber.d("version check: server(%s) vs app(%s)", actualVersion, expectedVersion);
+        return com.minoza.axdroid.library.util.VersionUtils.isNewer(expectedVersion, actualVersion);
     }
 
     @Override
-    protected o<Boolean> a(j response) {
-        o<Boolean> result;
+    protected Response<Boolean> parseNetworkResponse(NetworkResponse response) {
+        Response<Boolean> result;
         // Only 200 and 304 are read. Any other status, or a null response, becomes an error that
         // names the status.
-        if (response != null && (response.a == 200 || response.a == 304)) {
+        if (response != null && (response.statusCode == 200 || response.statusCode == 304)) {
             String content;
             try {
-                content = new String(response.b, d.a(response.c));
+                content = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             } catch (UnsupportedEncodingException e) {
                 // Falls back to the platform default charset instead of failing.
-                content = new String(response.b);
+                content = new String(response.data);
             }
             // Only a true comparison is delivered to the listener. The false case is reported
             // through the error listener.
-            result = checkVersion(content).booleanValue() ? o.a(Boolean.TRUE, d.a(response)) :
-                           o.a(new t("Application is up to date"));
+            result = checkVersion(content).booleanValue() ? Response.success(Boolean.TRUE, HttpHeaderParser.parseCacheHeaders(response)) :
+                           Response.error(new VolleyError("Application is up to date"));
         } else {
-            result = o.a(new t("Request returns " +
-                                                                       ((response != null) ? response.a :
+            result = Response.error(new VolleyError("Request returns " +
+                                                                       ((response != null) ? response.statusCode :
                                                                                "response is null") + " status"));
         }
         return result;
@@ -85,17 +85,17 @@ public class VersionCheckRequest extends m<Boolean> {
     protected void notifyListener(Boolean outcome) {
         // A null listener is allowed, and the outcome is then dropped.
         if (this.listener != null) {
-            this.listener.a(outcome);
+            this.listener.onResponse(outcome);
         }
     }
 
     @Override
-    protected void b(Boolean o) {
+    protected void deliverResponse(Boolean o) {
         notifyListener(o);
     }
 
     @Override
-    public Map<String, String> j() {
+    public Map<String, String> getHeaders() {
         // A new map is built on each call and holds only Content-Type, with no default headers.
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "text/plain");

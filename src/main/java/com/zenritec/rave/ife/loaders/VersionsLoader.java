@@ -8,8 +8,8 @@ import java.util.Map;
 
 public class VersionsLoader extends JsonRequest {
   public VersionsLoader(String url,
-                        com.a.a.o.b<VersionsModel> listener,
-                        com.a.a.o.a_2 errorListener) {
+                        com.android.volley.Response.Listener<VersionsModel> listener,
+                        com.android.volley.Response.ErrorListener errorListener) {
     super(url, VersionsModel.class, listener, errorListener);
     setEmptyAllowed(false);
   }
@@ -20,8 +20,8 @@ public class VersionsLoader extends JsonRequest {
     versions.usesVersion = null;
     for (int i = 0; i < versions.supportedVersions.length; ++i) {
       String version = versions.supportedVersions[i];
-      if (com.minoza.axdroid.library.c.a_2.b("2.1", version) >= 0) {
-        if (com.minoza.axdroid.library.c.a_2.b(version, versions.usesVersion) >= 0) {
+      if (com.minoza.axdroid.library.util.VersionUtils.compare("2.1", version) >= 0) {
+        if (com.minoza.axdroid.library.util.VersionUtils.compare(version, versions.usesVersion) >= 0) {
           versions.usesVersion = version;
         }
       }
@@ -35,7 +35,7 @@ public class VersionsLoader extends JsonRequest {
   }
 
   @Override
-  protected Object process(Object response) {
+  protected Object transformResponse(Object response) {
     return selectVersion((VersionsModel) response);
   }
 

@@ -11,8 +11,8 @@ import java.util.Map;
 
 public class WidgetsLoader extends JsonRequest {
   public WidgetsLoader(String url,
-                       com.a.a.o.b<WidgetsModel> listener,
-                       com.a.a.o.a_2 errorListener) {
+                       com.android.volley.Response.Listener<WidgetsModel> listener,
+                       com.android.volley.Response.ErrorListener errorListener) {
     super(url, WidgetsModel.class, listener, errorListener);
   }
 
@@ -21,8 +21,8 @@ public class WidgetsLoader extends JsonRequest {
    * array is null, nothing is attached.
    */
   protected WidgetsModel applyBranding(WidgetsModel widgets) {
-    a.a.a_2.b("Widgets file successfully loaded");
-    HomeWidget[] hwidgets = App.getAppState().getHomeConfig().widgets;
+    timber.log.Timber.d("Widgets file successfully loaded");
+    HomeWidget[] hwidgets = App.getAppState().getConfiguration().widgets;
     WidgetBrandingModel[] bwidgets = widgets.widgets;
     if (hwidgets != null && bwidgets != null) {
       for (HomeWidget widget : hwidgets) {
@@ -46,7 +46,7 @@ public class WidgetsLoader extends JsonRequest {
   }
 
   @Override
-  protected Object process(Object response) {
+  protected Object transformResponse(Object response) {
     return applyBranding((WidgetsModel) response);
   }
 

@@ -6,15 +6,15 @@ import android.util.Log;
  * A logging tree that writes all entries to the Android logcat,
  * splitting long messages into chunks.
  */
-public class LogcatTree extends a.a.a_2.a_3 {
+public class LogcatTree extends timber.log.Timber.DebugTree {
 
   /**
    * Splits a message into logcat-sized pieces, because logcat truncates long entries.
    */
   @Override
-  protected void a(final int priority, final String tag, final String message, final Throwable throwable) {
-    // Only priorities that pass a(int) are written; lower ones are dropped silently.
-    if (a(priority)) {
+  protected void log(final int priority, final String tag, final String message, final Throwable throwable) {
+    // Only priorities that pass isLoggable(int) are written; lower ones are dropped silently.
+    if (isLoggable(priority)) {
       if (message.length() < 4000) {
         // Priority 7 goes to Log.wtf instead of Log.println.
         if (priority == 7) {
@@ -69,13 +69,13 @@ public class LogcatTree extends a.a.a_2.a_3 {
   }
 
   @Override
-  protected boolean a(int priority) {
+  protected boolean isLoggable(int priority) {
     // Only priorities above INFO are logged, so VERBOSE, DEBUG and INFO are dropped.
     return priority > Log.INFO;
   }
 
   @Override
-  protected String a(final StackTraceElement element) {
+  protected String createStackElementTag(final StackTraceElement element) {
     final String fullClassName = element.getClassName();
     // The tag is the class name from its last dot on, dot included, e.g. ".LogcatTree".
     return "" + fullClassName.substring(fullClassName.lastIndexOf("."));

@@ -1,6 +1,6 @@
 package com.zenritec.rave.ife.model;
 
-import app.logging.Logger;
+import com.zenritec.rave.ife.logging.Logger;
 
 import com.zenritec.rave.ife.constants.PlayerState;
 import com.zenritec.rave.ife.core.AudioSession;

@@ -1,6 +1,6 @@
 package com.zenritec.rave.ife.model;
 
-import app.logging.Logger;
+import com.zenritec.rave.ife.logging.Logger;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.zenritec.rave.ife.application.App;

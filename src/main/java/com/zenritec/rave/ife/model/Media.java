@@ -33,6 +33,7 @@ public class Media extends BaseMedia {
 	public String releaseDate;
 	@JsonProperty(value = "display_date")
 	public String displayDate;
+	public MediaAsset[] assets;
 	public ArrayList<Media> sortedMedias = new ArrayList<Media>();
 
 	/**

@@ -30,6 +30,6 @@ public class SplashScreenModel {
         if (translatedImages != null && translatedImages.containsKey(secondaryLang))
             img = translatedImages.get(secondaryLang);
 
-        return App.getAppState().getBrandingConfig().getBrandingFolderUrl() + "splash/" + OrientationUtils.getOrientationName() + "/" + img;
+        return App.getAppState().getConfiguration().getBrandingFolderUrl() + "splash/" + OrientationUtils.getOrientationName() + "/" + img;
     }
 }

@@ -8,7 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.zenritec.rave.ife.core.ApiClient;
 
-import util.logging.Logger;
+import com.zenritec.rave.ife.logging.Logger;
 
 public class NetworkChangeReceiver extends BroadcastReceiver {
 

@@ -1,12 +1,12 @@
 package com.zenritec.rave.ife.retry;
 
-import com.a.a.q;
-import com.a.a.t;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 
 /**
  * Simple retry policy with specified timeout and no retries
  */
-public class TimeoutRetryPolicy implements q {
+public class TimeoutRetryPolicy implements RetryPolicy {
     /**
      * Holds only this final int, so one instance can be shared by many requests.
      */
@@ -17,18 +17,18 @@ public class TimeoutRetryPolicy implements q {
     }
 
     @Override
-    public int a() {
+    public int getCurrentTimeout() {
         // Returns the constructor value unchanged.
         return timeoutMs;
     }
 
     @Override
-    public int b() {
+    public int getCurrentRetryCount() {
         return 0;
     }
 
     @Override
-    public void a(t error) throws t {
+    public void retry(VolleyError error) throws VolleyError {
         // Always rethrows the given error, so no failure is absorbed here.
         throw error;
     }

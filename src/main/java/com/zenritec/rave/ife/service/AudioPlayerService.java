@@ -2,6 +2,8 @@ package com.zenritec.rave.ife.service;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -15,6 +17,7 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
@@ -37,7 +40,7 @@ import com.zenritec.rave.ife.util.PlayerStatusReporter;
 
 import java.io.IOException;
 
-import util.logging.Logger;
+import com.zenritec.rave.ife.logging.Logger;
 
 /**
  * Plays the current track of AudioSession's playback state with one MediaPlayer, as a foreground
@@ -87,6 +90,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 	private WebSocketService webSocketService;
 	private MediaPlayer mediaPlayer = null;
 	private NetworkChangeReceiver networkReceiver;
+	private MusicIntentReceiver noisyReceiver;
 	private PlaybackEventReceiver eventReceiver;
 	private WifiManager.WifiLock wifiLock;
 	private AudioFocusHelper audioFocus;
@@ -150,8 +154,8 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 			} else if (WebSocketService.ACTION_SERVICE_STATUS_CHANGED.equals(action)) {
 				stop(getApplicationContext());
 			} else if (WebSocketService.ACTION_DEACTIVATION_MESSAGE_RECEIVED.equals(action) &&
-					App.getAppState().isTrackingDeactivation()) {
-				App.getAppState().setDeactivationTimestamp(System.nanoTime());
+					App.getAppState().isSplashShown()) {
+				App.getAppState().setPauseTimestamp(System.nanoTime());
 			}
 		}
 	}
@@ -210,6 +214,9 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 		filter.addAction(WebSocketService.ACTION_SERVICE_STATUS_CHANGED);
 		filter.addAction(WebSocketService.ACTION_DEACTIVATION_MESSAGE_RECEIVED);
 		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(eventReceiver, filter);
+		// Unplugged headphones reach the filter above through MusicIntentReceiver's local relay.
+		noisyReceiver = new MusicIntentReceiver();
+		registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 
 		// Keeps Wi-Fi up while streaming. If the lock cannot be made, playback goes on without it
 		// and onDestroy skips the release.
@@ -231,16 +238,26 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 		Logger.warn("Service DESTROYED!!!");
 		// Timers go first so no tick runs against the released player.
 		stopTimers();
-		// Reported before the playback state is reset, while the current track is still known.
-		reportState(PlayerState.STOPPED);
+		// Reported before the playback state is reset, for the track this instance played.
+		if (currentAssetId != null)
+			PlayerStatusReporter.reportPlayerEvent(PlayerState.STOPPED, currentAssetId, (int) getPlaybackState().getPosition());
 
 		if (networkReceiver != null)
 			unregisterReceiver(networkReceiver);
-		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(
-				new Intent(playFinishedAction));
+		if (noisyReceiver != null)
+			unregisterReceiver(noisyReceiver);
+		// A track chosen while this instance was stopping is left for the next instance to play.
+		MediaAsset current = getPlaybackState().getCurrentTrack();
+		boolean finished = current == null || currentAssetId == null || current.assetId.equals(currentAssetId);
+		if (finished)
+			LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(
+					new Intent(playFinishedAction));
 
 		stopForeground(true);
-		getPlaybackState().reset();
+		if (finished)
+			getPlaybackState().reset();
+		else
+			getPlaybackState().currentState = PlayerState.UNDEFINED;
 
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
@@ -308,7 +325,6 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 				reportState(PlayerState.STARTED);
 				bufferingPercent = 0;
 				mediaPlayer.seekTo(0);
-				startHeartbeat();
 				// When blocked, or when paused during preparation, the player stays PREPARED but
 				// unstarted. resume accepts PREPARED, so it can start it later.
 				if (!SessionState.getInstance().isPaActive() && !SessionState.getInstance().isWsConnected() &&
@@ -316,6 +332,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 					pendingPause = false;
 					mediaPlayer.start();
 					setState(PlayerState.PLAYING);
+					startHeartbeat();
 				}
 				// The notification and foreground state are set up even when playback was held
 				// back.
@@ -575,6 +592,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 	 */
 	private void startPlayback() {
 		pausedByUser = false;
+		pendingPause = false;
 		if (SessionState.getInstance().isPaActive() || SessionState.getInstance().isWsConnected()) {
 			playPending = true;
 			return;
@@ -644,7 +662,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// Request code 55 with FLAG_CANCEL_CURRENT replaces any earlier pending intent.
 		PendingIntent intent = PendingIntent.getActivity(context, 55,
-				notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+				notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		Notification notification = null;
 
 		Media media = getPlaybackState().media;
@@ -662,6 +680,12 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 				.setContentText(artistsTitle)
 				.setWhen(System.currentTimeMillis())
 				.setSmallIcon(android.R.drawable.ic_media_play);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			// Android 8 and later show a notification only on a channel.
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+					new NotificationChannel(tag, notificationTitle, NotificationManager.IMPORTANCE_LOW));
+			builder.setChannelId(tag);
+		}
 		if (ApiLevel.isJellyBeanOrHigher()) {
 			notification = builder.build();
 		} else {

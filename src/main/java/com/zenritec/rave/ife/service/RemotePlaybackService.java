@@ -6,22 +6,22 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.content.k;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.b.a.a.ah;
-import com.b.a.a.ai;
-import com.b.a.a.ak;
-import com.b.a.a.am;
-import com.b.a.a.an;
-import com.b.a.a.ar;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
+import com.neovisionaries.ws.client.WebSocketState;
 import com.zenritec.rave.ife.constants.LogPrefix;
 import com.zenritec.rave.ife.core.ApiClient;
 import com.zenritec.rave.ife.core.PairingManager;
 import com.zenritec.rave.ife.model.RemotePlaybackDataModel;
 import com.zenritec.rave.ife.model.RemotePlaybackModel;
 import com.zenritec.rave.ife.util.PlaybackCommandParser;
-import logging.Logger;
+import com.zenritec.rave.ife.logging.Logger;
 
 import java.util.Arrays;
 import java.util.List;
@@ -59,8 +59,8 @@ public class RemotePlaybackService extends Service {
      */
     public static final String EXTRA_BUNDLE = PACKAGE_NAME + ".extra";
 
-    private ah webSocket;
-    private am webSocketFactory;
+    private WebSocket webSocket;
+    private WebSocketFactory webSocketFactory;
     private WebSocketEventHandler webSocketEventHandler;
     private LocalBinder binder;
     private boolean connecting;
@@ -84,9 +84,9 @@ public class RemotePlaybackService extends Service {
 
         // repeat events are logged without their data
         if (!fullAction.equals(getActionPrefix() + "set_audio_repeat")) {
-            Logger.b("%s broadcast: action [%s] data = %s", LogPrefix.PLAYBACK.getPrefix(), action, data);
+            Logger.debug("%s broadcast: action [%s] data = %s", LogPrefix.PLAYBACK.getPrefix(), action, data);
         } else {
-            Logger.b("%s broadcast: action = [%s]", LogPrefix.PLAYBACK.getPrefix(), action);
+            Logger.debug("%s broadcast: action = [%s]", LogPrefix.PLAYBACK.getPrefix(), action);
         }
 
         Intent intent = new Intent(fullAction);
@@ -108,7 +108,7 @@ public class RemotePlaybackService extends Service {
             intent.putExtra(EXTRA_ERROR_DETAILS, data.errorDetails);
         }
 
-        k.a(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     /**
@@ -119,21 +119,21 @@ public class RemotePlaybackService extends Service {
         // When offline the service stops itself and schedules no retry.
         if (ApiClient.isOnline(getApplicationContext())) {
             if (needsReconnect()) {
-                Logger.d("%s mWs is null = %b.", LogPrefix.PLAYBACK.getPrefix(), webSocket == null);
+                Logger.warn("%s mWs is null = %b.", LogPrefix.PLAYBACK.getPrefix(), webSocket == null);
                 if (webSocket != null) {
-                    Logger.d("%s mWs.isOpen() = %b.", LogPrefix.PLAYBACK.getPrefix(), webSocket.b());
+                    Logger.warn("%s mWs.isOpen() = %b.", LogPrefix.PLAYBACK.getPrefix(), webSocket.isOpen());
                 }
                 // Null intents from onCreate, restoreConnection and checkConnectionState also land
                 // here, clearing any stored command.
                 this.pendingIntent = intent;
                 connectWebSocket();
-            } else if (webSocket != null && webSocket.b()) {
+            } else if (webSocket != null && webSocket.isOpen()) {
                 processEventFromIntent(intent);
             } else {
-                Logger.d("%s Device is not ready to connect and mWS is not opened.", LogPrefix.PLAYBACK.getPrefix());
+                Logger.warn("%s Device is not ready to connect and mWS is not opened.", LogPrefix.PLAYBACK.getPrefix());
             }
         } else {
-            Logger.d("%s No internet connection. Service will be stopped.", LogPrefix.PLAYBACK.getPrefix());
+            Logger.warn("%s No internet connection. Service will be stopped.", LogPrefix.PLAYBACK.getPrefix());
             stopSelf();
         }
     }
@@ -144,19 +144,19 @@ public class RemotePlaybackService extends Service {
      * @param data event data
      */
     private void sendEventToWs(String action, String data) {
-        Logger.b("%s in sendEventToWs method. Connection is open: %b",
+        Logger.debug("%s in sendEventToWs method. Connection is open: %b",
                 LogPrefix.PLAYBACK.getPrefix(),
-                webSocket != null && webSocket.b()
+                webSocket != null && webSocket.isOpen()
         );
 
-        if (webSocket != null && webSocket.b()) {
+        if (webSocket != null && webSocket.isOpen()) {
             // E.g. action "play_audio" with data "\"media_id\":42, \"track\":3" gives
             // {"event":"play_audio","data":{"media_id":42, "track":3}}; empty or null data gives
             // {"event":"get_status"}. Values are inserted as is, without JSON escaping.
             String event = String.format("{\"event\":\"%s\"%s}", action, TextUtils.isEmpty(data) ? "" : String.format(",\"data\":{%s}", data));
-            Logger.b("%s Event sent to PED controlling API: %s", LogPrefix.PLAYBACK.getPrefix(), event);
-            // Sent only when webSocket.b() holds; otherwise the event is dropped without notice.
-            webSocket.a(event);
+            Logger.debug("%s Event sent to PED controlling API: %s", LogPrefix.PLAYBACK.getPrefix(), event);
+            // Sent only when webSocket.isOpen() holds; otherwise the event is dropped without notice.
+            webSocket.sendText(event);
         }
     }
 
@@ -171,7 +171,7 @@ public class RemotePlaybackService extends Service {
      * @param intent action
      */
     private void processEventFromIntent(Intent intent) {
-        Logger.b("%s processEventFromIntent called, intent is null = %b",
+        Logger.debug("%s processEventFromIntent called, intent is null = %b",
                 LogPrefix.PLAYBACK.getPrefix(),
                 intent == null
         );
@@ -287,7 +287,7 @@ public class RemotePlaybackService extends Service {
 
                 // Unsupported actions send nothing.
                 default:
-                    Logger.d("%s Action '%s' Not supported", LogPrefix.PLAYBACK.getPrefix(), action);
+                    Logger.warn("%s Action '%s' Not supported", LogPrefix.PLAYBACK.getPrefix(), action);
                     return;
             }
             sendEventToWs(action, data);
@@ -295,19 +295,19 @@ public class RemotePlaybackService extends Service {
     }
 
     private void restoreConnection() {
-        Logger.b("%s trying to restore connection after 1 min delay", LogPrefix.PLAYBACK.getPrefix());
+        Logger.debug("%s trying to restore connection after 1 min delay", LogPrefix.PLAYBACK.getPrefix());
         // A null intent only triggers a reconnect when needed; no command is sent.
         handleStartIntent(null);
     }
 
     private boolean needsReconnect() {
         // && binds tighter than ||: true when there is no socket, or when no connect is in
-        // progress, webSocket.b() is false and the state is CREATED or CLOSED.
+        // progress, webSocket.isOpen() is false and the state is CREATED or CLOSED.
         return webSocket == null
                 || !connecting
-                && !webSocket.b()
-                && (webSocket.a() == ar.CREATED
-                || webSocket.a() == ar.CLOSED);
+                && !webSocket.isOpen()
+                && (webSocket.getState() == WebSocketState.CREATED
+                || webSocket.getState() == WebSocketState.CLOSED);
     }
 
     /**
@@ -323,14 +323,14 @@ public class RemotePlaybackService extends Service {
 
     private void connectWebSocket() {
         String webSocketUrl = PairingManager.getInstance().getPedConnectUrl();
-        Logger.b("%s CONNECT web socket URL: %s", LogPrefix.PLAYBACK.getPrefix(), webSocketUrl);
+        Logger.debug("%s CONNECT web socket URL: %s", LogPrefix.PLAYBACK.getPrefix(), webSocketUrl);
         if (webSocketUrl == null) {
-            Logger.d("%s URL for PED controlling is null. Service will be stopped soon.", LogPrefix.PLAYBACK.getPrefix());
+            Logger.warn("%s URL for PED controlling is null. Service will be stopped soon.", LogPrefix.PLAYBACK.getPrefix());
             stopSelf();
         } else {
             try {
-                webSocket = webSocketFactory.a(webSocketUrl, 5000);
-                webSocket.a(webSocketEventHandler);
+                webSocket = webSocketFactory.createSocket(webSocketUrl, 5000);
+                webSocket.addListener(webSocketEventHandler);
                 // A new runnable is created on every connect attempt, replacing the previous
                 // reference.
                 this.reconnectRunnable = new Runnable() {
@@ -339,29 +339,29 @@ public class RemotePlaybackService extends Service {
                         restoreConnection();
                     }
                 };
-                Logger.b("%s service web socket connecting", LogPrefix.PLAYBACK.getPrefix());
+                Logger.debug("%s service web socket connecting", LogPrefix.PLAYBACK.getPrefix());
                 // Set before j() so needsReconnect refuses a second attempt until a callback
                 // clears the flag.
                 connecting = true;
-                webSocket.j();
+                webSocket.connectAsynchronously();
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger.c(e, "%s Wev socket connection failed.", LogPrefix.PLAYBACK.getPrefix());
+                Logger.info(e, "%s Wev socket connection failed.", LogPrefix.PLAYBACK.getPrefix());
             }
         }
     }
 
     private void disconnectWebSocket() {
-        Logger.b("%s service web socket DISCONNECTING", LogPrefix.PLAYBACK.getPrefix());
+        Logger.debug("%s service web socket DISCONNECTING", LogPrefix.PLAYBACK.getPrefix());
         this.connecting = false;
-        // Teardown, including dropping the restore runnable, only happens when webSocket.b()
+        // Teardown, including dropping the restore runnable, only happens when webSocket.isOpen()
         // holds.
-        if (webSocket != null && webSocket.b()) {
+        if (webSocket != null && webSocket.isOpen()) {
             if (reconnectRunnable != null) {
                 handler.removeCallbacks(reconnectRunnable);
             }
             reconnectRunnable = null;
-            webSocket.k();
+            webSocket.disconnect();
         }
     }
 
@@ -369,7 +369,7 @@ public class RemotePlaybackService extends Service {
      * Checks whether service is connected and if is not - tries to reconnect it, then requests the status
      */
     public void checkConnectionState() {
-        Logger.b("%s Checking connection state", LogPrefix.PLAYBACK.getPrefix());
+        Logger.debug("%s Checking connection state", LogPrefix.PLAYBACK.getPrefix());
         handleStartIntent(null);
         // Sent only if the socket is already usable; if the call above only started a connection,
         // this request is dropped.
@@ -378,16 +378,16 @@ public class RemotePlaybackService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        Logger.b("%s service onBind", LogPrefix.PLAYBACK.getPrefix());
+        Logger.debug("%s service onBind", LogPrefix.PLAYBACK.getPrefix());
         return this.binder;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        Logger.b("%s web socket service has created", LogPrefix.PLAYBACK.getPrefix());
+        Logger.debug("%s web socket service has created", LogPrefix.PLAYBACK.getPrefix());
         this.binder = new LocalBinder();
-        this.webSocketFactory = new am().a(5000);
+        this.webSocketFactory = new WebSocketFactory().setConnectionTimeout(5000);
         webSocketEventHandler = new WebSocketEventHandler();
         // Starts connecting with no command; the intent passed to onStartCommand arrives
         // separately.
@@ -396,10 +396,10 @@ public class RemotePlaybackService extends Service {
 
     @Override
     public void onDestroy() {
-        Logger.b("%s web socket service will be destroyed soon", LogPrefix.PLAYBACK.getPrefix());
+        Logger.debug("%s web socket service will be destroyed soon", LogPrefix.PLAYBACK.getPrefix());
         pendingIntent = null;
         disconnectWebSocket();
-        // disconnectWebSocket skips the runnable when webSocket.b() is false, so a pending restore
+        // disconnectWebSocket skips the runnable when webSocket.isOpen() is false, so a pending restore
         // is removed here as well.
         if(reconnectRunnable != null) {
             handler.removeCallbacks(reconnectRunnable);
@@ -409,20 +409,20 @@ public class RemotePlaybackService extends Service {
 
     @Override
     public void onRebind(Intent intent) {
-        Logger.b("%s service onRebind", LogPrefix.PLAYBACK.getPrefix());
+        Logger.debug("%s service onRebind", LogPrefix.PLAYBACK.getPrefix());
         super.onRebind(intent);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger.b("%s web socket service start called", LogPrefix.PLAYBACK.getPrefix());
+        Logger.debug("%s web socket service start called", LogPrefix.PLAYBACK.getPrefix());
         handleStartIntent(intent);
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        Logger.b("%s web socket service has to be stopped, because application was killed by the user or system",
+        Logger.debug("%s web socket service has to be stopped, because application was killed by the user or system",
                 LogPrefix.PLAYBACK.getPrefix()
         );
         super.onTaskRemoved(rootIntent);
@@ -431,7 +431,7 @@ public class RemotePlaybackService extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        Logger.b("%s service onUnbind", LogPrefix.PLAYBACK.getPrefix());
+        Logger.debug("%s service onUnbind", LogPrefix.PLAYBACK.getPrefix());
         return super.onUnbind(intent);
     }
 
@@ -452,11 +452,11 @@ public class RemotePlaybackService extends Service {
     /**
      * The callbacks share the name a or b and are told apart only by their parameter lists.
      */
-    private class WebSocketEventHandler extends ai {
+    private class WebSocketEventHandler extends WebSocketAdapter {
 
         @Override
-        public void a(ah websocket, ak exception) {
-            Logger.b("%s ws onConnectError, message = %s", LogPrefix.PLAYBACK.getPrefix(), exception.getMessage());
+        public void onConnectError(WebSocket websocket, WebSocketException exception) {
+            Logger.debug("%s ws onConnectError, message = %s", LogPrefix.PLAYBACK.getPrefix(), exception.getMessage());
             // Every callback clears connecting so that needsReconnect can allow a new attempt.
             connecting = false;
             exception.fillInStackTrace();
@@ -469,64 +469,64 @@ public class RemotePlaybackService extends Service {
         }
 
         @Override
-        public void a(ah websocket, an server, an client, boolean closedByServer) {
-            Logger.b("%s ws ONDISCONNECTED!", LogPrefix.PLAYBACK.getPrefix());
+        public void onDisconnected(WebSocket websocket, WebSocketFrame server, WebSocketFrame client, boolean closedByServer) {
+            Logger.debug("%s ws ONDISCONNECTED!", LogPrefix.PLAYBACK.getPrefix());
             connecting = false;
 
             if (closedByServer && server != null) {
-                Logger.b("%s ws onDisconnected(code[%s] and reason[%s])", LogPrefix.PLAYBACK.getPrefix(), server.q(), server.r());
+                Logger.debug("%s ws onDisconnected(code[%s] and reason[%s])", LogPrefix.PLAYBACK.getPrefix(), server.getCloseCode(), server.getCloseReason());
             }
 
             if (!closedByServer && client != null) {
-                Logger.b("%s ws onDisconnected(code[%s] by client and reason[%s])", LogPrefix.PLAYBACK.getPrefix(), client.q(), client.r());
+                Logger.debug("%s ws onDisconnected(code[%s] by client and reason[%s])", LogPrefix.PLAYBACK.getPrefix(), client.getCloseCode(), client.getCloseReason());
             }
 
             // The handler is detached and the field nulled so the next handleStartIntent builds a
             // new socket.
             if (websocket != null) {
-                websocket.b(webSocketEventHandler);
-                websocket.g();
+                websocket.removeListener(webSocketEventHandler);
+                websocket.clearListeners();
                 webSocket = null;
             }
         }
 
         @Override
-        public void a(ah websocket, ar state) {
+        public void onStateChanged(WebSocket websocket, WebSocketState state) throws Exception {
             // Any state change clears the flag, including changes made while a connect is still
             // under way.
             connecting = false;
-            super.a(websocket, state);
-            Logger.b("%s WebSocket state changed: %s", LogPrefix.PLAYBACK.getPrefix(), state.name());
+            super.onStateChanged(websocket, state);
+            Logger.debug("%s WebSocket state changed: %s", LogPrefix.PLAYBACK.getPrefix(), state.name());
         }
 
         @Override
-        public void a(ah websocket, String data) {
+        public void onTextMessage(WebSocket websocket, String data) {
             // Reset before filtering, so discarded messages still postpone the restore attempt.
             resetReconnectTimer();
             // Single-character messages and those starting with "c[" are neither parsed nor
             // broadcast.
             if (data.length() == 1 || (!TextUtils.isEmpty(data) && data.startsWith("c["))) {
-                Logger.b("%s Received message which is a trash [%s], broadcast will not be called ",LogPrefix.PLAYBACK.getPrefix(), data);
+                Logger.debug("%s Received message which is a trash [%s], broadcast will not be called ",LogPrefix.PLAYBACK.getPrefix(), data);
             } else {
                 RemotePlaybackModel model = PlaybackCommandParser.parsePlaybackCommand(data);
                 if (model != null) {
                     broadcastEvent(model.event, model.data);
                 } else {
-                    Logger.b("%s message received, but was not parsed.", LogPrefix.PLAYBACK.getPrefix());
+                    Logger.debug("%s message received, but was not parsed.", LogPrefix.PLAYBACK.getPrefix());
                 }
             }
         }
 
         @Override
-        public void a(ah websocket, Map<String, List<String>> headers) {
-            Logger.b("%s ws onConnected", LogPrefix.PLAYBACK.getPrefix());
+        public void onConnected(WebSocket websocket, Map<String, List<String>> headers) {
+            Logger.debug("%s ws onConnected", LogPrefix.PLAYBACK.getPrefix());
             connecting = false;
 
-            // The stored command is replayed only when webSocket.b() holds; otherwise it stays
+            // The stored command is replayed only when webSocket.isOpen() holds; otherwise it stays
             // stored for the next connection.
-            if (webSocket.b()) {
+            if (webSocket.isOpen()) {
                 String clientId = ApiClient.peekInstance().getOpaqueUserId();
-                Logger.b("%s ws connected and opened and clientId[%s]", LogPrefix.PLAYBACK.getPrefix(), clientId);
+                Logger.debug("%s ws connected and opened and clientId[%s]", LogPrefix.PLAYBACK.getPrefix(), clientId);
                 resetReconnectTimer();
                 if (pendingIntent != null) {
                     processEventFromIntent(pendingIntent);
@@ -535,16 +535,16 @@ public class RemotePlaybackService extends Service {
         }
 
         @Override
-        public void a(ah websocket, byte[] binary) {
+        public void onBinaryMessage(WebSocket websocket, byte[] binary) {
             // Binary messages count as traffic for the timer but are only logged.
             resetReconnectTimer();
-            Logger.b("%s ws onBinaryMessage called with message:\n%s", LogPrefix.PLAYBACK.getPrefix(), Arrays.toString(binary));
+            Logger.debug("%s ws onBinaryMessage called with message:\n%s", LogPrefix.PLAYBACK.getPrefix(), Arrays.toString(binary));
         }
 
         @Override
-        public void b(ah websocket, ak exception) {
+        public void onError(WebSocket websocket, WebSocketException exception) {
             connecting = false;
-            Logger.b("%s ws onError, message = %s", LogPrefix.PLAYBACK.getPrefix(), exception.getMessage());
+            Logger.debug("%s ws onError, message = %s", LogPrefix.PLAYBACK.getPrefix(), exception.getMessage());
             exception.fillInStackTrace();
         }
     }

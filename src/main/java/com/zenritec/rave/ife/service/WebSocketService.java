@@ -5,17 +5,18 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.content.k;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.minoza.axdroid.library.util.RandomStrings;
-import com.b.a.a.ah;
-import com.b.a.a.ai;
-import com.b.a.a.ak;
-import com.b.a.a.am;
-import com.b.a.a.an;
-import com.b.a.a.ar;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
+import com.neovisionaries.ws.client.WebSocketState;
 import com.zenritec.rave.ife.config.ServerConfig;
 import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.constants.LogPrefix;
@@ -25,7 +26,7 @@ import com.zenritec.rave.ife.loaders.StompMessageRequest;
 import com.zenritec.rave.ife.util.StompParser;
 import com.zenritec.rave.ife.model.StompMessage;
 import com.zenritec.rave.ife.model.StompMessageBody;
-import logging.util.Logger;
+import com.zenritec.rave.ife.logging.Logger;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -53,6 +54,17 @@ public class WebSocketService extends Service {
     public static final String EXTRA_DESTINATION_CITY = TAG + ".extra.destination.city";
     public static final String EXTRA_DESTINATION_CODE = TAG + ".extra.destination.code";
     public static final String EXTRA_DEPARTURE_CODE = TAG + ".extra.departure.code";
+    /**
+     * The same actions and extras under the names the main screen listens for
+     */
+    public static final String ACTION_PUBLIC_ANNOUNCEMENT_CHANGED = ACTION_PA_STATE_CHANGED;
+    public static final String ACTION_DECOMPRESSION_CHANGED = ACTION_DECOMPRESSION_STATE_CHANGED;
+    public static final String ACTION_DEACTIVATE = ACTION_DEACTIVATION_MESSAGE_RECEIVED;
+    public static final String ACTION_RESTART = ACTION_SERVICE_STATUS_CHANGED;
+    public static final String ACTION_TTD_UPDATE = ACTION_FLIGHT_INFO_CHANGED;
+    public static final String EXTRA_DESTINATION_AIRPORT_CITY = EXTRA_DESTINATION_CITY;
+    public static final String EXTRA_DESTINATION_AIRPORT_CODE = EXTRA_DESTINATION_CODE;
+    public static final String EXTRA_DEPARTURE_AIRPORT_CODE = EXTRA_DEPARTURE_CODE;
     private static final Handler handler = new Handler();
 
     /**
@@ -62,9 +74,9 @@ public class WebSocketService extends Service {
     private LocalBinder binder;
     private Runnable disconnectRunnable;
     private Runnable timeoutRunnable;
-    private ah webSocket;
+    private WebSocket webSocket;
     private String uniqueId;
-    private am webSocketFactory;
+    private WebSocketFactory webSocketFactory;
     private SocketListener socketListener;
     private boolean connecting;
 
@@ -87,8 +99,8 @@ public class WebSocketService extends Service {
 
     // return true or false if we should try to connect and try to open websocket
     private boolean shouldConnect() {
-        return this.webSocket == null || !(this.connecting || this.webSocket.b()
-                || this.webSocket.a() != ar.CREATED && this.webSocket.a() != ar.CLOSED);
+        return this.webSocket == null || !(this.connecting || this.webSocket.isOpen()
+                || this.webSocket.getState() != WebSocketState.CREATED && this.webSocket.getState() != WebSocketState.CLOSED);
     }
 
     // connect and try to open websocket
@@ -97,11 +109,12 @@ public class WebSocketService extends Service {
         String url = ServerConfig.getWebsocketUrl(RandomStrings.randomCode(), this.uniqueId);
         Logger.debug("%s web socket URL: %s", LogPrefix.CONNECTION.getPrefix(), url);
         try {
-            this.webSocket = webSocketFactory.a(url, 5000);
-            this.webSocket.a(socketListener);
+            this.webSocket = webSocketFactory.createSocket(url, 5000);
+            this.webSocket.addListener(socketListener);
         } catch (IOException e) {
             e.printStackTrace();
             Logger.info(e, "%s Wev socket connection failed.", LogPrefix.CONNECTION.getPrefix());
+            return;
         }
         this.timeoutRunnable = new Runnable() {
             @Override
@@ -111,7 +124,7 @@ public class WebSocketService extends Service {
         };
         Logger.debug("%s service web socket connecting, mUnique = %s", LogPrefix.CONNECTION.getPrefix(), this.uniqueId);
         this.connecting = true;
-        this.webSocket.j();
+        this.webSocket.connectAsynchronously();
     }
 
     private void restoreConnectionAfterDelay() {
@@ -141,18 +154,18 @@ public class WebSocketService extends Service {
     private void disconnect() {
         Logger.debug("%s service web socket disconnecting, mUnique = %s", LogPrefix.CONNECTION.getPrefix(), this.uniqueId);
         this.connecting = false;
-        if (this.webSocket != null && this.webSocket.b()) {
-            this.webSocket.a(String.format("[\"UNSUBSCRIBE\\nid:%s-1\\n\\n\\u0000\"]", new Object[]{this.uniqueId}));
-            this.webSocket.a(String.format("[\"UNSUBSCRIBE\\nid:%s-2\\n\\n\\u0000\"]", new Object[]{this.uniqueId}));
-            this.webSocket.a(String.format("[\"UNSUBSCRIBE\\nid:%s-4\\n\\n\\u0000\"]", new Object[]{this.uniqueId}));
+        if (this.webSocket != null && this.webSocket.isOpen()) {
+            this.webSocket.sendText(String.format("[\"UNSUBSCRIBE\\nid:%s-1\\n\\n\\u0000\"]", new Object[]{this.uniqueId}));
+            this.webSocket.sendText(String.format("[\"UNSUBSCRIBE\\nid:%s-2\\n\\n\\u0000\"]", new Object[]{this.uniqueId}));
+            this.webSocket.sendText(String.format("[\"UNSUBSCRIBE\\nid:%s-4\\n\\n\\u0000\"]", new Object[]{this.uniqueId}));
             if (App.getAppState().isFlightInfoEnabled()) {
-                this.webSocket.a(String.format("[\"UNSUBSCRIBE\\nid:%s-3\\n\\n\\u0000\"]", new Object[]{this.uniqueId}));
+                this.webSocket.sendText(String.format("[\"UNSUBSCRIBE\\nid:%s-3\\n\\n\\u0000\"]", new Object[]{this.uniqueId}));
             }
-            this.webSocket.a("[\"DISCONNECT\\n\\n\\u0000\"]");
+            this.webSocket.sendText("[\"DISCONNECT\\n\\n\\u0000\"]");
             this.disconnectRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    WebSocketService.this.webSocket.k();
+                    WebSocketService.this.webSocket.disconnect();
                 }
             };
             if (this.timeoutRunnable != null) {
@@ -171,15 +184,15 @@ public class WebSocketService extends Service {
         }
         if (!TextUtils.isEmpty(serviceStatusUrl)) {
             ApiClient.enqueue(new StompMessageRequest(serviceStatusUrl,
-                    new com.a.a.o.b<StompMessageBody>() {
+                    new Response.Listener<StompMessageBody>() {
                         @Override
-                        public void a(StompMessageBody body) {
+                        public void onResponse(StompMessageBody body) {
                             Logger.debug("%s ServerStatusRequest with status: %s and pa status: %s and pa status: %s  and pa zones: %s", LogPrefix.CONNECTION.getPrefix(), body.status.name(), body.pa_interrupt, body.decompression, body.pa_zones);
                             WebSocketService.this.handleStatusMessage(body, true);
                         }
-                    }, new com.a.a.o.a() {
+                    }, new Response.ErrorListener() {
                         @Override
-                        public void a(t error) {
+                        public void onErrorResponse(VolleyError error) {
                             Logger.debug("%s ServerStatusRequest error: %s", LogPrefix.CONNECTION.getPrefix(), error.getMessage());
                         }
                     }));
@@ -189,59 +202,59 @@ public class WebSocketService extends Service {
     private void handleStatusMessage(StompMessageBody body, boolean isStartupRequest) {
         boolean animate = true;
         Logger.info("%s service status changed was forced: %b", LogPrefix.CONNECTION.getPrefix(), isStartupRequest);
-        if (body.isEntertainmentOn() != App.getAppState().isEntertainmentOn() || isStartupRequest) {
-            Logger.info("%s Entertainment changed from %b to %b", LogPrefix.CONNECTION.getPrefix(), App.getAppState().isEntertainmentOn(), body.isEntertainmentOn());
-            App.getAppState().setEntertainmentOn(body.isEntertainmentOn());
-            if (!App.getAppState().isEntertainmentOn()) {
+        if (body.isEntertainmentOn() != App.getAppState().isFeatureEnabled() || isStartupRequest) {
+            Logger.info("%s Entertainment changed from %b to %b", LogPrefix.CONNECTION.getPrefix(), App.getAppState().isFeatureEnabled(), body.isEntertainmentOn());
+            App.getAppState().setFeatureEnabled(body.isEntertainmentOn());
+            if (!App.getAppState().isFeatureEnabled()) {
                 Logger.info("%s service is not available message received. We need to restart app and send user home page with repeat dialog.", LogPrefix.CONNECTION.getPrefix());
-                k.a(getApplicationContext()).a(new Intent(ACTION_SERVICE_STATUS_CHANGED));
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(ACTION_SERVICE_STATUS_CHANGED));
             }
         }
-        if (body.decompression != null && (body.decompression.booleanValue() != SessionState.getInstance().isDecompressionActive() || isStartupRequest)) {
-            Logger.info("%s DECOMPRESSION status changed from %b to %s", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isDecompressionActive(), body.decompression);
-            SessionState.getInstance().setDecompressionActive(body.decompression.booleanValue());
-            if (App.getAppState().isEntertainmentOn()) {
-                Logger.info("%s DECOMPRESSION status changed with %b", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isDecompressionActive());
+        if (body.decompression != null && (body.decompression.booleanValue() != SessionState.getInstance().isWsConnected() || isStartupRequest)) {
+            Logger.info("%s DECOMPRESSION status changed from %b to %s", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isWsConnected(), body.decompression);
+            SessionState.getInstance().setWsConnected(body.decompression.booleanValue());
+            if (App.getAppState().isFeatureEnabled()) {
+                Logger.info("%s DECOMPRESSION status changed with %b", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isWsConnected());
                 Intent paStateIntent = new Intent(ACTION_DECOMPRESSION_STATE_CHANGED);
                 paStateIntent.putExtra(EXTRA_ANIMATE, !isStartupRequest);
-                k.a(getApplicationContext()).a(paStateIntent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(paStateIntent);
             }
         }
         if (body.pa_interrupt != null) {
-            Logger.info("%s PA status changed from %b to %s", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isPaInterruptActive(), body.pa_interrupt);
-            if (body.pa_interrupt.booleanValue() && !SessionState.getInstance().isPaInterruptActive() && !isStartupRequest) {
+            Logger.info("%s PA status changed from %b to %s", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isPaEnabled(), body.pa_interrupt);
+            if (body.pa_interrupt.booleanValue() && !SessionState.getInstance().isPaEnabled() && !isStartupRequest) {
                 String message = buildAcknowledgeMessage();
                 Logger.debug("%s acknowledge: %s", LogPrefix.CONNECTION.getPrefix(), message);
-                this.webSocket.a(message);
+                this.webSocket.sendText(message);
             }
-            if ((SessionState.getInstance().updatePaInterrupt(body.pa_interrupt.booleanValue()) || isStartupRequest) && App.getAppState().isEntertainmentOn()) {
-                Logger.info("%s PA status changed with %b", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isPaInterruptActive());
+            if ((SessionState.getInstance().setPaActive(body.pa_interrupt.booleanValue()) || isStartupRequest) && App.getAppState().isFeatureEnabled()) {
+                Logger.info("%s PA status changed with %b", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isPaEnabled());
                 Intent paStateIntent = new Intent(ACTION_PA_STATE_CHANGED);
                 paStateIntent.putExtra(EXTRA_ANIMATE, !isStartupRequest);
-                k.a(getApplicationContext()).a(paStateIntent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(paStateIntent);
             }
         }
         if (body.pa_zones != null) {
             boolean wasZonalActive = SessionState.getInstance().isZonalPaActive();
-            if (SessionState.getInstance().updatePaZones(body.pa_zones)) {
+            if (SessionState.getInstance().updateZonalPaStatus(body.pa_zones)) {
                 Logger.info("%s PA zones status changed from %b to %b", LogPrefix.CONNECTION.getPrefix(), wasZonalActive, SessionState.getInstance().isZonalPaActive());
                 Intent paStateIntent = new Intent(ACTION_PA_STATE_CHANGED);
                 if (isStartupRequest) {
                     animate = false;
                 }
                 paStateIntent.putExtra(EXTRA_ANIMATE, animate);
-                k.a(getApplicationContext()).a(paStateIntent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(paStateIntent);
             }
         }
     }
 
     private void handleDeactivationMessage(int duration) {
         Logger.info("%s deactivation message received with countdown of %d seconds", LogPrefix.CONNECTION.getPrefix(), duration);
-        if (!App.getAppState().isDeactivationMessageShown()) {
+        if (!App.getAppState().isSplashShown()) {
             Logger.info("%s deactivation message was not yet presented to user. Notification will be posted.", LogPrefix.CONNECTION.getPrefix());
-            App.getAppState().setDeactivationMessageShown(true);
-            App.getAppState().setDeactivationCountdownMillis((long) (duration * 1000));
-            k.a(getApplicationContext()).a(new Intent(ACTION_DEACTIVATION_MESSAGE_RECEIVED));
+            App.getAppState().setSplashShown(true);
+            App.getAppState().setSplashTimeout((long) (duration * 1000));
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(ACTION_DEACTIVATION_MESSAGE_RECEIVED));
         }
     }
 
@@ -264,7 +277,7 @@ public class WebSocketService extends Service {
         super.onCreate();
         Logger.debug("%s web socket service has created", LogPrefix.CONNECTION.getPrefix());
         this.socketListener = new SocketListener();
-        webSocketFactory = new am().a(5000);
+        webSocketFactory = new WebSocketFactory().setConnectionTimeout(5000);
         this.binder = new LocalBinder();
         checkConnection();
     }
@@ -322,13 +335,13 @@ public class WebSocketService extends Service {
     /**
      * Private classes
      */
-    private class SocketListener extends ai {
+    private class SocketListener extends WebSocketAdapter {
         private SocketListener() {
         }
 
         // text message received
         @Override
-        public void a(ah websocket, String text) {
+        public void onTextMessage(WebSocket websocket, String text) {
             WebSocketService.this.resetTimeout();
             Logger.debug("%s onTextMessage called with message:\n %s", LogPrefix.CONNECTION.getPrefix(), text);
             if (text.length() != 1 && (TextUtils.isEmpty(text) || !text.startsWith("c["))) {
@@ -351,28 +364,28 @@ public class WebSocketService extends Service {
 
         // disconnected
         @Override
-        public void a(ah websocket, an serverCloseFrame, an clientCloseFrame, boolean closedByServer) {
+        public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) {
             WebSocketService.this.connecting = false;
             if (closedByServer && serverCloseFrame != null) {
-                Logger.debug("%s ws onDisconnected(code[%s] and reason[%s])", LogPrefix.CONNECTION.getPrefix(), Integer.valueOf(serverCloseFrame.q()), serverCloseFrame.r());
+                Logger.debug("%s ws onDisconnected(code[%s] and reason[%s])", LogPrefix.CONNECTION.getPrefix(), Integer.valueOf(serverCloseFrame.getCloseCode()), serverCloseFrame.getCloseReason());
             }
             if (WebSocketService.this.disconnectRunnable != null) {
                 WebSocketService.handler.removeCallbacks(WebSocketService.this.disconnectRunnable);
                 WebSocketService.this.disconnectRunnable = null;
             }
             if (websocket != null) {
-                websocket.b(WebSocketService.this.socketListener);
-                websocket.g();
+                websocket.removeListener(WebSocketService.this.socketListener);
+                websocket.clearListeners();
                 WebSocketService.this.webSocket = null;
             }
         }
 
         // connected
         @Override
-        public void a(ah websocket, Map<String, List<String>> headers) {
+        public void onConnected(WebSocket websocket, Map<String, List<String>> headers) {
             Logger.debug("%s ws onConnected", LogPrefix.CONNECTION.getPrefix());
             WebSocketService.this.connecting = false;
-            if (WebSocketService.this.webSocket.b()) {
+            if (WebSocketService.this.webSocket.isOpen()) {
                 String clientId = ApiClient.peekInstance().getOpaqueUserId();
                 Logger.debug("%s ws connected and opened with unique[%s] and clientId[%s]", LogPrefix.CONNECTION.getPrefix(), WebSocketService.this.uniqueId, clientId);
                 String paTopic;
@@ -382,42 +395,42 @@ public class WebSocketService extends Service {
                     paTopic = SessionState.getInstance().getAccessToken();
                 }
                 Logger.debug("%s pa topic: %s", LogPrefix.CONNECTION.getPrefix(), paTopic);
-                WebSocketService.this.webSocket.a(String.format("[\"SUBSCRIBE\\n" + "id:%s-1\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{WebSocketService.this.uniqueId, paTopic}));
-                WebSocketService.this.webSocket.a(String.format("[\"SUBSCRIBE\\n" + "id:%s-2\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{WebSocketService.this.uniqueId, WebSocketService.this.getDeactivationTopic()}));
-                WebSocketService.this.webSocket.a(String.format("[\"SUBSCRIBE\\n" + "id:%s-4\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{WebSocketService.this.uniqueId, SessionState.getInstance().getDeviceId()}));
+                WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-1\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{WebSocketService.this.uniqueId, paTopic}));
+                WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-2\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{WebSocketService.this.uniqueId, WebSocketService.this.getDeactivationTopic()}));
+                WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-4\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{WebSocketService.this.uniqueId, SessionState.getInstance().getDeviceId()}));
                 if (App.getAppState().isFlightInfoEnabled()) {
-                    WebSocketService.this.webSocket.a(String.format("[\"SUBSCRIBE\\n" + "id:%s-3\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{WebSocketService.this.uniqueId, WebSocketService.this.getFlightInfoTopic()}));
+                    WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-3\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{WebSocketService.this.uniqueId, WebSocketService.this.getFlightInfoTopic()}));
                 }
-                WebSocketService.this.webSocket.a(String.format("[\"CONNECT\\n" + "accept-version:1.0,1.1,1.2\\n" + "heart-beat:25000,25000\\n" + "host:%s\\n" + "login:%s\\n" + "passcode:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{ServerConfig.getServerUrl(), clientId, clientId}));
+                WebSocketService.this.webSocket.sendText(String.format("[\"CONNECT\\n" + "accept-version:1.0,1.1,1.2\\n" + "heart-beat:25000,25000\\n" + "host:%s\\n" + "login:%s\\n" + "passcode:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{ServerConfig.getServerUrl(), clientId, clientId}));
                 WebSocketService.this.resetTimeout();
             }
         }
 
-        // error
+        // connect error
         @Override
-        public void a(ah websocket, ak cause) {
+        public void onConnectError(WebSocket websocket, WebSocketException cause) {
             cause.fillInStackTrace();
             WebSocketService.this.connecting = false;
         }
 
         // state changed
         @Override
-        public void a(ah websocket, ar newState) {
-            super.a(websocket, newState);
+        public void onStateChanged(WebSocket websocket, WebSocketState newState) throws Exception {
+            super.onStateChanged(websocket, newState);
             WebSocketService.this.connecting = false;
             Logger.debug("%s WebSocket state changed: %s", LogPrefix.CONNECTION.getPrefix(), newState.name());
         }
 
         // binary message received
         @Override
-        public void a(ah websocket, byte[] binary) {
+        public void onBinaryMessage(WebSocket websocket, byte[] binary) {
             WebSocketService.this.resetTimeout();
             Logger.debug("%s ws onBinaryMessage called with message:\n%s", LogPrefix.CONNECTION.getPrefix(), Arrays.toString(binary));
         }
 
-        // connect error
+        // error
         @Override
-        public void b(ah websocket, ak exception) {
+        public void onError(WebSocket websocket, WebSocketException exception) {
             WebSocketService.this.connecting = false;
             exception.fillInStackTrace();
         }
@@ -432,6 +445,6 @@ public class WebSocketService extends Service {
         paStateIntent.putExtra(EXTRA_DESTINATION_CITY, destinationCity);
         paStateIntent.putExtra(EXTRA_DESTINATION_CODE, destinationCode);
         paStateIntent.putExtra(EXTRA_DEPARTURE_CODE, departureCode);
-        k.a(getApplicationContext()).a(paStateIntent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(paStateIntent);
     }
 }

@@ -32,10 +32,10 @@ public class CompatUtils {
     public static VideoPlayer createCamera(Context context) {
         VideoPlayer source;
         if ((Build.VERSION.SDK_INT >= 21) && CompatUtils.supportsCamera2(context)) {
-            a.a.a_2.b("**** Using camera2 library *****");
+            timber.log.Timber.d("**** Using camera2 library *****");
             source = new Camera2Source(context);
         } else {
-            a.a.a_2.b("**** Using old camera library *****");
+            timber.log.Timber.d("**** Using old camera library *****");
             source = new Camera1Source();
         }
 

@@ -21,7 +21,7 @@ import com.zenritec.rave.ife.core.BrandingHelper;
 
 import java.util.Hashtable;
 
-import app.logging.Logger;
+import com.zenritec.rave.ife.logging.Logger;
 
 import org.xmlpull.v1.XmlPullParser;
 

@@ -9,16 +9,16 @@ public class KeyboardUtils {
 
     public static void hideKeyboard(Context context){
         if(context == null) {
-            a.a.a_2.d("unable to hide keyboard because context is null");
+            timber.log.Timber.w("unable to hide keyboard because context is null");
         } else {
             InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             // The context must be of this activity type or the cast throws. The broadcast is sent
             // only when some view has focus.
-            View v = ((android.support.v4.b.n) context).getCurrentFocus();
+            View v = ((android.support.v4.app.FragmentActivity) context).getCurrentFocus();
 
             if (v != null) {
                 inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                android.support.v4.content.LocalBroadcastManager.getInstance(context).a(new Intent("ACTION_KEYBOARD_HIDDEN"));
+                android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_KEYBOARD_HIDDEN"));
             }
         }
     }

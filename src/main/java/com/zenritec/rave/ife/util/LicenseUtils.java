@@ -1,7 +1,8 @@
 package com.zenritec.rave.ife.util;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import timber.log.Timber;
 import com.zenritec.rave.ife.loaders.TokenRequest;
 import com.zenritec.rave.ife.core.ApiClient;
 import com.zenritec.rave.ife.model.MediaAsset;
@@ -22,13 +23,13 @@ public class LicenseUtils {
         String tokenUrl = url == null ? mediaAsset.tokenUrl : url;
 
         TokenRequest request = new TokenRequest(tokenUrl,
-                new o.b<TokenModel>() {
+                new Response.Listener<TokenModel>() {
                     @Override
-                    public void a(final TokenModel tokenModel) {
+                    public void onResponse(final TokenModel tokenModel) {
                         // The catch only covers logging a missing link map. The listener is still
                         // notified.
                         try {
-                            a.a.a_2.c("GetLicenseRequest respond with id[%s]", tokenModel.links.get("self"));
+                            Timber.i("GetLicenseRequest respond with id[%s]", tokenModel.links.get("self"));
                         } catch (NullPointerException ignored) {
                         }
 
@@ -37,13 +38,13 @@ public class LicenseUtils {
                         }
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         // The error is passed to ApiClient before the optional failure listener
                         // runs.
                         ApiClient.peekInstance().onRequestError(error);
-                        a.a.a_2.c("GetLicenseRequest error: %s", error.getMessage());
+                        Timber.i("GetLicenseRequest error: %s", error.getMessage());
                         if (failureListener != null) {
                             failureListener.onFailure();
                         }

@@ -37,7 +37,7 @@ public class NetworkUtils {
         try {
             ipAdress = InetAddress.getByAddress(ipByteArray).getHostAddress();
         } catch (UnknownHostException e) {
-            a.a.a_2.c(e, "Unable to get host address.");
+            timber.log.Timber.i(e, "Unable to get host address.");
         }
         return ipAdress;
     }
@@ -68,7 +68,7 @@ public class NetworkUtils {
                 return buf.toString();
             }
         } catch (Exception ex) {
-            a.a.a_2.c(ex, "exception: " + ex.getMessage());
+            timber.log.Timber.i(ex, "exception: " + ex.getMessage());
         }
         return "undefined";
     }

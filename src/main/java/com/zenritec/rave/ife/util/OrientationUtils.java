@@ -7,12 +7,12 @@ import com.zenritec.rave.ife.application.App;
 
 public class OrientationUtils {
     public static String getOrientationName() {
-        return App.getAppState().isLandscape() ?
+        return App.getAppState().isNetworkAvailable() ?
                 "landscape" :
                 "portrait";
     }
 
-    public static void lockOrientation(android.support.v7.app.c activity) {
+    public static void lockOrientation(android.support.v7.app.AppCompatActivity activity) {
         int value;
         // Video activities always use sensor landscape. Other activities use sensor landscape or
         // fixed portrait, depending on the check below.
@@ -20,7 +20,7 @@ public class OrientationUtils {
             value = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
         }
         else {
-            value = com.minoza.axdroid.library.c.a_2.b(activity) ?
+            value = com.minoza.axdroid.library.util.DeviceUtils.isTablet(activity) ?
                     ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE :
                     ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zenritec.rave.ife.model.RemotePlaybackModel;
 
 import java.io.IOException;
+import timber.log.Timber;
 
 /**
  * Parses Json objects from String to RemotePlaybackModel object.
@@ -26,7 +27,7 @@ public class PlaybackCommandParser {
                 return mapper.readValue(message, RemotePlaybackModel.class);
             }
         } catch (NullPointerException | IOException | ArrayIndexOutOfBoundsException ex) {
-            a.a.a_2.c(ex, "Playback command message parsing exception: ");
+            Timber.i(ex, "Playback command message parsing exception: ");
         }
         return null;
     }

@@ -2,8 +2,9 @@ package com.zenritec.rave.ife.util;
 
 import android.text.TextUtils;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import timber.log.Timber;
 import com.zenritec.rave.ife.loaders.PostEventRequest;
 import com.zenritec.rave.ife.constants.PlayerState;
 import com.zenritec.rave.ife.core.ApiClient;
@@ -24,7 +25,7 @@ public class PlayerStatusReporter {
 
     public static void reportPlayerEvent(PlayerState playerState, String assetId, int eventTime, String language) {
 
-        a.a.a_2.c("event %s [%s] for assetId [%s] and time [%s] language [%s]", playerState.name(), playerState.getValue(), assetId, eventTime, language);
+        Timber.i("event %s [%s] for assetId [%s] and time [%s] language [%s]", playerState.name(), playerState.getValue(), assetId, eventTime, language);
 
         String url = getPlayerStateUrl2();
 
@@ -39,16 +40,16 @@ public class PlayerStatusReporter {
             // logged, never retried.
             ApiClient.enqueueTagged(new PostEventRequest(url,
                     postObject,
-                    new o.b<Boolean>() {
+                    new Response.Listener<Boolean>() {
                         @Override
-                        public void a(Boolean accepted) {
-                            a.a.a_2.c("player status accepted by server");
+                        public void onResponse(Boolean accepted) {
+                            Timber.i("player status accepted by server");
                         }
                     },
-                    new o.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(t error) {
-                            a.a.a_2.c("player status not accepted by server with: %s", error.getMessage());
+                        public void onErrorResponse(VolleyError error) {
+                            Timber.i("player status not accepted by server with: %s", error.getMessage());
                         }
                     }), PostEventRequest.class.getSimpleName());
         }

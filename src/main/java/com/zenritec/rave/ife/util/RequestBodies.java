@@ -21,10 +21,10 @@ public class RequestBodies {
             // The code is sent as a JSON number, so "0123" becomes 123. A non-numeric code yields
             // "{}".
             obj.put("pairing_code", Integer.parseInt(code));
-            a.a.a_2.c("Pairings body created");
+            timber.log.Timber.i("Pairings body created");
             result = obj.toString();
         } catch (JSONException | NumberFormatException e) {
-            a.a.a_2.b(e, "Json Fail: %s", e.getMessage());
+            timber.log.Timber.d(e, "Json Fail: %s", e.getMessage());
             result = "{}";
         }
         return result;
@@ -45,10 +45,10 @@ public class RequestBodies {
             obj.put("os_version", Build.VERSION.RELEASE);
             obj.put("app_code_version", appVersion);
             // The indented form is for the log only. The compact form is returned.
-            a.a.a_2.c("Configuration body: %s", obj.toString(2));
+            timber.log.Timber.i("Configuration body: %s", obj.toString(2));
             result = obj.toString();
         } catch (JSONException e) {
-            a.a.a_2.b(e, "Json Fail: %s", e.getMessage());
+            timber.log.Timber.d(e, "Json Fail: %s", e.getMessage());
             result = "{}";
         }
         return result;

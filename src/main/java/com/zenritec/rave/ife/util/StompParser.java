@@ -8,7 +8,7 @@ import com.zenritec.rave.ife.model.StompMessageBody;
 
 import java.io.IOException;
 
-import app.logging.Logger;
+import com.zenritec.rave.ife.logging.Logger;
 
 public class StompParser {
     private static ObjectMapper objectMapper = new ObjectMapper();

@@ -22,8 +22,12 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.minoza.axdroid.library.util.DeviceUtils;
+import com.minoza.axdroid.library.util.TimeFormatter;
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.constants.ColorToken;
@@ -33,6 +37,8 @@ import com.zenritec.rave.ife.core.PairingManager;
 import com.zenritec.rave.ife.glide.ImageLoader;
 import com.zenritec.rave.ife.model.BrandingView;
 import com.zenritec.rave.ife.model.Category;
+
+import timber.log.Timber;
 
 public class BottomBarView extends FrameLayout implements View.OnLayoutChangeListener
 {
@@ -97,9 +103,9 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
 
             if (minimizedParam) {
                 Drawable icon = getTintedIcon(item.category.getIconForType(minimized), selected);
-                // When a_2.b(getContext()) is true the tint follows MenuItem.selected instead of
+                // When DeviceUtils.isTablet(getContext()) is true the tint follows MenuItem.selected instead of
                 // the position-based flag.
-                if (com.minoza.axdroid.library.c.a_2.b(getContext())) {
+                if (DeviceUtils.isTablet(getContext())) {
                     icon = getTintedIcon(item.category.getIconForType(minimized), item.selected);
                 }
                 // Positions past the animation array, which setMenuItems sized to the item count
@@ -107,13 +113,13 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
                 if (position < iconAnimations.length) {
                     Drawable iconInner = icon;
                     if (iconInner instanceof AnimationDrawable) {
-                        a.a.a_2.b("#### icon instanceof AnimationDrawable");
+                        Timber.d("#### icon instanceof AnimationDrawable");
                         iconAnimations[position] = (AnimationDrawable) iconInner;
                     } else {
                         iconAnimations[position] = null;
                     }
                     if (iconAnimations[position] != null) {
-                        a.a.a_2.b("#### icon instanceof AnimationDrawable something else");
+                        Timber.d("#### icon instanceof AnimationDrawable something else");
                     }
 
                     // Starting is posted so it runs on a later pass of the UI thread, after this
@@ -123,10 +129,10 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
 
                     if (brandingView != null && brandingView.menuItemIcon != null
                                 && !brandingView.menuItemIcon.isEmpty()
-                                && App.getAppState().getBrandingConfig() != null) {
+                                && App.getAppState().getConfiguration() != null) {
                         ImageLoader.loadPlaceholderImage(
                                 holder.iconView, icon,
-                                App.getAppState().getBrandingConfig().
+                                App.getAppState().getConfiguration().
                                         getBrandingImageUrl(brandingView.menuItemIcon),
                                 null
                         );
@@ -139,13 +145,13 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
                 // Branded icon loaded by URL. The callback taking an Exception draws the
                 // category's resource icon; the other wraps the loaded bitmap in the same circle
                 // template.
-                g_2.b(getContext())
-                        .a(App.getAppState().getBrandingConfig().
+                Glide.with(getContext())
+                        .load(App.getAppState().getConfiguration().
                                 getBrandingImageUrl(brandingView.menuItemIcon))
-                        .j().a(b_2.SOURCE).a(
-                        new com.bumptech.glide.g.b.g<Bitmap>() {
+                        .asBitmap().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(
+                        new SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(Exception exception, Drawable errorDrawable) {
+                            public void onLoadFailed(Exception exception, Drawable errorDrawable) {
                                 final Drawable icon = createIcon(item.category.
                                                 getIconForType(minimized), null,
                                         selected);
@@ -153,7 +159,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
                             }
 
                             @Override
-                            public void a(Bitmap resource, com.bumptech.glide.g.a.c<? super Bitmap> glideAnimation) {
+                            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                 final Drawable bitmap =
                                         new BitmapDrawable(getResources(), resource);
                                 final Drawable icon = createIcon(0, bitmap, selected);
@@ -191,9 +197,9 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
         {
             // Minimized with overflow, exactly maxItemsMinimized cells show and the last is the
             // dots cell. Expanded with overflow, all items plus spacers show. Otherwise, or when
-            // a_2.b(getContext()) is true, only the first row shows.
+            // DeviceUtils.isTablet(getContext()) is true, only the first row shows.
             return hasOverflow() &&
-                    !com.minoza.axdroid.library.c.a_2.b(getContext()) ?
+                    !DeviceUtils.isTablet(getContext()) ?
                     (minimized ? maxItemsMinimized : getItemsCountWithExtra()) :
                     getItemsInFirstRow();
         }
@@ -211,7 +217,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
         public void bindItem(final ItemViewHolder holder, final int position) {
             // In the expanded view a selectedPosition past 3 is replaced by the last clicked
             // position before highlighting.
-            if (!minimized && !com.minoza.axdroid.library.c.a_2.b(getContext())) {
+            if (!minimized && !DeviceUtils.isTablet(getContext())) {
                 if (selectedPosition > 3) {
                     selectedPosition = clickedPosition;
                 }
@@ -227,7 +233,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
                             minimized && (position == getItemsInFirstRow() - 1) &&
                             (getItemCount() > 0));
 
-            hasOverflow = com.minoza.axdroid.library.c.a_2.b(getContext()) ?
+            hasOverflow = DeviceUtils.isTablet(getContext()) ?
                     false : hasOverflow;
 
             MenuItem item;
@@ -254,12 +260,12 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
                 if (item.isDestinations) {
                     timeTextView = holder.extraInfoView;
                     mapImage = holder.iconView;
-                    updateTimeToDestination(App.getAppState().getFlightInfo().getTimeToDestination());
+                    updateTimeToDestination(App.getAppState().getTtdModel().getTimeToDestination());
                 }
 
                 showPairingInfo = (item.isRemoteControl) && PairingManager.getInstance().isPaired();
 
-                showTimeToDestination = item.isDestinations && (App.getAppState().getFlightInfo().timeToDestination >= 0.0f);
+                showTimeToDestination = item.isDestinations && (App.getAppState().getTtdModel().timeToDestination >= 0.0f);
 
                 // Extra info, the time or the seat id, shows only in the minimized bar.
                 final boolean showExtraInfo = minimized && (showTimeToDestination || showPairingInfo);
@@ -280,14 +286,14 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
                         holder.textView.setText("");
                     }
 
-                    if (com.minoza.axdroid.library.c.a_2.b(getContext()) && item.category != null && !TextUtils.isEmpty(item.category.text)) {
+                    if (DeviceUtils.isTablet(getContext()) && item.category != null && !TextUtils.isEmpty(item.category.text)) {
                         holder.textView.setVisibility(View.VISIBLE);
                         holder.textView.setText(item.category.text);
                     }
-                    // When a_2.b(getContext()) is true the highlight follows MenuItem.selected,
+                    // When DeviceUtils.isTablet(getContext()) is true the highlight follows MenuItem.selected,
                     // which selectCategory moves; otherwise it follows selectedPosition. The icon
                     // and background below follow the same rule.
-                    if (com.minoza.axdroid.library.c.a_2.b(getContext())) {
+                    if (DeviceUtils.isTablet(getContext())) {
                         holder.textView.setTextColor(item.selected ? getSelectedTextColor() : getNormalTextColor());
                     } else {
                         holder.textView.setTextColor(selected ? getSelectedTextColor() : getNormalTextColor());
@@ -316,7 +322,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
                                     getDimensionPixelSize(item.imageSizeRes);
                         }
 
-                        if (!com.minoza.axdroid.library.c.a_2.b(getContext())) {
+                        if (!DeviceUtils.isTablet(getContext())) {
                             int marginRight = (minimized && item.marginRes != -1 &&
                                     !hidesTime) ?
                                     getContext().getResources().
@@ -336,7 +342,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
                 }
 
                 if (holder.itemContainer != null) {
-                    if (!com.minoza.axdroid.library.c.a_2.b(getContext())) {
+                    if (!DeviceUtils.isTablet(getContext())) {
                         holder.itemContainer.setBackgroundColor(selected ? getSelectedItemBgColor() :
                                 getNormalItemBgColor());
                     } else {
@@ -355,7 +361,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
                     inflate(R.layout.ra_item_view_bottom_bar, parent, false);
             // The scroll listeners are set again on each holder inflation, each call replacing the
             // previous one.
-            if (com.minoza.axdroid.library.c.a_2.b(getContext())) {
+            if (DeviceUtils.isTablet(getContext())) {
                 scrollRightButton.
                         setOnClickListener(
                                 new OnClickListener() {
@@ -377,7 +383,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
                                         scrollRightButton.setVisibility(VISIBLE);
                                         // Scrolling left returns to position 0 and drops the
                                         // offset.
-                                        recyclerView.getLayoutManager().e(0);
+                                        recyclerView.getLayoutManager().scrollToPosition(0);
                                         scrolled = false;
                                         updateLayout();
                                     }
@@ -406,7 +412,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
             background.setColorFilter(getSelectedColor(), PorterDuff.Mode.SRC_ATOP);
             extraInfoView.setBackground(background);
 
-            if (com.minoza.axdroid.library.c.a_2.b(getContext())) {
+            if (DeviceUtils.isTablet(getContext())) {
                 itemContainer = itemView.findViewById(R.id.item_container);
                 itemView.findViewById(R.id.bottom_menu_item_divider_right).setBackgroundColor(
                         BrandingHelper.resolveColor(getContext(), ColorToken.DIVIDER_COLOR));
@@ -427,7 +433,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
         @Override
         public void onClick(final View view)
         {
-            if (!com.minoza.axdroid.library.c.a_2.b(getContext())) {
+            if (!DeviceUtils.isTablet(getContext())) {
                 // Tapping the dots cell expands the bar instead of selecting.
                 if ((moreItem != null) && minimized &&
                         (position == getItemsInFirstRow() - 1)) {
@@ -468,7 +474,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
     private class CloseClickListener implements OnClickListener {
         @Override
         public void onClick(View view) {
-            if (!com.minoza.axdroid.library.c.a_2.b(getContext())) {
+            if (!DeviceUtils.isTablet(getContext())) {
                 if (view.getId() == closeImage.getId()) {
                     setMinimized(true);
                 }
@@ -605,11 +611,11 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
 
     /**
      * Spacing must be rebuilt before notifying so rebinding reads the new spacer maps. closeImage
-     * exists only when a_2.b(getContext()) is false, hence the guard.
+     * exists only when DeviceUtils.isTablet(getContext()) is false, hence the guard.
      */
     private void updateLayout()
     {
-        if (!com.minoza.axdroid.library.c.a_2.b(getContext())) {
+        if (!DeviceUtils.isTablet(getContext())) {
             closeImage.setVisibility(minimized ? GONE : VISIBLE);
         }
         updateSpacing();
@@ -679,12 +685,12 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
     }
 
     /**
-     * Width of the first row: a full row when a_2.b(getContext()) is true; when minimized 5, or
+     * Width of the first row: a full row when DeviceUtils.isTablet(getContext()) is true; when minimized 5, or
      * fewer for a shorter list, and 5 when menuItems is null; when expanded 4 or fewer.
      */
     private int getItemsInFirstRow()
     {
-        if (com.minoza.axdroid.library.c.a_2.b(getContext())) {
+        if (DeviceUtils.isTablet(getContext())) {
             return getItemsPerRow();
         }
         if (minimized) {
@@ -696,12 +702,12 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
     }
 
     /**
-     * When a_2.b(getContext()) is true a row holds up to six items, fewer for a shorter list;
+     * When DeviceUtils.isTablet(getContext()) is true a row holds up to six items, fewer for a shorter list;
      * otherwise 5 when minimized and 4 when expanded.
      */
     private int getItemsPerRow() {
         int itemsPerRow = 6;
-        if (com.minoza.axdroid.library.c.a_2.b(getContext())) {
+        if (DeviceUtils.isTablet(getContext())) {
             itemsPerRow = (menuItems.length > itemsPerRow) ?
                     itemsPerRow : menuItems.length;
         } else {
@@ -765,7 +771,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
         // 120 spans divide evenly into rows of 4, 5 or 6 items
         layoutManager = new GridLayoutManager(getContext(), 120, 1, false);
 
-        if (!com.minoza.axdroid.library.c.a_2.b(getContext())) {
+        if (!DeviceUtils.isTablet(getContext())) {
             closeImage = (RaveColoredImageView) findViewById(R.id.ra_bottom_bar_close_image);
         } else {
             scrollLeftButton = (RaveImageButton) findViewById(R.id.button_scroll_left);
@@ -794,8 +800,8 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
     public void updateTimeToDestination(final int timeToDestination)
     {
         if(timeTextView != null) {
-            if (com.minoza.axdroid.library.c.a_2.b(getContext())) {
-                // When a_2.b(getContext()) is true the time hides while scrolled if the
+            if (DeviceUtils.isTablet(getContext())) {
+                // When DeviceUtils.isTablet(getContext()) is true the time hides while scrolled if the
                 // destinations item sits among the first six.
                 timeTextView.setVisibility((selectedIndex < 6 && scrolled) ?
                         View.GONE : View.VISIBLE);
@@ -805,11 +811,11 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
             }
             // The time is shown with a leading minus sign.
             timeTextView.setText(String.format("-%s",
-                    com.minoza.axdroid.library.e.a_2.c(timeToDestination)));
+                    TimeFormatter.formatCappedMinutes(timeToDestination)));
         }
 
         // The map icon gets its right margin only while a time is shown.
-        if (mapImage != null && minimized && !com.minoza.axdroid.library.c.a_2.b(getContext())) {
+        if (mapImage != null && minimized && !DeviceUtils.isTablet(getContext())) {
             final int marginRight = (timeToDestination >= 0) ?
                     getContext().getResources().getDimensionPixelSize(
                             R.dimen.ra_bottom_bar_map_margin) : 0;
@@ -833,7 +839,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
                               category.getType().equals(PageType.TV) ||
                               category.getType().equals(PageType.AUDIO)))) {
                     selectedPosition = index;
-                    if (com.minoza.axdroid.library.c.a_2.b(getContext())) {
+                    if (DeviceUtils.isTablet(getContext())) {
                         selectedItem.selected = false;
                         item.selected = true;
                         selectedItem = item;
@@ -843,7 +849,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
                 }
             }
         } else {
-            a.a.a_2.e("Cannot select item. mMenuItems = %s and category = %s", menuItems, category);
+            Timber.e("Cannot select item. mMenuItems = %s and category = %s", menuItems, category);
         }
     }
 
@@ -862,7 +868,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
             selectedItem = menuItems[0];
         }
 
-        if (!com.minoza.axdroid.library.c.a_2.b(getContext())) {
+        if (!DeviceUtils.isTablet(getContext())) {
             if (menuItems.length > maxItemsMinimized) {
                 // The dots item exists only when the list overflows the minimized row.
                 moreItem = new MenuItem(new Category());
@@ -898,7 +904,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
         super.onAttachedToWindow();
 
         final CloseClickListener clickListener = new CloseClickListener();
-        if (!com.minoza.axdroid.library.c.a_2.b(getContext())) {
+        if (!DeviceUtils.isTablet(getContext())) {
             closeImage.setOnClickListener(clickListener);
         }
         // Set on every attach because detaching may clear it.
@@ -911,7 +917,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
         super.onDetachedFromWindow();
 
         setOnClickListener(null);
-        if (!com.minoza.axdroid.library.c.a_2.b(getContext())) {
+        if (!DeviceUtils.isTablet(getContext())) {
             closeImage.setOnClickListener(null);
             layoutManager.setSpanSizeLookup(null);
         }

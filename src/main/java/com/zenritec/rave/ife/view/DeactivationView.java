@@ -11,6 +11,8 @@ import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.constants.ColorToken;
 import com.zenritec.rave.ife.core.BrandingHelper;
 
+import timber.log.Timber;
+
 /**
  * Interruption message for deactivation. It reports show and hide to the hosting Context when that
  * implements DeactivationListener, and dismisses itself after a configured delay.
@@ -46,7 +48,7 @@ public class DeactivationView extends InterruptionView {
             // and every callback is skipped.
             listener = (DeactivationListener) getContext();
         } catch (ClassCastException e) {
-            a.a.a_2.c(e, "context(%s) is not implements OnDeactivationMessageVisibilityChanged interface", getContext().toString());
+            Timber.i(e, "context(%s) is not implements OnDeactivationMessageVisibilityChanged interface", getContext().toString());
         }
         textView.setText(getContext().getText(R.string.interruption_deactivation));
         Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ra_ic_announcement, null);
@@ -96,9 +98,9 @@ public class DeactivationView extends InterruptionView {
             @Override
             public void run() {
                 dismiss();
-                App.getAppState().setDeactivating(false);
+                App.getAppState().setSplashShown(false);
             }
-        }, App.getAppState().getDeactivationDismissDelay());
+        }, App.getAppState().getSplashTimeout());
     }
 
     public boolean isDeactivated() {

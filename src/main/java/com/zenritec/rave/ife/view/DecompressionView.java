@@ -10,6 +10,8 @@ import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.constants.ColorToken;
 import com.zenritec.rave.ife.core.BrandingHelper;
 
+import timber.log.Timber;
+
 /**
  * Interruption message for decompression: fixed text over the announcement icon tinted in the
  * primary icon colour. show and hide only log and defer to InterruptionView.
@@ -44,7 +46,7 @@ public class DecompressionView extends InterruptionView {
 
     @Override
     public void show(boolean animated) {
-        a.a.a_2.b("showing DECOMPRESSION in Decompression.show()");
+        Timber.d("showing DECOMPRESSION in Decompression.show()");
         super.show(animated);
 
     }
@@ -52,6 +54,6 @@ public class DecompressionView extends InterruptionView {
     @Override
     public void hide(boolean animated) {
         super.hide(animated);
-        a.a.a_2.b("hide DECOMPRESSION in Decompression.hide()");
+        Timber.d("hide DECOMPRESSION in Decompression.hide()");
     }
 }

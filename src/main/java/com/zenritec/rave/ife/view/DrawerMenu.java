@@ -380,7 +380,7 @@ public class DrawerMenu extends FrameLayout {
 
         // Uses the dimension resource width only when this check passes. Otherwise the drawer is
         // half the screen, for example 540px on a 1080px-wide display.
-        if (!com.minoza.axdroid.library.c.a_2.b(context)) {
+        if (!com.minoza.axdroid.library.util.DeviceUtils.isTablet(context)) {
             drawerWidth = context.getResources().getDisplayMetrics().widthPixels / 2;
         }
         int mainListSeparatorWidth = getResources().getDimensionPixelOffset(

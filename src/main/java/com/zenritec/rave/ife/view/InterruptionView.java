@@ -124,13 +124,13 @@ public abstract class InterruptionView extends FrameLayout {
     protected void notifyHidden() {
         if (getContext() == null) return;
 
-        LocalBroadcastManager.getInstance(getContext()).a(new Intent("ACTION_INTERRUPTION_HIDDEN"));
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("ACTION_INTERRUPTION_HIDDEN"));
     }
 
     protected void notifyShown() {
         if (getContext() == null) return;
 
-        LocalBroadcastManager.getInstance(getContext()).a(new Intent("ACTION_INTERRUPTION_SHOWN"));
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("ACTION_INTERRUPTION_SHOWN"));
     }
 
 

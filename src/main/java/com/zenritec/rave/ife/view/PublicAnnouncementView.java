@@ -10,7 +10,7 @@ import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.constants.ColorToken;
 import com.zenritec.rave.ife.core.BrandingHelper;
 
-import logging.core.Logger;
+import com.zenritec.rave.ife.logging.Logger;
 
 public class PublicAnnouncementView extends InterruptionView{
 

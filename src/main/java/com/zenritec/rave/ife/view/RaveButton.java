@@ -66,8 +66,8 @@ public class RaveButton extends Button {
     }
 
     private void initStyle(AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        FontHelper.applyStyleAttributes(this, attrs, defStyleAttr, defStyleRes);
-        FontHelper.applyTypeface(this);
+        FontHelper.applyAttributes(this, attrs, defStyleAttr, defStyleRes);
+        FontHelper.applyDefaultLineSpacing(this);
     }
 
     /**
@@ -100,7 +100,7 @@ public class RaveButton extends Button {
                     type == 0 ? ColorToken.PRIMARY_BUTTON_TEXT : ColorToken.SECONDARY_BUTTON_TEXT);
 
             setBackground(BrandingHelper.createRoundedDrawable(getResources(), fill, outline));
-            FontHelper.applyTypefaceStyle(this, 3);
+            FontHelper.applyFont(this, 3);
             setTextColor(textColor);
             // getDimension returns pixels, hence COMPLEX_UNIT_PX.
             setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(

@@ -34,8 +34,8 @@ public class RaveEditText extends EditText {
     }
 
     private void initStyle(AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        FontHelper.applyStyleAttributes(this, attrs, defStyleAttr, defStyleRes);
-        FontHelper.applyTypeface(this);
+        FontHelper.applyAttributes(this, attrs, defStyleAttr, defStyleRes);
+        FontHelper.applyDefaultLineSpacing(this);
     }
 
     /**

@@ -38,7 +38,7 @@ public class RaveTextView extends TextView {
      * means no default style or resource is consulted.
      */
     private void initStyle(AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        FontHelper.applyStyleAttributes(this, attrs, defStyleAttr, defStyleRes);
-        FontHelper.applyTypeface(this);
+        FontHelper.applyAttributes(this, attrs, defStyleAttr, defStyleRes);
+        FontHelper.applyDefaultLineSpacing(this);
     }
 }

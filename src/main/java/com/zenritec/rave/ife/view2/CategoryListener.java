@@ -15,6 +15,11 @@ public interface CategoryListener {
 
     void setLocked(boolean selectedOnly);
 
+    /**
+     * Shows or hides the host's progress while a fragment loads its content.
+     */
+    void showLoading(boolean visible);
+
     void onCategoryChanged(Category category);
 
 }

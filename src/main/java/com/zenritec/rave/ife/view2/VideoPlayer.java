@@ -16,7 +16,7 @@ public interface VideoPlayer {
 
     PreviewSize createRenderTarget(Context applicationContext, int width, int height);
 
-    void setFrameProcessor(FrameProcessingRunnable processor);
+    void setFrameListener(FrameProcessingRunnable processor);
 
     void configureSize(Context applicationContext, Point point, Point point2);
 

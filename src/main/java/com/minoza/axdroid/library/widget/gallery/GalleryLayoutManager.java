@@ -31,7 +31,7 @@ public class GalleryLayoutManager extends RecyclerView.LayoutManager {
 
 
     private int getContentSpace() {
-        return y() - C() - A();
+        return getWidth() - getPaddingRight() - getPaddingLeft();
     }
 
     /**
@@ -58,21 +58,21 @@ public class GalleryLayoutManager extends RecyclerView.LayoutManager {
             startIndex = 0;
         }
 
-        if (startIndex >= F()) {
-            startIndex = F() - 1;
+        if (startIndex >= getItemCount()) {
+            startIndex = getItemCount() - 1;
         }
 
         // Existing children are cached by computed position so that those still in range are
         // reused. Whatever is left in the cache at the end goes to the recycler.
-        SparseArray<View> viewCache = new SparseArray<>(v());
+        SparseArray<View> viewCache = new SparseArray<>(getChildCount());
 
-        int left = A() + leftEdge;
-        int top = B() + scroll;
+        int left = getPaddingLeft() + leftEdge;
+        int top = getPaddingTop() + scroll;
 
-        if (v() != 0) {
-            View topView = i(0);
-            left = j(topView);
-            top = k(topView);
+        if (getChildCount() != 0) {
+            View topView = getChildAt(0);
+            left = getDecoratedLeft(topView);
+            top = getDecoratedTop(topView);
 
             switch (rightEdge) {
                 case 0:
@@ -83,12 +83,12 @@ public class GalleryLayoutManager extends RecyclerView.LayoutManager {
                     break;
             }
 
-            for (int i = 0; i < v(); i++) {
-                viewCache.put(computePosition(i), i(i));
+            for (int i = 0; i < getChildCount(); i++) {
+                viewCache.put(computePosition(i), getChildAt(i));
             }
 
             for (int i = 0; i < viewCache.size(); i++) {
-                f(viewCache.valueAt(i));
+                detachView(viewCache.valueAt(i));
             }
         }
 
@@ -108,16 +108,16 @@ public class GalleryLayoutManager extends RecyclerView.LayoutManager {
             int currentPosition = computePosition(i);
 
             // Positions past the last item leave their slot empty.
-            if (currentPosition < F()) {
+            if (currentPosition < getItemCount()) {
 
                 View attachingView = viewCache.get(currentPosition);
                 if (attachingView == null) {
-                    View view = recycler.c(currentPosition);
-                    b(view);
-                    a(view, 0, 0);
-                    a(view, currentLeft, top, currentLeft + itemWidth, top + itemHeight);
+                    View view = recycler.getViewForPosition(currentPosition);
+                    addView(view);
+                    measureChildWithMargins(view, 0, 0);
+                    layoutDecoratedWithMargins(view, currentLeft, top, currentLeft + itemWidth, top + itemHeight);
                 } else {
-                    g(attachingView);
+                    attachView(attachingView);
                     viewCache.remove(currentPosition);
                 }
 
@@ -133,7 +133,7 @@ public class GalleryLayoutManager extends RecyclerView.LayoutManager {
         }
 
         for (int i = 0; i < viewCache.size(); i++) {
-            recycler.a(viewCache.valueAt(i));
+            recycler.recycleView(viewCache.valueAt(i));
         }
     }
 
@@ -161,20 +161,20 @@ public class GalleryLayoutManager extends RecyclerView.LayoutManager {
 
     private void applyScaleAndAlpha() {
         for (int i = 0; i < getVisibleCount(); i++) {
-            View attachingView = i(i);
+            View attachingView = getChildAt(i);
             if (attachingView != null) {
-                int viewStart = j(attachingView);
-                float viewCenter = viewStart + (l(attachingView) - viewStart) / 2;
-                float deltaX = Math.abs(y() / 2.0f - viewCenter);
+                int viewStart = getDecoratedLeft(attachingView);
+                float viewCenter = viewStart + (getDecoratedRight(attachingView) - viewStart) / 2;
+                float deltaX = Math.abs(getWidth() / 2.0f - viewCenter);
                 // scale = 1 - deltaX / y(). If y() is 1000 and a view is centered at 100, deltaX
                 // is 400 and scale is 0.6, which is raised to minScale 0.8.
-                float scale = 1 - (deltaX / 2) / (y() / 2.0f);
+                float scale = 1 - (deltaX / 2) / (getWidth() / 2.0f);
                 if (scale < minScale) {
                     scale = minScale;
                 }
 
                 // With minAlpha at 1.0, the computed alpha is always raised to 1.
-                float alpha = 1 - (deltaX / 2) / (y() / 2.0f);
+                float alpha = 1 - (deltaX / 2) / (getWidth() / 2.0f);
                 if (alpha < minAlpha) {
                     alpha = minAlpha;
                 }
@@ -201,62 +201,62 @@ public class GalleryLayoutManager extends RecyclerView.LayoutManager {
     }
 
     private int getTotalItems() {
-        return F();
+        return getItemCount();
     }
 
     @Override
-    public int a(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        if (v() == 0) {
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        if (getChildCount() == 0) {
             return 0;
         }
 
-        View startView = i(0);
+        View startView = getChildAt(0);
         View centralView = null;
         for (int i = 0; i < visibleCount; i++) {
             if (centralView != null) {
                 break;
             }
-            centralView = i(visibleCount - i - 1);
+            centralView = getChildAt(visibleCount - i - 1);
         }
 
-        leftOffset = (getWrappedIndex() == 0 ? j(startView) : 0);
+        leftOffset = (getWrappedIndex() == 0 ? getDecoratedLeft(startView) : 0);
         if (leftOffset < 0) {
             leftOffset = 0;
         } else if (leftOffset > getCenterOffset()) {
             leftOffset = getCenterOffset();
         }
 
-        rightOffset = (getEndWrappedIndex() >= getTotalItems() && centralView != null ? getContentSpace() - l(centralView) : 0);
+        rightOffset = (getEndWrappedIndex() >= getTotalItems() && centralView != null ? getContentSpace() - getDecoratedRight(centralView) : 0);
         if (rightOffset < 0) {
             rightOffset = 0;
-        } else if (rightOffset > getCenterOffset() - C()) {
-            rightOffset = getCenterOffset() - C();
+        } else if (rightOffset > getCenterOffset() - getPaddingRight()) {
+            rightOffset = getCenterOffset() - getPaddingRight();
         }
 
         // At an edge, the move below is limited so it cannot pass the edge offset. Otherwise -dx
         // is applied unchanged.
         boolean leftEdgeReached = getWrappedIndex() == 0 && leftOffset >= getCenterOffset();
-        boolean rightEdgeReached = getEndWrappedIndex() >= getTotalItems() && rightOffset >= getCenterOffset() - C();
+        boolean rightEdgeReached = getEndWrappedIndex() >= getTotalItems() && rightOffset >= getCenterOffset() - getPaddingRight();
 
         int scrolled;
         if (dx > 0) {
             scrolled = rightEdgeReached && centralView != null ?
-                    Math.max(-dx, getContentSpace() - getCenterOffset() - l(centralView) + C()) :
+                    Math.max(-dx, getContentSpace() - getCenterOffset() - getDecoratedRight(centralView) + getPaddingRight()) :
                     -dx;
         } else {
             scrolled = leftEdgeReached ?
-                    Math.min(-dx, -j(startView) + A() + getCenterOffset()) :
+                    Math.min(-dx, -getDecoratedLeft(startView) + getPaddingLeft() + getCenterOffset()) :
                     -dx;
         }
-        j(scrolled);
+        offsetChildrenHorizontal(scrolled);
 
         if (dx > 0) {
-            if (l(startView) < 0 && !rightEdgeReached) {
+            if (getDecoratedRight(startView) < 0 && !rightEdgeReached) {
                 fillFromOffset(1, recycler);
             } else if (!rightEdgeReached) {
                 fillFromOffset(-1, recycler);
             }
-        } else if (j(startView) > 0 && !leftEdgeReached) {
+        } else if (getDecoratedLeft(startView) > 0 && !leftEdgeReached) {
             fillFromOffset(0, recycler);
         } else if (!leftEdgeReached) {
             fillFromOffset(-1, recycler);
@@ -269,12 +269,12 @@ public class GalleryLayoutManager extends RecyclerView.LayoutManager {
     }
 
     @Override
-    public RecyclerView.LayoutParams a() {
+    public RecyclerView.LayoutParams generateDefaultLayoutParams() {
         return new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
-    public void a(Parcelable state) {
+    public void onRestoreInstanceState(Parcelable state) {
         // Throws ClassCastException for any other Parcelable type. The position takes effect on
         // the next layout pass.
         SavedState savedState = (SavedState) state;
@@ -283,18 +283,18 @@ public class GalleryLayoutManager extends RecyclerView.LayoutManager {
     }
 
     @Override
-    public void a(RecyclerView.Adapter oldAdapter, RecyclerView.Adapter newAdapter) {
-        t();
+    public void onAdapterChanged(RecyclerView.Adapter oldAdapter, RecyclerView.Adapter newAdapter) {
+        removeAllViews();
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.State state, int position) {
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
         // Only logs. No scroll happens.
         Log.e(TAG, "Method smoothScrollToPosition is not supported. Use smoothScrollBy");
     }
 
     @Override
-    public Parcelable c() {
+    public Parcelable onSaveInstanceState() {
         SavedState savedState = new SavedState(SavedState.EMPTY_STATE);
         savedState.savedPosition = getCenterItemPosition();
 
@@ -302,29 +302,29 @@ public class GalleryLayoutManager extends RecyclerView.LayoutManager {
     }
 
     @Override
-    public View c(int position) {
-        for (int i = 0; i < v(); i++) {
+    public View findViewByPosition(int position) {
+        for (int i = 0; i < getChildCount(); i++) {
             if (computePosition(i) == position) {
-                return i(i);
+                return getChildAt(i);
             }
         }
         return null;
     }
 
     @Override
-    public void c(RecyclerView.Recycler recycler, RecyclerView.State state) {
-        if (F() == 0) {
-            a(recycler);
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        if (getItemCount() == 0) {
+            detachAndScrapAttachedViews(recycler);
             return;
         }
 
-        if (v() == 0) {
-            View scrap = recycler.c(0);
-            b(scrap);
-            a(scrap, 0, 0);
+        if (getChildCount() == 0) {
+            View scrap = recycler.getViewForPosition(0);
+            addView(scrap);
+            measureChildWithMargins(scrap, 0, 0);
 
-            itemWidth = h(scrap);
-            itemHeight = i(scrap);
+            itemWidth = getDecoratedMeasuredWidth(scrap);
+            itemHeight = getDecoratedMeasuredHeight(scrap);
 
             if (leftOffset == Integer.MIN_VALUE) {
                 leftOffset = getCenterOffset();
@@ -334,7 +334,7 @@ public class GalleryLayoutManager extends RecyclerView.LayoutManager {
                 rightOffset = 0;
             }
 
-            a(scrap, recycler);
+            removeAndRecycleView(scrap, recycler);
         }
 
         updateVisibleCount();
@@ -359,36 +359,36 @@ public class GalleryLayoutManager extends RecyclerView.LayoutManager {
             // Cleared so that the restored position is applied only once.
             pendingPosition = Integer.MIN_VALUE;
         } else {
-            if (v() == 0) {
+            if (getChildCount() == 0) {
                 startOffset = (startIndex == 0 && leftOffset > 0) ? leftOffset : 0;
             } else {
-                if (getVisibleCount() > F()) {
+                if (getVisibleCount() > getItemCount()) {
                     startIndex = 0;
                     startOffset = 0;
                 } else {
-                    startOffset = (leftOffset > 0) ? leftOffset : j(i(0)) - A();
+                    startOffset = (leftOffset > 0) ? leftOffset : getDecoratedLeft(getChildAt(0)) - getPaddingLeft();
                 }
             }
         }
 
-        a(recycler);
+        detachAndScrapAttachedViews(recycler);
         fillItems(startOffset, 0, -1, recycler);
         applyScaleAndAlpha();
     }
 
     @Override
-    public boolean d() {
+    public boolean canScrollHorizontally() {
         return true;
     }
 
     @Override
-    public boolean e() {
+    public boolean canScrollVertically() {
         return false;
     }
 
     public int getCenterItemPosition() {
-        for (int i = 0; i < v(); i++) {
-            if (l(i(i)) > getContentSpace() / 2) {
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getDecoratedRight(getChildAt(i)) > getContentSpace() / 2) {
                 return computePosition(i);
             }
         }

@@ -12,7 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.l;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.res.ResourcesCompat;
@@ -34,7 +34,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
-import a.a.a_2;
+import timber.log.Timber;
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.constants.PlayerState;
@@ -71,8 +71,8 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
                 showLoading(false);
                 // On failure the screen-on flag set in onPreExecute is released.
                 surfaceView.setKeepScreenOn(false);
-                a_2.e("Couldn\'t recognize source from movie.list file: " + movieToken);
-                showMessage("data format error:: "+movieToken);
+                Timber.e("Couldn\'t recognize source from movie.list file: " + token);
+                showMessage("data format error:: "+token);
                 return;
             }
         }
@@ -145,10 +145,10 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
     protected boolean advertisement;
     protected boolean controlsEnabled;
 
-    protected String movieId;
-    protected String movieToken;
-    protected String movieTicket;
-    protected String movieServer;
+    protected String playbackMedia;
+    protected String token;
+    protected String ticket;
+    protected String serverUrl;
 
     protected SurfaceView surfaceView;
     protected SurfaceHolder surfaceHolder;
@@ -173,7 +173,7 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
 
     protected void saveState() {
         getPlaybackState().position = getPosition();
-        a_2.b("----- updateState(), getState().position set to " + getPosition());
+        Timber.d("----- updateState(), getState().position set to " + getPosition());
     }
 
     protected abstract void startPlayer();
@@ -202,7 +202,7 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
     protected abstract int getDuration();
 
     protected void updatePlayPauseIcon() {
-        a_2.b("checking playerIsPlaying in updatePlayPauseIcon = " + isPlayerPlaying());
+        Timber.d("checking playerIsPlaying in updatePlayPauseIcon = " + isPlayerPlaying());
         // Shows the play icon also when the state recorded before a pause was PAUSED.
         if(getPlaybackState().isPaused() || getPlaybackState().lastState == PlayerState.PAUSED) {
             showPlayIcon();
@@ -429,7 +429,7 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
     public void onBackPressed() {
         setRequestedOrientation(getRequestedOrientation());
 
-        if (allowsBackNavigation()) {
+        if (isBackAllowed()) {
             PlaybackManager.getInstance().getPlaylist().clear();
             // Trailers keep no position and do not go through PlaybackManager's stop.
             if (!trailer) {
@@ -471,7 +471,7 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        a_2.b("onCreate");
+        Timber.d("onCreate");
         // Window features must be requested before super.onCreate and setContentView.
         requestWindowFeature(1);
         super.onCreate(savedInstanceState);
@@ -479,10 +479,10 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.ra_activity_video_player);
 
-        movieId = getIntent().getStringExtra("KEY_INTENT_MOVIE_ID");
-        movieToken = getIntent().getStringExtra("KEY_INTENT_MOVIE_TOKEN");
-        movieTicket = getIntent().getStringExtra("KEY_INTENT_MOVIE_TICKET");
-        movieServer = getIntent().getStringExtra("KEY_INTENT_MOVIE_SERVER");
+        playbackMedia = getIntent().getStringExtra("KEY_INTENT_MOVIE_ID");
+        token = getIntent().getStringExtra("KEY_INTENT_MOVIE_TOKEN");
+        ticket = getIntent().getStringExtra("KEY_INTENT_MOVIE_TICKET");
+        serverUrl = getIntent().getStringExtra("KEY_INTENT_MOVIE_SERVER");
         protectedMovie = getIntent().getBooleanExtra("KEY_INTENT_IS_PROTECTED", false);
         trailer = getIntent().getBooleanExtra("KEY_INTENT_IS_TRAILER", false);
         episode = getIntent().getBooleanExtra("KEY_INTENT_IS_EPISODE", false);
@@ -500,7 +500,7 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
 
     protected void onPause() {
         super.onPause();
-        a_2.b("onPause, destroyInOnPaused = " + destroyLater);
+        Timber.d("onPause, destroyInOnPaused = " + destroyLater);
 
         detachControls();
         paused = true;
@@ -510,7 +510,7 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
         // deferred stop is done here instead of saving state.
         if (destroyLater) {
             stopPlayer(false);
-            a_2.b("stopPlayer called in onPause method in BasePlayerActivity");
+            Timber.d("stopPlayer called in onPause method in BasePlayerActivity");
             destroyLater = false;
         } else {
             if (isPlayerActive()) {
@@ -532,7 +532,7 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
 
     @Override
     protected void onDestroy() {
-        a_2.b("onDestroy");
+        Timber.d("onDestroy");
         // Both states are reset so a new player instance does not inherit them.
         getPlaybackState().currentState = PlayerState.UNDEFINED;
         getPlaybackState().lastState = PlayerState.UNDEFINED;
@@ -555,7 +555,7 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
         }
 
         // Resumes only when onPause recorded PLAYING and playback is currently allowed.
-        if ((isPlayerActive() && getPlaybackState().lastState == PlayerState.PLAYING) && (App.getAppState().isPlaybackEnabled() && !SessionState.getInstance().isPaActive() && !SessionState.getInstance().isWsConnected())) {
+        if ((isPlayerActive() && getPlaybackState().lastState == PlayerState.PLAYING) && (App.getAppState().isFeatureEnabled() && !SessionState.getInstance().isPaActive() && !SessionState.getInstance().isWsConnected())) {
             getPlaybackState().currentState = PlayerState.PLAYING;
             resumePlayer();
             updatePlayPauseIcon();
@@ -593,14 +593,14 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
 
     @Override
     public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
-        a_2.b("surfaceChanged, holder=" + surfaceHolder + ", format=" + format + ", width=" + width + ", height=" + height);
+        Timber.d("surfaceChanged, holder=" + surfaceHolder + ", format=" + format + ", width=" + width + ", height=" + height);
     }
 
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
-        a_2.b("surfaceCreated, holder=" + surfaceHolder);
+        Timber.d("surfaceCreated, holder=" + surfaceHolder);
         if (destroyLater || paused) {
-            a_2.d("WARNING: Ignoring surfaceCreated call: destroyLater = " + destroyLater + ", isPaused = " + paused);
+            Timber.w("WARNING: Ignoring surfaceCreated call: destroyLater = " + destroyLater + ", isPaused = " + paused);
             if (paused) {
                 resumeAfterSurface = true;
             }
@@ -610,17 +610,17 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        a_2.b("surfaceDestroyed, holder=" + surfaceHolder);
+        Timber.d("surfaceDestroyed, holder=" + surfaceHolder);
         // Cancels a running source check so it does not finish after the surface is gone.
         cancelMovieCheck();
         // While the activity is still in the foreground, the player stop is deferred to onPause
         // through destroyLater.
         if (!paused) {
-            a_2.d("WARNING: Delaying destruction of the media player until onPause is called");
+            Timber.w("WARNING: Delaying destruction of the media player until onPause is called");
             destroyLater = true;
             return;
         }
-        a_2.b("stopPlayer called in surfaceDestroyed method");
+        Timber.d("stopPlayer called in surfaceDestroyed method");
         stopPlayer(false);
     }
 
@@ -639,7 +639,7 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
         // Before preparation, bar changes set the stored start position rather than seeking.
         if (!getPlaybackState().isPrepared()) {
             getPlaybackState().position = progress;
-            a_2.b("----- getState().position changed to " + getPlaybackState().position);
+            Timber.d("----- getState().position changed to " + getPlaybackState().position);
         } else if (fromUser) {
             cancelHide();
             updateTimeLabels(progress);
@@ -751,10 +751,10 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
         progressLayout = findViewById(R.id.ra_progress_layout);
         downloadProgressText = (RaveTextView) findViewById(R.id.ra_download_progress_text);
         FontHelper.applyFont(downloadProgressText, 1);
-        downloadProgressText.setTextColor(ContextCompat.c(this, R.color.ra_primary_text));
+        downloadProgressText.setTextColor(ContextCompat.getColor(this, R.color.ra_primary_text));
         progressText = (RaveTextView) findViewById(R.id.ra_progress_text);
         FontHelper.applyFont(progressText, 1);
-        progressText.setTextColor(ContextCompat.c(this, R.color.ra_primary_text));
+        progressText.setTextColor(ContextCompat.getColor(this, R.color.ra_primary_text));
         
         backgroundArea = findViewById(R.id.ra_backgroundArea);
 
@@ -779,7 +779,7 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
             thumbNormal = ResourcesCompat.getDrawable(getResources(), R.drawable.ra_ic_player_thumb, null).mutate();
             thumbPressed = ResourcesCompat.getDrawable(getResources(), R.drawable.ra_ic_player_thumb, null).mutate();
         } catch (NullPointerException e) {
-            a_2.d("thumb icon does not exist");
+            Timber.w("thumb icon does not exist");
         }
 
         progressBar.setThumb(thumbNormal);
@@ -787,15 +787,15 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
 
         timeRemainingText = (RaveTextView) findViewById(R.id.ra_time);
         FontHelper.applyFont(timeRemainingText, 1);
-        timeRemainingText.setTextColor(ContextCompat.c(this, R.color.ra_primary_text));
+        timeRemainingText.setTextColor(ContextCompat.getColor(this, R.color.ra_primary_text));
         
         timeCurrentText = (RaveTextView) findViewById(R.id.ra_time_current);
         FontHelper.applyFont(timeCurrentText, 1);
-        timeCurrentText.setTextColor(ContextCompat.c(this, R.color.ra_primary_text));
+        timeCurrentText.setTextColor(ContextCompat.getColor(this, R.color.ra_primary_text));
 
         titleText = (RaveTextView) findViewById(R.id.ra_title);
         FontHelper.applyFont(titleText, 1);
-        titleText.setTextColor(ContextCompat.c(this, R.color.ra_primary_text));
+        titleText.setTextColor(ContextCompat.getColor(this, R.color.ra_primary_text));
         
         skipButton = (Button) findViewById(R.id.ra_skip_button);
         // Ad playback keeps pause, rewind and seeking disabled until skipCountdownRunnable unlocks
@@ -963,16 +963,16 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
     }
 
     protected void resumePlayback() {
-        a_2.b("handlePlayClick called");
+        Timber.d("handlePlayClick called");
         if(getPlaybackState().isPrepared()) {
             // Resumes even when the player reports playing if any pause flag is set, so the state
             // is brought back in line.
             if (!isPlayerPlaying() || getPlaybackState().pausedByPa || getPlaybackState().pausedByDecompression || getPlaybackState().pausedByDialog) {
-                a_2.b("handlePlayClick will resume player soon");
+                Timber.d("handlePlayClick will resume player soon");
                 resumePlayer();
                 getPlaybackState().currentState = PlayerState.PLAYING;
             }
-            a_2.b("handlePlayClick will update play/pause button soon");
+            Timber.d("handlePlayClick will update play/pause button soon");
             pausedByControls = false;
             updatePlayPauseIcon();
         }
@@ -981,8 +981,8 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
     private void togglePlayPause() {
         if (getPlaybackState().isPrepared()) {
             if (isPlayerPlaying()) {
-                pausePlayback();
                 getPlaybackState().pausedByUser = true;
+                pausePlayback();
             } else {
                 resumePlayback();
                 getPlaybackState().pausedByUser = false;
@@ -990,7 +990,7 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
         }
     }
 
-    private boolean isControlsVisible() {
+    protected boolean isControlsVisible() {
         return bottomBar != null && bottomBar.getVisibility() == View.VISIBLE;
     }
 
@@ -1025,7 +1025,7 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
     }
 
     private void seekTo(int position) {
-        a_2.b("SEEK TO: " + position);
+        Timber.d("SEEK TO: " + position);
 
         cancelHide();
 
@@ -1036,12 +1036,12 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
 
         seekTarget = position;
         if (seekPending) {
-            a_2.b("Already seeking, seek to " + position + " later.");
+            Timber.d("Already seeking, seek to " + position + " later.");
             showControls();
             handler.removeCallbacks(seekRunnable);
             handler.postDelayed(seekRunnable, 1000);
         } else {
-            a_2.b("Seek to position in ms: " + position);
+            Timber.d("Seek to position in ms: " + position);
             seekPending = true;
             handler.postDelayed(seekRunnable, 1000);
         }
@@ -1066,7 +1066,7 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
 
     private void updateTimeLabels(int progress) {
         if (timeRemainingText != null) {
-            String formatted = com.minoza.axdroid.library.e.a_2.a(getDuration() - progress);
+            String formatted = com.minoza.axdroid.library.util.TimeFormatter.formatWithHours(getDuration() - progress);
             formatted = stripLeadingZero(formatted);
             StringBuilder builder = new StringBuilder(formatted);
             // Remaining time is shown with a leading "-".
@@ -1075,45 +1075,45 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
             timeRemainingText.setText(formatted);
         }
         if (timeCurrentText != null) {
-            String formatted = com.minoza.axdroid.library.e.a_2.a(progress);
+            String formatted = com.minoza.axdroid.library.util.TimeFormatter.formatWithHours(progress);
             formatted = stripLeadingZero(formatted);
             timeCurrentText.setText(formatted);
         }
     }
 
     /**
-     * clearExit also drops the saved state for movieId, so no position survives.
+     * clearExit also drops the saved state for playbackMedia, so no position survives.
      */
     protected void stopPlayer(boolean clearExit) {
-        a_2.b("*** stopPlayer ***       onFinish = " + clearExit);
+        Timber.d("*** stopPlayer ***       onFinish = " + clearExit);
         // Hides controls immediately rather than after the usual delay.
         scheduleHideControls(0);
         stopPlayerView();
         getPlaybackState().currentState = PlayerState.STOPPED;
         updatePlayPauseIcon();
         if (clearExit) {
-            App.getAppState().removePlaybackState(movieId);
+            App.getAppState().removeVideoPlaybackState(playbackMedia);
         }
         surfaceView.setKeepScreenOn(false);
     }
 
     /**
-     * lastTitleInfo always ends up with three entries when the playlist is non-empty: title, then
+     * playData always ends up with three entries when the playlist is non-empty: title, then
      * episode and season, or two nulls for non-episodes.
      */
     protected void recordSkipState() {
         if (!PlaybackManager.getInstance().getPlaylist().isEmpty()) {
-            App.getAppState().lastTitleInfo.clear();
+            App.getAppState().playData.clear();
             Media media = (Media) PlaybackManager.getInstance().getPlaylist().get(0);
-            App.getAppState().lastTitleInfo.add(movieTitle);
+            App.getAppState().playData.add(movieTitle);
             if (episode) {
                 String episodeTitle = LicenseUtils.formatPrefixed(media.episodeNumber, media.title);
                 setTitleText(movieTitle, episodeTitle, movieSeason);
-                App.getAppState().lastTitleInfo.add(episodeTitle);
-                App.getAppState().lastTitleInfo.add(movieSeason);
+                App.getAppState().playData.add(episodeTitle);
+                App.getAppState().playData.add(movieSeason);
             } else {
-                App.getAppState().lastTitleInfo.add(null);
-                App.getAppState().lastTitleInfo.add(null);
+                App.getAppState().playData.add(null);
+                App.getAppState().playData.add(null);
             }
         }
     }
@@ -1172,14 +1172,14 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
     protected VideoPlaybackState getPlaybackState() {
         VideoPlaybackState ret;
         // Trailer state stays local to this activity and is created lazily. Other titles share the
-        // app-wide state keyed by movieId, which outlives the activity.
+        // app-wide state keyed by playbackMedia, which outlives the activity.
         if (trailer) {
             if (playbackState == null) {
-                playbackState = new VideoPlaybackState(movieId);
+                playbackState = new VideoPlaybackState(playbackMedia);
             }
             ret = playbackState;
         } else {
-            ret = App.getAppState().getPlaybackState(movieId);
+            ret = App.getAppState().getVideoPlaybackState(playbackMedia);
         }
         return ret;
     }
@@ -1192,7 +1192,7 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
      */
     protected Rect getAspectRect(int screenWidth, int screenHeight, int videoWidth, int videoHeight) {
         Rect r = new Rect(0, 0, screenWidth, screenHeight);
-        a_2.b("Screen = " + screenWidth + " x " + screenHeight);
+        Timber.d("Screen = " + screenWidth + " x " + screenHeight);
         double aspectScreen = (double)screenWidth / (double)screenHeight;
         double aspectVideo = (double)videoWidth / (double)videoHeight;
         if (aspectScreen > aspectVideo) {
@@ -1200,11 +1200,16 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
         } else {
             r.bottom = (int) ((double) videoHeight * ((double)screenWidth / (double)videoWidth) + 0.5);
         }
-        a_2.b("Screen, resized to correct aspect ratio = " + r.width() + " x " + r.height());
+        Timber.d("Screen, resized to correct aspect ratio = " + r.width() + " x " + r.height());
         return r;
     }
 
     protected void attachSeekListeners() {
+        // The skip countdown unlocks the ad controls and the Skip button, which onResume disables.
+        if (advertisement && controlsEnabled) {
+            handler.removeCallbacks(skipCountdownRunnable);
+            handler.postDelayed(skipCountdownRunnable, 1000);
+        }
         pauseButton.setOnTouchListener(this);
         rewButton.setOnTouchListener(this);
         progressBar.setOnSeekBarChangeListener(this);
@@ -1228,7 +1233,7 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
                 // Returning true consumes the touch and blocks seeking while playback is disabled,
                 // an announcement is active, decompression holds the session, or interaction is
                 // locked.
-                return !App.getAppState().isPlaybackEnabled() || SessionState.getInstance().isPaActive() ||SessionState.getInstance().isWsConnected() || isInteractionLocked();
+                return !App.getAppState().isFeatureEnabled() || SessionState.getInstance().isPaActive() ||SessionState.getInstance().isWsConnected() || isInteractionLocked();
             }
         });
     }
@@ -1285,7 +1290,7 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
                 // Cleared first so a seekTo issued after this point starts a new debounce.
                 seekPending = false;
                 if (isPlayerActive()) {
-                    if ((App.getAppState().isPlaybackEnabled() && !SessionState.getInstance().isPaActive() && !SessionState.getInstance().isWsConnected())) {
+                    if ((App.getAppState().isFeatureEnabled() && !SessionState.getInstance().isPaActive() && !SessionState.getInstance().isWsConnected())) {
                         seekPlayer(seekTarget);
                         if (isPlayerPlaying()) {
                             scheduleHide();
@@ -1360,7 +1365,7 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
     }
 
     @Override
-    public void onDialogAttached(l f) {
+    public void onDialogAttached(DialogFragment f) {
         super.onDialogAttached(f);
         // Any message dialog closes the player activity.
         if (f instanceof MessageDialog) {

@@ -26,7 +26,7 @@ import com.zenritec.rave.ife.view.DeactivationView;
 import com.zenritec.rave.ife.view.DecompressionView;
 import com.zenritec.rave.ife.view.PublicAnnouncementView;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 /**
  * Main screen that binds the WebSocket and remote playback services while started, and shows the
@@ -58,7 +58,7 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
      */
     @Override
     protected void showOfflineState(boolean smartCpu){
-        a_2.b("Device is offline");
+        Timber.d("Device is offline");
         hideLoading();
         onMenuClick();
         montageA(ConnectionDialog.class);
@@ -71,7 +71,7 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
     @Override
     protected void setOnlineMode(boolean smartCpu) {
         super.setOnlineMode(smartCpu);
-        a_2.b("Device came online");
+        Timber.d("Device came online");
         showLoading();
         if (PairingManager.getInstance().isPaired()) {
             onTitleClick();
@@ -103,9 +103,9 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
     protected void goToLoadingActivity() {
         TtdModel ttdModel = App.getAppState().getTtdModel();
 
-        a_2.b("timeToDestination(%f[%s]) distanceToDestination(%d) cityPairDistance(%d)",
+        Timber.d("timeToDestination(%f[%s]) distanceToDestination(%d) cityPairDistance(%d)",
                 ttdModel.timeToDestination,
-                com.minoza.axdroid.library.e.a_2.c(ttdModel.getTimeToDestination()),
+                com.minoza.axdroid.library.util.TimeFormatter.formatCappedMinutes(ttdModel.getTimeToDestination()),
                 ttdModel.distanceToDestination,
                 ttdModel.cityPairDistance);
     }
@@ -114,7 +114,7 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
      * Unbinds the remote playback service; does nothing when no connection is held.
      */
     private void onMenuClick() {
-        a_2.b("unbinding mPlaybackServiceConnection");
+        Timber.d("unbinding mPlaybackServiceConnection");
         if (mPlaybackServiceConnection != null) {
             // Playback state survives the unbind only when SplashActivity.keepPlayback is set and
             // a play model exists.
@@ -146,7 +146,7 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
                 @Override
                 public void onServiceConnected(ComponentName className, IBinder service) {
                     mPlaybackService = ((RemotePlaybackService.LocalBinder)service).getService();
-                    a_2.c("onServiceConnected, mPlaybackService = %s", mPlaybackService);
+                    Timber.i("onServiceConnected, mPlaybackService = %s", mPlaybackService);
                     mPlaybackService.checkConnectionState();
                 }
 
@@ -155,7 +155,7 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
                     // Called only when the service process ends unexpectedly; the connection stays
                     // registered and the system may reconnect it.
                     mPlaybackService = null;
-                    a_2.c("onServiceDisconnected, mPlaybackService is now null");
+                    Timber.i("onServiceDisconnected, mPlaybackService is now null");
                 }
 
 
@@ -170,7 +170,7 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
      * through it arrive. onDropdownClick undoes this.
      */
     private void onCloseClick() {
-        a_2.b("onStart, registerReceivers");
+        Timber.d("onStart, registerReceivers");
         if ( mPlaybackReceiver == null ) {
             mPlaybackReceiver = new PlaybackReceiver();
         }
@@ -203,7 +203,7 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
         intentFilter.addAction(WebSocketService.ACTION_DEACTIVATE);
         intentFilter.addAction(WebSocketService.ACTION_RESTART);
         intentFilter.addAction(WebSocketService.ACTION_TTD_UPDATE);
-        intentFilter.addAction(AudioPlayerService.ACTION_PLAYER_STATE_CHANGED);
+        intentFilter.addAction(AudioPlayerService.playerStateChangedAction);
         intentFilter.addAction(PairingManager.ACTION_PAIRING_STATUS_CHANGED);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mStatusReceiver, intentFilter);
@@ -213,7 +213,7 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
      * Unregisters both receivers; a receiver that was never created is skipped.
      */
     private void onDropdownClick() {
-        a_2.b("onStop, unregisterReceivers");
+        Timber.d("onStop, unregisterReceivers");
 
         // mPlaybackReceiver is not nulled, so onCloseClick registers the same instance again next
         // time.
@@ -235,13 +235,13 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            a_2.c("%s and action: %s received", this, action);
+            Timber.i("%s and action: %s received", this, action);
 
             if (WebSocketService.ACTION_PUBLIC_ANNOUNCEMENT_CHANGED.equals(action)) {
                 updatePublicAnnouncement(intent.getBooleanExtra(WebSocketService.EXTRA_ANIMATE, false));
             } else if (WebSocketService.ACTION_DECOMPRESSION_CHANGED.equals(action)) {
                 updateDecompression(intent.getBooleanExtra(WebSocketService.EXTRA_ANIMATE, false));
-            } else if (AudioPlayerService.ACTION_PLAYER_STATE_CHANGED.equals(action)) {
+            } else if (AudioPlayerService.playerStateChangedAction.equals(action)) {
                 onAudioPlayerStateChanged();
             } else if (WebSocketService.ACTION_DEACTIVATE.equals(action)) {
                 // Deactivation is only shown while the splash-shown flag is set.
@@ -279,14 +279,14 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
                 @Override
                 public void onServiceConnected(ComponentName className, IBinder service) {
                     mWebSocketService = ((WebSocketService.LocalBinder)service).getService();
-                    a_2.c("onServiceConnected, mWebSocketService = %s", mWebSocketService);
+                    Timber.i("onServiceConnected, mWebSocketService = %s", mWebSocketService);
                     mWebSocketService.checkConnectionState();
                 }
 
                 @Override
                 public void onServiceDisconnected(ComponentName className) {
                     mWebSocketService = null;
-                    a_2.c("onServiceDisconnected, mWebSocketService is now null");
+                    Timber.i("onServiceDisconnected, mWebSocketService is now null");
                 }
             };
             bindService(new Intent(this, WebSocketService.class), mWebSocketServiceConnection, Context.BIND_AUTO_CREATE);
@@ -297,7 +297,7 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
      * Stops the service as well as unbinding it, so it ends even if it was also started.
      */
     private void hideLoading() {
-        a_2.b("unbinding mWebSocketServiceConnection");
+        Timber.d("unbinding mWebSocketServiceConnection");
         if (mWebSocketServiceConnection != null) {
             unbindService(mWebSocketServiceConnection);
 
@@ -336,7 +336,7 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
      * retried on the next call. A view already deactivated is left as it is.
      */
     public void showDeactivationView() {
-        a_2.b("Deactivation view should be shown");
+        Timber.d("Deactivation view should be shown");
         if (mDeactivationView == null) {
             mDeactivationView = (DeactivationView) findViewById(R.id.ra_deactivation_view);
         }
@@ -362,7 +362,7 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
     }
 
     public void updatePublicAnnouncement(boolean animate) {
-        a_2.b("onPublicAnnouncementStateChanged, new state is %s",
+        Timber.d("onPublicAnnouncementStateChanged, new state is %s",
                 SessionState.getInstance().isPaActive() ? "on" : "off");
 
         if (SessionState.getInstance().isPaActive()) {
@@ -376,7 +376,7 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
      * The decompression overlay follows SessionState.isWsConnected.
      */
     public void updateDecompression(boolean animate) {
-        a_2.b("onDecompressionStateChanged, new state is %s",
+        Timber.d("onDecompressionStateChanged, new state is %s",
                 SessionState.getInstance().isWsConnected() ? "on" : "off");
 
         if (SessionState.getInstance().isWsConnected()) {
@@ -390,7 +390,7 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
      * The keyboard is hidden even when the view is missing from the layout.
      */
     public void showDecompression(boolean animate) {
-        a_2.b("showDecompression, animate = %b, mDecompressionView = %s", animate, mDecompressionView);
+        Timber.d("showDecompression, animate = %b, mDecompressionView = %s", animate, mDecompressionView);
         KeyboardUtils.hideKeyboard(this);
         if (mDecompressionView == null) {
             mDecompressionView = (DecompressionView) findViewById(R.id.ra_decompression_view);
@@ -404,14 +404,14 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
      * Hiding never looks the view up, so it does nothing if the overlay was never shown.
      */
     public void hideDecompression(boolean animate) {
-        a_2.b("hideDecompression, animate = %b, mDecompressionView = %s", animate, mDecompressionView);
+        Timber.d("hideDecompression, animate = %b, mDecompressionView = %s", animate, mDecompressionView);
         if (mDecompressionView != null) {
             mDecompressionView.hide(animate);
         }
     }
 
     public void showPublicAnnouncement(boolean animate) {
-        a_2.b("showPublicAnnouncement, animate = %b, mPaView = %s", animate, mPaView);
+        Timber.d("showPublicAnnouncement, animate = %b, mPaView = %s", animate, mPaView);
         KeyboardUtils.hideKeyboard(this);
         if (mPaView == null) {
             mPaView = (PublicAnnouncementView) findViewById(R.id.ra_pa_view);
@@ -423,7 +423,7 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
     }
 
     public void hidePublicAnnouncement(boolean animate) {
-        a_2.b("hidePublicAnnouncement, animate = %b, mPaView = %s", animate, mPaView);
+        Timber.d("hidePublicAnnouncement, animate = %b, mPaView = %s", animate, mPaView);
         if (mPaView != null) {
             mPaView.hide(animate);
         }

@@ -1,8 +1,8 @@
 package com.zenritec.rave.ife.ui.fragment;
 
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 
-public class AppFragment extends m {
+public class AppFragment extends Fragment {
 
     /**
      * Gives the runtime subclass name, not "AppFragment".

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.constants.ColorToken;
+import com.zenritec.rave.ife.constants.ErrorType;
 import com.zenritec.rave.ife.core.AudioSession;
 import com.zenritec.rave.ife.core.BrandingHelper;
 import com.zenritec.rave.ife.glide.ImageLoader;
@@ -30,6 +31,8 @@ import com.zenritec.rave.ife.model.MediaAsset;
 import com.zenritec.rave.ife.service.AudioPlayerService;
 import com.zenritec.rave.ife.util.CompatUtils;
 import com.zenritec.rave.ife.util.FontHelper;
+
+import timber.log.Timber;
 
 /**
  * Base player screen. Subclasses supply the layout, which must contain the ra_aplayer_* views
@@ -88,7 +91,7 @@ public abstract class AudioPlayerFragment extends PlaybackFragment implements Vi
     protected int secondaryTextColor;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutResId(), container, false);
 
         // baseMedia is captured once, when the view is inflated; later track changes do not update
@@ -97,16 +100,16 @@ public abstract class AudioPlayerFragment extends PlaybackFragment implements Vi
 
         progressBar = (ProgressBar) view.findViewById(R.id.ra_aplayer_image_progress);
         titleView = (TextView) view.findViewById(R.id.ra_aplayer_title);
-        FontHelper.applyStyle(titleView, 3);
+        FontHelper.applyFont(titleView, 3);
         artistView = (TextView) view.findViewById(R.id.ra_aplayer_artist);
         previousButton = (ImageView) view.findViewById(R.id.ra_aplayer_previous);
         playPauseButton = (ImageView) view.findViewById(R.id.ra_aplayer_play_pause);
         nextButton = (ImageView) view.findViewById(R.id.ra_aplayer_next);
         artworkImage = (ImageView) view.findViewById(R.id.ra_aplayer_image);
 
-        primaryIconColor = BrandingHelper.resolveColor(j(), ColorToken.PRIMARY_ICON);
-        primaryTextColor = BrandingHelper.resolveColor(j(), ColorToken.PRIMARY_TEXT);
-        secondaryTextColor = BrandingHelper.resolveColor(j(), ColorToken.SECONDARY_TEXT);
+        primaryIconColor = BrandingHelper.resolveColor(getContext(), ColorToken.PRIMARY_ICON);
+        primaryTextColor = BrandingHelper.resolveColor(getContext(), ColorToken.PRIMARY_TEXT);
+        secondaryTextColor = BrandingHelper.resolveColor(getContext(), ColorToken.SECONDARY_TEXT);
 
 
         return view;
@@ -114,7 +117,7 @@ public abstract class AudioPlayerFragment extends PlaybackFragment implements Vi
 
     @Override
     public void onStart() {
-
+        super.onStart();
     }
 
     @Override
@@ -122,12 +125,12 @@ public abstract class AudioPlayerFragment extends PlaybackFragment implements Vi
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         AudioPlaybackState state = getPlaybackState();
 
-        // Without a playback state or media this returns before the receiver is created, so u()
+        // Without a playback state or media this returns before the receiver is created, so onResume()
         // registers no broadcasts and the screen gets no updates from the service.
         if (state == null || state.media == null) return;
 
@@ -139,8 +142,8 @@ public abstract class AudioPlayerFragment extends PlaybackFragment implements Vi
             ImageLoader.loadImageCallback(imageUrl, artworkImage, progressBar, this);
         }
 
-        // The receiver is only created here; it is registered in u(), unregistered in v() and
-        // dropped in w().
+        // The receiver is only created here; it is registered in onResume(), unregistered in onPause() and
+        // dropped in onDestroy().
         receiver = new PlaybackReceiver();
     }
 
@@ -197,7 +200,7 @@ public abstract class AudioPlayerFragment extends PlaybackFragment implements Vi
             if (!TextUtils.isEmpty(subTitle)) {
                 artistView.setText(CompatUtils.fromHtmlText(subTitle));
             }
-            a.a.a.b("Currently playing: " + track.title);
+            Timber.d("Currently playing: " + track.title);
         }
         // The play/pause state is refreshed even when there is no current track.
         updatePlayPauseState();
@@ -255,7 +258,7 @@ public abstract class AudioPlayerFragment extends PlaybackFragment implements Vi
     }
 
     private void togglePlayPause() {
-        a.a.a.b("---- Pressed play or pause button!");
+        Timber.d("---- Pressed play or pause button!");
         // Track info is refreshed before toggling. When the state is neither paused nor playing,
         // the press does nothing.
         updateTrackInfo();
@@ -267,10 +270,10 @@ public abstract class AudioPlayerFragment extends PlaybackFragment implements Vi
     }
 
     private void skipToNext() {
-        a.a.a.b("Pressed next button!");
+        Timber.d("Pressed next button!");
         if (getPlaybackState().setNextTrack()) {
             //The track was actually changed so notify the audio player service
-            AudioPlayerService.changeTrack(k().getApplicationContext());
+            AudioPlayerService.requestTrackChange(getActivity().getApplicationContext());
         }
 
         // The buttons are refreshed whether or not the track changed.
@@ -278,11 +281,11 @@ public abstract class AudioPlayerFragment extends PlaybackFragment implements Vi
     }
 
     private void skipToPrevious() {
-        a.a.a.b("Pressed previous button!");
+        Timber.d("Pressed previous button!");
 
         if (getPlaybackState().setPrevTrack()) {
             //The track was actually changed so notify the audio player service
-            AudioPlayerService.changeTrack(k().getApplicationContext());
+            AudioPlayerService.requestTrackChange(getActivity().getApplicationContext());
         }
         updateNavigationButtons();
     }
@@ -291,14 +294,14 @@ public abstract class AudioPlayerFragment extends PlaybackFragment implements Vi
      * Starts playing via the audio player service.
      */
     protected void startPlayback() {
-        AudioPlayerService.startPlayback(k().getApplicationContext());
+        AudioPlayerService.resume(getActivity().getApplicationContext());
     }
 
     /**
      * Pauses the playback via the audio player service.
      */
     protected void pausePlayback() {
-        AudioPlayerService.pausePlayback(k().getApplicationContext());
+        AudioPlayerService.pause(getActivity().getApplicationContext());
     }
 
     /**
@@ -361,12 +364,12 @@ public abstract class AudioPlayerFragment extends PlaybackFragment implements Vi
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         playPauseButton.setOnTouchListener(this);
 
-        // Registration is skipped when a(View, Bundle) returned early and left the receiver null.
+        // Registration is skipped when onViewCreated returned early and left the receiver null.
         if (receiver != null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(AudioPlayerService.playFinishedAction);
@@ -374,7 +377,8 @@ public abstract class AudioPlayerFragment extends PlaybackFragment implements Vi
             filter.addAction(AudioPlayerService.playerTrackChangedAction);
             filter.addAction(AudioPlayerService.playerStateChangedAction);
             filter.addAction(AudioPlayerService.playerSeekCompleteAction);
-            LocalBroadcastManager.getInstance(k()).registerReceiver(receiver, filter);
+            filter.addAction(AudioPlayerService.contentErrorAction);
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
         }
 
         // A seek flag left set from an earlier view is cleared before the track info is shown
@@ -385,22 +389,22 @@ public abstract class AudioPlayerFragment extends PlaybackFragment implements Vi
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
 
         //unregister the touch listener and the broadcast receiver
         playPauseButton.setOnTouchListener(null);
         // Same null check as registration, so a receiver that was never registered is never passed
         // to unregisterReceiver.
         if (receiver != null) {
-            LocalBroadcastManager.getInstance(k()).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
         }
     }
 
     @Override
-    public void w() {
-        super.w();
-        // After this, a new receiver exists only once a(View, Bundle) runs again.
+    public void onDestroy() {
+        super.onDestroy();
+        // After this, a new receiver exists only once onViewCreated runs again.
         receiver = null;
     }
 
@@ -423,6 +427,9 @@ public abstract class AudioPlayerFragment extends PlaybackFragment implements Vi
                 restoreOrientation();
             } else if (action.equals(AudioPlayerService.postProgressAction)) {
                 lockLandscape();
+            } else if (action.equals(AudioPlayerService.contentErrorAction) && host != null) {
+                // The track could not be played: the host shows the audio error dialog.
+                host.onItemSelected(ErrorType.AUDIO_NOT_AVAILABLE, null);
             }
         }
 

@@ -2,12 +2,12 @@ package com.zenritec.rave.ife.ui.fragment;
 
 import com.zenritec.rave.ife.model.Category;
 
-public class CategoryFragment extends AppFragment {
+public class CategoryFragment extends ContainerFragment {
 
     protected Category category;
 
     /**
-     * Set before the fragment is created; CollectionFragment reads the category in a(Bundle).
+     * Set before the fragment is created; CollectionFragment reads the category in onCreate(Bundle).
      */
     public void setCategory(Category category) {
         this.category = category;

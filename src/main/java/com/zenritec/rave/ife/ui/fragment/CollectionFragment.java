@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.constants.DisplayMode;
 import com.zenritec.rave.ife.constants.TextStyle;
@@ -24,6 +24,9 @@ import com.zenritec.rave.ife.model.CollectionItem;
 import com.zenritec.rave.ife.loaders.CollectionRequest;
 import com.zenritec.rave.ife.view.FilterMenu;
 import com.zenritec.rave.ife.view2.CollectionView;
+import com.minoza.axdroid.library.util.DeviceUtils;
+
+import timber.log.Timber;
 
 /**
  * Grid of collection items for one category, optionally filtered by genre through the filter menu.
@@ -59,7 +62,7 @@ public abstract class CollectionFragment extends CategoryFragment implements Fil
     private Handler handler = new Handler();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The listener hears about the category before the view is built.
         if (listener != null) {
@@ -72,8 +75,8 @@ public abstract class CollectionFragment extends CategoryFragment implements Fil
         filterMenu.setFilters(genres);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.ra_collection_recycler_view);
-        // columnCount is already set here because it is read in a(Bundle).
-        recyclerView.setLayoutManager(new GridLayoutManager(k(), columnCount));
+        // columnCount is already set here because it is read in onCreate(Bundle).
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), columnCount));
         recyclerView.setAdapter(adapter);
 
         overlayView = view.findViewById(R.id.ra_collection_overlay);
@@ -82,11 +85,11 @@ public abstract class CollectionFragment extends CategoryFragment implements Fil
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // This must come before computeItemSize, which divides by columnCount; a value of zero
         // would throw.
-        columnCount = l().getInteger(R.integer.ra_collection_item_per_row);
+        columnCount = getResources().getInteger(R.integer.ra_collection_item_per_row);
         computeItemSize();
         adapter = new CollectionAdapter();
 
@@ -98,7 +101,7 @@ public abstract class CollectionFragment extends CategoryFragment implements Fil
     }
 
 
-    public void addChildFragment(CollectionView listener) {
+    public void setListener(CollectionView listener) {
         this.listener = listener;
     }
 
@@ -113,7 +116,7 @@ public abstract class CollectionFragment extends CategoryFragment implements Fil
         String title = (selectedGenre == null || !hasGenres) ? category.text : selectedGenre.getName();
 
         if (host != null) {
-            host.setMenuTitle(style, title, 0);
+            host.onEvent(style, title, 0);
         }
     }
 
@@ -123,7 +126,7 @@ public abstract class CollectionFragment extends CategoryFragment implements Fil
     protected void computeItemSize() {
         // Padding is counted (columnCount + 1) * 2 times across the row. Example: width 1080,
         // padding 8 and 3 columns give (1080 - 64) / 3 = 338.
-        itemWidth = (l().getDisplayMetrics().widthPixels - (l()
+        itemWidth = (getResources().getDisplayMetrics().widthPixels - (getResources()
                 .getDimensionPixelSize(R.dimen.ra_collection_item_padding) * (columnCount + 1) * 2)) /
                 columnCount;
 
@@ -189,18 +192,18 @@ public abstract class CollectionFragment extends CategoryFragment implements Fil
 
         final String url = selectedGenre == null ? category.getLinkHref() : selectedGenre.getLinkHref();
 
-        ApiClient.enqueueTagged(new CollectionRequest(url, new o.b<Collection>() {
+        ApiClient.enqueueTagged(new CollectionRequest(url, new Response.Listener<Collection>() {
             @Override
-            public void a(Collection response) {
+            public void onResponse(Collection response) {
                 onCollectionLoaded(response);
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 ApiClient.peekInstance().onRequestError(error);
                 // Only errors that carry a message are logged.
                 if (error.getMessage() != null) {
-                    a.a.a.c(error, error.getMessage());
+                    Timber.i(error, error.getMessage());
                 }
                 if (listener != null) {
                     listener.showLoading();
@@ -237,7 +240,7 @@ public abstract class CollectionFragment extends CategoryFragment implements Fil
     @Override
     public void onItemSelected(CategoryGenre item, int position) {
 
-        a.a.a.b("onFilterMenuItemSelected called: item = [%s], position = [%d]", item, position);
+        Timber.d("onFilterMenuItemSelected called: item = [%s], position = [%d]", item, position);
 
         // Passing null, or reselecting the genre already shown (matched by name), only closes the
         // overlay without reloading.
@@ -266,9 +269,9 @@ public abstract class CollectionFragment extends CategoryFragment implements Fil
     }
 
     @Override
-    public void onChildUpdated() {
+    public void onDropdownClicked() {
         // Each call toggles the filter menu and the overlay together.
-        super.onChildUpdated();
+        super.onDropdownClicked();
         if (filterMenu.isShown()) {
             filterMenu.hide();
             overlayView.setVisibility(View.GONE);
@@ -284,7 +287,7 @@ public abstract class CollectionFragment extends CategoryFragment implements Fil
 
         // Under the same check used for square sizing in the holder, the grid is rebound 300 ms
         // after the change.
-        if (com.minoza.axdroid.library.c.a.b(j())) {
+        if (DeviceUtils.isTablet(getContext())) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -297,8 +300,8 @@ public abstract class CollectionFragment extends CategoryFragment implements Fil
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         filterMenu.setFilterMenuListener(this);
         // The menu is synced to the current genre each time this runs.
         filterMenu.setCurrentFilter(selectedGenre);
@@ -317,15 +320,15 @@ public abstract class CollectionFragment extends CategoryFragment implements Fil
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         filterMenu.setFilterMenuListener(null);
         overlayView.setOnClickListener(null);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         listener = null;
         // Pending requests are cancelled, so no response is handled after this point.
         ApiClient.cancelAll(TAG);
@@ -343,7 +346,7 @@ public abstract class CollectionFragment extends CategoryFragment implements Fil
             imageView = (ImageView) view.findViewById(R.id.ra_collection_image);
 
             //If square, fix the layout size to the item width.
-            if (!com.minoza.axdroid.library.c.a.b(k().getApplicationContext()) && getItemLayoutResId() == R.layout.ra_item_view_entertainment_square) {
+            if (!DeviceUtils.isTablet(getActivity().getApplicationContext()) && getItemLayoutResId() == R.layout.ra_item_view_entertainment_square) {
                 ViewGroup.LayoutParams params = imageView.getLayoutParams();
                 params.width = itemWidth;
                 params.height = itemWidth;
@@ -358,9 +361,9 @@ public abstract class CollectionFragment extends CategoryFragment implements Fil
 
         @Override
         public void onClick(View v) {
-            a.a.a.c("Selected collection item: %d", e());
+            Timber.i("Selected collection item: %d", getAdapterPosition());
 
-            CollectionItem item = getItem(e());
+            CollectionItem item = getItem(getAdapterPosition());
 
             // resuming lets only the first click through until it is reset; the item is tagged
             // with this category before it is forwarded.

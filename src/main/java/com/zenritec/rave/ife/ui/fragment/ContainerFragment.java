@@ -2,7 +2,7 @@ package com.zenritec.rave.ife.ui.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentTransaction;
 
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.view2.CategoryListener;
@@ -16,29 +16,29 @@ public abstract class ContainerFragment extends AppFragment {
 	protected CategoryListener host;
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
-		// host stays null when the context is not a CategoryListener; e() clears it again.
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		// host stays null when the context is not a CategoryListener; onDetach() clears it again.
 		if (context instanceof CategoryListener) {
 			host = (CategoryListener) context;
 		}
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	protected void addChildFragment(TransitionFragment child) {
-		// Does nothing when k() returns null.
-		if (k() != null) {
-			w transaction = n().a();
-			transaction.a(R.id.ra_child_fragment_holder, child);
-			transaction.b();
+		// Does nothing when getActivity() returns null.
+		if (getActivity() != null) {
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			transaction.replace(R.id.ra_child_fragment_holder, child);
+			transaction.commit();
 		}
 	}
 
-	public void onChildUpdated() {
+	public void onDropdownClicked() {
 		// to be overridden
 	}
 
@@ -51,16 +51,16 @@ public abstract class ContainerFragment extends AppFragment {
 
 	protected TransitionFragment getChildFragment() {
 		// Returns null when the holder is empty.
-		return (TransitionFragment) n().a(R.id.ra_child_fragment_holder);
+		return (TransitionFragment) getChildFragmentManager().findFragmentById(R.id.ra_child_fragment_holder);
 	}
 
 	protected void removeChildFragment() {
-		if (k() != null) {
+		if (getActivity() != null) {
 			TransitionFragment fragment = getChildFragment();
 			if (fragment != null) {
-				w transaction = n().a();
-				transaction.a(fragment);
-				transaction.b();
+				FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+				transaction.remove(fragment);
+				transaction.commit();
 			}
 		}
 	}
@@ -81,8 +81,8 @@ public abstract class ContainerFragment extends AppFragment {
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onDetach() {
+		super.onDetach();
 		host = null;
 	}
 
@@ -95,9 +95,9 @@ public abstract class ContainerFragment extends AppFragment {
 	}
 
 	@Override
-	public void u() {
-		super.u();
-		// resuming is cleared at the end of each u() pass.
+	public void onResume() {
+		super.onResume();
+		// resuming is cleared at the end of each onResume() pass.
 		resuming = false;
 	}
 

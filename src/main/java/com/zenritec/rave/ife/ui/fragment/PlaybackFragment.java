@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import a.a.a_2;
+import timber.log.Timber;
 import com.zenritec.rave.ife.activity.DivXPlayerActivity;
 import com.zenritec.rave.ife.activity.MainActivity;
 import com.zenritec.rave.ife.activity.NativePlayerActivity;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
  */
 public class PlaybackFragment extends ContainerFragment implements PlaybackManager.PlaybackListener {
 
-	protected HostCallback listener;
+	protected PlaybackListener listener;
 	protected Category category;
 	protected BaseMedia baseMedia;
 	protected boolean playbackStarted;
@@ -46,27 +46,27 @@ public class PlaybackFragment extends ContainerFragment implements PlaybackManag
 	 * Also hides the progress indicator shown by lockLandscape.
 	 */
 	private void restoreOrientation() {
-		((MainActivity) k()).hideProgress();
-		k().setRequestedOrientation(previousOrientation);
+		((MainActivity) getActivity()).hideProgressFrame();
+		getActivity().setRequestedOrientation(previousOrientation);
 	}
 
 	private void lockLandscape() {
 		// Only request a change when the saved orientation differs.
 		if (previousOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
-			k().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}
-		((MainActivity) k()).showProgress();
+		((MainActivity) getActivity()).showProgressFrame();
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		notifyListener();
-		super.a(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 		// Captured here so later landscape locks can be undone.
-		previousOrientation = k().getRequestedOrientation();
+		previousOrientation = getActivity().getRequestedOrientation();
 	}
 
-	public void setListener(HostCallback listener) {
+	public void setListener(PlaybackListener listener) {
 		this.listener = listener;
 	}
 
@@ -89,7 +89,7 @@ public class PlaybackFragment extends ContainerFragment implements PlaybackManag
 			return;
 		}
 		if (movieAsset == null) {
-			a_2.d("MediaAsset doesn't exist for the item");
+			Timber.w("MediaAsset doesn't exist for the item");
 			onPlaybackFailed();
 			return;
 		}
@@ -100,7 +100,7 @@ public class PlaybackFragment extends ContainerFragment implements PlaybackManag
 		// native player straight away.
 		final boolean isMkv = FileTypeChecker.isMkv(movieAsset.encode);
 		if (isMkv) {
-			a_2.b(String.format("Trying to get URL for media asset: %s episode: %s series: %s", movieAsset.assetId, seriesId, episodeId));
+			Timber.d(String.format("Trying to get URL for media asset: %s episode: %s series: %s", movieAsset.assetId, seriesId, episodeId));
 			LicenseUtils.requestLicenseToken(movieAsset, genre,
 					new LicenseUtils.OnTokenReceivedListener() {
 						@Override
@@ -125,13 +125,13 @@ public class PlaybackFragment extends ContainerFragment implements PlaybackManag
 	}
 
 	protected void startDivXPlayer(TokenModel token, boolean isTrailer, String movieTitle, String movieId, String seriesId, String episodeId, boolean isAdvertisement, String playbackControls) {
-		if (k() != null) {
+		if (getActivity() != null) {
 			lockLandscape();
 
 			// stop audio playback if playing
-			AudioPlayerService.stop(k().getApplicationContext());
+			AudioPlayerService.stop(getActivity().getApplicationContext());
 
-			playerIntent = new Intent(k(), DivXPlayerActivity.class);
+			playerIntent = new Intent(getActivity(), DivXPlayerActivity.class);
 			playerIntent.putExtra("KEY_INTENT_MOVIE_ID", movieId);
 			playerIntent.putExtra("KEY_INTENT_MOVIE_TOKEN", token.token);
 			playerIntent.putExtra("KEY_INTENT_MOVIE_TICKET", token.ticket);
@@ -164,13 +164,13 @@ public class PlaybackFragment extends ContainerFragment implements PlaybackManag
 	}
 
 	protected void startNativePlayer(String url, boolean isTrailer, String movieTitle, String movieId, String seriesId, String episodeId, boolean isAdvertisement, String playbackControls) {
-		if (k() != null) {
+		if (getActivity() != null) {
 			lockLandscape();
 
 			// stop audio playback if playing
-			AudioPlayerService.stop(k().getApplicationContext());
+			AudioPlayerService.stop(getActivity().getApplicationContext());
 
-			playerIntent = new Intent(k(), NativePlayerActivity.class);
+			playerIntent = new Intent(getActivity(), NativePlayerActivity.class);
 			playerIntent.putExtra("KEY_INTENT_MOVIE_ID", movieId);
 			// The native player receives the play URL under the token key.
 			playerIntent.putExtra("KEY_INTENT_MOVIE_TOKEN", url);
@@ -216,10 +216,10 @@ public class PlaybackFragment extends ContainerFragment implements PlaybackManag
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		PlaybackManager.getInstance().addListener(this);
-		// The flag is consumed once: startPlayback already started the queue, so this pass must
+		// The flag is consumed once: onPlaybackFinished already started the queue, so this pass must
 		// not start it again.
 		if (playbackStarted) {
 			playbackStarted = false;
@@ -231,8 +231,8 @@ public class PlaybackFragment extends ContainerFragment implements PlaybackManag
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onDestroy() {
+		super.onDestroy();
 		restoreOrientation();
 		listener = null;
 		PlaybackManager.getInstance().removeListener(this);
@@ -247,23 +247,23 @@ public class PlaybackFragment extends ContainerFragment implements PlaybackManag
 
 	protected void onPlaybackFailed() {
 		restoreOrientation();
-		((MainScreenActivity) k()).onPlaybackError();
+		((MainActivity) getActivity()).showVideoError();
 	}
 
 	protected void launchPlayer() {
-		// listener must be set here; w() clears it.
+		// listener must be set here; onDestroy() clears it.
 		listener.onPlayerStarting();
-		k().startActivityForResult(playerIntent, 5);
+		getActivity().startActivityForResult(playerIntent, 5);
 	}
 
 	/**
 	 * Called when playback should start
 	 */
-	public void startPlayback() {
-		// Tells the next u() pass that playback was already begun here.
+	public void onPlaybackFinished() {
+		// Tells the next onResume() pass that playback was already begun here.
 		playbackStarted = true;
 		if (previousOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
-			k().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}
 		if (!App.getAppState().playData.isEmpty()) {
 			playNextFromQueue();
@@ -297,7 +297,7 @@ public class PlaybackFragment extends ContainerFragment implements PlaybackManag
 		}
 	}
 
-	public interface HostCallback {
+	public interface PlaybackListener {
 		void openAudioPlayer(Context context);
 
 		void onMediaSelected(Media selectedMedia, int position, boolean removeFirst);
@@ -321,5 +321,25 @@ public class PlaybackFragment extends ContainerFragment implements PlaybackManag
 		void onPlayerStarting();
 
 		void showAudioOverlay(AudioOverlayInfo audioOverlayInfo);
+
+		void onPairingRequired();
+
+		void onDetailsViewCreated();
+
+		void openRemoteControl(Context context);
+
+		void pausePlayback(Context context);
+
+		void onRemotePlaybackActive(Context context);
+
+		void onCurrentTrackSelected(Context context);
+
+		void playTrack(Media media, int trackIndex, boolean playRemotely);
+
+		void onPlaybackFinished();
+
+		void maximizePlayer();
+
+		void minimizePlayer();
 	}
 }

@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import a.a.a_2;
+import timber.log.Timber;
 import com.minoza.axdroid.library.util.TimeFormatter;
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.core.BrandingHelper;
@@ -93,20 +93,20 @@ public class RemotePlayerFragment extends TransitionFragment implements View.OnC
 		if (model != null) {
 			// Position over runtime scaled to 0..1000, e.g. 30000 of 120000 gives 250.
 			int progress = (int) ((float) model.position / model.runtime * 1000);
-			a_2.b("Updating progress from player, position: %d duration: %d progress: %d", model.position, model.runtime, progress);
+			Timber.d("Updating progress from player, position: %d duration: %d progress: %d", model.position, model.runtime, progress);
 			seekBar.setProgress(progress);
 			updateTimeDisplay();
 		}
 	}
 
 	private void onPausePressed() {
-		a_2.b("onPausePressed");
-		PlaybackManager.getInstance().pause(j());
+		Timber.d("onPausePressed");
+		PlaybackManager.getInstance().pause(getContext());
 	}
 
 	private void onPlayPressed() {
-		a_2.b("onPlayPressed");
-		PlaybackManager.getInstance().resume(j());
+		Timber.d("onPlayPressed");
+		PlaybackManager.getInstance().resume(getContext());
 	}
 
 	/**
@@ -141,14 +141,14 @@ public class RemotePlayerFragment extends TransitionFragment implements View.OnC
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		seekBar = (SeekBar) view.findViewById(R.id.ra_remote_player_seek_bar);
 		// The bar works in thousandths of the runtime; the seek and sync maths both depend on this
 		// maximum.
 		seekBar.setMax(1000);
-		seekBar.setProgressDrawable(BrandingHelper.createProgressDrawable(j()));
-		seekBar.setIndeterminateDrawable(BrandingHelper.createProgressDrawable(j()));
+		seekBar.setProgressDrawable(BrandingHelper.createProgressDrawable(getContext()));
+		seekBar.setIndeterminateDrawable(BrandingHelper.createProgressDrawable(getContext()));
 		playButton = (RaveColoredImageView) view.findViewById(R.id.ra_remote_player_play_button);
 		pauseButton = (RaveColoredImageView) view.findViewById(R.id.ra_remote_player_pause_button);
 		currentTimeView = (TextView) view.findViewById(R.id.ra_remote_player_current_time);
@@ -163,7 +163,7 @@ public class RemotePlayerFragment extends TransitionFragment implements View.OnC
 	}
 
 	public void onPlayerError(String errorType, int executionCode, String errorMessage) {
-		a_2.e("Error received '%s' code %d description: %s", errorType, executionCode, errorMessage);
+		Timber.e("Error received '%s' code %d description: %s", errorType, executionCode, errorMessage);
 	}
 
 	public void onPlayerReady() {
@@ -202,7 +202,7 @@ public class RemotePlayerFragment extends TransitionFragment implements View.OnC
 	}
 
 	protected void seekTo(int newPosition) {
-		PlaybackManager.getInstance().seek(j(), newPosition);
+		PlaybackManager.getInstance().seek(getContext(), newPosition);
 		// Ends the drag state so player progress syncs again.
 		isTracking = false;
 	}
@@ -244,12 +244,12 @@ public class RemotePlayerFragment extends TransitionFragment implements View.OnC
 	}
 
 	@Override
-	public void h() {
+	public void onDestroyView() {
 		// Cancel before clearing the field, because removal needs the same Runnable instance that
 		// was posted.
 		cancelSeekUpdate();
 		seekRunnable = null;
-		super.h();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -292,8 +292,8 @@ public class RemotePlayerFragment extends TransitionFragment implements View.OnC
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		// Listeners attached here are removed again in v(), so no callbacks arrive between the
 		// two.
 		seekBar.setOnSeekBarChangeListener(this);
@@ -305,8 +305,8 @@ public class RemotePlayerFragment extends TransitionFragment implements View.OnC
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onPause() {
+		super.onPause();
 		seekBar.setOnSeekBarChangeListener(null);
 		playButton.setOnClickListener(null);
 		pauseButton.setOnClickListener(null);

@@ -8,7 +8,7 @@ import com.lufthansa.secondscreen.R;
 /**
  * A fragment class which supports app-specific screen transition animations.
  */
-public class TransitionFragment extends BaseFragment {
+public class TransitionFragment extends AppFragment {
 
     /**
      * Alpha stays at 1.0 from start to end, so this only holds the view visible for the configured
@@ -22,18 +22,22 @@ public class TransitionFragment extends BaseFragment {
 
     }
 
+    public void refresh(boolean animate) {
+        // to be overridden
+    }
+
     @Override
-    public Animation a(int transit, boolean enter, int nextAnim) {
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
 
         Animation animation;
 
         if (fadeEnabled) {
             // The duration is read from resources on every call, overwriting the shared instance's
             // value.
-            FADE_ANIMATION.setDuration(l().getInteger(R.integer.ra_transition_animation_speed));
+            FADE_ANIMATION.setDuration(getResources().getInteger(R.integer.ra_transition_animation_speed));
             animation = FADE_ANIMATION;
         } else {
-            animation = super.a(transit, enter, nextAnim);
+            animation = super.onCreateAnimation(transit, enter, nextAnim);
         }
 
         return animation;

@@ -17,10 +17,10 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import a.a.a_2;
-import com.a.a.m;
-import com.a.a.o;
-import com.a.a.t;
+import timber.log.Timber;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.core.ApiClient;
 import com.zenritec.rave.ife.loaders.HeadBooleanRequest;
@@ -44,7 +44,7 @@ public abstract class WebViewFragment extends CategoryFragment {
     private void showFallback() {
         // The loading bar is hidden here only for fragments that require cookies.
         if (requiresCookies()) {
-            FontHelper.apply(getCookieDomain(), j());
+            FontHelper.showToast(getCookieDomain(), getContext());
             loadingBar.setVisibility(View.GONE);
         }
     }
@@ -54,7 +54,7 @@ public abstract class WebViewFragment extends CategoryFragment {
     private void loadWebView(Bundle savedInstanceState) {
         loadingBar.setVisibility(View.GONE);
         if (webView == null) {
-            webView = new WebView(k().getApplicationContext());
+            webView = new WebView(getActivity().getApplicationContext());
             webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             webView.setWebViewClient(new WebViewClient());
             webView.setWebChromeClient(new WebChromeClient());
@@ -70,10 +70,10 @@ public abstract class WebViewFragment extends CategoryFragment {
             webView.setBackgroundColor(Color.TRANSPARENT);
             // before KitKat the database path is set explicitly
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                webView.getSettings().setDatabasePath("/data/data/" + k().getPackageName() + "/databases/");
+                webView.getSettings().setDatabasePath("/data/data/" + getActivity().getPackageName() + "/databases/");
             } else {
                 // Remote debugging follows the app's debuggable flag.
-                WebView.setWebContentsDebuggingEnabled((k().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+                WebView.setWebContentsDebuggingEnabled((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
             }
             if (isLoadAllowed()) {
                 // Loads pageUrl only on creation; a reused view keeps its page.
@@ -83,7 +83,7 @@ public abstract class WebViewFragment extends CategoryFragment {
             webView.restoreState(savedInstanceState);
         }
         if ((webView != null) && (webContainer != null)) {
-            // Added again on every load; h() removes it first because a view can have only one
+            // Added again on every load; onDestroyView() removes it first because a view can have only one
             // parent.
             webContainer.addView(webView);
         }
@@ -92,8 +92,8 @@ public abstract class WebViewFragment extends CategoryFragment {
     protected abstract int getLayoutResId();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(getLayoutResId(), container, false);
         webContainer = (FrameLayout) v.findViewById(R.id.ra_web_view_placeholder);
         loadingBar = (ProgressBar) v.findViewById(R.id.ra_web_view_progress);
@@ -101,7 +101,7 @@ public abstract class WebViewFragment extends CategoryFragment {
         return v;
     }
 
-    protected m<Boolean> createRequest(final String url, o.b<Boolean> listener, o.a_2 errorListener) {
+    protected Request<Boolean> createRequest(final String url, Response.Listener<Boolean> listener, Response.ErrorListener errorListener) {
         return new HeadBooleanRequest(url, listener, errorListener);
     }
 
@@ -115,13 +115,13 @@ public abstract class WebViewFragment extends CategoryFragment {
     protected abstract String getCookieDomain();
 
     @Override
-    public void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         loadingBar.setVisibility(View.VISIBLE);
         pageUrl = getUrl();
         if (!isLoadAllowed()) {
             loadingBar.setVisibility(View.GONE);
-            a_2.c("Loading is not allowed currently.");
+            Timber.i("Loading is not allowed currently.");
         } else if (supportsWebView() && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // Show fallback for API < KitKat
             webContainer.setVisibility(View.GONE);
@@ -133,22 +133,22 @@ public abstract class WebViewFragment extends CategoryFragment {
             // The URL is first checked by a request tagged TAG, and the WebView loads only after
             // it succeeds; an error or an empty URL falls back instead.
             if (!TextUtils.isEmpty(pageUrl)) {
-                m<Boolean> request = createRequest(pageUrl, new o.b<Boolean>() {
+                Request<Boolean> request = createRequest(pageUrl, new Response.Listener<Boolean>() {
                     @Override
-                    public void a(Boolean response) {
+                    public void onResponse(Boolean response) {
                         loadWebView(savedInstanceState);
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
-                        a_2.d("mUrl[%s] could not be loaded. Error: %s", pageUrl, error.getMessage());
+                    public void onErrorResponse(VolleyError error) {
+                        Timber.w("mUrl[%s] could not be loaded. Error: %s", pageUrl, error.getMessage());
                         showFallback();
                     }
                 });
-                // Tagged so w() can cancel it and no late callback builds the view after teardown.
+                // Tagged so onDestroy() can cancel it and no late callback builds the view after teardown.
                 ApiClient.enqueueTagged(request, TAG);
             } else {
-                a_2.d("empty mUrl could not be loaded.");
+                Timber.w("empty mUrl could not be loaded.");
                 showFallback();
             }
         }
@@ -159,22 +159,22 @@ public abstract class WebViewFragment extends CategoryFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // keep the web view state in the bundle
         if (webView != null) {
             webView.saveState(outState);
         }
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         // Detach so the kept WebView can be added to a new container later.
         if ((webContainer != null) && (webView != null)) {
             webContainer.removeView(webView);
             webContainer = null;
         }
-        super.h();
+        super.onDestroyView();
     }
 
     protected abstract boolean requiresCookies();
@@ -188,8 +188,8 @@ public abstract class WebViewFragment extends CategoryFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         if (webView != null) {
             if (!TextUtils.isEmpty(pageUrl) && isLoadAllowed()) {
                 webView.loadUrl(pageUrl);
@@ -199,10 +199,10 @@ public abstract class WebViewFragment extends CategoryFragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         if (webView != null) {
-            // Keeps the URL the user reached so u() reloads that one instead of the first URL.
+            // Keeps the URL the user reached so onResume() reloads that one instead of the first URL.
             pageUrl = webView.getUrl();
             // unload the page content
             webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
@@ -210,11 +210,11 @@ public abstract class WebViewFragment extends CategoryFragment {
     }
 
     @Override
-    public void w() {
+    public void onDestroy() {
         // Cancel before clearing webView so a pending request callback cannot create a new one.
         ApiClient.cancelAll((Object) TAG);
-        if (k() != null) {
-            KeyboardUtils.hideKeyboard(k());
+        if (getActivity() != null) {
+            KeyboardUtils.hideKeyboard(getActivity());
         }
         if (webView != null) {
             // unload the page content
@@ -222,6 +222,6 @@ public abstract class WebViewFragment extends CategoryFragment {
             // Dropped so the next load builds a fresh WebView.
             webView = null;
         }
-        super.w();
+        super.onDestroy();
     }
 }

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.core.ApiClient;
 import com.zenritec.rave.ife.glide.ImageLoader;
@@ -22,7 +22,7 @@ import com.zenritec.rave.ife.model.CollectionItem;
 import com.zenritec.rave.ife.model.HomeWidget;
 import com.zenritec.rave.ife.util.CompatUtils;
 import com.zenritec.rave.ife.view.RaveTextView;
-import logging.util.Logger;
+import com.zenritec.rave.ife.logging.Logger;
 
 /**
  * CollectionWidget is responsible for downloading data from  CollectionRequest api and displaying a proper view.
@@ -43,10 +43,12 @@ public class CollectionWidget extends com.zenritec.rave.ife.view.widget.BaseWidg
 
     @Override
     public void startWidgetCheckAndInit() {
-        // Without a model or its text, nothing is loaded and the checked state is left as it is.
+        // Without a model or its text, nothing is loaded and the widget reports unchecked.
         if (mWidgetModel != null && mWidgetModel.text != null) {
             titleText.setText(CompatUtils.fromHtmlText(mWidgetModel.text));
             loadCollection();
+        } else {
+            setChecked(false);
         }
     }
 
@@ -69,17 +71,17 @@ public class CollectionWidget extends com.zenritec.rave.ife.view.widget.BaseWidg
         // The first callback receives the parsed Collection. The second receives an error and
         // deactivates the widget.
         CollectionRequest collectionRequest = new CollectionRequest(collectionSelf,
-                new o.b<Collection>() {
+                new Response.Listener<Collection>() {
 
                     @Override
-                    public void a(Collection collection) {
+                    public void onResponse(Collection collection) {
                         showCollection(collection);
                     }
 
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 setChecked(false);
             }
         });
@@ -123,7 +125,7 @@ public class CollectionWidget extends com.zenritec.rave.ife.view.widget.BaseWidg
     public void onClick(View v) {
         if (mBaseListener != null) {
             // Clicking the single image sends the fixed action "pair" rather than an item.
-            mBaseListener.onWidgetAction(this, "pair");
+            mBaseListener.onWidgetPressed(this, "pair");
         }
     }
 
@@ -245,13 +247,13 @@ public class CollectionWidget extends com.zenritec.rave.ife.view.widget.BaseWidg
 
         @Override
         public void onClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
             // The item at this index of items is passed to the listener. It is looked up when the
             // click happens.
-            Logger.logFormatted("Selected collection item: %d", position);
+            Logger.debug("Selected collection item: %d", position);
             CollectionItem collectionItem = items[position];
             if (mBaseListener != null) {
-                mBaseListener.onWidgetAction(CollectionWidget.this, collectionItem);
+                mBaseListener.onWidgetPressed(CollectionWidget.this, collectionItem);
             }
         }
     }

@@ -10,7 +10,7 @@ import com.daimajia.slider.library.Tricks.InfiniteViewPager;
 import com.lufthansa.secondscreen.R;
 
 /**
- * Slider that stops the superclass behaviour called b() on each touch down and resumes
+ * Slider that stops auto-cycling on each touch down and resumes
  * auto-cycling once the touch ends.
  */
 public class CustomSliderLayout extends SliderLayout {
@@ -86,7 +86,7 @@ public class CustomSliderLayout extends SliderLayout {
 
         switch (ev.getAction()){
             case MotionEvent.ACTION_DOWN:
-                b();
+                stopAutoCycle();
                 break;
         }
 

@@ -6,7 +6,7 @@ import android.view.View;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.zenritec.rave.ife.model.HomeWidget;
 import com.zenritec.rave.ife.glide.ImageLoader;
-import logging.util.Logger;
+import com.zenritec.rave.ife.logging.Logger;
 
 /**
  * Image slider widget for an external link. An ExternalLinkWidget overrides
@@ -23,7 +23,7 @@ public class ExternalLinkWidget extends ImageWidget {
      */
     public ExternalLinkWidget(Context context, HomeWidget externalLinkWidgetModel) {
         super(context, externalLinkWidgetModel);
-        Logger.logMessage("External Link Widget was created ");
+        Logger.log("External Link Widget was created ");
     }
 
     @Override
@@ -48,11 +48,11 @@ public class ExternalLinkWidget extends ImageWidget {
                         dispatchPressedEvent();
                     }
                 });
-                slider.a(currentSlide);
+                slider.addSlider(currentSlide);
             }
             // check if only single-image
             if (loadedImages.size() < 2) {
-                slider.b();
+                slider.stopAutoCycle();
                 pagerIndicator.setVisibility(View.GONE);
                 singleImage.setVisibility(View.VISIBLE);
                 ImageLoader.loadCroppedImage(singleImage, loadedImages.get(0));
@@ -74,9 +74,9 @@ public class ExternalLinkWidget extends ImageWidget {
      */
     @Override
     protected void dispatchPressedEvent() {
-        Logger.logMessage("External Link Widget was clicked ");
+        Logger.log("External Link Widget was clicked ");
         // mBaseListener must be set before any slide is clicked.
-        mBaseListener.onWidgetAction(this, slider.getCurrentPosition());
+        mBaseListener.onWidgetPressed(this, slider.getCurrentPosition());
     }
 
 

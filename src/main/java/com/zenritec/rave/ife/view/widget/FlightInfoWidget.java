@@ -91,7 +91,7 @@ public class FlightInfoWidget extends com.zenritec.rave.ife.view.widget.BaseWidg
             // Distance already flown, e.g. cityPairDistance 5000 and distanceToDestination 1200
             // give 3800 of 5000.
             int progress = ttdModel.cityPairDistance - ttdModel.distanceToDestination;
-            String formattedTime = com.minoza.axdroid.library.e.a_2.c(ttdModel.getTimeToDestination());
+            String formattedTime = com.minoza.axdroid.library.util.TimeFormatter.formatCappedMinutes(ttdModel.getTimeToDestination());
             // Remaining time is shown with a leading minus sign in the minimized bar.
             minimizedTimeText.setText(String.format(Locale.getDefault(),"-%s", formattedTime));
 
@@ -190,7 +190,7 @@ public class FlightInfoWidget extends com.zenritec.rave.ife.view.widget.BaseWidg
         layoutInflater.inflate(R.layout.ra_view_flight_info_widget, this, true);
 
         minimizedView = findViewById(R.id.ra_flight_info_minimized);
-        if (com.minoza.axdroid.library.c.a_2.b(getContext())) {
+        if (com.minoza.axdroid.library.util.DeviceUtils.isTablet(getContext())) {
             minimizedView.setVisibility(GONE);
         }
         maximizedView = findViewById(R.id.ra_flight_info_maximized);

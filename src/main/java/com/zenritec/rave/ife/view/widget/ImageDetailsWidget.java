@@ -11,9 +11,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.application.App;
@@ -88,7 +88,7 @@ public class ImageDetailsWidget extends ImageWidget {
         int popupHeight = (int) (deviceHeight - statusBarHeight) - overallPadding;
         double deviceRatio = ((double) popupWidth / (double) popupHeight);
         double targetRatio = landscapeRatio;
-        if (com.minoza.axdroid.library.c.a_2.b(context)) {
+        if (com.minoza.axdroid.library.util.DeviceUtils.isTablet(context)) {
             targetRatio = portraitRatio;
         }
 
@@ -131,11 +131,11 @@ public class ImageDetailsWidget extends ImageWidget {
                         dispatchPressedEvent();
                     }
                 });
-                slider.a(currentSlide);
+                slider.addSlider(currentSlide);
             }
             // check if only single-image
             if (loadedImages.size() < 2) {
-                slider.b();
+                slider.stopAutoCycle();
                 pagerIndicator.setVisibility(View.GONE);
                 singleImage.setVisibility(View.VISIBLE);
                 ImageLoader.loadCroppedImage(singleImage, loadedImages.get(0));
@@ -184,19 +184,19 @@ public class ImageDetailsWidget extends ImageWidget {
         // slideIndexToDetail must be a valid index into brandingModel.pages. The URL depends on
         // the current API language.
         String detailImageUrl = mWidgetModel.brandingModel.pages[slideIndexToDetail]
-                .getImageDetails(App.getAppState().getCurrentLanguage().apiLanguage);
+                .getImageDetails(App.getAppState().getLanguage().apiLanguage);
 
-        c_2<String> requestManager = g_2
-                .b(getContext())
-                .a(detailImageUrl).a(b_2.SOURCE);
+        DrawableRequestBuilder<String> requestManager = Glide
+                .with(getContext())
+                .load(detailImageUrl).diskCacheStrategy(DiskCacheStrategy.SOURCE);
 
         // fade-in animation for the loaded image
-        requestManager.a(android.R.anim.fade_in);
+        requestManager.animate(android.R.anim.fade_in);
 
         // The override taking an Exception hides the spinner and shows the message text.
-        requestManager.b().a(new com.bumptech.glide.g.b.d(popupImage) {
+        requestManager.centerCrop().into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(popupImage) {
             @Override
-            public void a(Exception e, Drawable errorDrawable) {
+            public void onLoadFailed(Exception e, Drawable errorDrawable) {
                 progressBar.setVisibility(GONE);
                 messageText.setVisibility(VISIBLE);
             }
@@ -214,14 +214,14 @@ public class ImageDetailsWidget extends ImageWidget {
     @Override
     protected void dispatchPressedEvent() {
         // mBaseListener must be set before a slide is clicked.
-        mBaseListener.onWidgetAction(this, slider.getCurrentPosition());
+        mBaseListener.onWidgetPressed(this, slider.getCurrentPosition());
     }
 
     @Override
     public void onPause() {
 
         if (slider != null) {
-            slider.b();
+            slider.stopAutoCycle();
         }
 
         // Nulled after unregistering so a second onPause does not unregister it again.

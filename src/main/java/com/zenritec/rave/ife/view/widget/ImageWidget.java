@@ -8,10 +8,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.daimajia.slider.library.Indicators.PagerIndicator;
-import com.daimajia.slider.library.c_2;
+import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.constants.ColorToken;
@@ -24,11 +25,13 @@ import com.zenritec.rave.ife.model.ImageWidgetPage;
 
 import java.util.ArrayList;
 
+import timber.log.Timber;
+
 /**
  * Checks the page image URLs one at a time with HeadStringRequest. Success and failure each append
  * one entry to loadedImages, so entry i always belongs to page i.
  */
-public class ImageWidget extends BaseWidget implements o.a_2, o.b<String> {
+public class ImageWidget extends BaseWidget implements Response.ErrorListener, Response.Listener<String> {
 
     private static int sInstanceCounter = 0;
 
@@ -75,12 +78,12 @@ public class ImageWidget extends BaseWidget implements o.a_2, o.b<String> {
         interrupted = true;
 
         if (slider != null) {
-            slider.b();
+            slider.stopAutoCycle();
         }
     }
 
     protected void showLoadedImages() {
-        a.a.a_2.b("%s: onAllImagesChecked exist image count: %d", tag, loadedImages.size());
+        Timber.d("%s: onAllImagesChecked exist image count: %d", tag, loadedImages.size());
 
         // Every request adds exactly one entry, so a size of zero means the page array was empty.
         if (loadedImages.size() == 0) {
@@ -91,15 +94,15 @@ public class ImageWidget extends BaseWidget implements o.a_2, o.b<String> {
         for (int i = 0; i < loadedImages.size(); i++) {
             currentSlide = new SliderImageItem(getContext(), loadedImages.get(i));
             currentSlide.position = i;
-            currentSlide.a(com.daimajia.slider.library.b.a_2.b.Fit);
+            currentSlide.setScaleType(BaseSliderView.ScaleType.Fit);
 
-            slider.a(currentSlide);
+            slider.addSlider(currentSlide);
         }
 
         // With a single entry, the pager indicator is hidden and that image is shown in
         // singleImage instead.
         if (loadedImages.size() < 2) {
-            slider.b();
+            slider.stopAutoCycle();
 
             pagerIndicator.setVisibility(GONE);
             singleImage.setVisibility(VISIBLE);
@@ -118,14 +121,14 @@ public class ImageWidget extends BaseWidget implements o.a_2, o.b<String> {
     }
 
     @Override
-    public void a(t volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         loadedImages.add(null);
 
         loadNextImage();
     }
 
     @Override
-    public void a(String result) {
+    public void onResponse(String result) {
         // We could also check the content type of the result..
         loadedImages.add(result);
 
@@ -149,7 +152,7 @@ public class ImageWidget extends BaseWidget implements o.a_2, o.b<String> {
 
     protected void startSlider() {
         if (hasMultiplePages() && slider != null) {
-            slider.d();
+            slider.startAutoCycle();
         }
     }
 
@@ -160,7 +163,7 @@ public class ImageWidget extends BaseWidget implements o.a_2, o.b<String> {
         onPause();
 
         if (slider != null) {
-            slider.c();
+            slider.removeAllSliders();
         }
 
         // Cancelling by tag stops queued checks from calling back into a destroyed widget.
@@ -172,7 +175,7 @@ public class ImageWidget extends BaseWidget implements o.a_2, o.b<String> {
     @Override
     public void onPause() {
         if (slider != null) {
-            slider.b();
+            slider.stopAutoCycle();
         }
 
         if (receiver != null) {
@@ -215,15 +218,15 @@ public class ImageWidget extends BaseWidget implements o.a_2, o.b<String> {
         int progressColor = BrandingHelper.resolveColor(context, ColorToken.PROGRESS_INDICATOR);
         int progressBackgroundColor = BrandingHelper.resolveColor(context, ColorToken.PROGRESS_BACKGROUND);
 
-        pagerIndicator.b(progressColor, progressBackgroundColor);
+        pagerIndicator.setDefaultIndicatorColor(progressColor, progressBackgroundColor);
 
         slider.setCustomIndicator(pagerIndicator);
-        slider.setPresetTransformer(c_2.b.Default);
+        slider.setPresetTransformer(SliderLayout.Transformer.Default);
 
         int transitionDuration = getResources().getInteger(R.integer.ra_sliding_animation_duration);
-        slider.a(transitionDuration, null);
+        slider.setSliderTransformDuration(transitionDuration, null);
 
-        a.a.a_2.b("%s: setupLayout", tag);
+        Timber.d("%s: setupLayout", tag);
     }
 
     @Override
@@ -241,12 +244,12 @@ public class ImageWidget extends BaseWidget implements o.a_2, o.b<String> {
 
         for (ImageWidgetPage page : mWidgetModel.brandingModel.pages) {
             // One URL per page, in page order, picked for the current apiLanguage.
-            pendingUrls.add(page.getImage(App.getAppState().getSettings().apiLanguage));
+            pendingUrls.add(page.getImage(App.getAppState().getLanguage().apiLanguage));
         }
 
         loadNextImage();
 
-        a.a.a_2.b("%s: startWidgetCheckAndInit", tag);
+        Timber.d("%s: startWidgetCheckAndInit", tag);
     }
 
     protected class InterruptionReceiver extends BroadcastReceiver {
@@ -255,7 +258,7 @@ public class ImageWidget extends BaseWidget implements o.a_2, o.b<String> {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            a.a.a_2.c("%s and action: %s received", this, action);
+            Timber.i("%s and action: %s received", this, action);
 
             if ("ACTION_INTERRUPTION_SHOWN".equals(action)) {
                 pauseForInterruption();

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.config.ServerConfig;
 import com.zenritec.rave.ife.core.ApiClient;
@@ -74,19 +74,19 @@ public class ResumeWidget extends BaseWidget implements PlaybackManager.Playback
      */
     private void loadMediaAndShow(final boolean waitForBind, final long mediaId) {
         ApiClient.enqueueTagged(new MediaRequest(ServerConfig.getMediaUrl(mediaId),
-                new o.b<Media>() {
+                new Response.Listener<Media>() {
 
                     @Override
-                    public void a(Media response) {
+                    public void onResponse(Media response) {
                         media = response;
 
                         bindAndApply(waitForBind);
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         applyState(waitForBind, false);
                     }
                 }), tag);
@@ -126,10 +126,10 @@ public class ResumeWidget extends BaseWidget implements PlaybackManager.Playback
             resumePlaybackModel.remainingTime = media.runtimeSeconds * 1000L;
         }
 
-        long hour = com.minoza.axdroid.library.e.a_2.e(resumePlaybackModel.remainingTime);
-        long minute = com.minoza.axdroid.library.e.a_2.f(resumePlaybackModel.remainingTime);
+        long hour = com.minoza.axdroid.library.util.TimeFormatter.toHours(resumePlaybackModel.remainingTime);
+        long minute = com.minoza.axdroid.library.util.TimeFormatter.toMinutes(resumePlaybackModel.remainingTime);
 
-        String remainingTime = com.minoza.axdroid.library.e.a_2.d(
+        String remainingTime = com.minoza.axdroid.library.util.TimeFormatter.formatCappedMinutesFromMillis(
                 resumePlaybackModel.remainingTime);
 
         String [] minString = remainingTime.split(":");

@@ -1,6 +1,6 @@
 package com.zalvomex.android.playerpack.reference.player.utils;
 
-import common.log.Logger;
+import com.zenritec.rave.ife.logging.Logger;
 
 import android.content.Context;
 import android.media.AudioManager;
