@@ -10,6 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.lufthansa.secondscreen.R;
+import com.zenritec.rave.ife.activity.LaunchActivity;
+import com.zenritec.rave.ife.activity.LoginActivity;
+import com.zenritec.rave.ife.activity.MainActivity;
+import com.zenritec.rave.ife.activity.TermsActivity;
 import com.zenritec.rave.ife.activity.base.MainScreenActivity;
 import com.zenritec.rave.ife.service.RemotePlaybackService;
 import com.zenritec.rave.ife.service.WebSocketService;
@@ -31,6 +36,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * Test support: the stand-in server in its own process on loopback (one per test JVM), the app's
@@ -103,6 +109,26 @@ public final class StandIn {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Runs the app from its launcher to the main screen as a first-time user does (agreeing to the
+     * terms, going on from the login screen), handing each screen reached to the consumer.
+     */
+    public static MainActivity launch(Consumer<Activity> screens) throws IOException {
+        configure(RuntimeEnvironment.getApplication());
+        Activity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        while (!(activity instanceof MainActivity)) {
+            activity = next(activity).get();
+            screens.accept(activity);
+            if (activity instanceof TermsActivity) {
+                activity.findViewById(R.id.ra_terms_agree_button).performClick();
+            } else if (activity instanceof LoginActivity) {
+                activity.findViewById(R.id.ra_login_button).performClick();
+            }
+        }
+        settle(2000);
+        return (MainActivity) activity;
     }
 
     /** Runs the main looper for a while, letting requests come back. */
