@@ -838,6 +838,8 @@ public class StandInServer {
             out.put("kind", kind);
             out.put("playing", playing);
             out.put("track", track);
+            out.put("repeat", repeat);
+            out.put("shuffle", shuffle);
             out.put("clients", clients.size());
             return out;
         }

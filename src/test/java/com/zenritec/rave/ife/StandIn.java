@@ -16,6 +16,7 @@ import com.zenritec.rave.ife.activity.LoginActivity;
 import com.zenritec.rave.ife.activity.MainActivity;
 import com.zenritec.rave.ife.activity.TermsActivity;
 import com.zenritec.rave.ife.activity.base.MainScreenActivity;
+import com.zenritec.rave.ife.core.PlaybackManager;
 import com.zenritec.rave.ife.service.RemotePlaybackService;
 import com.zenritec.rave.ife.service.WebSocketService;
 
@@ -117,6 +118,8 @@ public final class StandIn {
      */
     public static MainActivity launch(Consumer<Activity> screens) throws IOException {
         configure(RuntimeEnvironment.getApplication());
+        // the playback manager outlives a test's app: it reads this app's saved state, as in a new process
+        PlaybackManager.getInstance().loadResumeState();
         Activity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         while (!(activity instanceof MainActivity)) {
             activity = next(activity).get();

@@ -346,6 +346,8 @@ public class LoadingActivity extends StartupActivity
             setProgressVisible(false);
             return;
         }
+        // A READY configuration means entertainment is on, also after a restart that switched it off.
+        App.getAppState().setFeatureEnabled(true);
 
         if (response.availableLanguages != null && response.availableLanguages.length > 0)
         {

@@ -902,8 +902,11 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 			// Screen y minus the status bar height, then 20 px higher.
 			y = loc[1] - statusBarHeight - 20;
 
+			// Set only on a change: a new layout inside the layout callback would call it again.
+			if (params.leftMargin != x || params.topMargin != y) {
 			params.setMargins(x, y, 0, 0);
 			seasonFilter.setLayoutParams(params);
+			}
 		}
 	}
 
