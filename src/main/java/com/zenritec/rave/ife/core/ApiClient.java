@@ -183,7 +183,7 @@ public class ApiClient {
 
     private String buildLanguageHeader() {
         return RequestBodies.buildConfigurationBody(App.getAppState().getLanguage().apiLanguage,
-                com.minoza.axdroid.library.util.DeviceUtils.isTablet(App.getAppContext()), "ZZ");
+                com.minoza.axdroid.library.util.DeviceUtils.isTablet(App.getAppContext()), "3.7.15");
     }
 
     private void reauthenticate(VolleyError error, final String localizedConfigUrl, final String brandingUrl, final String langHeader) {
