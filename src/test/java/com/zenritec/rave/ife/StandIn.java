@@ -36,6 +36,8 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -47,6 +49,7 @@ public final class StandIn {
 
     private static int port;
     private static Process process;
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
 
     private StandIn() {
     }
@@ -120,7 +123,7 @@ public final class StandIn {
         configure(RuntimeEnvironment.getApplication());
         // the playback manager outlives a test's app: it reads this app's saved state, as in a new process
         PlaybackManager.getInstance().loadResumeState();
-        Activity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        Activity activity = start(new Intent(RuntimeEnvironment.getApplication(), LaunchActivity.class)).get();
         while (!(activity instanceof MainActivity)) {
             activity = next(activity).get();
             screens.accept(activity);
@@ -142,7 +145,13 @@ public final class StandIn {
 
     /** Waits until the activity starts another one, then starts that one as the system would. */
     public static ActivityController<? extends Activity> next(Activity activity) {
-        return start(nextIntent(activity));
+        Intent intent = nextIntent(activity);
+        ActivityController<? extends Activity> finished = controllers.remove(activity);
+        if (activity.isFinishing() && finished != null) {
+            // the system ends a finished activity, and its fragments' pending requests with it
+            finished.pause().stop().destroy();
+        }
+        return start(intent);
     }
 
     /** Waits until the activity starts another one, and gives its intent. */
@@ -169,7 +178,9 @@ public final class StandIn {
                 bind(WebSocketService.class);
                 bind(RemotePlaybackService.class);
             }
-            return Robolectric.buildActivity(type, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            controllers.put(controller.get(), controller);
+            return controller;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
