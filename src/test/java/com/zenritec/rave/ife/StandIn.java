@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -99,6 +100,20 @@ public final class StandIn {
         connection.disconnect();
     }
 
+    /**
+     * The playback manager is a singleton that outlives a test's app; a new one, as in a new
+     * process, reads this app's saved state and holds no listener of an earlier test's screens.
+     */
+    public static void newPlaybackManager() {
+        try {
+            Field instance = PlaybackManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Runs the main looper (its clock moving on) until the condition holds; fails after 20 s. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
@@ -121,8 +136,7 @@ public final class StandIn {
      */
     public static MainActivity launch(Consumer<Activity> screens) throws IOException {
         configure(RuntimeEnvironment.getApplication());
-        // the playback manager outlives a test's app: it reads this app's saved state, as in a new process
-        PlaybackManager.getInstance().loadResumeState();
+        newPlaybackManager();
         Activity activity = start(new Intent(RuntimeEnvironment.getApplication(), LaunchActivity.class)).get();
         while (!(activity instanceof MainActivity)) {
             activity = next(activity).get();
