@@ -16,9 +16,12 @@ import com.zenritec.rave.ife.activity.LoginActivity;
 import com.zenritec.rave.ife.activity.MainActivity;
 import com.zenritec.rave.ife.activity.TermsActivity;
 import com.zenritec.rave.ife.activity.base.MainScreenActivity;
+import com.zenritec.rave.ife.core.ApiClient;
 import com.zenritec.rave.ife.core.PlaybackManager;
 import com.zenritec.rave.ife.service.RemotePlaybackService;
 import com.zenritec.rave.ife.service.WebSocketService;
+
+import com.android.volley.RequestQueue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -101,14 +104,24 @@ public final class StandIn {
     }
 
     /**
-     * The playback manager is a singleton that outlives a test's app; a new one, as in a new
-     * process, reads this app's saved state and holds no listener of an earlier test's screens.
+     * The app's singletons outlive a test's app, as they never outlive a process: the playback
+     * manager is made anew, reading this app's saved state and holding no listener of an earlier
+     * test's screens, and the requests still running for those screens are cancelled, so that
+     * their answers reach none of them.
      */
-    public static void newPlaybackManager() {
+    public static void forgetEarlierTests() {
         try {
             Field instance = PlaybackManager.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+            for (String name : new String[] {"requestQueue", "pairingQueue"}) {
+                Field queue = ApiClient.class.getDeclaredField(name);
+                queue.setAccessible(true);
+                RequestQueue requests = (RequestQueue) queue.get(ApiClient.peekInstance());
+                if (requests != null) {
+                    requests.cancelAll(request -> true);
+                }
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -136,7 +149,7 @@ public final class StandIn {
      */
     public static MainActivity launch(Consumer<Activity> screens) throws IOException {
         configure(RuntimeEnvironment.getApplication());
-        newPlaybackManager();
+        forgetEarlierTests();
         Activity activity = start(new Intent(RuntimeEnvironment.getApplication(), LaunchActivity.class)).get();
         while (!(activity instanceof MainActivity)) {
             activity = next(activity).get();

@@ -358,7 +358,7 @@ public class VideoTest {
 
     @Test
     public void resumeStateIsKeptPartWayAndClearedAtTheEndOrForAds() throws Exception {
-        StandIn.newPlaybackManager();
+        StandIn.forgetEarlierTests();
         PlaybackManager manager = PlaybackManager.getInstance();
         Media film = sequenced("");
         Context context = RuntimeEnvironment.getApplication();
