@@ -381,7 +381,7 @@ public class StandInServer {
         System.out.println("pairing " + pairing.token + " waits for seat " + seatId);
         ObjectNode out = JSON.createObjectNode();
         out.put("token", pairing.token);
-        out.put("status_uri", "{base}/pairing/pairings/" + pairing.token + "/status");
+        out.put("status_uri", "{seatlink}/pairing/pairings/" + pairing.token + "/status");
         out.put("poll_frequency_ms", 1000);
         out.put("pairing_code", Integer.parseInt(code));
         out.put("api_version", 2);
@@ -402,7 +402,7 @@ public class StandInServer {
         if (!pairing.accepted) System.out.println("seat " + pairing.seatId + " accepted pairing " + pairing.token);
         pairing.accepted = true;
         ObjectNode out = JSON.createObjectNode();
-        out.put("seat_uri", "{base}/pairing/seats/" + pairing.seatId);
+        out.put("seat_uri", "{seatlink}/pairing/seats/" + pairing.seatId);
         out.put("poll_frequency_ms", 1000);
         json(ctx, out);
     }
@@ -967,11 +967,13 @@ public class StandInServer {
         json(ctx, node, defaultLanguage);
     }
 
-    // links in the data and in answers are written as {base}/... and become absolute here
+    // links in the data and in answers are written as {base}/... and become absolute here; seat
+    // links name the aircraft's seat-link host, which the app rewrites to its pairing domain
     void json(Context ctx, JsonNode node, String language) throws Exception {
         String host = ctx.host() == null ? "127.0.0.1:" + ctx.port() : ctx.host();
         ctx.contentType(JSON_TYPE).result(JSON.writeValueAsString(node)
-                .replace("{base}", "http://" + host).replace("{ws}", "ws://" + host).replace("{lang}", language));
+                .replace("{base}", "http://" + host).replace("{ws}", "ws://" + host).replace("{lang}", language)
+                .replace("{seatlink}", "http://seatlink.example:" + ctx.port()));
     }
 
     static void notFound(Context ctx, String reason) {

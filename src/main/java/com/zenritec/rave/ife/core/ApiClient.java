@@ -141,10 +141,11 @@ public class ApiClient {
     }
 
     /**
-     * Same as enqueueTagged; requests always go to the main queue, never the pairing queue.
+     * Like enqueueTagged, but on the pairing queue, which rewrites seat-link hosts.
      */
     public static <T> void enqueueRequest(Request<T> request, Object tag) {
-        peekInstance().enqueueInternal(request, tag);
+        request.setTag(tag);
+        peekInstance().pairingQueue.add(request);
     }
 
     private void enqueueInternal(Request<?> request, Object tag) {
