@@ -86,7 +86,7 @@ public class StandInServer {
         }
     }
 
-    /** Starts a server without reading standard input (port 0 picks a free port); for runs in the same JVM. */
+    /** Starts a server on the port (0 picks a free one). */
     public static StandInServer start(int port, String dataDir) throws Exception {
         StandInServer server = new StandInServer(Paths.get(dataDir));
         server.start(port);
@@ -95,11 +95,6 @@ public class StandInServer {
 
     public int port() {
         return app.port();
-    }
-
-    public void stop() {
-        timer.shutdownNow();
-        app.stop();
     }
 
     StandInServer(Path data) throws Exception {
@@ -150,7 +145,6 @@ public class StandInServer {
         // the licence-token endpoint always refuses
         Handler refuse = ctx -> ctx.status(403).contentType(JSON_TYPE).result("{\"reason\":\"licence refused\"}");
         getAndHead(app, "/api/token/{asset}", refuse);
-        app.post("/api/token/{asset}", refuse);
         app.post("/api/playerstate", ctx -> {
             ObjectNode event = JSON.createObjectNode();
             event.put("received_ms", System.currentTimeMillis());
@@ -169,7 +163,6 @@ public class StandInServer {
         // pairing
         app.post("/pairing/pairings", this::startPairing);
         getAndHead(app, "/pairing/pairings/{token}/status", this::pairingStatus);
-        app.post("/pairing/pairings/{token}/status", this::pairingStatus);
         app.post("/pairing/pairings/{seat}/unpair", this::unpair);
         getAndHead(app, "/pairing/seats/{seat}", this::seatInfo);
         getAndHead(app, "/pairing/seats/{seat}/vpcu", ctx -> {
@@ -373,7 +366,7 @@ public class StandInServer {
         String code = codeNode.isNumber() ? String.format("%04d", codeNode.asInt()) : codeNode.asText();
         String seatId = codes.get(code);
         if (seatId == null) {
-            ctx.status(404).contentType(JSON_TYPE).result("{\"reason\":\"unknown pairing code\"}");
+            notFound(ctx, "unknown pairing code");
             return;
         }
         Pairing pairing = new Pairing(UUID.randomUUID().toString(), seatId, body.path("opaque_user_id").asText(null));
@@ -580,14 +573,7 @@ public class StandInServer {
                 frame.append(headers[i]).append(':').append(headers[i + 1]).append('\n');
             }
             frame.append('\n').append(body).append('\u0000');
-            StringBuilder out = new StringBuilder("a[\"");
-            for (char c : frame.toString().toCharArray()) {
-                if (c == '"' || c == '\\') out.append('\\').append(c);
-                else if (c == '\n') out.append("\\n");
-                else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
-                else out.append(c);
-            }
-            send(out.append("\"]").toString());
+            send("a" + JSON.valueToTree(List.of(frame.toString())));
         }
 
         void receive(String text) throws Exception {
@@ -611,7 +597,6 @@ public class StandInServer {
             String body = String.join("\n", List.of(lines).subList(Math.min(i + 1, lines.length), lines.length));
             switch (command) {
                 case "CONNECT":
-                case "STOMP":
                     sendFrame("CONNECTED", new String[] {"version", "1.2", "heart-beat", "25000,25000", "server", "stand-in"}, "");
                     break;
                 case "SUBSCRIBE":
@@ -630,9 +615,7 @@ public class StandInServer {
                     break;
                 default:
                     sendFrame("ERROR", new String[] {"message", "unknown command " + command.replace(":", " ")}, "");
-                    return;
             }
-            if (headers.containsKey("receipt")) sendFrame("RECEIPT", new String[] {"receipt-id", headers.get("receipt")}, "");
         }
     }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -19,7 +18,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -27,14 +25,10 @@ import android.widget.TextView;
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.activity.MainActivity;
 import com.zenritec.rave.ife.application.App;
-import com.zenritec.rave.ife.config.ServerConfig;
 import com.zenritec.rave.ife.details.MiniAudioPlayerFragment;
 import com.zenritec.rave.ife.details.NormalAudioPlayerFragment;
-import com.zenritec.rave.ife.constants.PlayerState;
 import com.zenritec.rave.ife.core.AudioSession;
 import com.zenritec.rave.ife.model.AudioPlaybackState;
-import com.zenritec.rave.ife.model.CollectionItem;
-import com.zenritec.rave.ife.model.Link;
 import com.zenritec.rave.ife.model.Media;
 import com.zenritec.rave.ife.model.MediaAsset;
 import com.zenritec.rave.ife.service.AudioPlayerService;
@@ -53,7 +47,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
@@ -125,17 +118,7 @@ public class AudioTest {
 
     private View openAlbum() throws Exception {
         main = StandIn.launch(a -> {});
-        CollectionItem item = new CollectionItem();
-        item.type = "AUDIO";
-        item.links = new HashMap<>();
-        Link self = new Link();
-        self.href = ServerConfig.getMediaUrl(300);
-        item.links.put("self", self);
-        main.onItemClicked(item);
-        StandIn.waitFor(() -> main.getMainFragment() != null && main.getMainFragment().getView() != null
-                && main.getMainFragment().getView().findViewById(R.id.ra_details_track_list) != null);
-        StandIn.settle(1000);
-        return main.getMainFragment().getView();
+        return StandIn.open(main, 300, "AUDIO").getView();
     }
 
     private View row(View album, int position) {
@@ -187,12 +170,6 @@ public class AudioTest {
         return album;
     }
 
-    private static String get(String url) throws Exception {
-        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
-    }
-
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -218,7 +195,7 @@ public class AudioTest {
         state().repeatList = true;
         waitFor(() -> "a301".equals(playing()));
 
-        String events = get(App.getAppState().getConfiguration().getPlayerStateUrl());
+        String events = StandIn.get(App.getAppState().getConfiguration().getPlayerStateUrl());
         assertTrue(events, events.contains("\"asset_id\":\"a302\",\"state\":1"));
         assertTrue(events, events.contains("\"asset_id\":\"a302\",\"state\":7"));
         assertTrue(events, events.contains("\"state\":2"));
@@ -320,7 +297,7 @@ public class AudioTest {
         StandIn.operator("status NOT_READY");
         waitFor(() -> service == null);
 
-        String events = get(playerState);
+        String events = StandIn.get(playerState);
         assertTrue(events, events.contains("\"asset_id\":\"a301\",\"state\":3"));
         assertTrue(events, events.contains("\"asset_id\":\"a301\",\"state\":4"));
     }

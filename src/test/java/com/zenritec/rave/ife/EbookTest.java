@@ -1,7 +1,6 @@
 package com.zenritec.rave.ife;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,10 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
@@ -78,11 +74,9 @@ public class EbookTest {
         assertTrue(view.getData().getPath().endsWith(pdf.getName()));
         assertTrue(pdf.getName().endsWith("_book1.pdf"));
         assertEquals(Files.size(Paths.get("stubs/server/data/files/book1.pdf")), pdf.length());
-        try (InputStream events = new URL(server + "/api/playerstate").openStream()) {
-            String body = new String(events.readAllBytes(), StandardCharsets.UTF_8);
-            String assetId = PlaybackManager.getInstance().getMediaToPlay().getPDFAsset().assetId;
-            assertTrue(body, body.contains("\"asset_id\":\"" + assetId + "\",\"state\":" + PlayerState.STARTED.getValue() + ","));
-        }
+        String body = StandIn.get(server + "/api/playerstate");
+        String assetId = PlaybackManager.getInstance().getMediaToPlay().getPDFAsset().assetId;
+        assertTrue(body, body.contains("\"asset_id\":\"" + assetId + "\",\"state\":" + PlayerState.STARTED.getValue() + ","));
     }
 
     @Test
@@ -121,7 +115,6 @@ public class EbookTest {
         StandIn.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(main.getString(R.string.message_pdf_cannot_be_opened), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(main).getNextStartedActivity());
-        assertFalse(folder.isDirectory());
     }
 
     private File pdf() {

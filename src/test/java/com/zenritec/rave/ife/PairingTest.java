@@ -23,7 +23,6 @@ import com.lufthansa.secondscreen.R;
 import com.neovisionaries.ws.client.WebSocket;
 import com.zenritec.rave.ife.activity.MainActivity;
 import com.zenritec.rave.ife.application.App;
-import com.zenritec.rave.ife.config.ServerConfig;
 import com.zenritec.rave.ife.constants.PairingState;
 import com.zenritec.rave.ife.core.PairingManager;
 import com.zenritec.rave.ife.core.PlaybackManager;
@@ -34,8 +33,6 @@ import com.zenritec.rave.ife.details.PairingFragment;
 import com.zenritec.rave.ife.details.PairingInfoFragment;
 import com.zenritec.rave.ife.details.QrScanFragment;
 import com.zenritec.rave.ife.details.VideoControlFragment;
-import com.zenritec.rave.ife.model.CollectionItem;
-import com.zenritec.rave.ife.model.Link;
 import com.zenritec.rave.ife.model.RemotePlaybackModel;
 import com.zenritec.rave.ife.service.RemotePlaybackService;
 import com.zenritec.rave.ife.util.PlaybackCommandParser;
@@ -52,7 +49,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
@@ -157,20 +153,6 @@ public class PairingTest {
         });
     }
 
-    /** Opens a title as a catalogue tap does, and waits for its details screen. */
-    private Fragment openTitle(long mediaId, String type) {
-        CollectionItem item = new CollectionItem();
-        item.type = type;
-        item.links = new HashMap<>();
-        Link self = new Link();
-        self.href = ServerConfig.getMediaUrl(mediaId);
-        item.links.put("self", self);
-        Fragment before = mainFragment();
-        main.onItemClicked(item);
-        StandIn.waitFor(() -> mainFragment() != before && mainFragment() != null && mainFragment().getView() != null);
-        StandIn.settle(1000);
-        return mainFragment();
-    }
 
     @Test
     public void remoteTabOpensWelcomeThenQrScanOrCodeEntry() throws Exception {
@@ -289,7 +271,7 @@ public class PairingTest {
     public void remoteControlsAMovieOnTheSeat() throws Exception {
         launch();
         // a seat title while unpaired asks for pairing first, then plays once paired
-        Fragment details = openTitle(103, "VIDEO");
+        Fragment details = StandIn.open(main, 103, "VIDEO");
         tap(details, R.id.ra_details_play_button);
         assertTrue(mainFragment() instanceof PairingFragment);
         tap(child(), R.id.ra_pairing_info_button);
@@ -347,7 +329,7 @@ public class PairingTest {
         launch();
         pairWithCode("1234");
         tap(child(), R.id.ra_pairing_info_button);
-        tap(openTitle(301, "AUDIO"), R.id.ra_details_play_button);
+        tap(StandIn.open(main, 301, "AUDIO"), R.id.ra_details_play_button);
         // the headphones notice comes first; going on from it plays on the seat
         main.findViewById(R.id.ra_dialog_positive_button).performClick();
         waitForSeat("12A", "\"kind\":\"audio\"");

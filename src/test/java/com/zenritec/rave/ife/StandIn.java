@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.activity.LaunchActivity;
@@ -16,8 +17,11 @@ import com.zenritec.rave.ife.activity.LoginActivity;
 import com.zenritec.rave.ife.activity.MainActivity;
 import com.zenritec.rave.ife.activity.TermsActivity;
 import com.zenritec.rave.ife.activity.base.MainScreenActivity;
+import com.zenritec.rave.ife.config.ServerConfig;
 import com.zenritec.rave.ife.core.ApiClient;
 import com.zenritec.rave.ife.core.PlaybackManager;
+import com.zenritec.rave.ife.model.CollectionItem;
+import com.zenritec.rave.ife.model.Link;
 import com.zenritec.rave.ife.service.RemotePlaybackService;
 import com.zenritec.rave.ife.service.WebSocketService;
 
@@ -31,6 +35,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Writer;
@@ -40,6 +45,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
@@ -162,6 +168,28 @@ public final class StandIn {
         }
         settle(2000);
         return (MainActivity) activity;
+    }
+
+    /** Opens a title as a catalogue tap does, and waits for its details screen. */
+    public static Fragment open(MainActivity main, long mediaId, String type) {
+        CollectionItem item = new CollectionItem();
+        item.type = type;
+        item.links = new HashMap<>();
+        Link self = new Link();
+        self.href = ServerConfig.getMediaUrl(mediaId);
+        item.links.put("self", self);
+        Fragment before = main.getMainFragment();
+        main.onItemClicked(item);
+        waitFor(() -> main.getMainFragment() != before && main.getMainFragment() != null && main.getMainFragment().getView() != null);
+        settle(1000);
+        return main.getMainFragment();
+    }
+
+    /** What the stand-in answers to a GET of the URL. */
+    public static String get(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Runs the main looper for a while, letting requests come back. */

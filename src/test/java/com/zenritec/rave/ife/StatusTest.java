@@ -2,7 +2,6 @@ package com.zenritec.rave.ife;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +24,6 @@ import com.neovisionaries.ws.client.WebSocket;
 import com.zenritec.rave.ife.activity.LaunchActivity;
 import com.zenritec.rave.ife.activity.LoadingActivity;
 import com.zenritec.rave.ife.activity.MainActivity;
-import com.zenritec.rave.ife.activity.base.MainScreenActivity;
 import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.constants.ReadinessState;
 import com.zenritec.rave.ife.core.PairingManager;
@@ -40,13 +38,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -234,7 +229,7 @@ public class StatusTest {
             public void onReceive(Context context, Intent intent) {
                 received[0]++;
             }
-        }, new IntentFilter(WebSocketService.ACTION_DECOMPRESSION_CHANGED));
+        }, new IntentFilter(WebSocketService.ACTION_DECOMPRESSION_STATE_CHANGED));
         assertTrue(session.setWsConnected(true));
         assertFalse(session.setWsConnected(true));
         shadowOf(Looper.getMainLooper()).idle();
@@ -262,30 +257,20 @@ public class StatusTest {
     }
 
     private WebSocketService service() {
-        return (WebSocketService) field(MainScreenActivity.class, "mWebSocketService", main);
+        return ReflectionHelpers.getField(main, "mWebSocketService");
     }
 
     private static WebSocket socket(WebSocketService service) {
-        return (WebSocket) field(WebSocketService.class, "webSocket", service);
+        return ReflectionHelpers.getField(service, "webSocket");
     }
 
     private static boolean linkOpen(WebSocketService service) {
         return service != null && socket(service) != null && socket(service).isOpen();
     }
 
-    private static Object field(Class<?> type, String name, Object owner) {
-        try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static String state() {
-        try (InputStream in = new URL("http://127.0.0.1:" + StandIn.start() + "/operator").openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        try {
+            return StandIn.get("http://127.0.0.1:" + StandIn.start() + "/operator");
         } catch (IOException e) {
             throw new AssertionError(e);
         }

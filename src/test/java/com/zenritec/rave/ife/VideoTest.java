@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.app.Fragment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.MotionEvent;
@@ -32,8 +31,6 @@ import com.zenritec.rave.ife.model.VideoPlaybackState;
 import com.zenritec.rave.ife.activity.NativePlayerActivity;
 import com.zenritec.rave.ife.config.ServerConfig;
 import com.zenritec.rave.ife.core.PlaybackManager;
-import com.zenritec.rave.ife.model.CollectionItem;
-import com.zenritec.rave.ife.model.Link;
 import com.zenritec.rave.ife.model.Media;
 import com.zenritec.rave.ife.model.MediaAsset;
 
@@ -45,7 +42,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
@@ -61,17 +57,7 @@ public class VideoTest {
 
     /** Opens a title as a catalogue tap does, and waits for its details screen. */
     private View open(long mediaId, String type) {
-        CollectionItem item = new CollectionItem();
-        item.type = type;
-        item.links = new HashMap<>();
-        Link self = new Link();
-        self.href = ServerConfig.getMediaUrl(mediaId);
-        item.links.put("self", self);
-        Fragment before = main.getMainFragment();
-        main.onItemClicked(item);
-        StandIn.waitFor(() -> main.getMainFragment() != before && main.getMainFragment().getView() != null);
-        StandIn.settle(1000);
-        return main.getMainFragment().getView();
+        return StandIn.open(main, mediaId, type).getView();
     }
 
     private static String text(View root, int id) {
@@ -136,12 +122,6 @@ public class VideoTest {
 
     private static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    private static String get(String url) throws Exception {
-        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
     }
 
     @Test
@@ -280,7 +260,7 @@ public class VideoTest {
 
         touch(player.findViewById(R.id.ra_close));
         assertTrue(player.isFinishing());
-        String events = get(App.getAppState().getConfiguration().getPlayerStateUrl());
+        String events = StandIn.get(App.getAppState().getConfiguration().getPlayerStateUrl());
         assertTrue(events, events.contains("\"asset_id\":\"a102\""));
     }
 

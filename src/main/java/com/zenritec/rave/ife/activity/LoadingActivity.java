@@ -276,7 +276,7 @@ public class LoadingActivity extends StartupActivity
 
     private void routeToNextScreen()
     {
-        if (App.getAppState().isLoggedIn())
+        if (App.getAppState().wasLoginShown())
         {
             // Logged-in users see the splash only when it is enabled and its image loaded; users
             // who are not logged in always go to login.
@@ -596,7 +596,7 @@ public class LoadingActivity extends StartupActivity
 
     private String buildUserAgent()
     {
-        // The same version literal is sent in requestApkVersionCheck, so change both together.
+        // The same version literal is sent in requestApkVersionCheck and ApiClient, so change all together.
         return RequestBodies.buildConfigurationBody(
                 App.getAppState().getLanguage().apiLanguage,
                 DeviceUtils.isTablet(this),

@@ -522,13 +522,6 @@ public class AppState {
     private boolean wirelessPlayback;
     private int panelHeight;
 
-    /**
-     * The login counts as done once it has been shown.
-     */
-    public boolean isLoggedIn() {
-        return wasLoginShown();
-    }
-
     public boolean isFlightInfoEnabled() {
         return flightInfoEnabled;
     }
@@ -565,27 +558,11 @@ public class AppState {
         this.wirelessPlayback = wireless;
     }
 
-    /**
-     * Drops the stored position of the given media, so its playback starts from the beginning.
-     */
-    public void clearResumePosition(String movieId) {
-        if (videoPlaybackStates.containsKey(movieId)) {
-            videoPlaybackStates.get(movieId).position = 0;
-        }
-    }
-
     public int getPanelHeight() {
         return panelHeight;
     }
 
     public void setPanelHeight(int panelHeight) {
         this.panelHeight = panelHeight;
-    }
-
-    /**
-     * Space taken at the bottom of the screen by the audio player panel.
-     */
-    public int getBottomOffset() {
-        return panelHeight;
     }
 }

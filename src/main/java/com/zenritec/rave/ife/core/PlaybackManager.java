@@ -1219,15 +1219,6 @@ public class PlaybackManager {
     }
 
     /**
-     * Gets the media of the current session.
-     *
-     * @return the current media
-     */
-    public Media getCurrentItem() {
-        return currentMedia;
-    }
-
-    /**
      * Previous track of audio media.
      *
      * @param context the context

@@ -114,11 +114,11 @@ public class AudioControlFragment extends RemotePlayerFragment implements View.O
         // Artists "A" with title "T" gives "A - T". Artists are checked only for null, so empty
         // artists with title "T" gives " - T". With neither value the subtitle is cleared.
         StringBuilder builder = new StringBuilder();
-        if (PlaybackManager.getInstance().getCurrentItem() != null && PlaybackManager.getInstance().getCurrentItem().artists != null) {
-            builder.append(CompatUtils.fromHtmlText(PlaybackManager.getInstance().getCurrentItem().artists));
+        if (PlaybackManager.getInstance().getCurrentMedia() != null && PlaybackManager.getInstance().getCurrentMedia().artists != null) {
+            builder.append(CompatUtils.fromHtmlText(PlaybackManager.getInstance().getCurrentMedia().artists));
         }
-        if (PlaybackManager.getInstance().getCurrentItem() != null && !TextUtils.isEmpty(PlaybackManager.getInstance().getCurrentItem().title)) {
-            builder.append(" - ").append(CompatUtils.fromHtmlText(PlaybackManager.getInstance().getCurrentItem().title));
+        if (PlaybackManager.getInstance().getCurrentMedia() != null && !TextUtils.isEmpty(PlaybackManager.getInstance().getCurrentMedia().title)) {
+            builder.append(" - ").append(CompatUtils.fromHtmlText(PlaybackManager.getInstance().getCurrentMedia().title));
         }
         subtitleView.setText(builder);
     }

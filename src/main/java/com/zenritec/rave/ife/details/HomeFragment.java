@@ -100,11 +100,11 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
 
             // The spacer height is the bottom offset plus the integer resource when the offset is
             // positive. For example, 120 + 40 = 160. Otherwise it is the resource alone.
-            spacerHeight = App.getAppState().getBottomOffset() > 0 ? App.getAppState().getBottomOffset() + getContext().getResources().getInteger(R.integer.ra_empty_space_after_last_widget) : getContext().getResources().getInteger(R.integer.ra_empty_space_after_last_widget);
+            spacerHeight = App.getAppState().getPanelHeight() > 0 ? App.getAppState().getPanelHeight() + getContext().getResources().getInteger(R.integer.ra_empty_space_after_last_widget) : getContext().getResources().getInteger(R.integer.ra_empty_space_after_last_widget);
         }
 
         if (DeviceUtils.isTablet(getContext())){
-            spacerHeight = App.getAppState().getBottomOffset() > 0 ? App.getAppState().getBottomOffset() + getContext().getResources().getInteger(R.integer.ra_empty_space_after_last_widget) : getContext().getResources().getInteger(R.integer.ra_empty_space_after_last_widget);
+            spacerHeight = App.getAppState().getPanelHeight() > 0 ? App.getAppState().getPanelHeight() + getContext().getResources().getInteger(R.integer.ra_empty_space_after_last_widget) : getContext().getResources().getInteger(R.integer.ra_empty_space_after_last_widget);
         }
         spacerView = new View(getContext());
         // The spacer is added after the last widget only when DeviceUtils.isTablet(getContext()) is false.

@@ -202,7 +202,7 @@ public class VideoControlFragment extends RemotePlayerFragment implements View.O
     protected void updateMediaInfo() {
         super.updateMediaInfo();
 
-        MediaAsset asset = PlaybackManager.getInstance().getCurrentItem().getCentricAsset();
+        MediaAsset asset = PlaybackManager.getInstance().getCurrentMedia().getCentricAsset();
         updateLanguages(asset);
     }
 

@@ -54,17 +54,6 @@ public class WebSocketService extends Service {
     public static final String EXTRA_DESTINATION_CITY = TAG + ".extra.destination.city";
     public static final String EXTRA_DESTINATION_CODE = TAG + ".extra.destination.code";
     public static final String EXTRA_DEPARTURE_CODE = TAG + ".extra.departure.code";
-    /**
-     * The same actions and extras under the names the main screen listens for
-     */
-    public static final String ACTION_PUBLIC_ANNOUNCEMENT_CHANGED = ACTION_PA_STATE_CHANGED;
-    public static final String ACTION_DECOMPRESSION_CHANGED = ACTION_DECOMPRESSION_STATE_CHANGED;
-    public static final String ACTION_DEACTIVATE = ACTION_DEACTIVATION_MESSAGE_RECEIVED;
-    public static final String ACTION_RESTART = ACTION_SERVICE_STATUS_CHANGED;
-    public static final String ACTION_TTD_UPDATE = ACTION_FLIGHT_INFO_CHANGED;
-    public static final String EXTRA_DESTINATION_AIRPORT_CITY = EXTRA_DESTINATION_CITY;
-    public static final String EXTRA_DESTINATION_AIRPORT_CODE = EXTRA_DESTINATION_CODE;
-    public static final String EXTRA_DEPARTURE_AIRPORT_CODE = EXTRA_DEPARTURE_CODE;
     private static final Handler handler = new Handler();
 
     /**

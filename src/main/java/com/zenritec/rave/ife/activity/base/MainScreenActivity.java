@@ -198,11 +198,11 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
             mStatusReceiver = new StatusReceiver();
         }
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(WebSocketService.ACTION_PUBLIC_ANNOUNCEMENT_CHANGED);
-        intentFilter.addAction(WebSocketService.ACTION_DECOMPRESSION_CHANGED);
-        intentFilter.addAction(WebSocketService.ACTION_DEACTIVATE);
-        intentFilter.addAction(WebSocketService.ACTION_RESTART);
-        intentFilter.addAction(WebSocketService.ACTION_TTD_UPDATE);
+        intentFilter.addAction(WebSocketService.ACTION_PA_STATE_CHANGED);
+        intentFilter.addAction(WebSocketService.ACTION_DECOMPRESSION_STATE_CHANGED);
+        intentFilter.addAction(WebSocketService.ACTION_DEACTIVATION_MESSAGE_RECEIVED);
+        intentFilter.addAction(WebSocketService.ACTION_SERVICE_STATUS_CHANGED);
+        intentFilter.addAction(WebSocketService.ACTION_FLIGHT_INFO_CHANGED);
         intentFilter.addAction(AudioPlayerService.playerStateChangedAction);
         intentFilter.addAction(PairingManager.ACTION_PAIRING_STATUS_CHANGED);
 
@@ -237,20 +237,20 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
             String action = intent.getAction();
             Timber.i("%s and action: %s received", this, action);
 
-            if (WebSocketService.ACTION_PUBLIC_ANNOUNCEMENT_CHANGED.equals(action)) {
+            if (WebSocketService.ACTION_PA_STATE_CHANGED.equals(action)) {
                 updatePublicAnnouncement(intent.getBooleanExtra(WebSocketService.EXTRA_ANIMATE, false));
-            } else if (WebSocketService.ACTION_DECOMPRESSION_CHANGED.equals(action)) {
+            } else if (WebSocketService.ACTION_DECOMPRESSION_STATE_CHANGED.equals(action)) {
                 updateDecompression(intent.getBooleanExtra(WebSocketService.EXTRA_ANIMATE, false));
             } else if (AudioPlayerService.playerStateChangedAction.equals(action)) {
                 onAudioPlayerStateChanged();
-            } else if (WebSocketService.ACTION_DEACTIVATE.equals(action)) {
+            } else if (WebSocketService.ACTION_DEACTIVATION_MESSAGE_RECEIVED.equals(action)) {
                 // Deactivation is only shown while the splash-shown flag is set.
                 if (App.getAppState().isSplashShown()) {
                     showDeactivationView();
                 }
-            } else if (WebSocketService.ACTION_RESTART.equals(action)) {
+            } else if (WebSocketService.ACTION_SERVICE_STATUS_CHANGED.equals(action)) {
                 restartApplication();
-            } else if (WebSocketService.ACTION_TTD_UPDATE.equals(action)) {
+            } else if (WebSocketService.ACTION_FLIGHT_INFO_CHANGED.equals(action)) {
                 // Missing numeric extras become -1 and missing string extras become null,
                 // overwriting earlier values. The shared model is changed in place before being
                 // stored back.
@@ -258,9 +258,9 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
                 ttdModel.timeToDestination = intent.getFloatExtra(WebSocketService.EXTRA_TIME_TO_DESTINATION, -1);
                 ttdModel.distanceToDestination = intent.getIntExtra(WebSocketService.EXTRA_DISTANCE_TO_DESTINATION, -1);
                 ttdModel.cityPairDistance = intent.getIntExtra(WebSocketService.EXTRA_CITY_PAIR_DISTANCE, -1);
-                ttdModel.destinationAirportCity = intent.getStringExtra(WebSocketService.EXTRA_DESTINATION_AIRPORT_CITY);
-                ttdModel.destinationAirportCode = intent.getStringExtra(WebSocketService.EXTRA_DESTINATION_AIRPORT_CODE);
-                ttdModel.departureAirportCode = intent.getStringExtra(WebSocketService.EXTRA_DEPARTURE_AIRPORT_CODE);
+                ttdModel.destinationAirportCity = intent.getStringExtra(WebSocketService.EXTRA_DESTINATION_CITY);
+                ttdModel.destinationAirportCode = intent.getStringExtra(WebSocketService.EXTRA_DESTINATION_CODE);
+                ttdModel.departureAirportCode = intent.getStringExtra(WebSocketService.EXTRA_DEPARTURE_CODE);
                 App.getAppState().setTtdModel(ttdModel);
 
                 goToLoadingActivity();

@@ -1,6 +1,5 @@
 package com.zenritec.rave.ife.activity.base;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -9,7 +8,6 @@ import android.view.View;
 
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.activity.LoadingActivity;
-import com.zenritec.rave.ife.application.App;
 
 /**
  * Main screen with a stack of content fragments in the fragment holder, the audio player holder
@@ -118,10 +116,6 @@ public abstract class NavigationActivity extends MainScreenActivity {
      * theme, splash) is cleared and the loading screen fetches it anew.
      */
     protected void resetToNewLanguage() {
-        App.getAppState().reset();
-        Intent intent = new Intent(this, LoadingActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
-        finish();
+        restartAt(LoadingActivity.class);
     }
 }

@@ -1,5 +1,6 @@
 package com.zenritec.rave.ife.activity.base;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -192,8 +193,16 @@ public abstract class StartupActivity extends BasePermissionActivity implements 
      */
     protected void restartApplication()
     {
+        restartAt(LaunchActivity.class);
+    }
+
+    /**
+     * Clears the session and starts the given screen as a new task.
+     */
+    protected void restartAt(Class<? extends Activity> screen)
+    {
         App.getAppState().reset();
-        Intent intent = new Intent(this, LaunchActivity.class);
+        Intent intent = new Intent(this, screen);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
