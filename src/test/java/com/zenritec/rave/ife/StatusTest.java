@@ -15,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lufthansa.secondscreen.R;
@@ -45,6 +44,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
@@ -244,16 +244,9 @@ public class StatusTest {
     }
 
     private static List<String> texts(View view, int id) {
-        List<String> texts = new ArrayList<>();
-        if (view.getId() == id) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i), id));
-            }
-        }
-        return texts;
+        List<View> views = new ArrayList<>();
+        MainScreenTest.collect(view, id, views);
+        return views.stream().map(found -> ((TextView) found).getText().toString()).collect(Collectors.toList());
     }
 
     private WebSocketService service() {

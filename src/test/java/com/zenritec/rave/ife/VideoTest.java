@@ -391,24 +391,10 @@ public class VideoTest {
         assertTrue("saved at " + position, position > 35000 && position < 45000);
 
         main.onBackPressed();
-        StandIn.waitFor(() -> shows(main.getMainFragment().getView(), "Night Train"));
+        StandIn.waitFor(() -> MainScreenTest.findText(main.getMainFragment().getView(), "Night Train") != null);
 
         player = startDivX(false);
         assertEquals(1, state().selectedAudioTrack);
         assertTrue("resumed at " + shownSeconds(player), Math.abs(shownSeconds(player) - position / 1000) <= 2);
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
-            return true;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }
