@@ -1,6 +1,7 @@
 package com.zenritec.rave.ife;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -126,7 +127,9 @@ public class StartupTest {
         StandIn.configure(RuntimeEnvironment.getApplication());
         StandIn.operator("status NOT_READY");
         try {
-            assertEquals(OnGroundActivity.class.getName(), StandIn.nextIntent(loading()).getComponent().getClassName());
+            assertTrue(StandIn.next(loading()).get() instanceof OnGroundActivity);
+            StandIn.operator("status READY");
+            StandIn.launch(screen -> assertNotEquals(OnGroundActivity.class, screen.getClass()));
         } finally {
             StandIn.operator("status READY");
         }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.lufthansa.secondscreen.R;
+import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.util.OrientationUtils;
 
 /**
@@ -18,5 +19,7 @@ public class OnGroundActivity extends AppCompatActivity
         OrientationUtils.lockOrientation(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ra_activity_on_ground);
+        // Clears the session as a restart does, so the next start asks the server again.
+        App.getAppState().reset();
     }
 }
