@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.widget.ImageView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
@@ -23,12 +24,16 @@ import com.zenritec.rave.ife.activity.SplashActivity;
 import com.zenritec.rave.ife.activity.TermsActivity;
 import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.config.ServerConfig;
+import com.zenritec.rave.ife.constants.ColorToken;
+import com.zenritec.rave.ife.constants.PageType;
 import com.zenritec.rave.ife.constants.ReadinessState;
 import com.zenritec.rave.ife.core.ApiClient;
 import com.zenritec.rave.ife.core.BrandingHelper;
 import com.zenritec.rave.ife.dialog.UpdateDialog;
 import com.zenritec.rave.ife.logging.LogcatTree;
+import com.zenritec.rave.ife.model.Category;
 import com.zenritec.rave.ife.model.HomeWidget;
+import com.zenritec.rave.ife.model.ViewModel;
 import com.zenritec.rave.ife.service.AudioPlayerService;
 
 import org.junit.Test;
@@ -45,6 +50,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import timber.log.Timber;
 
@@ -107,6 +113,27 @@ public class StartupTest {
 
         // logged in now, with the splash image held: the next start shows the splash
         assertEquals(SplashActivity.class.getName(), StandIn.nextIntent(loading()).getComponent().getClassName());
+    }
+
+    @Test
+    public void brandingWithoutThemeDropsTheTextColorOfAViewWithNone() {
+        App.getAppState().applyBranding("home", new ViewModel());
+        BrandingHelper.clearTheme();
+        Category home = new Category();
+        home.type = PageType.HOME_SCREEN.getPageName();
+        BrandingHelper.applyBranding(new ImageView(RuntimeEnvironment.getApplication()), home, false);
+        assertEquals(0, BrandingHelper.getBrandedColor(ColorToken.PRIMARY_TEXT));
+    }
+
+    @Test
+    public void mediaUrlKeepsLatinDigitsUnderAnArabicLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            assertTrue(ServerConfig.getMediaUrl(42).contains("/media/42?"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

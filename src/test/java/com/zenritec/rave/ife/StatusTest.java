@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -20,6 +21,9 @@ import android.widget.TextView;
 import com.lufthansa.secondscreen.R;
 import com.minoza.axdroid.library.util.TimeFormatter;
 import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
 import com.zenritec.rave.ife.activity.LaunchActivity;
 import com.zenritec.rave.ife.activity.LoadingActivity;
 import com.zenritec.rave.ife.activity.MainActivity;
@@ -31,6 +35,7 @@ import com.zenritec.rave.ife.dialog.ConnectionDialog;
 import com.zenritec.rave.ife.model.StompMessage;
 import com.zenritec.rave.ife.util.StompParser;
 import com.zenritec.rave.ife.service.WebSocketService;
+import com.zenritec.rave.ife.view.DecompressionView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +48,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -72,10 +78,25 @@ public class StatusTest {
             assertTrue(topic, subscribed.contains(topic));
         }
         WebSocketService service = service();
+        List<String> sent = Collections.synchronizedList(new ArrayList<>());
+        ReflectionHelpers.setField(service, "webSocketFactory", new WebSocketFactory() {
+            @Override
+            public WebSocket createSocket(String uri, int timeout) throws IOException {
+                return super.createSocket(uri, timeout).addListener(new WebSocketAdapter() {
+                    @Override
+                    public void onFrameSent(WebSocket websocket, WebSocketFrame frame) {
+                        sent.add(frame.getPayloadText());
+                    }
+                });
+            }
+        });
         socket(service).disconnect();
         StandIn.waitFor(() -> socket(service) == null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62));
         StandIn.waitFor(() -> linkOpen(service));
+        // STOMP takes no frame before CONNECT
+        StandIn.waitFor(() -> !sent.isEmpty());
+        assertTrue(sent.get(0), sent.get(0).startsWith("[\"CONNECT"));
     }
 
     @Test
@@ -123,6 +144,30 @@ public class StatusTest {
         assertTrue(other.isDeactivationShown());
         StandIn.waitFor(() -> deactivation.getVisibility() == View.GONE);
         assertFalse(App.getAppState().isSplashShown());
+    }
+
+    @Test
+    public void overlayShownOrHiddenAtOnceEndsAFadeStillRunning() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DecompressionView overlay = new DecompressionView(activity);
+        activity.setContentView(overlay);
+        overlay.show(false);
+        overlay.dismiss();
+        overlay.show(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+
+        int[] shown = new int[1];
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                shown[0]++;
+            }
+        }, new IntentFilter("ACTION_INTERRUPTION_SHOWN"));
+        overlay.show(true);
+        overlay.hide(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, shown[0]);
     }
 
     @Test
@@ -196,6 +241,9 @@ public class StatusTest {
         assertEquals("CONNECTED", connected.command);
         assertEquals("1.2", connected.version);
         assertNull(connected.body);
+
+        StompMessage quoted = StompParser.parse("a[\"MESSAGE\\ndestination:/topic/flightinfo\\n\\n{\\\"destinationAirportCity\\\":\\\"Sao Paulo \\\\\\\"Guarulhos\\\\\\\"\\\"}\\u0000\"]");
+        assertEquals("Sao Paulo \"Guarulhos\"", quoted.body.destinationAirportCity);
     }
 
     @Test

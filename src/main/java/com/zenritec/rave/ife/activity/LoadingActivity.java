@@ -310,12 +310,15 @@ public class LoadingActivity extends StartupActivity
 
         // Checks once per second until the app is ready for the main screen
         final Handler handler = new Handler();
-        // The first check runs at once, then every 1000 ms until readyForMain is true.
+        // The first check runs at once, then every 1000 ms until the data is ready or the screen
+        // is finishing.
         handler.post(new Runnable()
         {
             @Override
             public void run()
             {
+                if (isFinishing())
+                    return;
                 if (App.getAppState().isDataReady())
                 {
                     Intent intent = new Intent(activity, MainActivity.class);

@@ -329,8 +329,8 @@ public class BrandingHelper {
     }
 
     /**
-     * A null color falls back to the theme mapping for the same key. That path requires theme and
-     * its mappings to be set.
+     * A null color falls back to the theme mapping for the same key. Without a theme or its
+     * mappings, the cached color for that key is dropped.
      */
     private static void cacheTextColor(String color,Boolean primaryText){
         if(color!=null)
@@ -339,6 +339,8 @@ public class BrandingHelper {
             } else {
                 brandedColors.put(ColorToken.SECONDARY_TEXT.getKey(), color);
             }
+        else if(theme == null || theme.mappings == null)
+            brandedColors.remove(primaryText ? ColorToken.PRIMARY_TEXT.getKey() : ColorToken.SECONDARY_TEXT.getKey());
         else if(primaryText)
             brandedColors.put(ColorToken.PRIMARY_TEXT.getKey(), theme.mappings.get(ColorToken.PRIMARY_TEXT.getKey()));
         else

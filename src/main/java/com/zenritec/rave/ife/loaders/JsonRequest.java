@@ -112,7 +112,7 @@ public abstract class JsonRequest<T> extends Request<T> {
             if (loggingEnabled) {
                 try {
                     JSONObject jsonObject = new JSONObject(jsonString);
-                    Timber.d("received json: \n%S", jsonObject.toString(2));
+                    Timber.d("received json: \n%s", jsonObject.toString(2));
                 } catch (JSONException e){
                     //do nothing
                 }
@@ -133,7 +133,7 @@ public abstract class JsonRequest<T> extends Request<T> {
                 Log.d("LoadingTime", "[" + responseClass + "] completed in "
                         + String.valueOf(TimeUnit.MILLISECONDS.convert(System.nanoTime() - this.startNanos,
                                                                        TimeUnit.NANOSECONDS)) + " milliseconds"
-                        + ", parsed in " + String.valueOf(TimeUnit.MILLISECONDS.convert(System.nanoTime() -
+                        + ", parsed in " + String.valueOf(TimeUnit.MILLISECONDS.convert(parsingFinishedAt -
                         startNanos, TimeUnit.NANOSECONDS)) + " milliseconds"
                         + ", handled in " + String.valueOf(TimeUnit.MILLISECONDS.convert(System.nanoTime() -
                         parsingFinishedAt, TimeUnit.NANOSECONDS)) + " milliseconds");

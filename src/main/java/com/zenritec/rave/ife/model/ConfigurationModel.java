@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -191,7 +192,7 @@ public class ConfigurationModel {
 			return null;
 		// Example: OEM "ABC", a tablet and version "3" give
 		// "<base>/abc.theme.android.tablet.3.zip". aircraftOEM must be non-null.
-		url += "/" + aircraftOEM.toLowerCase() + ".theme.android." + (isTablet ? "tablet." : "phone.") + appVersion + ".zip";
+		url += "/" + aircraftOEM.toLowerCase(Locale.ROOT) + ".theme.android." + (isTablet ? "tablet." : "phone.") + appVersion + ".zip";
 		return url;
 	}
 	

@@ -385,13 +385,13 @@ public class WebSocketService extends Service {
                     paTopic = SessionState.getInstance().getAccessToken();
                 }
                 Logger.debug("%s pa topic: %s", LogPrefix.CONNECTION.getPrefix(), paTopic);
+                WebSocketService.this.webSocket.sendText(String.format("[\"CONNECT\\n" + "accept-version:1.0,1.1,1.2\\n" + "heart-beat:25000,25000\\n" + "host:%s\\n" + "login:%s\\n" + "passcode:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{ServerConfig.getServerUrl(), clientId, clientId}));
                 WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-1\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{WebSocketService.this.uniqueId, paTopic}));
                 WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-2\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{WebSocketService.this.uniqueId, WebSocketService.this.getDeactivationTopic()}));
                 WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-4\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{WebSocketService.this.uniqueId, SessionState.getInstance().getDeviceId()}));
                 if (App.getAppState().isFlightInfoEnabled()) {
                     WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-3\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{WebSocketService.this.uniqueId, WebSocketService.this.getFlightInfoTopic()}));
                 }
-                WebSocketService.this.webSocket.sendText(String.format("[\"CONNECT\\n" + "accept-version:1.0,1.1,1.2\\n" + "heart-beat:25000,25000\\n" + "host:%s\\n" + "login:%s\\n" + "passcode:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{ServerConfig.getServerUrl(), clientId, clientId}));
                 WebSocketService.this.resetTimeout();
             }
         }

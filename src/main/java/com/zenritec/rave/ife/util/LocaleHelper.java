@@ -92,8 +92,9 @@ public class LocaleHelper {
      * Checks whether locale is RTL(Right-to-left language).
      */
     public static boolean isRtl(Locale locale) {
-        // Direction is judged from the first character of the locale's display name.
-        final byte directionality = Character.getDirectionality(locale.getDisplayName().charAt(0));
+        // Direction is judged from the first character of the locale's display name in its own
+        // language.
+        final byte directionality = Character.getDirectionality(locale.getDisplayName(locale).charAt(0));
         return directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT ||
                 directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC;
     }

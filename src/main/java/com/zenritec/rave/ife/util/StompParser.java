@@ -62,11 +62,12 @@ public class StompParser {
         }
 
         try {
-            // Drops the last eight characters and strips every backslash before Jackson reads the
-            // JSON. A missing body or bad JSON is logged and leaves body null.
+            // Drops the last eight characters and undoes the escaping of the frame's JSON string
+            // before Jackson reads the JSON. A missing body or bad JSON is logged and leaves body
+            // null.
             String body = bodies[1].substring(0, bodies[1].length() - 8);
             if (!TextUtils.isEmpty(body)) {
-                body = body.replace("\\", "");
+                body = objectMapper.readValue("\"" + body + "\"", String.class);
                 stompMessage.body = objectMapper.readValue(body, StompMessageBody.class);
             }
         } catch (NullPointerException | IOException | ArrayIndexOutOfBoundsException e) {

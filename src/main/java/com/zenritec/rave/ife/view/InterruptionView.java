@@ -69,6 +69,8 @@ public abstract class InterruptionView extends FrameLayout {
                 }
             });
         } else {
+            // A fade still running would otherwise carry on and end with its own notice.
+            animate().setListener(null).cancel();
             setAlpha(1f);
             notifyShown();
         }
@@ -108,6 +110,7 @@ public abstract class InterruptionView extends FrameLayout {
                 }
             });
         } else {
+            animate().setListener(null).cancel();
             setVisibility(GONE);
             setAlpha(0f);
             notifyHidden();
