@@ -32,6 +32,7 @@ import com.zenritec.rave.ife.model.AudioPlaybackState;
 import com.zenritec.rave.ife.model.Media;
 import com.zenritec.rave.ife.model.MediaAsset;
 import com.zenritec.rave.ife.service.AudioPlayerService;
+import com.zenritec.rave.ife.service.WebSocketService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -312,6 +314,20 @@ public class AudioTest {
         waitFor(() -> main.findViewById(R.id.ra_dialog).getVisibility() == View.VISIBLE);
     }
 
+    @Test
+    public void aTrackWhoseSourceCannotBeSetShowsTheAudioError() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(base + "/files/track3.wav"), new IOException("unreachable"));
+        View album = play(1);
+        row(album, 2).findViewById(R.id.ra_track_item_play_button).performClick();
+        waitFor(() -> main.findViewById(R.id.ra_dialog).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void playWithNoTrackStopsTheService() {
+        StandIn.bind(WebSocketService.class);
+        AudioPlayerService.play(RuntimeEnvironment.getApplication());
+        waitFor(() -> service == null && !AudioPlayerService.running);
+    }
 
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
@@ -327,6 +343,10 @@ public class AudioTest {
         StandIn.settle(500);
         assertTrue(main.getAudioFragment() instanceof MiniAudioPlayerFragment);
         assertEquals("a302", playing());
+        touch(player().findViewById(R.id.ra_aplayer_next));
+        waitFor(() -> "a303".equals(playing()));
+        touch(player().findViewById(R.id.ra_aplayer_previous));
+        waitFor(() -> "a302".equals(playing()));
     }
 
     @Test

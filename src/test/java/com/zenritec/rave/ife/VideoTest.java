@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -83,8 +84,8 @@ public class VideoTest {
     }
 
 
-    /** Starts the DRM player as PlaybackFragment does, with a token handed in, and waits until it plays. */
-    private Activity startDivX(boolean advertisement) {
+    /** The DRM player's intent as PlaybackFragment makes it, with a token handed in. */
+    private Intent divX(boolean advertisement) {
         open(102, "VIDEO");
         Intent intent = new Intent(main, DivXPlayerActivity.class);
         intent.putExtra("KEY_INTENT_MOVIE_ID", "a102");
@@ -95,7 +96,12 @@ public class VideoTest {
         intent.putExtra("KEY_INTENT_IS_TRAILER", false);
         intent.putExtra("KEY_INTENT_IS_EPISODE", false);
         intent.putExtra("KEY_INTENT_IS_ADVERTISEMENT", advertisement);
-        Activity player = StandIn.start(intent).get();
+        return intent;
+    }
+
+    /** Starts the DRM player and waits until it plays. */
+    private Activity startDivX(boolean advertisement) {
+        Activity player = StandIn.start(divX(advertisement)).get();
         surfaceCreated(player);
         StandIn.waitFor(() -> state().currentState == PlayerState.PLAYING);
         return player;
@@ -289,6 +295,24 @@ public class VideoTest {
 
         StandIn.operator("deactivate 30");
         StandIn.waitFor(() -> state().isPaused());
+        // the deactivation ends while an announcement still holds playback
+        StandIn.operator("pa on");
+        StandIn.waitFor(() -> state().pausedByPa);
+        idle(31);
+        assertTrue(state().isPaused());
+        StandIn.operator("pa off");
+    }
+
+    @Test
+    public void drmPlayerWhoseSurfaceComesWhilePausedStartsOnResume() throws Exception {
+        launch();
+        ActivityController<? extends Activity> player = StandIn.start(divX(false));
+        player.pause();
+        surfaceCreated(player.get());
+        idle(2);
+        assertEquals(PlayerState.UNDEFINED, state().currentState);
+        player.resume();
+        StandIn.waitFor(() -> state().currentState == PlayerState.PLAYING);
     }
 
     @Test

@@ -1177,6 +1177,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
         } catch (Exception e)
         {
           Timber.w("Some troubles in Async preparation!");
+          ret = false;
         }
       }
     }
@@ -1489,6 +1490,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
     if (subtitleTracks.size() > 0)
     {
       // This value is a list position in subtitleTracks, where 0 means no subtitles.
+      subtitleLang = subtitleTracks.get(getPlaybackState().selectedSubtitleTrackIndex).language;
       changeSubtitleTrack(getPlaybackState().selectedSubtitleTrackIndex);
       subtitleAdapter.notifyDataSetChanged();
     }

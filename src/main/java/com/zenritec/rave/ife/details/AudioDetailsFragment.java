@@ -296,7 +296,7 @@ public class AudioDetailsFragment extends PlaybackFragment implements
      */
     private void playTrack(final int selectedTrack) {
 
-        if (selectedTrack > 0 && selectedTrack < tracks.length) {
+        if (selectedTrack >= 0 && selectedTrack < tracks.length) {
             Logger.debug("---- Start audioLang track: Name = %s and Length = %d",
                     tracks[selectedTrack].title, tracks[selectedTrack].runtimeSeconds);
         }

@@ -276,11 +276,8 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 			wifiLock = null;
 		}
 		running = false;
-		// Unbinds only if the connection came up. The field is null before onServiceConnected and
-		// after a disconnect.
-		if (webSocketService != null) {
-			unbindService(this);
-		}
+		// The binding made in onCreate holds whether or not the connection came up.
+		unbindService(this);
 
 		super.onDestroy();
 	}
@@ -448,6 +445,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 		} catch (IOException e) {
 			Logger.warn("Player was not prepared!");
 			e.printStackTrace();
+			onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 		}
 	}
 
@@ -605,6 +603,9 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 		// preparing.
 		if (mediaPlayer != null) { // player is already created and initialized
 			handleTrackChange();
+		} else if (currentTrack == null) {
+			// Nothing to play: the service stops, as handleTrackChange does without a track.
+			stop(getApplicationContext());
 		} else {
 			mediaPlayer = new MediaPlayer();
 			prepare(currentTrack);

@@ -390,8 +390,9 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
 
     @Override
     public void onDeactivationHidden() {
-        // Unlike the announcement and decompression paths, no other pause flag is checked here.
-        if (isPlayerActive() && getPlaybackState().isPrepared() && getPlaybackState().pausedByDeactivation) {
+        // Resumes only if no announcement, decompression or dialog is still holding playback.
+        if (isPlayerActive() && getPlaybackState().isPrepared() && getPlaybackState().pausedByDeactivation
+                && !getPlaybackState().pausedByPa && !getPlaybackState().pausedByDecompression && !getPlaybackState().pausedByDialog) {
             resumePlayback();
         }
 
@@ -550,9 +551,6 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
 
         skipButton.setEnabled(false);
         paused = false;
-        if (resumeAfterSurface) {
-            resumeAfterSurface = false;
-        }
 
         // Resumes only when onPause recorded PLAYING and playback is currently allowed.
         if ((isPlayerActive() && getPlaybackState().lastState == PlayerState.PLAYING) && (App.getAppState().isFeatureEnabled() && !SessionState.getInstance().isPaActive() && !SessionState.getInstance().isWsConnected())) {
@@ -563,6 +561,13 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
 
         // Consumes the recorded state so a later resume does not act on it again.
         if (getPlaybackState().isPrepared()) getPlaybackState().lastState = PlayerState.UNDEFINED;
+
+        // A surface that came while paused or before a pending stop starts the player now, after
+        // the resume above, which a player still preparing must not take.
+        if (resumeAfterSurface) {
+            resumeAfterSurface = false;
+            startPlayer();
+        }
     }
 
     protected void onStart() {
@@ -601,9 +606,8 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
         Timber.d("surfaceCreated, holder=" + surfaceHolder);
         if (destroyLater || paused) {
             Timber.w("WARNING: Ignoring surfaceCreated call: destroyLater = " + destroyLater + ", isPaused = " + paused);
-            if (paused) {
-                resumeAfterSurface = true;
-            }
+            resumeAfterSurface = true;
+            return;
         }
         startPlayer();
     }
@@ -611,6 +615,8 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         Timber.d("surfaceDestroyed, holder=" + surfaceHolder);
+        // A surface that is gone leaves nothing for onResume to start on.
+        resumeAfterSurface = false;
         // Cancels a running source check so it does not finish after the surface is gone.
         cancelMovieCheck();
         // While the activity is still in the foreground, the player stop is deferred to onPause

@@ -192,10 +192,11 @@ public abstract class AudioPlayerFragment extends PlaybackFragment implements Vi
             }
 
             // The track's artists are preferred over the media's, then the media title is
-            // appended, e.g. artists "A" and title "Album" give "A - Album".
+            // appended, e.g. artists "A" and title "Album" give "A - Album"; with no artists the
+            // title stands alone.
             String subTitle = TextUtils.isEmpty(track.artists) ? media.artists : track.artists;
             if (!TextUtils.isEmpty(media.title)) {
-                subTitle = subTitle + " - " + media.title;
+                subTitle = TextUtils.isEmpty(subTitle) ? media.title : subTitle + " - " + media.title;
             }
             if (!TextUtils.isEmpty(subTitle)) {
                 artistView.setText(CompatUtils.fromHtmlText(subTitle));
@@ -359,6 +360,12 @@ public abstract class AudioPlayerFragment extends PlaybackFragment implements Vi
 
 
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled press fires nothing; the dimmed button is restored.
+                if (v == previousButton || v == playPauseButton || v == nextButton) {
+                    v.setAlpha(1.0f);
+                }
+                break;
         }
         return eventHandled;
     }
@@ -368,6 +375,8 @@ public abstract class AudioPlayerFragment extends PlaybackFragment implements Vi
         super.onResume();
 
         playPauseButton.setOnTouchListener(this);
+        previousButton.setOnTouchListener(this);
+        nextButton.setOnTouchListener(this);
 
         // Registration is skipped when onViewCreated returned early and left the receiver null.
         if (receiver != null) {
@@ -392,8 +401,10 @@ public abstract class AudioPlayerFragment extends PlaybackFragment implements Vi
     public void onPause() {
         super.onPause();
 
-        //unregister the touch listener and the broadcast receiver
+        //unregister the touch listeners and the broadcast receiver
         playPauseButton.setOnTouchListener(null);
+        previousButton.setOnTouchListener(null);
+        nextButton.setOnTouchListener(null);
         // Same null check as registration, so a receiver that was never registered is never passed
         // to unregisterReceiver.
         if (receiver != null) {

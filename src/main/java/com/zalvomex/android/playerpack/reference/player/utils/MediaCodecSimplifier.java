@@ -153,6 +153,7 @@ public class MediaCodecSimplifier {
         }
         else if (timeoutUs < 0) {
             m_Decoder.flush();
+            m_isEOS = false;
             m_inputBuffers = m_Decoder.getInputBuffers();
             m_outputBuffers = m_Decoder.getOutputBuffers();
             mAvailableOutputBuffers.clear();
@@ -185,9 +186,12 @@ public class MediaCodecSimplifier {
             return;
 
         try {
-            // In drain mode decode() does its own flush.
-            if (!m_forceOutput)
+            // In drain mode decode() does its own flush. A flushed decoder may take end of stream
+            // again.
+            if (!m_forceOutput) {
                 m_Decoder.flush();
+                m_isEOS = false;
+            }
         } catch (IllegalStateException e) {
             Logger.log("IllegalStateException by MediaCodec.flush()");
         }
@@ -219,9 +223,10 @@ public class MediaCodecSimplifier {
             return;
 
         m_Decoder.release();
+        m_Decoder = null;
     }
 
-    public void renderOutputBuffer(int index, boolean doRender) {
+    public synchronized void renderOutputBuffer(int index, boolean doRender) {
         if (m_Decoder == null)
             return;
   try {
@@ -259,6 +264,8 @@ public class MediaCodecSimplifier {
         if (m_Surface == null)
             return;
 
+        // A decoder left by stop() or an earlier start() is released before it is replaced.
+        release();
         try {
             m_Decoder = MediaCodec.createDecoderByType(m_Format.getString(MediaFormat.KEY_MIME));
         } catch (IOException e) {
@@ -283,6 +290,7 @@ public class MediaCodecSimplifier {
             m_isEOS = false;
         } catch (IllegalStateException e) {
             Logger.log("IllegalStateException by MediaCodec.configure() || MediaCodec.start()");
+            release();
         }
     }
 
