@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.activity.MainActivity;
+import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.details.AudioDetailsFragment;
 import com.zenritec.rave.ife.details.DetailsTvFragment;
 import com.zenritec.rave.ife.details.DetailsVideoFragment;
@@ -19,6 +20,12 @@ import com.zenritec.rave.ife.details.EbookDetailsFragment;
 import com.zenritec.rave.ife.details.EntertainmentFragment;
 import com.zenritec.rave.ife.details.HomeFragment;
 import com.zenritec.rave.ife.details.VideoCollectionFragment;
+import com.zenritec.rave.ife.model.BaseMedia;
+import com.zenritec.rave.ife.model.Category;
+import com.zenritec.rave.ife.model.CategoryGenre;
+import com.zenritec.rave.ife.model.Media;
+import com.zenritec.rave.ife.model.Season;
+import com.zenritec.rave.ife.model.SeriesCollectionMedia;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +63,29 @@ public class CatalogueTest {
     }
 
     @Test
+    public void aCategoryThatFailsToLoadLeavesTheOtherRowsUnderTheirTitles() {
+        MainScreenTest.tab(main, "Home");
+        Category movies = App.getAppState().getConfiguration().menuItems[1].submenuItems[0];
+        movies.getLink().href = movies.getLinkHref().replace("/movies?", "/missing?");
+        MainScreenTest.tab(main, "Entertainment");
+        ((RecyclerView) main.findViewById(R.id.ra_entertainment_recycler_view)).scrollToPosition(2);
+        StandIn.waitFor(() -> rowItems(2) != null && rowItems(2).isShown());
+        RecyclerView rows = main.findViewById(R.id.ra_entertainment_recycler_view);
+        assertEquals("TV series", text(rows.getLayoutManager().findViewByPosition(1).findViewById(R.id.ra_entertainment_title)));
+        // one series and "see all", then two albums and "see all"
+        assertEquals(2, rowItems(1).getAdapter().getItemCount());
+        assertEquals(3, rowItems(2).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aCategoryWithoutGenresOpensItsGrid() {
+        App.getAppState().getConfiguration().menuItems[1].submenuItems[0].genres = new CategoryGenre[0];
+        RecyclerView rows = main.findViewById(R.id.ra_entertainment_recycler_view);
+        rows.getChildAt(0).findViewById(R.id.ra_entertainment_title_clickable).performClick();
+        assertEquals(3, gridAfterLoad().getAdapter().getItemCount());
+    }
+
+    @Test
     public void theTitleDropdownOpensTheGenresAndAGenreFiltersTheGrid() {
         RecyclerView rows = main.findViewById(R.id.ra_entertainment_recycler_view);
         rows.getChildAt(0).findViewById(R.id.ra_entertainment_title_clickable).performClick();
@@ -86,6 +116,31 @@ public class CatalogueTest {
         StandIn.settle(300);
         featured.getChildAt(featured.getChildCount() - 1).performClick();
         StandIn.waitFor(() -> main.getMainFragment() instanceof EbookDetailsFragment);
+    }
+
+    @Test
+    public void aSeriesPlayTappedBeforeItsEpisodesShowWaitsForThem() {
+        ((RecyclerView) main.findViewById(R.id.ra_entertainment_recycler_view)).scrollToPosition(1);
+        StandIn.waitFor(() -> rowItems(1) != null && rowItems(1).getChildCount() > 0);
+        rowItems(1).getChildAt(0).findViewById(R.id.ra_collection_image).performClick();
+        StandIn.waitFor(() -> main.getMainFragment() instanceof DetailsTvFragment);
+        main.findViewById(R.id.ra_details_play_button).performClick();
+        StandIn.settle(1000);
+        assertTrue(main.getMainFragment() instanceof DetailsTvFragment);
+    }
+
+    @Test
+    public void aSeriesWithAnEmptySeasonListOpens() {
+        SeriesCollectionMedia series = new SeriesCollectionMedia();
+        series.type = BaseMedia.TYPE_SERIES;
+        series.title = "Night Shift";
+        series.availableSeasons = new Season[0];
+        series.embedded = series.new SeriesCollectionEmbedded();
+        series.embedded.medias = new Media[0];
+        main.onOpenDetails(series);
+        StandIn.settle(1000);
+        assertTrue(main.getMainFragment() instanceof DetailsTvFragment);
+        assertEquals("Night Shift", text(main.findViewById(R.id.ra_details_title)));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zenritec.rave.ife;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.zenritec.rave.ife.details.PairingFragment;
 import com.zenritec.rave.ife.details.ProfileFragment;
 import com.zenritec.rave.ife.view.BottomBarView;
 import com.zenritec.rave.ife.view.DrawerMenu;
+import com.zenritec.rave.ife.view.widget.ResumeWidget;
 import com.zenritec.rave.ife.core.PlaybackManager;
 import com.minoza.axdroid.library.util.PreferenceUtils;
 
@@ -32,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -62,6 +65,9 @@ public class MainScreenTest {
         // the image details widget (the last) opens the popup
         slide(sliders.get(2)).performClick();
         StandIn.waitFor(() -> main.findViewById(R.id.ra_image_details_widget_popup_container).getVisibility() == View.VISIBLE);
+        // the spinner goes once the detail image has loaded
+        StandIn.waitFor(() -> main.findViewById(R.id.ra_image_details_widget_popup_container).findViewById(R.id.ra_progress).getVisibility() == View.GONE);
+        assertEquals(View.GONE, main.findViewById(R.id.ra_widget_details_message).getVisibility());
         main.findViewById(R.id.ra_image_details_popup_close).performClick();
         // the external link widget opens its page in the browser
         slide(sliders.get(1)).performClick();
@@ -89,6 +95,49 @@ public class MainScreenTest {
             PreferenceUtils.remove(main, "PREF_RESUME_MEDIA_ID");
             PlaybackManager.getInstance().loadResumeState();
         }
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void onATabletAWidgetUpdateReloadsTheWidgetsOnceWithOneSpacing() {
+        PreferenceUtils.getEditor(main).putLong("PREF_RESUME_MEDIA_ID", 101).putLong("PREF_RESUME_REMAINING_TIME", 1800000).commit();
+        PlaybackManager.getInstance().loadResumeState();
+        try {
+            tab("Entertainment");
+            tab("Home");
+            RecyclerView grid = main.findViewById(R.id.ra_home_widgets_recycler_view);
+            StandIn.waitFor(() -> grid.getAdapter() != null && resumeWidget(grid) != null);
+            RecyclerView.Adapter<?> before = grid.getAdapter();
+            int count = before.getItemCount();
+            ResumeWidget resume = resumeWidget(grid);
+            // a playback event updates the resume widget's state, which reloads the widgets
+            resume.onResumeSaved();
+            assertEquals(count, before.getItemCount());
+            StandIn.waitFor(() -> grid.getAdapter() != before);
+            RecyclerView.Adapter<?> reloaded = grid.getAdapter();
+            assertEquals(count, reloaded.getItemCount());
+            assertEquals(1, grid.getItemDecorationCount());
+            // the widget of the first load is torn down and reloads nothing
+            resume.onResumeSaved();
+            StandIn.settle(1000);
+            assertSame(reloaded, grid.getAdapter());
+        } finally {
+            PreferenceUtils.remove(main, "PREF_RESUME_MEDIA_ID");
+            PlaybackManager.getInstance().loadResumeState();
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void onATabletTheScrolledBarOpensTheTabInTheSelectedTabsCell() {
+        assertTrue(main.getMainFragment() instanceof HomeFragment);
+        main.findViewById(R.id.button_scroll_right).performClick();
+        StandIn.settle(300);
+        RecyclerView cells = main.findViewById(R.id.ra_bottom_bar_recycler_view);
+        // scrolled by one, the first cell shows the second tab while the first is selected
+        clickable(withText(cells.getChildAt(0), "Entertainment")).performClick();
+        StandIn.settle(500);
+        assertTrue(main.getMainFragment() instanceof EntertainmentFragment);
     }
 
     @Test
@@ -208,6 +257,15 @@ public class MainScreenTest {
         }
         cell.performClick();
         StandIn.settle(500);
+    }
+
+    private static ResumeWidget resumeWidget(RecyclerView grid) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i) instanceof ResumeWidget && grid.getChildAt(i).isShown()) {
+                return (ResumeWidget) grid.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private WebView webView() {

@@ -387,6 +387,9 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 					holder.playButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
 						R.drawable.ra_ic_audioplayer_play, null));
 				}
+			} else {
+				holder.playButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+					R.drawable.ra_ic_audioplayer_play, null));
 			}
 
 			// The button's selected state mirrors whether the group is expanded.
@@ -473,9 +476,11 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 	}
 
 	/**
-	 * Requires at least one episode in medias.
+	 * Requires at least one episode in medias; does nothing until the episodes are shown.
 	 */
 	private void playFirstEpisode() {
+		if (medias == null)
+			return;
 		if (PairingManager.getInstance().isPaired() && "CENTRIC".equals(medias[0].platform)) {
 			PlaybackManager.getInstance().setMediaToPlay(medias[0]);
 			String audioLanguage = App.getAppState().getLanguage().apiLanguage;
@@ -726,7 +731,7 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 					seasonSelectButtonText.setText(getSeasonLabel());
 				} else {
 					// With one season known, it becomes the selected season.
-					if (series.availableSeasons != null)
+					if (series.availableSeasons != null && series.availableSeasons.length > 0)
 						selectedSeason = series.availableSeasons[0].season;
 
 					if (selectedSeason == 0) {

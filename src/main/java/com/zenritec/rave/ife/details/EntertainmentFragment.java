@@ -126,12 +126,11 @@ public class EntertainmentFragment extends CategoryFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The row index is used as the key, so this relies on rows 0 through rows-1 all having
-        // been bound.
+        // The row index is the key, so each bound row saves its own state.
         int rows = rowRecyclers.size();
         for (int i=0; i<rows; i++) {
             // Saved states are restored and removed one at a time as rows are bound again.
-            savedRowScrollStates.put(i, rowRecyclers.get(i).getLayoutManager().onSaveInstanceState());
+            savedRowScrollStates.put(rowRecyclers.keyAt(i), rowRecyclers.valueAt(i).getLayoutManager().onSaveInstanceState());
         }
     }
 
@@ -142,8 +141,8 @@ public class EntertainmentFragment extends CategoryFragment {
         if (host != null) {
             // The title falls back to an empty string when there is no category.
             host.onEvent(TextStyle.TEXT_MENU, category == null ? "" : category.text, 0);
+            host.onCategoryChanged(category);
         }
-        host.onCategoryChanged(category);
     }
 
     @Override
@@ -168,9 +167,8 @@ public class EntertainmentFragment extends CategoryFragment {
             newItems = new CollectionItem[0];
         }
 
-        // The key is the next free index, so rows fill in the order responses arrive. Requests are
-        // chained one at a time, so that is the request order.
-        collectionsByRow.put(collectionsByRow.size(), new Pair<>(category, newItems));
+        // The key is the category's row in the menu, so a failed category leaves its own row empty.
+        collectionsByRow.put(Arrays.asList(menuCategories).indexOf(category), new Pair<>(category, newItems));
         rowAdapter.notifyDataSetChanged();
     }
 
@@ -420,8 +418,7 @@ public class EntertainmentFragment extends CategoryFragment {
 
         public void bindRow(final RowHolder vh, final int position) {
             // A row with no loaded collection yet gets a null pair and shows the progress state.
-            Pair<Category, CollectionItem[]> pair = position < collectionsByRow.size() ?
-                collectionsByRow.get(position) : null;
+            Pair<Category, CollectionItem[]> pair = collectionsByRow.get(position);
 
             if (pair != null) {
                 final Category category = pair.first;
@@ -429,7 +426,10 @@ public class EntertainmentFragment extends CategoryFragment {
                 vh.progressBar.setVisibility(View.GONE);
                 vh.rowRecycler.setVisibility(View.VISIBLE);
                 // Records this row's recycler under its position so its scroll state can be saved
-                // later.
+                // later; a recycled holder's recycler leaves the row it showed before.
+                if (rowRecyclers.indexOfValue(vh.rowRecycler) >= 0) {
+                    rowRecyclers.removeAt(rowRecyclers.indexOfValue(vh.rowRecycler));
+                }
                 rowRecyclers.put(position, vh.rowRecycler);
                 vh.itemAdapter.setItems(items, category);
                 vh.itemAdapter.notifyDataSetChanged();

@@ -132,6 +132,13 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
     private void loadWidgets() {
         if (App.getAppState().getConfiguration() != null) {
             HomeWidget[] homeScreenWidgets = App.getAppState().getConfiguration().getSortedWidgets();
+            // A reload tears down the widgets of the previous load, as onDestroyView does.
+            if (shownWidgets != null) {
+                for (BaseWidget widget : shownWidgets) {
+                    widget.onDestroyView();
+                    widget.setWidgetListener(null);
+                }
+            }
             // A copy is made because showNextWidget consumes this list from the front.
             pendingWidgets = new ArrayList<>(Arrays.asList(homeScreenWidgets));
             shownWidgets = new ArrayList<>();
@@ -218,8 +225,11 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
 
             widgetsRecycler.setAdapter(widgetAdapter);
 
-            int spacing = getResources().getDimensionPixelSize(R.dimen.ra_home_widgets_spacing);
-            widgetsRecycler.addItemDecoration(new WidgetSpacingDecoration(spacing));
+            // A reload builds the recycler again, which keeps its one spacing decoration.
+            if (widgetsRecycler.getItemDecorationCount() == 0) {
+                int spacing = getResources().getDimensionPixelSize(R.dimen.ra_home_widgets_spacing);
+                widgetsRecycler.addItemDecoration(new WidgetSpacingDecoration(spacing));
+            }
 
         }
 
@@ -247,7 +257,7 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
 
         @Override
         public int getItemCount() {
-            return displayedWidgets.size();
+            return widgets.size();
         }
 
         @Override
@@ -259,7 +269,7 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
     private class WidgetSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
         @Override
         public int getSpanSize(int position) {
-            WidgetType widgetType = ((BaseWidget) displayedWidgets.get(position)).getWidgetModel().getType();
+            WidgetType widgetType = ((BaseWidget) widgetAdapter.widgets.get(position)).getWidgetModel().getType();
             return widgetType.equals(WidgetType.FEATURED) ? 2 : 1;
         }
     }

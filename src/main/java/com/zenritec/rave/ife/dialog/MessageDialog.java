@@ -12,22 +12,24 @@ public class MessageDialog extends NoticeDialogFragment
 {
 	public static final String TAG = MessageDialog.class.getSimpleName();
 
-    private String message;
+    private static final String KEY_MESSAGE = "message";
 
 	/**
-	 * The message is kept only in a field, not in a Bundle.
+	 * The message is kept in the arguments, so a recreated dialog shows it again.
 	 */
 	public static MessageDialog newInstance(String message)
 	{
 		MessageDialog dialog = new MessageDialog();
-        dialog.message = message;
+        Bundle arguments = new Bundle();
+        arguments.putString(KEY_MESSAGE, message);
+        dialog.setArguments(arguments);
 		return dialog;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-        String msg = message;
+        String msg = getArguments().getString(KEY_MESSAGE);
         // A null or empty message falls back to the no-connection text.
         if (TextUtils.isEmpty(msg))
         {

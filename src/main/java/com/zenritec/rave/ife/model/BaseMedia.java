@@ -70,7 +70,7 @@ public class BaseMedia {
     }
 
     public int getArticleImageHeight() {
-        String result = null;
+        String result = "0";
         if (images != null) {
             for (MediaImage image : images) {
                 if ("article".equals(image.type)) {

@@ -444,7 +444,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
                     bottomBarListener.onItemSelected(item);
                 }
             } else if (bottomBarListener != null &&
-                    position != selectedPosition) {
+                    (scrolled ? scrollOffset + position : position) != selectedPosition) {
                 clickedPosition = position;
                 setMinimized(true);
                 bottomBarListener.onItemSelected(item);

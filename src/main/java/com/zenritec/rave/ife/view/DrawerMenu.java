@@ -202,7 +202,7 @@ public class DrawerMenu extends FrameLayout {
             // hides it.
             if (item.subMenu != null && item.subMenu.items.length > 0) {
                 if (subList.getVisibility() == View.VISIBLE) {
-                    item.selected = false;
+                    clearSelection();
                     hideSubMenu();
                 } else {
                     item.selected = true;

@@ -3,6 +3,7 @@ package com.zenritec.rave.ife.view;
 import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -98,7 +99,7 @@ public class FilterMenu<T extends NamedItem> extends RecyclerView {
                 this.currentIndex = 0;
             } else {
                 for (int i = 0; i < items.length; i++) {
-                    if (items[i].getName() == item.getName()) {
+                    if (items[i] != null && TextUtils.equals(items[i].getName(), item.getName())) {
                         this.currentIndex = i;
                         break;
                     }

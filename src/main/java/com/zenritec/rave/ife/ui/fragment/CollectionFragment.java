@@ -156,16 +156,16 @@ public abstract class CollectionFragment extends CategoryFragment implements Fil
             return;
         }
 
-        // Order the genres by their display order
+        // Order the genres by their display order; an order past the genre count is left out
         CategoryGenre[] ordered = new CategoryGenre[input.length];
         for (CategoryGenre genre : input) {
-            if (genre.display_order >= 1) {
+            if (genre.display_order >= 1 && genre.display_order <= ordered.length) {
                 ordered[genre.display_order - 1] = genre;
             }
         }
 
         genres = ordered;
-        selectedGenre = ordered[0];
+        selectedGenre = ordered.length == 0 ? null : ordered[0];
         loadCollection();
     }
 
@@ -244,7 +244,7 @@ public abstract class CollectionFragment extends CategoryFragment implements Fil
 
         // Passing null, or reselecting the genre already shown (matched by name), only closes the
         // overlay without reloading.
-        if (item == null || selectedGenre.name.equals(item.name)) {
+        if (item == null || (selectedGenre != null && selectedGenre.name.equals(item.name))) {
             overlayView.setVisibility(View.GONE);
             return;
         }
@@ -363,11 +363,11 @@ public abstract class CollectionFragment extends CategoryFragment implements Fil
         public void onClick(View v) {
             Timber.i("Selected collection item: %d", getAdapterPosition());
 
-            CollectionItem item = getItem(getAdapterPosition());
+            CollectionItem item = getAdapterPosition() == RecyclerView.NO_POSITION ? null : getItem(getAdapterPosition());
 
             // resuming lets only the first click through until it is reset; the item is tagged
-            // with this category before it is forwarded.
-            if (!resuming) {
+            // with this category before it is forwarded. A tap with no item is ignored.
+            if (!resuming && item != null) {
                 resuming = true;
 
                 if (listener != null) {

@@ -42,11 +42,11 @@ public abstract class WebViewFragment extends CategoryFragment {
     private String pageUrl;
 
     private void showFallback() {
-        // The loading bar is hidden here only for fragments that require cookies.
+        // The message shows only for fragments that require cookies.
         if (requiresCookies()) {
             FontHelper.showToast(getCookieDomain(), getContext());
-            loadingBar.setVisibility(View.GONE);
         }
+        loadingBar.setVisibility(View.GONE);
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "SdCardPath"})

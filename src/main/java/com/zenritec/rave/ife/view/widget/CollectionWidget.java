@@ -249,8 +249,11 @@ public class CollectionWidget extends com.zenritec.rave.ife.view.widget.BaseWidg
         public void onClick(View v) {
             int position = getAdapterPosition();
             // The item at this index of items is passed to the listener. It is looked up when the
-            // click happens.
+            // click happens; a position that is unresolved or past the items is ignored.
             Logger.debug("Selected collection item: %d", position);
+            if (position == RecyclerView.NO_POSITION || position >= items.length) {
+                return;
+            }
             CollectionItem collectionItem = items[position];
             if (mBaseListener != null) {
                 mBaseListener.onWidgetPressed(CollectionWidget.this, collectionItem);

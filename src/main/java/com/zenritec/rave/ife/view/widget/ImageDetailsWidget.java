@@ -14,6 +14,8 @@ import android.widget.ProgressBar;
 import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.application.App;
@@ -193,8 +195,15 @@ public class ImageDetailsWidget extends ImageWidget {
         // fade-in animation for the loaded image
         requestManager.animate(android.R.anim.fade_in);
 
-        // The override taking an Exception hides the spinner and shows the message text.
+        // A loaded image hides the spinner; the override taking an Exception also shows the
+        // message text.
         requestManager.centerCrop().into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(popupImage) {
+            @Override
+            public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> animation) {
+                super.onResourceReady(resource, animation);
+                progressBar.setVisibility(GONE);
+            }
+
             @Override
             public void onLoadFailed(Exception e, Drawable errorDrawable) {
                 progressBar.setVisibility(GONE);
