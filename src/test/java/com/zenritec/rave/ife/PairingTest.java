@@ -10,20 +10,24 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.TextureView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.StringRequest;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.lufthansa.secondscreen.R;
 import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketState;
 import com.zenritec.rave.ife.activity.MainActivity;
 import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.constants.PairingState;
+import com.zenritec.rave.ife.core.ApiClient;
 import com.zenritec.rave.ife.core.PairingManager;
 import com.zenritec.rave.ife.core.PlaybackManager;
 import com.zenritec.rave.ife.details.AudioControlFragment;
@@ -40,6 +44,7 @@ import com.zenritec.rave.ife.util.PlaybackCommandParser;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
@@ -163,6 +168,10 @@ public class PairingTest {
 
         tap(child(), R.id.ra_pairing_info_button);
         assertTrue(child() instanceof QrScanFragment);
+        // the preview surface comes up and changes size while the camera permission is asked for
+        TextureView texture = child().getView().findViewById(R.id.ra_pairing_texture_view);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(null, 1080, 1920);
+        texture.getSurfaceTextureListener().onSurfaceTextureSizeChanged(null, 1920, 1080);
         tap(child(), R.id.ra_pairing_qr_button);
         assertTrue(child() instanceof PairingCodeFragment);
         tap(child(), R.id.ra_pairing_code_qr_button);
@@ -348,6 +357,42 @@ public class PairingTest {
         waitForSeat("12A", "\"repeat\":true");
         tap(remote, R.id.ra_remote_player_shuffle_button);
         waitForSeat("12A", "\"shuffle\":true");
+    }
+
+    @Test
+    public void seatLinkStillConnectingKeepsACommandAndClosesWithTheService() throws Exception {
+        launch();
+        pairWithCode("1234");
+        // the service is made for its first command, which arrives while its link is connecting
+        RemotePlaybackService started = Robolectric.buildService(RemotePlaybackService.class).create().get();
+        Bundle extras = new Bundle();
+        extras.putLong(RemotePlaybackService.EXTRA_MEDIA_ID, 301);
+        started.onStartCommand(new Intent("play_audio").putExtra(RemotePlaybackService.EXTRA_BUNDLE, extras), 0, 1);
+        StandIn.waitFor(() -> {
+            try {
+                return seat("12A").contains("\"kind\":\"audio\"");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        started.onDestroy();
+
+        // a service that ends at once, while its link is connecting, closes the link once it opens
+        RemotePlaybackService ended = Robolectric.buildService(RemotePlaybackService.class).get();
+        ended.onCreate();
+        WebSocket socket = ReflectionHelpers.getField(ended, "webSocket");
+        ended.onDestroy();
+        StandIn.waitFor(() -> socket.getState() == WebSocketState.CLOSED);
+    }
+
+    @Test
+    public void seatLinkWithoutAPortTakesThePairingDomainsPort() throws Exception {
+        launch();
+        String[] answer = new String[1];
+        ApiClient.enqueueRequest(new StringRequest("http://seatlink.example/pairing/seats/12A/vpcu",
+                page -> answer[0] = page, error -> answer[0] = "error: " + error), "test");
+        StandIn.waitFor(() -> answer[0] != null);
+        assertTrue(answer[0], answer[0].contains("<html"));
     }
 
     @Test

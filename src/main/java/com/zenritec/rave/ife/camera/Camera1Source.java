@@ -265,7 +265,12 @@ public class Camera1Source extends CameraSourceBase implements VideoPlayer {
     if (cameraId == -1) {
       listener.onCameraFailed();
     } else {
-      camera = Camera.open(cameraId);
+      try {
+        camera = Camera.open(cameraId);
+      } catch (RuntimeException e) {
+        // In use by another app or disabled: reported through onCameraFailed below.
+        camera = null;
+      }
 
       if (camera == null) {
         listener.onCameraFailed();

@@ -23,6 +23,7 @@ import android.view.Surface;
 import android.view.TextureView;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.zenritec.rave.ife.camera.CameraSource.PreviewSize;
 import com.zenritec.rave.ife.view2.VideoPlayer;
@@ -230,8 +231,10 @@ public class Camera2Source extends CameraSourceBase implements VideoPlayer {
 
         int width = image.getWidth();
         int height = image.getHeight();
+        // Rows are rowStride bytes apart, which may exceed the width. A JPEG plane reports 0.
+        int rowStride = Math.max(image.getPlanes()[0].getRowStride(), width);
 
-        ByteArrayLuminanceSource source = new ByteArrayLuminanceSource(data, width, height);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, rowStride, height, 0, 0, width, height, false);
         bitmap = new BinaryBitmap(new HybridBinarizer(source));
         image.close();
 
@@ -302,10 +305,11 @@ public class Camera2Source extends CameraSourceBase implements VideoPlayer {
     if (TextUtils.isEmpty(cameraId)) {
       listener.onCameraFailed();
     } else {
+      boolean locked = false;
       try {
         // Waits up to 2.5 s for the lock. A timeout or an openCamera exception is reported through
-        // onCameraFailed.
-        if (!cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
+        // onCameraFailed, and a permit taken before the exception is returned.
+        if (!(locked = cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS))) {
           throw new RuntimeException("Time out waiting to lock camera opening.");
         }
         cameraManager.openCamera(cameraId, new CameraDevice.StateCallback() {
@@ -332,6 +336,9 @@ public class Camera2Source extends CameraSourceBase implements VideoPlayer {
           }
         }, null);
       } catch (Exception e) {
+        if (locked) {
+          cameraOpenCloseLock.release();
+        }
         listener.onCameraFailed();
       }
     }

@@ -403,6 +403,7 @@ public class CameraSource {
         @Override
         public void run() {
             while (true) {
+                BinaryBitmap frame;
                 synchronized (lock) {
                     // Wait for the next frame to be received from the camera.
                     while (active && (pendingFrame == null)) {
@@ -419,13 +420,15 @@ public class CameraSource {
                         // decoded after stopPreview() has been called.
                         return;
                     }
+
+                    // Taken under the monitor, so a frame set meanwhile is kept for the next round.
+                    frame = pendingFrame;
+                    pendingFrame = null;
                 }
 
                 try {
                     Result code;
-                    if (pendingFrame != null) {
-                        BinaryBitmap frame = pendingFrame;
-                        pendingFrame = null;
+                    if (frame != null) {
                         code = reader.a(frame);
                     } else {
                         code = null;

@@ -259,7 +259,10 @@ public class ApiClient {
                                         int desiredPort = pairingDomain.getPort();
                                         int oldPort = oldPairingUrl.getPort();
                                         if (oldPort != desiredPort) {
-                                            newUrl = newUrl.replace(":" + oldPort, ":" + desiredPort);
+                                            // A missing port reads as -1, so the port after the host is
+                                            // dropped or added whole.
+                                            newUrl = newUrl.replace("//" + pairingDomain.getHost() + (oldPort == -1 ? "" : ":" + oldPort),
+                                                    "//" + pairingDomain.getHost() + (desiredPort == -1 ? "" : ":" + desiredPort));
                                         }
 
                                         return newUrl;

@@ -344,8 +344,8 @@ public class QrScanFragment extends TransitionFragment implements TextureView.Su
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-        // Update the preview size for the new surface size
-        if (width != 0 && height != 0) {
+        // Update the preview size for the new surface size, once the camera exists
+        if (width != 0 && height != 0 && camera != null) {
             updatePreviewSize();
         }
     }

@@ -355,6 +355,7 @@ public class VideoControlFragment extends RemotePlayerFragment implements View.O
             } else {
                 this.languages = languages;
             }
+            notifyDataSetChanged();
         }
         
         public LanguageViewHolder inflateViewHolder(ViewGroup parent, int viewType) {

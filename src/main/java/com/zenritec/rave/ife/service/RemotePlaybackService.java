@@ -131,6 +131,10 @@ public class RemotePlaybackService extends Service {
                 processEventFromIntent(intent);
             } else {
                 Logger.warn("%s Device is not ready to connect and mWS is not opened.", LogPrefix.PLAYBACK.getPrefix());
+                // Still connecting: a command is kept for onConnected to send.
+                if (intent != null) {
+                    this.pendingIntent = intent;
+                }
             }
         } else {
             Logger.warn("%s No internet connection. Service will be stopped.", LogPrefix.PLAYBACK.getPrefix());
@@ -354,14 +358,16 @@ public class RemotePlaybackService extends Service {
     private void disconnectWebSocket() {
         Logger.debug("%s service web socket DISCONNECTING", LogPrefix.PLAYBACK.getPrefix());
         this.connecting = false;
-        // Teardown, including dropping the restore runnable, only happens when webSocket.isOpen()
-        // holds.
-        if (webSocket != null && webSocket.isOpen()) {
+        // A connect under way cannot be stopped. Without the restore runnable, onConnected closes
+        // that socket once it opens.
+        if (webSocket != null) {
             if (reconnectRunnable != null) {
                 handler.removeCallbacks(reconnectRunnable);
             }
             reconnectRunnable = null;
-            webSocket.disconnect();
+            if (webSocket.isOpen()) {
+                webSocket.disconnect();
+            }
         }
     }
 
@@ -399,8 +405,8 @@ public class RemotePlaybackService extends Service {
         Logger.debug("%s web socket service will be destroyed soon", LogPrefix.PLAYBACK.getPrefix());
         pendingIntent = null;
         disconnectWebSocket();
-        // disconnectWebSocket skips the runnable when webSocket.isOpen() is false, so a pending restore
-        // is removed here as well.
+        // disconnectWebSocket skips the runnable when there is no socket, so a pending restore is
+        // removed here as well.
         if(reconnectRunnable != null) {
             handler.removeCallbacks(reconnectRunnable);
         }
@@ -521,6 +527,11 @@ public class RemotePlaybackService extends Service {
         public void onConnected(WebSocket websocket, Map<String, List<String>> headers) {
             Logger.debug("%s ws onConnected", LogPrefix.PLAYBACK.getPrefix());
             connecting = false;
+            if (reconnectRunnable == null) {
+                // disconnectWebSocket ran while this socket was connecting
+                websocket.disconnect();
+                return;
+            }
 
             // The stored command is replayed only when webSocket.isOpen() holds; otherwise it stays
             // stored for the next connection.

@@ -87,7 +87,7 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
     protected void updatePlaybackService(){
         if (PairingManager.getInstance().isPaired() && mPlaybackService == null) {
             onTitleClick();
-        } else if (!PairingManager.getInstance().isPaired() && mPlaybackService != null) {
+        } else if (!PairingManager.getInstance().isPaired() && mPlaybackServiceConnection != null) {
             onMenuClick();
         }
 
