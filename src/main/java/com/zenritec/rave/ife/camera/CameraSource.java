@@ -9,6 +9,7 @@ import android.view.TextureView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.Result;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.minoza.axdroid.library.util.DeviceUtils;
 import com.zenritec.rave.ife.util.CompatUtils;
 import com.zenritec.rave.ife.view2.VideoPlayer;
@@ -42,7 +43,7 @@ public class CameraSource {
 
     private FrameProcessingRunnable frameProcessor;
 
-    private final com.google.a.b.a_2 reader = new com.google.a.b.a_2();
+    private final QRCodeReader reader = new QRCodeReader();
 
     private Thread processingThread;
 
@@ -429,7 +430,7 @@ public class CameraSource {
                 try {
                     Result code;
                     if (frame != null) {
-                        code = reader.a(frame);
+                        code = reader.decode(frame);
                     } else {
                         code = null;
                     }
