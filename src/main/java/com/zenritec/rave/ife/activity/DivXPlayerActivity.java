@@ -624,7 +624,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
   }
 
   @Override
-  public void goToLoadingActivity()
+  public void onFlightInfoChanged()
   {
     updateFlightInfo();
   }

@@ -294,10 +294,10 @@ public class MainActivity extends NavigationActivity
     }
 
     @Override
-    protected void goToLoadingActivity() {
-        super.goToLoadingActivity();
+    protected void onFlightInfoChanged() {
+        super.onFlightInfoChanged();
 
-        // Time to destination and home flight info are refreshed after the loading step.
+        // Time to destination and home flight info are refreshed when the flight info changes.
         if (bottomBar != null) {
             bottomBar.updateTimeToDestination(App.getAppState().getTtdModel().getTimeToDestination());
         }

@@ -57,10 +57,10 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
      * connection dialog is opened.
      */
     @Override
-    protected void showOfflineState(boolean smartCpu){
+    protected void showOfflineState(boolean isPermissionsGranted){
         Timber.d("Device is offline");
-        hideLoading();
-        onMenuClick();
+        unbindWebSocketService();
+        unbindPlaybackService();
         montageA(ConnectionDialog.class);
     }
 
@@ -69,12 +69,12 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
      * both overlays without animation.
      */
     @Override
-    protected void setOnlineMode(boolean smartCpu) {
-        super.setOnlineMode(smartCpu);
+    protected void setOnlineMode(boolean isNetworkConnected) {
+        super.setOnlineMode(isNetworkConnected);
         Timber.d("Device came online");
-        showLoading();
+        bindWebSocketService();
         if (PairingManager.getInstance().isPaired()) {
-            onTitleClick();
+            bindPlaybackService();
         }
         updatePublicAnnouncement(false);
         updateDecompression(false);
@@ -82,13 +82,13 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
 
     /**
      * Brings the playback binding in line with the pairing state. While a bind is still pending
-     * mPlaybackService is null, but onTitleClick binds only when no connection exists.
+     * mPlaybackService is null, but bindPlaybackService binds only when no connection exists.
      */
     protected void updatePlaybackService(){
         if (PairingManager.getInstance().isPaired() && mPlaybackService == null) {
-            onTitleClick();
+            bindPlaybackService();
         } else if (!PairingManager.getInstance().isPaired() && mPlaybackServiceConnection != null) {
-            onMenuClick();
+            unbindPlaybackService();
         }
 
         // Playback state is reset whenever the device is unpaired, even when no service was bound.
@@ -100,7 +100,7 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
     /**
      * Only logs the current time-to-destination values; runs after every TTD update broadcast.
      */
-    protected void goToLoadingActivity() {
+    protected void onFlightInfoChanged() {
         TtdModel ttdModel = App.getAppState().getTtdModel();
 
         Timber.d("timeToDestination(%f[%s]) distanceToDestination(%d) cityPairDistance(%d)",
@@ -113,7 +113,7 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
     /**
      * Unbinds the remote playback service; does nothing when no connection is held.
      */
-    private void onMenuClick() {
+    private void unbindPlaybackService() {
         Timber.d("unbinding mPlaybackServiceConnection");
         if (mPlaybackServiceConnection != null) {
             // Playback state survives the unbind only when SplashActivity.keepPlayback is set and
@@ -139,7 +139,7 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
      * Binds the remote playback service once; mPlaybackService stays null until onServiceConnected
      * runs.
      */
-    private void onTitleClick() {
+    private void bindPlaybackService() {
         if (mPlaybackServiceConnection == null) {
             mPlaybackServiceConnection = new ServiceConnection() {
 
@@ -167,9 +167,9 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
 
     /**
      * Registers both receivers with LocalBroadcastManager, so only broadcasts sent in-process
-     * through it arrive. onDropdownClick undoes this.
+     * through it arrive. unregisterReceivers undoes this.
      */
-    private void onCloseClick() {
+    private void registerReceivers() {
         Timber.d("onStart, registerReceivers");
         if ( mPlaybackReceiver == null ) {
             mPlaybackReceiver = new PlaybackReceiver();
@@ -212,10 +212,10 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
     /**
      * Unregisters both receivers; a receiver that was never created is skipped.
      */
-    private void onDropdownClick() {
+    private void unregisterReceivers() {
         Timber.d("onStop, unregisterReceivers");
 
-        // mPlaybackReceiver is not nulled, so onCloseClick registers the same instance again next
+        // mPlaybackReceiver is not nulled, so registerReceivers registers the same instance again next
         // time.
         if (mPlaybackReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mPlaybackReceiver);
@@ -263,7 +263,7 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
                 ttdModel.departureAirportCode = intent.getStringExtra(WebSocketService.EXTRA_DEPARTURE_CODE);
                 App.getAppState().setTtdModel(ttdModel);
 
-                goToLoadingActivity();
+                onFlightInfoChanged();
             } else if (PairingManager.ACTION_PAIRING_STATUS_CHANGED.equals(action)) {
                 updatePlaybackService();
             }
@@ -273,7 +273,7 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
     /**
      * Binds the WebSocket service once and asks it to check its connection as soon as it is bound.
      */
-    private void showLoading() {
+    private void bindWebSocketService() {
         if (mWebSocketServiceConnection == null) {
             mWebSocketServiceConnection = new ServiceConnection() {
                 @Override
@@ -296,7 +296,7 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
     /**
      * Stops the service as well as unbinding it, so it ends even if it was also started.
      */
-    private void hideLoading() {
+    private void unbindWebSocketService() {
         Timber.d("unbinding mWebSocketServiceConnection");
         if (mWebSocketServiceConnection != null) {
             unbindService(mWebSocketServiceConnection);
@@ -459,12 +459,12 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
             }
         }
 
-        onCloseClick();
+        registerReceivers();
 
-        showLoading();
+        bindWebSocketService();
 
         if (PairingManager.getInstance().isPaired()) {
-            onTitleClick();
+            bindPlaybackService();
         }
     }
 
@@ -474,9 +474,9 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
      */
     @Override
     protected void onStop() {
-        hideLoading();
-        onMenuClick();
-        onDropdownClick();
+        unbindWebSocketService();
+        unbindPlaybackService();
+        unregisterReceivers();
         // AppState also starts with this flag set.
         App.getAppState().stopped = true;
         super.onStop();
