@@ -141,7 +141,7 @@ public class LoadingActivity extends StartupActivity
             ApiClient.enqueueTagged(new ThemeRequest(themeUrl, new Response.Listener<ThemeModel>()
             {
                 @Override
-                public void onResponse(ThemeModel ThemeModel)
+                public void onResponse(ThemeModel themeModel)
                 {
                     // Views are registered only after the theme has been parsed; on failure they
                     // are left as they are.
@@ -390,7 +390,7 @@ public class LoadingActivity extends StartupActivity
         super.setOnlineMode(isNetworkConnected);
         // Regaining the network restarts the whole chain.
         if (isNetworkConnected)
-            goToLoadingActivity();
+            startLoading();
     }
 
     @Override
@@ -400,10 +400,10 @@ public class LoadingActivity extends StartupActivity
     }
 
     @Override
-    protected void onPermissionsGranted2()
+    protected void onPermissionsGrantedOnline()
     {
-        super.onPermissionsGranted2();
-        goToLoadingActivity();
+        super.onPermissionsGrantedOnline();
+        startLoading();
     }
 
     @Override
@@ -437,7 +437,7 @@ public class LoadingActivity extends StartupActivity
             progressBar.setVisibility(isVisible ? View.VISIBLE : View.GONE);
     }
 
-    private void hideMessageDialog()
+    private void registerCrashManager()
     {
         CrashManagerListener listener = new CrashManagerListener()
         {
@@ -468,7 +468,7 @@ public class LoadingActivity extends StartupActivity
     protected void onResume()
     {
         super.onResume();
-        hideMessageDialog();
+        registerCrashManager();
     }
 
     @Override
@@ -479,7 +479,7 @@ public class LoadingActivity extends StartupActivity
         super.onSaveInstanceState(outState);
     }
 
-    private void onMenuClick()
+    private void updatePairingVisibility()
     {
         Category[] menuItems = null;
 
@@ -500,7 +500,7 @@ public class LoadingActivity extends StartupActivity
         Timber.d("Pairing is not supported");
     }
 
-    private void goToLoadingActivity()
+    private void startLoading()
     {
         Timber.d("Checking available server, server url [%s], should check version file [%b]", ServerConfig.getConfigUrl(), shouldCheckVersions);
         setProgressVisible(true);
@@ -597,7 +597,7 @@ public class LoadingActivity extends StartupActivity
         }
     }
 
-    private String buildUserAgent()
+    private String buildConfigurationBody()
     {
         // The same version literal is sent in requestApkVersionCheck and ApiClient, so change all together.
         return RequestBodies.buildConfigurationBody(
@@ -610,9 +610,9 @@ public class LoadingActivity extends StartupActivity
     {
         Timber.d("makeConfigurationRequest");
         String configRequestUrl = ServerConfig.getLocalizedConfigUrl(App.getAppState().getLanguage().apiLanguage);
-        String headerUrl = ServerConfig.getBrandingUrl();
+        String brandingUrl = ServerConfig.getBrandingUrl();
         ApiClient.cancelAll(TAG);
-        ConfigurationRequest request = new ConfigurationRequest(configRequestUrl, headerUrl, buildUserAgent(), new Response.Listener<ConfigurationModel>()
+        ConfigurationRequest request = new ConfigurationRequest(configRequestUrl, brandingUrl, buildConfigurationBody(), new Response.Listener<ConfigurationModel>()
         {
             @Override
             public void onResponse(ConfigurationModel response)
@@ -649,7 +649,7 @@ public class LoadingActivity extends StartupActivity
             requestApkVersionCheck();
         else
         {
-            onMenuClick();
+            updatePairingVisibility();
             changeLanguage();
         }
     }
@@ -667,7 +667,7 @@ public class LoadingActivity extends StartupActivity
                 // counts as no update and continues.
                 Timber.d("version on server is newer.");
                 setProgressVisible(false);
-                showOfflineDialog();
+                showUpdateDialog();
             }
         }, new Response.ErrorListener()
         {
@@ -677,7 +677,7 @@ public class LoadingActivity extends StartupActivity
                 Timber.d("version on server is same or older or error while loading: %s", volleyError.getMessage());
                 // Clearing the requirement makes later passes skip this check.
                 App.getAppState().setApkCheckRequired(false);
-                onMenuClick();
+                updatePairingVisibility();
                 changeLanguage();
             }
         });

@@ -61,7 +61,7 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
         Timber.d("Device is offline");
         unbindWebSocketService();
         unbindPlaybackService();
-        montageA(ConnectionDialog.class);
+        showNoticeDialog(ConnectionDialog.class);
     }
 
     /**

@@ -112,7 +112,7 @@ public abstract class StartupActivity extends BasePermissionActivity implements 
     {
         permissionsGranted = true;
         if (ApiClient.isOnline(this))
-            onPermissionsGranted2();
+            onPermissionsGrantedOnline();
         else
             showOfflineState(true);
     }
@@ -127,7 +127,7 @@ public abstract class StartupActivity extends BasePermissionActivity implements 
     /**
      * Called once the permission step has passed while the device is online.
      */
-    protected void onPermissionsGranted2()
+    protected void onPermissionsGrantedOnline()
     {
         Timber.d("permissions granted, device online");
     }
@@ -165,15 +165,15 @@ public abstract class StartupActivity extends BasePermissionActivity implements 
     /**
      * Offers the update of the application.
      */
-    protected void showOfflineDialog()
+    protected void showUpdateDialog()
     {
-        montageA(UpdateDialog.class);
+        showNoticeDialog(UpdateDialog.class);
     }
 
     /**
      * Shows the notice dialog of the given class unless one is already shown.
      */
-    protected void montageA(Class<? extends NoticeDialogFragment> dialogClass)
+    protected void showNoticeDialog(Class<? extends NoticeDialogFragment> dialogClass)
     {
         String tag = dialogClass.getSimpleName();
         if (getSupportFragmentManager().findFragmentByTag(tag) != null)
