@@ -109,7 +109,7 @@ public class MainActivity extends NavigationActivity
     private ToolBarView toolBar;
     private DrawerMenu drawerMenu;
     private Dialog dialog;
-    private View fragmentHolder2;
+    private View fragmentHolder;
     private View audioFragmentHolder;
     private View toolbarCover;
     private RaveColoredImageView detailsOverlayClose;
@@ -136,7 +136,7 @@ public class MainActivity extends NavigationActivity
         setContentView(R.layout.ra_activity_main);
 
         masterBackground = (ImageView) findViewById(R.id.ra_master_background);
-        fragmentHolder2 = findViewById(R.id.ra_fragment_holder);
+        fragmentHolder = findViewById(R.id.ra_fragment_holder);
 
         BrandingHelper.applyMasterBackground(masterBackground);
     }
@@ -252,7 +252,7 @@ public class MainActivity extends NavigationActivity
         // On larger screens, a visible audio cover means the full player is open, so the main
         // content is kept hidden.
         if (DeviceUtils.isTablet(getApplicationContext()) && audioBgCover.getVisibility() == View.VISIBLE) {
-            fragmentHolder2.setVisibility(View.GONE);
+            fragmentHolder.setVisibility(View.GONE);
         }
 
         setToolBarVisible(toolBarVisible);
@@ -599,7 +599,7 @@ public class MainActivity extends NavigationActivity
 
     private void updateBottomBarForFragment(final Fragment fragment) {
         if (fragment != null) {
-            Fragment fragment2 = getSupportFragmentManager().findFragmentById(R.id.ra_audio_fragment_holder);
+            Fragment audioFragment = getSupportFragmentManager().findFragmentById(R.id.ra_audio_fragment_holder);
             Category category = getFragmentCategory(fragment);
             // The bottom bar stays visible when a fragment has no category. It is hidden for the
             // remote control category, pairing and profile.
@@ -611,7 +611,7 @@ public class MainActivity extends NavigationActivity
 
             // On larger screens a full audio player in the audio holder, when it is visible,
             // passes, keeps the bar hidden whatever the top fragment is.
-            if (DeviceUtils.isTablet(getApplicationContext()) && fragment2 != null && fragment2 instanceof NormalAudioPlayerFragment && fragment2.isVisible()) {
+            if (DeviceUtils.isTablet(getApplicationContext()) && audioFragment != null && audioFragment instanceof NormalAudioPlayerFragment && audioFragment.isVisible()) {
                 setBottomBarVisible(false);
             } else {
                 setBottomBarVisible(isVisible);
@@ -714,32 +714,32 @@ public class MainActivity extends NavigationActivity
         boolean entertainmentAdded = false;
 
         if (bottomMenuCategories != null) {
-            for (Category re : bottomMenuCategories) {
+            for (Category menuCategory : bottomMenuCategories) {
 
-                BottomBarView.MenuItem itemNew = new BottomBarView.MenuItem(re);
+                BottomBarView.MenuItem itemNew = new BottomBarView.MenuItem(menuCategory);
 
-                if (PageType.HOME_SCREEN.equals(re.getType())) {
+                if (PageType.HOME_SCREEN.equals(menuCategory.getType())) {
                     homeBottomItem = itemNew;
                     itemNew.imageSizeRes = R.dimen.ra_bottom_bar_image_size_small;
-                } else if (PageType.DESTINATIONS.equals(re.getType())) {
+                } else if (PageType.DESTINATIONS.equals(menuCategory.getType())) {
                     itemNew.imageSizeRes = R.dimen.ra_bottom_bar_image_size_small;
                     itemNew.marginRes = R.dimen.ra_bottom_bar_map_margin;
-                } else if (PageType.ENTERTAINMENT.equals(re.getType())) {
+                } else if (PageType.ENTERTAINMENT.equals(menuCategory.getType())) {
                     itemNew.imageSizeRes = R.dimen.ra_bottom_bar_image_size_medium;
-                } else if (PageType.REMOTE_CONTROL.equals(re.getType())) {
+                } else if (PageType.REMOTE_CONTROL.equals(menuCategory.getType())) {
                     itemNew.imageSizeRes = R.dimen.ra_bottom_bar_image_size_medium;
 
                     // The remote control tab is left out entirely while pairing is not visible.
                     if (!PairingManager.getInstance().isVisible()) {
                         continue;
                     }
-                } else if (PageType.SURVEY_WEB_VIEW.equals(re.getType())) {
+                } else if (PageType.SURVEY_WEB_VIEW.equals(menuCategory.getType())) {
                     itemNew.imageSizeRes = R.dimen.ra_bottom_bar_survey_image_size;
-                } else if (PageType.EREADER.equals(re.getType())) {
+                } else if (PageType.EREADER.equals(menuCategory.getType())) {
                     itemNew.imageSizeRes = R.dimen.ra_bottom_bar_image_size_small;
-                } else if (PageType.EXTERNAL_WEB_PAGE.equals(re.getType())) {
+                } else if (PageType.EXTERNAL_WEB_PAGE.equals(menuCategory.getType())) {
                     itemNew.imageSizeRes = R.dimen.ra_bottom_bar_image_size_small;
-                } else if (re.getType().isMediaGuide()) {
+                } else if (menuCategory.getType().isMediaGuide()) {
                     if (entertainmentAdded) {
                         continue;
                     }
@@ -755,8 +755,8 @@ public class MainActivity extends NavigationActivity
                 }
 
                 // External web page tabs are added only when the config has a connectivity portal.
-                if (!PageType.EXTERNAL_WEB_PAGE.equals(re.getType())
-                        || (PageType.EXTERNAL_WEB_PAGE.equals(re.getType()) && App.getAppState().getConfiguration().hasConnectivityPortal() == 1)) {
+                if (!PageType.EXTERNAL_WEB_PAGE.equals(menuCategory.getType())
+                        || (PageType.EXTERNAL_WEB_PAGE.equals(menuCategory.getType()) && App.getAppState().getConfiguration().hasConnectivityPortal() == 1)) {
                     list.add(itemNew);
                 }
             }
@@ -1057,7 +1057,7 @@ public class MainActivity extends NavigationActivity
             audioFragmentHolder.setVisibility(View.GONE);
             removeFragment(R.id.ra_audio_fragment_holder, false);
             setBottomBarVisible(true);
-            fragmentHolder2.setVisibility(View.VISIBLE);
+            fragmentHolder.setVisibility(View.VISIBLE);
 
             hideCovers();
         }
@@ -1238,24 +1238,24 @@ public class MainActivity extends NavigationActivity
 
     @Override
     public void playTrack(final Media media, final int trackIndex, final boolean playRemotely) {
-        SharedPreferences SP = PreferenceUtils.getPreferences(this);
+        SharedPreferences preferences = PreferenceUtils.getPreferences(this);
         final String INIT_DIALOG_ID = "PREF_HEADPHONES_DIALOG_ID";
-        String dialogUserId = SP.getString(INIT_DIALOG_ID, "");
+        String dialogUserId = preferences.getString(INIT_DIALOG_ID, "");
         String apiUserId = ApiClient.peekInstance().getOpaqueUserId();
 
-        boolean initializing_channel_dialog = false;
+        boolean showHeadphonesNotice = false;
 
         // The headphones notice appears once per user. The stored id is compared with the current
         // opaque user id; if either is empty or they differ, the notice is shown. The new id is
         // saved before the notice appears, so dismissing it still counts as seen.
         if (playRemotely && PairingManager.getInstance().isVisible() && (TextUtils.isEmpty(dialogUserId) || TextUtils.isEmpty(apiUserId) || !dialogUserId.equals(apiUserId))) {
-            initializing_channel_dialog = true;
+            showHeadphonesNotice = true;
             PreferenceUtils.putString(this, INIT_DIALOG_ID, apiUserId);
         }
 
         // On the notice path, remote playback starts only from onShown. onHidden does nothing, so
         // playback waits for the notice to be shown.
-        if (initializing_channel_dialog) {
+        if (showHeadphonesNotice) {
             onItemSelected(ErrorType.HEADPHONES, new VisibilityListener() {
                 @Override
                 public void onShown() {
@@ -1438,7 +1438,7 @@ public class MainActivity extends NavigationActivity
     /**
      * Created with the activity, so it posts to the main thread's looper.
      */
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
     private Intent playerIntent;
     /**
      * Stays 0 until the first minimized layout pass records a height.
@@ -1470,7 +1470,7 @@ public class MainActivity extends NavigationActivity
             showAudioPlayer(true);
             // The player fragment slides in first, and play is posted after the medium animation
             // time plus 400 ms. For example, a 400 ms animation time gives an 800 ms delay.
-            handler2.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     AudioPlayerService.play(MainActivity.this.getApplicationContext());
@@ -1496,7 +1496,7 @@ public class MainActivity extends NavigationActivity
             }
 
             setBottomBarVisible(true);
-            fragmentHolder2.setVisibility(View.VISIBLE);
+            fragmentHolder.setVisibility(View.VISIBLE);
 
         } else {
             frag = new NormalAudioPlayerFragment();
@@ -1509,7 +1509,7 @@ public class MainActivity extends NavigationActivity
                 params.setMargins(0, (int) getResources().getDimension(R.dimen.ra_top_bar_height), 0, 0);
                 audioBgCover.setVisibility(View.VISIBLE);
                 params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-                fragmentHolder2.setVisibility(View.GONE);
+                fragmentHolder.setVisibility(View.GONE);
                 setBottomBarVisible(true);
             }
         }
