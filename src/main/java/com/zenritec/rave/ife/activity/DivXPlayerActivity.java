@@ -405,12 +405,12 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
     {
       for (int i = 0; i < App.getAppState().getConfiguration().availableLanguages.length; i++)
       {
-        Language l = App.getAppState().getConfiguration().availableLanguages[i];
-        Timber.d("Adding to system languages: " + l.apiLanguage + " with code " + l.guiLanguage);
-        systemLanguages.add(l.guiLanguage);
-        if (l.apiLanguage.equals(App.getAppState().getConfiguration().currentLanguage))
+        Language language = App.getAppState().getConfiguration().availableLanguages[i];
+        Timber.d("Adding to system languages: " + language.apiLanguage + " with code " + language.guiLanguage);
+        systemLanguages.add(language.guiLanguage);
+        if (language.apiLanguage.equals(App.getAppState().getConfiguration().currentLanguage))
         {
-          defaultLanguage = l.guiLanguage;
+          defaultLanguage = language.guiLanguage;
         }
       }
     }
@@ -430,8 +430,8 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
     super.onPause();
 
     // isPlayerActive() is true exactly when mediaPlayer is set. A player that exists but is not yet
-    // prepared is stopped now and rebuilt by showLoading in onResume. reinitPending is set after
-    // stopPlayer2, so that call still reaches the base stop.
+    // prepared is stopped now and rebuilt by startPlayer in onResume. reinitPending is set after
+    // stopPlayer, so that call still reaches the base stop.
     if (isPlayerActive() && !getPlaybackState().isPrepared())
     {
       Timber.d("onPause player will be stopped and restarted on resume.");
@@ -651,7 +651,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
     if (isPlayerActive())
     {
 
-      // Clearing the token makes the next showLoading request a fresh token.
+      // Clearing the token makes the next startPlayer request a fresh token.
       token = null;
       serverUrl = null;
       ticket = null;
@@ -997,17 +997,17 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
               showLoading(false);
               break;
             case 2016:
-              final int rate2 = message.arg1;
+              final int rate = message.arg1;
 
-              final int width2 = message.arg2;
+              final int videoWidth = message.arg2;
 
               // message.obj must be an Integer here; the cast unboxes it and throws on null or any
               // other type.
-              final int height2 = (int) message.obj;
+              final int videoHeight = (int) message.obj;
 
               Timber.d("!!! EVENT_VIDEO_LEVEL_INFO to rate["
-                  + rate2 + "] width[" + width2 + "] height["
-                  + height2 + "]");
+                  + rate + "] width[" + videoWidth + "] height["
+                  + videoHeight + "]");
 
               break;
 
@@ -1148,7 +1148,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
   {
     boolean ret = true;
 
-    // An empty or null token makes showLoading show a data format error.
+    // An empty or null token makes startPlayer show a data format error.
     if (TextUtils.isEmpty(token))
     {
       ret = false;
@@ -1395,7 +1395,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
 
       Timber.d("subtitle tracks count: " + subtitleTracks.size() + " == " + mediaPlayer.getSubtitleTrackCount());
 
-      for (VideoLangModel l : subtitleTracks) Timber.d("subtitle track: " + l.title);
+      for (VideoLangModel track : subtitleTracks) Timber.d("subtitle track: " + track.title);
     }
   }
 

@@ -401,8 +401,8 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
     }
 
     @Override
-    public void updateDecompression(boolean decompressing) {
-        super.updateDecompression(decompressing);
+    public void updateDecompression(boolean animate) {
+        super.updateDecompression(animate);
 
         // Session state, not the argument, decides which branch runs.
         if (SessionState.getInstance().isWsConnected()) {
@@ -947,10 +947,9 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
     }
 
     private void pausePlaybackOnMusic() {
-        // This local shadows the paused field and holds whether the player was playing.
         // pausedByControls stays unchanged, so a later seek may resume.
-        final boolean paused = isPlayerPlaying();
-        if (paused) {
+        final boolean wasPlaying = isPlayerPlaying();
+        if (wasPlaying) {
             pausePlayer();
             getPlaybackState().currentState = PlayerState.PAUSED;
             updatePlayPauseIcon();
@@ -1371,10 +1370,10 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
     }
 
     @Override
-    public void onDialogAttached(DialogFragment f) {
-        super.onDialogAttached(f);
+    public void onDialogAttached(DialogFragment dialog) {
+        super.onDialogAttached(dialog);
         // Any message dialog closes the player activity.
-        if (f instanceof MessageDialog) {
+        if (dialog instanceof MessageDialog) {
             finish();
         }
     }
