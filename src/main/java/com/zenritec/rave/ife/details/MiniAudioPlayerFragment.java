@@ -24,7 +24,7 @@ import com.zenritec.rave.ife.service.AudioPlayerService;
 public class MiniAudioPlayerFragment extends AudioPlayerFragment implements View.OnClickListener,
 		SeekBar.OnSeekBarChangeListener {
 	protected ImageView maximizeButton;
-	/** Whether the user is currently seeking; written back to the playback state in restoreOrientation() */
+	/** Whether the user is currently seeking; written back to the playback state in onSeekComplete() */
 	private boolean seeking;
 
 	@Override
@@ -56,7 +56,7 @@ public class MiniAudioPlayerFragment extends AudioPlayerFragment implements View
 	}
 
 	@Override
-	protected void restoreOrientation() {
+	protected void onSeekComplete() {
 		// Copies this fragment's own seeking flag back into the shared playback state.
 		getPlaybackState().isSeeking = seeking;
 	}
@@ -78,17 +78,17 @@ public class MiniAudioPlayerFragment extends AudioPlayerFragment implements View
 	}
 
 	@Override
-	protected void lockLandscape() {
+	protected void onProgressUpdate() {
 		/* nothing to show for time here */
 		skipToNext();
 	}
 
 	@Override
-	protected void onPlaylistUpdated() {
+	protected void onTrackChanged() {
 		// Seeking is cleared before the superclass handles the new playlist, so that handling sees
 		// a non-seeking state.
 		getPlaybackState().isSeeking = false;
-		super.onPlaylistUpdated();
+		super.onTrackChanged();
 	}
 
 	@Override

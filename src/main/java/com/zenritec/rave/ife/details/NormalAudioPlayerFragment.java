@@ -118,7 +118,7 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 	}
 
 	@Override
-	protected void restoreOrientation() {
+	protected void onSeekComplete() {
 		getPlaybackState().isSeeking = seeking;
 	}
 
@@ -141,7 +141,7 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 		// empty bar.
 		seekBar.setProgress(0);
 		skipToNext();
-		lockLandscape();
+		onProgressUpdate();
 		updateRepeatState();
 		updateShuffleState();
 		updateNavigationButtons();
@@ -153,7 +153,7 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 	}
 
 	@Override
-	protected void lockLandscape() {
+	protected void onProgressUpdate() {
 		AudioPlaybackState aState = getPlaybackState();
 
 		MediaAsset currentTrack = aState.getCurrentTrack();
@@ -203,9 +203,9 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 	}
 
 	@Override
-	protected void onPlaylistUpdated() {
+	protected void onTrackChanged() {
 		getPlaybackState().isSeeking = false;
-		super.onPlaylistUpdated();
+		super.onTrackChanged();
 	}
 
 	@Override
@@ -264,7 +264,7 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 				// The thumb is swapped before the labels are refreshed from the new thumb
 				// position.
 				skipToNext();
-				lockLandscape();
+				onProgressUpdate();
 			}
 		}
 	}
@@ -281,7 +281,7 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		if (seekBar.getId() == R.id.ra_aplayer_seek_progress) {
-			// Same mapping as in lockLandscape: duration scaled by progress over max.
+			// Same mapping as in onProgressUpdate: duration scaled by progress over max.
 			long seekTo = getPlaybackState().getDuration() * seekBar.getProgress() / seekBar.getMax();
 			AudioPlayerService.seekTo(getActivity().getApplicationContext(), seekTo);
 			seeking = false;

@@ -36,7 +36,7 @@ import timber.log.Timber;
 
 /**
  * Base player screen. Subclasses supply the layout, which must contain the ra_aplayer_* views
- * looked up here, and handle progress broadcasts through lockLandscape. Playback state is always
+ * looked up here, and handle progress broadcasts through onProgressUpdate. Playback state is always
  * read fresh from the AudioSession singleton.
  */
 public abstract class AudioPlayerFragment extends PlaybackFragment implements View.OnTouchListener, ProgressImageTarget.Callback {
@@ -151,12 +151,12 @@ public abstract class AudioPlayerFragment extends PlaybackFragment implements Vi
     /**
      * Called when the audio player service posts a progress update.
      */
-    protected abstract void lockLandscape();
+    protected abstract void onProgressUpdate();
 
     /**
      * Called when the audio player service has completed a seek; clears the seeking flag.
      */
-    protected void restoreOrientation() {
+    protected void onSeekComplete() {
         getPlaybackState().isSeeking = false;
     }
 
@@ -210,7 +210,7 @@ public abstract class AudioPlayerFragment extends PlaybackFragment implements Vi
     /**
      * Called when the audio player service has finished playing the current track.
      */
-    private void onMetadataChanged() {
+    private void onPlayFinished() {
         if (listener != null) {
             listener.onPlaybackFinished();
         }
@@ -219,7 +219,7 @@ public abstract class AudioPlayerFragment extends PlaybackFragment implements Vi
     /**
      * Called when the current track of the audio player service has changed.
      */
-    protected void onPlaylistUpdated() {
+    protected void onTrackChanged() {
         updateTrackInfo();
     }
 
@@ -420,8 +420,7 @@ public abstract class AudioPlayerFragment extends PlaybackFragment implements Vi
     }
 
     /**
-     * Dispatches by action. The handler names do not follow the actions: progress updates go to
-     * lockLandscape and seek completion goes to restoreOrientation.
+     * Dispatches each audio player broadcast to the handler for its action.
      */
     private class PlaybackReceiver extends BroadcastReceiver {
 
@@ -429,15 +428,15 @@ public abstract class AudioPlayerFragment extends PlaybackFragment implements Vi
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(AudioPlayerService.playFinishedAction)) {
-                onMetadataChanged();
+                onPlayFinished();
             } else if (action.equals(AudioPlayerService.playerTrackChangedAction)) {
-                onPlaylistUpdated();
+                onTrackChanged();
             } else if (action.equals(AudioPlayerService.playerStateChangedAction)) {
                 onPlaybackStateChanged();
             } else if (action.equals(AudioPlayerService.playerSeekCompleteAction)) {
-                restoreOrientation();
+                onSeekComplete();
             } else if (action.equals(AudioPlayerService.postProgressAction)) {
-                lockLandscape();
+                onProgressUpdate();
             } else if (action.equals(AudioPlayerService.contentErrorAction) && host != null) {
                 // The track could not be played: the host shows the audio error dialog.
                 host.onItemSelected(ErrorType.AUDIO_NOT_AVAILABLE, null);
