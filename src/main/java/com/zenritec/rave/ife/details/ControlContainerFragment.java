@@ -111,7 +111,7 @@ public class ControlContainerFragment extends WebViewFragment implements Playbac
     }
 
     @Override
-    protected String getCookieDomain() {
+    protected String getLoadingFailedMessage() {
         return getString(R.string.message_loading_failed_remote);
     }
 
@@ -162,7 +162,7 @@ public class ControlContainerFragment extends WebViewFragment implements Playbac
     }
 
     @Override
-    protected boolean requiresCookies() {
+    protected boolean shouldShowFailureMessage() {
         return isVisible();
     }
 

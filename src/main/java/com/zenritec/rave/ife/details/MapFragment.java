@@ -39,12 +39,12 @@ public class MapFragment extends WebViewFragment {
     }
 
     @Override
-    protected String getCookieDomain() {
+    protected String getLoadingFailedMessage() {
         return getString(R.string.message_loading_failed_map);
     }
 
     @Override
-    protected boolean requiresCookies() {
+    protected boolean shouldShowFailureMessage() {
         return isVisible();
     }
 

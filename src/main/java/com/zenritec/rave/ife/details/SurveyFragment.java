@@ -13,7 +13,7 @@ public class SurveyFragment extends MapFragment {
     }
 
     @Override
-    protected String getCookieDomain() {
+    protected String getLoadingFailedMessage() {
         return getString(R.string.ra_message_loading_failed_survey);
     }
 }

@@ -294,7 +294,7 @@ public class RemotePlayerFragment extends TransitionFragment implements View.OnC
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Listeners attached here are removed again in v(), so no callbacks arrive between the
+		// Listeners attached here are removed again in onPause(), so no callbacks arrive between the
 		// two.
 		seekBar.setOnSeekBarChangeListener(this);
 		playButton.setOnClickListener(this);

@@ -42,9 +42,9 @@ public abstract class WebViewFragment extends CategoryFragment {
     private String pageUrl;
 
     private void showFallback() {
-        // The message shows only for fragments that require cookies.
-        if (requiresCookies()) {
-            FontHelper.showToast(getCookieDomain(), getContext());
+        // The message shows only while shouldShowFailureMessage() allows it.
+        if (shouldShowFailureMessage()) {
+            FontHelper.showToast(getLoadingFailedMessage(), getContext());
         }
         loadingBar.setVisibility(View.GONE);
     }
@@ -112,7 +112,7 @@ public abstract class WebViewFragment extends CategoryFragment {
 
     protected abstract String getUrl();
 
-    protected abstract String getCookieDomain();
+    protected abstract String getLoadingFailedMessage();
 
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
@@ -177,7 +177,7 @@ public abstract class WebViewFragment extends CategoryFragment {
         super.onDestroyView();
     }
 
-    protected abstract boolean requiresCookies();
+    protected abstract boolean shouldShowFailureMessage();
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
