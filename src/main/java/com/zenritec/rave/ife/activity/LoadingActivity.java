@@ -261,7 +261,7 @@ public class LoadingActivity extends StartupActivity
                     {
                         Timber.d("IMAGE_LOAD: onException called %s", isFirstResource);
                         // Dropping the splash model makes routeToNextScreen skip SplashActivity.
-                        App.getAppState().setSplashScreen((SplashScreenModel) null);
+                        App.getAppState().setSplashScreen(null);
                         onSplashLoaded();
                         return true;
                     }

@@ -179,7 +179,7 @@ public class MainActivity extends NavigationActivity
 
         toolbarCover.setOnClickListener(null);
 
-        PlaybackManager.getInstance().removeListener((PlaybackManager.PlaybackListener) this);
+        PlaybackManager.getInstance().removeListener(this);
 
         // detailsOverlayClose is only looked up on non-smartphone layouts, hence the same check
         // here.
@@ -262,7 +262,7 @@ public class MainActivity extends NavigationActivity
         drawerMenu.setDrawerMenuListener(this);
         bottomBar.setBottomBarListener(this);
 
-        PlaybackManager.getInstance().addListener((PlaybackManager.PlaybackListener) this);
+        PlaybackManager.getInstance().addListener(this);
 
         if (DeviceUtils.isTablet(getApplicationContext())) {
             detailsOverlayClose.setOnClickListener(new HideOverlayClickListener());
@@ -320,7 +320,7 @@ public class MainActivity extends NavigationActivity
     public void onCloseClick() {
         // Back runs before the selection is cleared.
         onBackPressed();
-        PlaybackManager.getInstance().setSelectedMedia((Media) null);
+        PlaybackManager.getInstance().setSelectedMedia(null);
     }
 
     @Override
@@ -476,7 +476,7 @@ public class MainActivity extends NavigationActivity
             fragment.setCategory(App.getAppState().getConfiguration().getCategoryByType(pageType));
         }
 
-        fragment.setListener((PlaybackFragment.PlaybackListener) this);
+        fragment.setListener(this);
         // Called after setListener so the notification reaches this activity.
         fragment.notifyListener();
 
@@ -490,7 +490,7 @@ public class MainActivity extends NavigationActivity
         VideoCollectionFragment fragment;
         fragment = new VideoCollectionFragment();
         fragment.setCategory(category);
-        fragment.setListener((CollectionView) this);
+        fragment.setListener(this);
 
         addFragment(fragment, true, true);
     }
@@ -826,7 +826,7 @@ public class MainActivity extends NavigationActivity
                 // below only updates the selection.
                 EbookCollectionFragment collectionFragment = new EbookCollectionFragment();
                 collectionFragment.setCategory(item.category);
-                collectionFragment.setListener((CollectionView) this);
+                collectionFragment.setListener(this);
 
                 addFragment(collectionFragment, true, true);
                 break;
@@ -1120,7 +1120,7 @@ public class MainActivity extends NavigationActivity
             String apiLanguage = App.getAppState().getLanguage().apiLanguage;
             startMediaSession(media, autoPlay, apiLanguage, apiLanguage, false);
 
-            PlaybackManager.getInstance().setSelectedMedia((Media) null);
+            PlaybackManager.getInstance().setSelectedMedia(null);
             PlaybackManager.getInstance().setAutoPlay(false);
         }
 
@@ -1186,7 +1186,7 @@ public class MainActivity extends NavigationActivity
     protected void loadCollectionItem(CollectionItem item) {
         setProgressVisible(true);
         // Cancelling by TAG first means only the most recent click's response opens a screen.
-        ApiClient.cancelAll((Object) TAG);
+        ApiClient.cancelAll(TAG);
         ApiClient.enqueueTagged(new MediaRequest(item.getLinkHref(), new Response.Listener<Media>() {
             @Override
             public void onResponse(Media media) {
@@ -1203,7 +1203,7 @@ public class MainActivity extends NavigationActivity
 
     private void loadCollectionSeries(CollectionItem item) {
         setProgressVisible(true);
-        ApiClient.cancelAll((Object) TAG);
+        ApiClient.cancelAll(TAG);
         ApiClient.enqueueTagged(new SeriesCollectionMediaRequest(item.getLinkHref(), new Response.Listener<SeriesCollectionMedia>() {
             @Override
             public void onResponse(SeriesCollectionMedia mediaResponse) {
@@ -1428,9 +1428,9 @@ public class MainActivity extends NavigationActivity
             // The space holder height is the menu item height on smartphones. On larger screens it
             // is the image size plus two paddings. The margin is then subtracted, and the height
             // is 0 when hidden. For example, 48 + 2 × 8 − 4 gives 60 px.
-            int smallScreenPortrait = (int) ((!DeviceUtils.isTablet(getApplicationContext())) ? getResources().getDimensionPixelSize(R.dimen.ra_bottom_menu_item_height) : getResources().getDimensionPixelSize(R.dimen.ra_bottom_bar_image_size) + getResources().getDimensionPixelSize(R.dimen.ra_default_padding) * 2);
+            int smallScreenPortrait = (!DeviceUtils.isTablet(getApplicationContext())) ? getResources().getDimensionPixelSize(R.dimen.ra_bottom_menu_item_height) : getResources().getDimensionPixelSize(R.dimen.ra_bottom_bar_image_size) + getResources().getDimensionPixelSize(R.dimen.ra_default_padding) * 2;
             int extraHeight = (int) (smallScreenPortrait - getResources().getDimension(R.dimen.ra_bottom_bar_space_holder_margin));
-            params.height = (int) (visible ? extraHeight : 0);
+            params.height = visible ? extraHeight : 0;
             bottomBarSpaceHolder.setLayoutParams(params);
         }
     }
@@ -1515,7 +1515,7 @@ public class MainActivity extends NavigationActivity
         }
 
         audioFragmentHolder.setLayoutParams(params);
-        frag.setListener((PlaybackFragment.PlaybackListener) this);
+        frag.setListener(this);
         // This assumes the config is loaded, because the audio category is read from it.
         frag.setCategory(App.getAppState().getConfiguration().getCategoryByType(PageType.AUDIO));
         showFragment(frag, R.id.ra_audio_fragment_holder, true);
@@ -1542,7 +1542,7 @@ public class MainActivity extends NavigationActivity
         } else if ((media != null) && BaseMedia.isAudio(PlaybackManager.getInstance().getSelectedMedia().type)) {
             playTrack(media, PlaybackManager.getInstance().getTrackIndex(), true);
 
-            PlaybackManager.getInstance().setSelectedMedia((Media) null);
+            PlaybackManager.getInstance().setSelectedMedia(null);
             PlaybackManager.getInstance().setAutoPlay(false);
         }
     }

@@ -1109,7 +1109,7 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
     protected void recordSkipState() {
         if (!PlaybackManager.getInstance().getPlaylist().isEmpty()) {
             App.getAppState().playData.clear();
-            Media media = (Media) PlaybackManager.getInstance().getPlaylist().get(0);
+            Media media = PlaybackManager.getInstance().getPlaylist().get(0);
             App.getAppState().playData.add(movieTitle);
             if (episode) {
                 String episodeTitle = LicenseUtils.formatPrefixed(media.episodeNumber, media.title);

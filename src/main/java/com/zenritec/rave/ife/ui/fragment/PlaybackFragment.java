@@ -282,11 +282,11 @@ public class PlaybackFragment extends ContainerFragment implements PlaybackManag
 	protected void playNextFromQueue() {
 		if (!PlaybackManager.getInstance().getPlaylist().isEmpty()) {
 			ArrayList<String> playData = App.getAppState().playData;
-			Media queueMedia = (Media) PlaybackManager.getInstance().getPlaylist().remove(0);
+			Media queueMedia = PlaybackManager.getInstance().getPlaylist().remove(0);
 			PlaybackManager.getInstance().setMediaToPlay(queueMedia);
 			if (queueMedia.playSequences != null) {
 				PlaybackManager.getInstance().setPlaylist(queueMedia.sortedMedias);
-				queueMedia = (Media) PlaybackManager.getInstance().getPlaylist().remove(0);
+				queueMedia = PlaybackManager.getInstance().getPlaylist().remove(0);
 			}
 			MediaAsset asset = queueMedia.getMovieAsset();
 			PlaybackManager.getInstance().setMovieAsset(asset);

@@ -212,7 +212,7 @@ public abstract class WebViewFragment extends CategoryFragment {
     @Override
     public void onDestroy() {
         // Cancel before clearing webView so a pending request callback cannot create a new one.
-        ApiClient.cancelAll((Object) TAG);
+        ApiClient.cancelAll(TAG);
         if (getActivity() != null) {
             KeyboardUtils.hideKeyboard(getActivity());
         }
