@@ -23,6 +23,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
+import com.minoza.axdroid.library.util.DeviceUtils;
+import com.minoza.axdroid.library.util.PreferenceUtils;
+import com.minoza.axdroid.library.util.TimeFormatter;
 import com.zalvomex.android.playerpack.reference.player.IMediaPlayer;
 import com.zalvomex.android.playerpack.reference.player.MediaPlayer;
 import com.zalvomex.android.playerpack.reference.player.common.CommonErrors;
@@ -589,7 +592,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
 
     // Without the check that updateFlightInfo names isTablet, only the plane icon and the compact
     // text are shown.
-    if (!com.minoza.axdroid.library.util.DeviceUtils.isTablet(getApplicationContext()))
+    if (!DeviceUtils.isTablet(getApplicationContext()))
     {
       arrivalText.setVisibility(View.GONE);
       departureText.setVisibility(View.GONE);
@@ -604,11 +607,11 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
   {
     TtdModel ttd = App.getAppState().getTtdModel();
 
-    String time = com.minoza.axdroid.library.util.TimeFormatter.formatCappedMinutes(ttd.getTimeToDestination());
+    String time = TimeFormatter.formatCappedMinutes(ttd.getTimeToDestination());
 
     // The leading "-" shows the remaining time as a countdown.
     minimizedInfoText.setText(String.format(Locale.getDefault(), "-%s", time));
-    boolean isTablet = com.minoza.axdroid.library.util.DeviceUtils.isTablet(getApplicationContext());
+    boolean isTablet = DeviceUtils.isTablet(getApplicationContext());
     if (isTablet)
     {
       // Example: a city pair of 6000 with 1500 to go puts progress at 4500 of a 6000 maximum.
@@ -750,7 +753,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
               if (!isControlsVisible())
               {
                 PlaybackManager.getInstance().
-                    clearResumeState(com.minoza.axdroid.library.util.PreferenceUtils.getEditor(App.getAppContext()));
+                    clearResumeState(PreferenceUtils.getEditor(App.getAppContext()));
               }
 
               break;
@@ -1659,7 +1662,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
     // Text size is a third of 15% of the surface height in one layout and of 20% in the other; the
     // choice is the check that updateFlightInfo names isTablet. Example: a 1000 px surface gives
     // 50 px or 66 px text, and a 1920 px width gives 96 px side margins.
-    int screenSize = (int) (com.minoza.axdroid.library.util.DeviceUtils.isTablet(getApplicationContext())
+    int screenSize = (int) (DeviceUtils.isTablet(getApplicationContext())
         ? (parentHeight * 0.15)
         : (parentHeight * 0.2));
 

@@ -35,6 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 import timber.log.Timber;
+import com.minoza.axdroid.library.util.TimeFormatter;
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.constants.PlayerState;
@@ -1071,7 +1072,7 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
 
     private void updateTimeLabels(int progress) {
         if (timeRemainingText != null) {
-            String formatted = com.minoza.axdroid.library.util.TimeFormatter.formatWithHours(getDuration() - progress);
+            String formatted = TimeFormatter.formatWithHours(getDuration() - progress);
             formatted = stripLeadingZero(formatted);
             StringBuilder builder = new StringBuilder(formatted);
             // Remaining time is shown with a leading "-".
@@ -1080,7 +1081,7 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
             timeRemainingText.setText(formatted);
         }
         if (timeCurrentText != null) {
-            String formatted = com.minoza.axdroid.library.util.TimeFormatter.formatWithHours(progress);
+            String formatted = TimeFormatter.formatWithHours(progress);
             formatted = stripLeadingZero(formatted);
             timeCurrentText.setText(formatted);
         }

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
+import com.minoza.axdroid.library.util.TimeFormatter;
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.activity.SplashActivity;
 import com.zenritec.rave.ife.application.App;
@@ -105,7 +106,7 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
 
         Timber.d("timeToDestination(%f[%s]) distanceToDestination(%d) cityPairDistance(%d)",
                 ttdModel.timeToDestination,
-                com.minoza.axdroid.library.util.TimeFormatter.formatCappedMinutes(ttdModel.getTimeToDestination()),
+                TimeFormatter.formatCappedMinutes(ttdModel.getTimeToDestination()),
                 ttdModel.distanceToDestination,
                 ttdModel.cityPairDistance);
     }
