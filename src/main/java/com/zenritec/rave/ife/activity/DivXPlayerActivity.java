@@ -2,6 +2,7 @@ package com.zenritec.rave.ife.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -560,7 +561,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
     selectionButton = (ImageButton) findViewById(R.id.ra_selection);
     selectionButton.setVisibility(View.VISIBLE);
 
-    defaultIconColor = -1;
+    defaultIconColor = Color.WHITE;
 
     audioRecycler = (RecyclerView) findViewById(R.id.ra_video_player_audio_recycler);
     audioRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));

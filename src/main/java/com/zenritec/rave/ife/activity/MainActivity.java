@@ -100,7 +100,7 @@ public class MainActivity extends NavigationActivity
     private static final String KEY_TOOL_BAR_VISIBLE = "KEY_TOOL_BAR_VISIBLE";
     private static final String KEY_BOTTOM_BAR_VISIBLE = "KEY_BOTTOM_BAR_VISIBLE";
     private static final int LANGUAGE_SUBMENU_ID = 100;
-    private static final int DIVX_PLAYER_REQUEST_CODE = 5;
+    public static final int DIVX_PLAYER_REQUEST_CODE = 5;
 
     private LinearLayout audioAndBottomBarLayout;
     private BottomBarView bottomBar;

@@ -253,7 +253,7 @@ public class PlaybackFragment extends ContainerFragment implements PlaybackManag
 	protected void launchPlayer() {
 		// listener must be set here; onDestroy() clears it.
 		listener.onPlayerStarting();
-		getActivity().startActivityForResult(playerIntent, 5);
+		getActivity().startActivityForResult(playerIntent, MainActivity.DIVX_PLAYER_REQUEST_CODE);
 	}
 
 	/**
