@@ -660,7 +660,7 @@ public class LoadingActivity extends StartupActivity
         VersionCheckRequest versionCheckRequest = new VersionCheckRequest(ServerConfig.getVersionCheckUrl(), "3.7.15", new Response.Listener<Boolean>()
         {
             @Override
-            public void onResponse(Boolean isError)
+            public void onResponse(Boolean response)
             {
                 // The Boolean is not read. Any successful response means a newer APK exists and
                 // stops the chain at the dialog, while any error, including a network failure,

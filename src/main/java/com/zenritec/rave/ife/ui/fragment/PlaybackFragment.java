@@ -83,7 +83,7 @@ public class PlaybackFragment extends ContainerFragment implements PlaybackManag
 	 * repeated taps during the request are ignored. A null asset reports failure without setting
 	 * it.
 	 */
-	protected void playAsset(final MediaAsset movieAsset, final String movieTitle, final String seriesId, final String episodeId, String genre) {
+	protected void playAsset(final MediaAsset movieAsset, final String movieTitle, final String episodeTitle, final String seasonTitle, String genre) {
 		// ignore while an asset request is in progress
 		if (assetLoading) {
 			return;
@@ -100,13 +100,13 @@ public class PlaybackFragment extends ContainerFragment implements PlaybackManag
 		// native player straight away.
 		final boolean isMkv = FileTypeChecker.isMkv(movieAsset.encode);
 		if (isMkv) {
-			Timber.d(String.format("Trying to get URL for media asset: %s episode: %s series: %s", movieAsset.assetId, seriesId, episodeId));
+			Timber.d(String.format("Trying to get URL for media asset: %s episode: %s season: %s", movieAsset.assetId, episodeTitle, seasonTitle));
 			LicenseUtils.requestLicenseToken(movieAsset, genre,
 					new LicenseUtils.OnTokenReceivedListener() {
 						@Override
 						public void onTokenReceived(TokenModel token) {
 							assetLoading = false;
-							startDivXPlayer(token, movieAsset.trailer, movieTitle, movieAsset.assetId, seriesId, episodeId, movieAsset.advertisement, movieAsset.playbackControls);
+							startDivXPlayer(token, movieAsset.trailer, movieTitle, movieAsset.assetId, episodeTitle, seasonTitle, movieAsset.advertisement, movieAsset.playbackControls);
 						}
 					},
 					new LicenseUtils.OnLicenseFailureListener() {
@@ -120,11 +120,11 @@ public class PlaybackFragment extends ContainerFragment implements PlaybackManag
 			// The native path does not wait on a request, so the guard is released before
 			// starting.
 			assetLoading = false;
-			startNativePlayer(movieAsset.playUrl, movieAsset.trailer, movieTitle, movieAsset.assetId, seriesId, episodeId, movieAsset.advertisement, movieAsset.playbackControls);
+			startNativePlayer(movieAsset.playUrl, movieAsset.trailer, movieTitle, movieAsset.assetId, episodeTitle, seasonTitle, movieAsset.advertisement, movieAsset.playbackControls);
 		}
 	}
 
-	protected void startDivXPlayer(TokenModel token, boolean isTrailer, String movieTitle, String movieId, String seriesId, String episodeId, boolean isAdvertisement, String playbackControls) {
+	protected void startDivXPlayer(TokenModel token, boolean isTrailer, String movieTitle, String movieId, String episodeTitle, String seasonTitle, boolean isAdvertisement, String playbackControls) {
 		if (getActivity() != null) {
 			lockLandscape();
 
@@ -142,11 +142,11 @@ public class PlaybackFragment extends ContainerFragment implements PlaybackManag
 			if (!TextUtils.isEmpty(movieTitle)) {
 				playerIntent.putExtra("KEY_INTENT_MOVIE_TITLE", movieTitle);
 			}
-			if (!TextUtils.isEmpty(seriesId)) {
-				playerIntent.putExtra("KEY_INTENT_MOVIE_EPISODE", seriesId);
+			if (!TextUtils.isEmpty(episodeTitle)) {
+				playerIntent.putExtra("KEY_INTENT_MOVIE_EPISODE", episodeTitle);
 			}
-			if (!TextUtils.isEmpty(episodeId)) {
-				playerIntent.putExtra("KEY_INTENT_MOVIE_SEASON", episodeId);
+			if (!TextUtils.isEmpty(seasonTitle)) {
+				playerIntent.putExtra("KEY_INTENT_MOVIE_SEASON", seasonTitle);
 			}
 			if (playbackControls != null) {
 				// Controls are disabled only for the exact, case-sensitive value "Disable"; with
@@ -155,15 +155,15 @@ public class PlaybackFragment extends ContainerFragment implements PlaybackManag
 			}
 
 			playerIntent.putExtra("KEY_INTENT_IS_TRAILER", isTrailer);
-			// True for any non-null seriesId, even an empty one that was left out above.
-			playerIntent.putExtra("KEY_INTENT_IS_EPISODE", !(seriesId == null));
+			// True for any non-null episodeTitle, even an empty one that was left out above.
+			playerIntent.putExtra("KEY_INTENT_IS_EPISODE", !(episodeTitle == null));
 			playerIntent.putExtra("KEY_INTENT_IS_ADVERTISEMENT", isAdvertisement);
 
 			launchPlayer();
 		}
 	}
 
-	protected void startNativePlayer(String url, boolean isTrailer, String movieTitle, String movieId, String seriesId, String episodeId, boolean isAdvertisement, String playbackControls) {
+	protected void startNativePlayer(String url, boolean isTrailer, String movieTitle, String movieId, String episodeTitle, String seasonTitle, boolean isAdvertisement, String playbackControls) {
 		if (getActivity() != null) {
 			lockLandscape();
 
@@ -177,18 +177,18 @@ public class PlaybackFragment extends ContainerFragment implements PlaybackManag
 			if (!TextUtils.isEmpty(movieTitle)) {
 				playerIntent.putExtra("KEY_INTENT_MOVIE_TITLE", movieTitle);
 			}
-			if (!TextUtils.isEmpty(seriesId)) {
-				playerIntent.putExtra("KEY_INTENT_MOVIE_EPISODE", seriesId);
+			if (!TextUtils.isEmpty(episodeTitle)) {
+				playerIntent.putExtra("KEY_INTENT_MOVIE_EPISODE", episodeTitle);
 			}
-			if (!TextUtils.isEmpty(episodeId)) {
-				playerIntent.putExtra("KEY_INTENT_MOVIE_SEASON", episodeId);
+			if (!TextUtils.isEmpty(seasonTitle)) {
+				playerIntent.putExtra("KEY_INTENT_MOVIE_SEASON", seasonTitle);
 			}
 			if (playbackControls != null) {
 				playerIntent.putExtra("KEY_INTENT_CONTROLS_ENABLED", !playbackControls.equals("Disable"));
 			}
 
 			playerIntent.putExtra("KEY_INTENT_IS_TRAILER", isTrailer);
-			playerIntent.putExtra("KEY_INTENT_IS_EPISODE", !(seriesId == null));
+			playerIntent.putExtra("KEY_INTENT_IS_EPISODE", !(episodeTitle == null));
 			playerIntent.putExtra("KEY_INTENT_IS_ADVERTISEMENT", isAdvertisement);
 
 			launchPlayer();
@@ -277,7 +277,7 @@ public class PlaybackFragment extends ContainerFragment implements PlaybackManag
 	/**
 	 * Takes the head of the playlist. A media with play sequences replaces the playlist with its
 	 * sorted medias and plays the first of those, so that list must not be empty. playData needs
-	 * at least three entries: title, series id and episode id.
+	 * at least three entries: title, episode title and season title.
 	 */
 	protected void playNextFromQueue() {
 		if (!PlaybackManager.getInstance().getPlaylist().isEmpty()) {
