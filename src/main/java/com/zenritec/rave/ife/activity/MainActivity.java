@@ -1239,8 +1239,8 @@ public class MainActivity extends NavigationActivity
     @Override
     public void playTrack(final Media media, final int trackIndex, final boolean playRemotely) {
         SharedPreferences preferences = PreferenceUtils.getPreferences(this);
-        final String INIT_DIALOG_ID = "PREF_HEADPHONES_DIALOG_ID";
-        String dialogUserId = preferences.getString(INIT_DIALOG_ID, "");
+        final String HEADPHONES_DIALOG_KEY = "PREF_HEADPHONES_DIALOG_ID";
+        String dialogUserId = preferences.getString(HEADPHONES_DIALOG_KEY, "");
         String apiUserId = ApiClient.peekInstance().getOpaqueUserId();
 
         boolean showHeadphonesNotice = false;
@@ -1250,7 +1250,7 @@ public class MainActivity extends NavigationActivity
         // saved before the notice appears, so dismissing it still counts as seen.
         if (playRemotely && PairingManager.getInstance().isVisible() && (TextUtils.isEmpty(dialogUserId) || TextUtils.isEmpty(apiUserId) || !dialogUserId.equals(apiUserId))) {
             showHeadphonesNotice = true;
-            PreferenceUtils.putString(this, INIT_DIALOG_ID, apiUserId);
+            PreferenceUtils.putString(this, HEADPHONES_DIALOG_KEY, apiUserId);
         }
 
         // On the notice path, remote playback starts only from onShown. onHidden does nothing, so
