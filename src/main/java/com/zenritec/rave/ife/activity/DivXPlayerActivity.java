@@ -2,6 +2,7 @@ package com.zenritec.rave.ife.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -23,6 +24,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
+import com.minoza.axdroid.library.util.DeviceUtils;
+import com.minoza.axdroid.library.util.PreferenceUtils;
+import com.minoza.axdroid.library.util.TimeFormatter;
 import com.zalvomex.android.playerpack.reference.player.IMediaPlayer;
 import com.zalvomex.android.playerpack.reference.player.MediaPlayer;
 import com.zalvomex.android.playerpack.reference.player.common.CommonErrors;
@@ -405,12 +409,12 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
     {
       for (int i = 0; i < App.getAppState().getConfiguration().availableLanguages.length; i++)
       {
-        Language l = App.getAppState().getConfiguration().availableLanguages[i];
-        Timber.d("Adding to system languages: " + l.apiLanguage + " with code " + l.guiLanguage);
-        systemLanguages.add(l.guiLanguage);
-        if (l.apiLanguage.equals(App.getAppState().getConfiguration().currentLanguage))
+        Language language = App.getAppState().getConfiguration().availableLanguages[i];
+        Timber.d("Adding to system languages: " + language.apiLanguage + " with code " + language.guiLanguage);
+        systemLanguages.add(language.guiLanguage);
+        if (language.apiLanguage.equals(App.getAppState().getConfiguration().currentLanguage))
         {
-          defaultLanguage = l.guiLanguage;
+          defaultLanguage = language.guiLanguage;
         }
       }
     }
@@ -430,8 +434,8 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
     super.onPause();
 
     // isPlayerActive() is true exactly when mediaPlayer is set. A player that exists but is not yet
-    // prepared is stopped now and rebuilt by showLoading in onResume. reinitPending is set after
-    // stopPlayer2, so that call still reaches the base stop.
+    // prepared is stopped now and rebuilt by startPlayer in onResume. reinitPending is set after
+    // stopPlayer, so that call still reaches the base stop.
     if (isPlayerActive() && !getPlaybackState().isPrepared())
     {
       Timber.d("onPause player will be stopped and restarted on resume.");
@@ -557,7 +561,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
     selectionButton = (ImageButton) findViewById(R.id.ra_selection);
     selectionButton.setVisibility(View.VISIBLE);
 
-    defaultIconColor = -1;
+    defaultIconColor = Color.WHITE;
 
     audioRecycler = (RecyclerView) findViewById(R.id.ra_video_player_audio_recycler);
     audioRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
@@ -589,7 +593,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
 
     // Without the check that updateFlightInfo names isTablet, only the plane icon and the compact
     // text are shown.
-    if (!com.minoza.axdroid.library.util.DeviceUtils.isTablet(getApplicationContext()))
+    if (!DeviceUtils.isTablet(getApplicationContext()))
     {
       arrivalText.setVisibility(View.GONE);
       departureText.setVisibility(View.GONE);
@@ -604,11 +608,11 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
   {
     TtdModel ttd = App.getAppState().getTtdModel();
 
-    String time = com.minoza.axdroid.library.util.TimeFormatter.formatCappedMinutes(ttd.getTimeToDestination());
+    String time = TimeFormatter.formatCappedMinutes(ttd.getTimeToDestination());
 
     // The leading "-" shows the remaining time as a countdown.
     minimizedInfoText.setText(String.format(Locale.getDefault(), "-%s", time));
-    boolean isTablet = com.minoza.axdroid.library.util.DeviceUtils.isTablet(getApplicationContext());
+    boolean isTablet = DeviceUtils.isTablet(getApplicationContext());
     if (isTablet)
     {
       // Example: a city pair of 6000 with 1500 to go puts progress at 4500 of a 6000 maximum.
@@ -624,7 +628,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
   }
 
   @Override
-  public void goToLoadingActivity()
+  public void onFlightInfoChanged()
   {
     updateFlightInfo();
   }
@@ -651,7 +655,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
     if (isPlayerActive())
     {
 
-      // Clearing the token makes the next showLoading request a fresh token.
+      // Clearing the token makes the next startPlayer request a fresh token.
       token = null;
       serverUrl = null;
       ticket = null;
@@ -750,7 +754,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
               if (!isControlsVisible())
               {
                 PlaybackManager.getInstance().
-                    clearResumeState(com.minoza.axdroid.library.util.PreferenceUtils.getEditor(App.getAppContext()));
+                    clearResumeState(PreferenceUtils.getEditor(App.getAppContext()));
               }
 
               break;
@@ -997,17 +1001,17 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
               showLoading(false);
               break;
             case 2016:
-              final int rate2 = message.arg1;
+              final int rate = message.arg1;
 
-              final int width2 = message.arg2;
+              final int videoWidth = message.arg2;
 
               // message.obj must be an Integer here; the cast unboxes it and throws on null or any
               // other type.
-              final int height2 = (int) message.obj;
+              final int videoHeight = (int) message.obj;
 
               Timber.d("!!! EVENT_VIDEO_LEVEL_INFO to rate["
-                  + rate2 + "] width[" + width2 + "] height["
-                  + height2 + "]");
+                  + rate + "] width[" + videoWidth + "] height["
+                  + videoHeight + "]");
 
               break;
 
@@ -1148,7 +1152,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
   {
     boolean ret = true;
 
-    // An empty or null token makes showLoading show a data format error.
+    // An empty or null token makes startPlayer show a data format error.
     if (TextUtils.isEmpty(token))
     {
       ret = false;
@@ -1395,7 +1399,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
 
       Timber.d("subtitle tracks count: " + subtitleTracks.size() + " == " + mediaPlayer.getSubtitleTrackCount());
 
-      for (VideoLangModel l : subtitleTracks) Timber.d("subtitle track: " + l.title);
+      for (VideoLangModel track : subtitleTracks) Timber.d("subtitle track: " + track.title);
     }
   }
 
@@ -1659,7 +1663,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
     // Text size is a third of 15% of the surface height in one layout and of 20% in the other; the
     // choice is the check that updateFlightInfo names isTablet. Example: a 1000 px surface gives
     // 50 px or 66 px text, and a 1920 px width gives 96 px side margins.
-    int screenSize = (int) (com.minoza.axdroid.library.util.DeviceUtils.isTablet(getApplicationContext())
+    int screenSize = (int) (DeviceUtils.isTablet(getApplicationContext())
         ? (parentHeight * 0.15)
         : (parentHeight * 0.2));
 

@@ -100,7 +100,7 @@ public class MainActivity extends NavigationActivity
     private static final String KEY_TOOL_BAR_VISIBLE = "KEY_TOOL_BAR_VISIBLE";
     private static final String KEY_BOTTOM_BAR_VISIBLE = "KEY_BOTTOM_BAR_VISIBLE";
     private static final int LANGUAGE_SUBMENU_ID = 100;
-    private static final int DIVX_PLAYER_REQUEST_CODE = 5;
+    public static final int DIVX_PLAYER_REQUEST_CODE = 5;
 
     private LinearLayout audioAndBottomBarLayout;
     private BottomBarView bottomBar;
@@ -109,7 +109,7 @@ public class MainActivity extends NavigationActivity
     private ToolBarView toolBar;
     private DrawerMenu drawerMenu;
     private Dialog dialog;
-    private View fragmentHolder2;
+    private View fragmentHolder;
     private View audioFragmentHolder;
     private View toolbarCover;
     private RaveColoredImageView detailsOverlayClose;
@@ -136,7 +136,7 @@ public class MainActivity extends NavigationActivity
         setContentView(R.layout.ra_activity_main);
 
         masterBackground = (ImageView) findViewById(R.id.ra_master_background);
-        fragmentHolder2 = findViewById(R.id.ra_fragment_holder);
+        fragmentHolder = findViewById(R.id.ra_fragment_holder);
 
         BrandingHelper.applyMasterBackground(masterBackground);
     }
@@ -179,7 +179,7 @@ public class MainActivity extends NavigationActivity
 
         toolbarCover.setOnClickListener(null);
 
-        PlaybackManager.getInstance().removeListener((PlaybackManager.PlaybackListener) this);
+        PlaybackManager.getInstance().removeListener(this);
 
         // detailsOverlayClose is only looked up on non-smartphone layouts, hence the same check
         // here.
@@ -252,7 +252,7 @@ public class MainActivity extends NavigationActivity
         // On larger screens, a visible audio cover means the full player is open, so the main
         // content is kept hidden.
         if (DeviceUtils.isTablet(getApplicationContext()) && audioBgCover.getVisibility() == View.VISIBLE) {
-            fragmentHolder2.setVisibility(View.GONE);
+            fragmentHolder.setVisibility(View.GONE);
         }
 
         setToolBarVisible(toolBarVisible);
@@ -262,7 +262,7 @@ public class MainActivity extends NavigationActivity
         drawerMenu.setDrawerMenuListener(this);
         bottomBar.setBottomBarListener(this);
 
-        PlaybackManager.getInstance().addListener((PlaybackManager.PlaybackListener) this);
+        PlaybackManager.getInstance().addListener(this);
 
         if (DeviceUtils.isTablet(getApplicationContext())) {
             detailsOverlayClose.setOnClickListener(new HideOverlayClickListener());
@@ -294,10 +294,10 @@ public class MainActivity extends NavigationActivity
     }
 
     @Override
-    protected void goToLoadingActivity() {
-        super.goToLoadingActivity();
+    protected void onFlightInfoChanged() {
+        super.onFlightInfoChanged();
 
-        // Time to destination and home flight info are refreshed after the loading step.
+        // Time to destination and home flight info are refreshed when the flight info changes.
         if (bottomBar != null) {
             bottomBar.updateTimeToDestination(App.getAppState().getTtdModel().getTimeToDestination());
         }
@@ -320,7 +320,7 @@ public class MainActivity extends NavigationActivity
     public void onCloseClick() {
         // Back runs before the selection is cleared.
         onBackPressed();
-        PlaybackManager.getInstance().setSelectedMedia((Media) null);
+        PlaybackManager.getInstance().setSelectedMedia(null);
     }
 
     @Override
@@ -476,7 +476,7 @@ public class MainActivity extends NavigationActivity
             fragment.setCategory(App.getAppState().getConfiguration().getCategoryByType(pageType));
         }
 
-        fragment.setListener((PlaybackFragment.PlaybackListener) this);
+        fragment.setListener(this);
         // Called after setListener so the notification reaches this activity.
         fragment.notifyListener();
 
@@ -490,7 +490,7 @@ public class MainActivity extends NavigationActivity
         VideoCollectionFragment fragment;
         fragment = new VideoCollectionFragment();
         fragment.setCategory(category);
-        fragment.setListener((CollectionView) this);
+        fragment.setListener(this);
 
         addFragment(fragment, true, true);
     }
@@ -599,7 +599,7 @@ public class MainActivity extends NavigationActivity
 
     private void updateBottomBarForFragment(final Fragment fragment) {
         if (fragment != null) {
-            Fragment fragment2 = getSupportFragmentManager().findFragmentById(R.id.ra_audio_fragment_holder);
+            Fragment audioFragment = getSupportFragmentManager().findFragmentById(R.id.ra_audio_fragment_holder);
             Category category = getFragmentCategory(fragment);
             // The bottom bar stays visible when a fragment has no category. It is hidden for the
             // remote control category, pairing and profile.
@@ -611,7 +611,7 @@ public class MainActivity extends NavigationActivity
 
             // On larger screens a full audio player in the audio holder, when it is visible,
             // passes, keeps the bar hidden whatever the top fragment is.
-            if (DeviceUtils.isTablet(getApplicationContext()) && fragment2 != null && fragment2 instanceof NormalAudioPlayerFragment && fragment2.isVisible()) {
+            if (DeviceUtils.isTablet(getApplicationContext()) && audioFragment != null && audioFragment instanceof NormalAudioPlayerFragment && audioFragment.isVisible()) {
                 setBottomBarVisible(false);
             } else {
                 setBottomBarVisible(isVisible);
@@ -714,32 +714,32 @@ public class MainActivity extends NavigationActivity
         boolean entertainmentAdded = false;
 
         if (bottomMenuCategories != null) {
-            for (Category re : bottomMenuCategories) {
+            for (Category menuCategory : bottomMenuCategories) {
 
-                BottomBarView.MenuItem itemNew = new BottomBarView.MenuItem(re);
+                BottomBarView.MenuItem itemNew = new BottomBarView.MenuItem(menuCategory);
 
-                if (PageType.HOME_SCREEN.equals(re.getType())) {
+                if (PageType.HOME_SCREEN.equals(menuCategory.getType())) {
                     homeBottomItem = itemNew;
                     itemNew.imageSizeRes = R.dimen.ra_bottom_bar_image_size_small;
-                } else if (PageType.DESTINATIONS.equals(re.getType())) {
+                } else if (PageType.DESTINATIONS.equals(menuCategory.getType())) {
                     itemNew.imageSizeRes = R.dimen.ra_bottom_bar_image_size_small;
                     itemNew.marginRes = R.dimen.ra_bottom_bar_map_margin;
-                } else if (PageType.ENTERTAINMENT.equals(re.getType())) {
+                } else if (PageType.ENTERTAINMENT.equals(menuCategory.getType())) {
                     itemNew.imageSizeRes = R.dimen.ra_bottom_bar_image_size_medium;
-                } else if (PageType.REMOTE_CONTROL.equals(re.getType())) {
+                } else if (PageType.REMOTE_CONTROL.equals(menuCategory.getType())) {
                     itemNew.imageSizeRes = R.dimen.ra_bottom_bar_image_size_medium;
 
                     // The remote control tab is left out entirely while pairing is not visible.
                     if (!PairingManager.getInstance().isVisible()) {
                         continue;
                     }
-                } else if (PageType.SURVEY_WEB_VIEW.equals(re.getType())) {
+                } else if (PageType.SURVEY_WEB_VIEW.equals(menuCategory.getType())) {
                     itemNew.imageSizeRes = R.dimen.ra_bottom_bar_survey_image_size;
-                } else if (PageType.EREADER.equals(re.getType())) {
+                } else if (PageType.EREADER.equals(menuCategory.getType())) {
                     itemNew.imageSizeRes = R.dimen.ra_bottom_bar_image_size_small;
-                } else if (PageType.EXTERNAL_WEB_PAGE.equals(re.getType())) {
+                } else if (PageType.EXTERNAL_WEB_PAGE.equals(menuCategory.getType())) {
                     itemNew.imageSizeRes = R.dimen.ra_bottom_bar_image_size_small;
-                } else if (re.getType().isMediaGuide()) {
+                } else if (menuCategory.getType().isMediaGuide()) {
                     if (entertainmentAdded) {
                         continue;
                     }
@@ -755,8 +755,8 @@ public class MainActivity extends NavigationActivity
                 }
 
                 // External web page tabs are added only when the config has a connectivity portal.
-                if (!PageType.EXTERNAL_WEB_PAGE.equals(re.getType())
-                        || (PageType.EXTERNAL_WEB_PAGE.equals(re.getType()) && App.getAppState().getConfiguration().hasConnectivityPortal() == 1)) {
+                if (!PageType.EXTERNAL_WEB_PAGE.equals(menuCategory.getType())
+                        || (PageType.EXTERNAL_WEB_PAGE.equals(menuCategory.getType()) && App.getAppState().getConfiguration().hasConnectivityPortal() == 1)) {
                     list.add(itemNew);
                 }
             }
@@ -826,7 +826,7 @@ public class MainActivity extends NavigationActivity
                 // below only updates the selection.
                 EbookCollectionFragment collectionFragment = new EbookCollectionFragment();
                 collectionFragment.setCategory(item.category);
-                collectionFragment.setListener((CollectionView) this);
+                collectionFragment.setListener(this);
 
                 addFragment(collectionFragment, true, true);
                 break;
@@ -1057,7 +1057,7 @@ public class MainActivity extends NavigationActivity
             audioFragmentHolder.setVisibility(View.GONE);
             removeFragment(R.id.ra_audio_fragment_holder, false);
             setBottomBarVisible(true);
-            fragmentHolder2.setVisibility(View.VISIBLE);
+            fragmentHolder.setVisibility(View.VISIBLE);
 
             hideCovers();
         }
@@ -1120,7 +1120,7 @@ public class MainActivity extends NavigationActivity
             String apiLanguage = App.getAppState().getLanguage().apiLanguage;
             startMediaSession(media, autoPlay, apiLanguage, apiLanguage, false);
 
-            PlaybackManager.getInstance().setSelectedMedia((Media) null);
+            PlaybackManager.getInstance().setSelectedMedia(null);
             PlaybackManager.getInstance().setAutoPlay(false);
         }
 
@@ -1186,7 +1186,7 @@ public class MainActivity extends NavigationActivity
     protected void loadCollectionItem(CollectionItem item) {
         setProgressVisible(true);
         // Cancelling by TAG first means only the most recent click's response opens a screen.
-        ApiClient.cancelAll((Object) TAG);
+        ApiClient.cancelAll(TAG);
         ApiClient.enqueueTagged(new MediaRequest(item.getLinkHref(), new Response.Listener<Media>() {
             @Override
             public void onResponse(Media media) {
@@ -1203,7 +1203,7 @@ public class MainActivity extends NavigationActivity
 
     private void loadCollectionSeries(CollectionItem item) {
         setProgressVisible(true);
-        ApiClient.cancelAll((Object) TAG);
+        ApiClient.cancelAll(TAG);
         ApiClient.enqueueTagged(new SeriesCollectionMediaRequest(item.getLinkHref(), new Response.Listener<SeriesCollectionMedia>() {
             @Override
             public void onResponse(SeriesCollectionMedia mediaResponse) {
@@ -1238,24 +1238,24 @@ public class MainActivity extends NavigationActivity
 
     @Override
     public void playTrack(final Media media, final int trackIndex, final boolean playRemotely) {
-        SharedPreferences SP = PreferenceUtils.getPreferences(this);
-        final String INIT_DIALOG_ID = "PREF_HEADPHONES_DIALOG_ID";
-        String dialogUserId = SP.getString(INIT_DIALOG_ID, "");
+        SharedPreferences preferences = PreferenceUtils.getPreferences(this);
+        final String HEADPHONES_DIALOG_KEY = "PREF_HEADPHONES_DIALOG_ID";
+        String dialogUserId = preferences.getString(HEADPHONES_DIALOG_KEY, "");
         String apiUserId = ApiClient.peekInstance().getOpaqueUserId();
 
-        boolean initializing_channel_dialog = false;
+        boolean showHeadphonesNotice = false;
 
         // The headphones notice appears once per user. The stored id is compared with the current
         // opaque user id; if either is empty or they differ, the notice is shown. The new id is
         // saved before the notice appears, so dismissing it still counts as seen.
         if (playRemotely && PairingManager.getInstance().isVisible() && (TextUtils.isEmpty(dialogUserId) || TextUtils.isEmpty(apiUserId) || !dialogUserId.equals(apiUserId))) {
-            initializing_channel_dialog = true;
-            PreferenceUtils.putString(this, INIT_DIALOG_ID, apiUserId);
+            showHeadphonesNotice = true;
+            PreferenceUtils.putString(this, HEADPHONES_DIALOG_KEY, apiUserId);
         }
 
         // On the notice path, remote playback starts only from onShown. onHidden does nothing, so
         // playback waits for the notice to be shown.
-        if (initializing_channel_dialog) {
+        if (showHeadphonesNotice) {
             onItemSelected(ErrorType.HEADPHONES, new VisibilityListener() {
                 @Override
                 public void onShown() {
@@ -1428,9 +1428,9 @@ public class MainActivity extends NavigationActivity
             // The space holder height is the menu item height on smartphones. On larger screens it
             // is the image size plus two paddings. The margin is then subtracted, and the height
             // is 0 when hidden. For example, 48 + 2 × 8 − 4 gives 60 px.
-            int smallScreenPortrait = (int) ((!DeviceUtils.isTablet(getApplicationContext())) ? getResources().getDimensionPixelSize(R.dimen.ra_bottom_menu_item_height) : getResources().getDimensionPixelSize(R.dimen.ra_bottom_bar_image_size) + getResources().getDimensionPixelSize(R.dimen.ra_default_padding) * 2);
+            int smallScreenPortrait = (!DeviceUtils.isTablet(getApplicationContext())) ? getResources().getDimensionPixelSize(R.dimen.ra_bottom_menu_item_height) : getResources().getDimensionPixelSize(R.dimen.ra_bottom_bar_image_size) + getResources().getDimensionPixelSize(R.dimen.ra_default_padding) * 2;
             int extraHeight = (int) (smallScreenPortrait - getResources().getDimension(R.dimen.ra_bottom_bar_space_holder_margin));
-            params.height = (int) (visible ? extraHeight : 0);
+            params.height = visible ? extraHeight : 0;
             bottomBarSpaceHolder.setLayoutParams(params);
         }
     }
@@ -1438,7 +1438,7 @@ public class MainActivity extends NavigationActivity
     /**
      * Created with the activity, so it posts to the main thread's looper.
      */
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
     private Intent playerIntent;
     /**
      * Stays 0 until the first minimized layout pass records a height.
@@ -1470,7 +1470,7 @@ public class MainActivity extends NavigationActivity
             showAudioPlayer(true);
             // The player fragment slides in first, and play is posted after the medium animation
             // time plus 400 ms. For example, a 400 ms animation time gives an 800 ms delay.
-            handler2.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     AudioPlayerService.play(MainActivity.this.getApplicationContext());
@@ -1496,7 +1496,7 @@ public class MainActivity extends NavigationActivity
             }
 
             setBottomBarVisible(true);
-            fragmentHolder2.setVisibility(View.VISIBLE);
+            fragmentHolder.setVisibility(View.VISIBLE);
 
         } else {
             frag = new NormalAudioPlayerFragment();
@@ -1509,13 +1509,13 @@ public class MainActivity extends NavigationActivity
                 params.setMargins(0, (int) getResources().getDimension(R.dimen.ra_top_bar_height), 0, 0);
                 audioBgCover.setVisibility(View.VISIBLE);
                 params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-                fragmentHolder2.setVisibility(View.GONE);
+                fragmentHolder.setVisibility(View.GONE);
                 setBottomBarVisible(true);
             }
         }
 
         audioFragmentHolder.setLayoutParams(params);
-        frag.setListener((PlaybackFragment.PlaybackListener) this);
+        frag.setListener(this);
         // This assumes the config is loaded, because the audio category is read from it.
         frag.setCategory(App.getAppState().getConfiguration().getCategoryByType(PageType.AUDIO));
         showFragment(frag, R.id.ra_audio_fragment_holder, true);
@@ -1542,7 +1542,7 @@ public class MainActivity extends NavigationActivity
         } else if ((media != null) && BaseMedia.isAudio(PlaybackManager.getInstance().getSelectedMedia().type)) {
             playTrack(media, PlaybackManager.getInstance().getTrackIndex(), true);
 
-            PlaybackManager.getInstance().setSelectedMedia((Media) null);
+            PlaybackManager.getInstance().setSelectedMedia(null);
             PlaybackManager.getInstance().setAutoPlay(false);
         }
     }

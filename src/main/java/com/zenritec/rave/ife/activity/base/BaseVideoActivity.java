@@ -25,6 +25,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -35,6 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 import timber.log.Timber;
+import com.minoza.axdroid.library.util.TimeFormatter;
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.constants.PlayerState;
@@ -401,8 +403,8 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
     }
 
     @Override
-    public void updateDecompression(boolean decompressing) {
-        super.updateDecompression(decompressing);
+    public void updateDecompression(boolean animate) {
+        super.updateDecompression(animate);
 
         // Session state, not the argument, decides which branch runs.
         if (SessionState.getInstance().isWsConnected()) {
@@ -474,7 +476,7 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
     protected void onCreate(Bundle savedInstanceState) {
         Timber.d("onCreate");
         // Window features must be requested before super.onCreate and setContentView.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -947,10 +949,9 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
     }
 
     private void pausePlaybackOnMusic() {
-        // This local shadows the paused field and holds whether the player was playing.
         // pausedByControls stays unchanged, so a later seek may resume.
-        final boolean paused = isPlayerPlaying();
-        if (paused) {
+        final boolean wasPlaying = isPlayerPlaying();
+        if (wasPlaying) {
             pausePlayer();
             getPlaybackState().currentState = PlayerState.PAUSED;
             updatePlayPauseIcon();
@@ -1072,7 +1073,7 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
 
     private void updateTimeLabels(int progress) {
         if (timeRemainingText != null) {
-            String formatted = com.minoza.axdroid.library.util.TimeFormatter.formatWithHours(getDuration() - progress);
+            String formatted = TimeFormatter.formatWithHours(getDuration() - progress);
             formatted = stripLeadingZero(formatted);
             StringBuilder builder = new StringBuilder(formatted);
             // Remaining time is shown with a leading "-".
@@ -1081,7 +1082,7 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
             timeRemainingText.setText(formatted);
         }
         if (timeCurrentText != null) {
-            String formatted = com.minoza.axdroid.library.util.TimeFormatter.formatWithHours(progress);
+            String formatted = TimeFormatter.formatWithHours(progress);
             formatted = stripLeadingZero(formatted);
             timeCurrentText.setText(formatted);
         }
@@ -1110,7 +1111,7 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
     protected void recordSkipState() {
         if (!PlaybackManager.getInstance().getPlaylist().isEmpty()) {
             App.getAppState().playData.clear();
-            Media media = (Media) PlaybackManager.getInstance().getPlaylist().get(0);
+            Media media = PlaybackManager.getInstance().getPlaylist().get(0);
             App.getAppState().playData.add(movieTitle);
             if (episode) {
                 String episodeTitle = LicenseUtils.formatPrefixed(media.episodeNumber, media.title);
@@ -1371,10 +1372,10 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
     }
 
     @Override
-    public void onDialogAttached(DialogFragment f) {
-        super.onDialogAttached(f);
+    public void onDialogAttached(DialogFragment dialog) {
+        super.onDialogAttached(dialog);
         // Any message dialog closes the player activity.
-        if (f instanceof MessageDialog) {
+        if (dialog instanceof MessageDialog) {
             finish();
         }
     }
