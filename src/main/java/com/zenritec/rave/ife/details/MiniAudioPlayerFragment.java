@@ -46,11 +46,11 @@ public class MiniAudioPlayerFragment extends AudioPlayerFragment implements View
 			}
 		});
 
-		// skipToNext() fills the seek bar from playback state and togglePlayPause() applies
+		// updateSeekBar() fills the seek bar from playback state and applyColors() applies
 		// branding colours. Both rely on the views looked up above, so they must stay after those
 		// lookups.
-		skipToNext();
-		togglePlayPause();
+		updateSeekBar();
+		applyColors();
 
 		return root;
 	}
@@ -80,7 +80,7 @@ public class MiniAudioPlayerFragment extends AudioPlayerFragment implements View
 	@Override
 	protected void lockLandscape() {
 		/* nothing to show for time here */
-		skipToNext();
+		updateSeekBar();
 	}
 
 	@Override
@@ -178,7 +178,7 @@ public class MiniAudioPlayerFragment extends AudioPlayerFragment implements View
 	 * Highlighting part starts here
 	 */
 
-	private void togglePlayPause() {
+	private void applyColors() {
 		// Applies branding colours to the seek bar, icons, texts and background; it runs once when
 		// the view is created.
 		seekBar.setProgressDrawable(BrandingHelper.createProgressDrawable(getContext()));
@@ -191,7 +191,7 @@ public class MiniAudioPlayerFragment extends AudioPlayerFragment implements View
 		placeholderImage.setBackgroundColor(BrandingHelper.resolveColor(getContext(), ColorToken.NAV_PANEL_BACKGROUND));
 	}
 
-	private void skipToNext() {
+	private void updateSeekBar() {
 		AudioPlaybackState aState = getPlaybackState();
 
 		// Updates are skipped while the user is seeking, so the thumb is not pulled back to the

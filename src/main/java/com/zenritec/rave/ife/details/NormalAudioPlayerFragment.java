@@ -49,7 +49,7 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 	 * Swaps in the active thumb at most once per drag; thumbSwapped guards against repeating it.
 	 * The bounds are copied so the new thumb draws where the old one was.
 	 */
-	private void skipToNext() {
+	private void showActiveThumb() {
 		if (seeking && !thumbSwapped ) {
 			// User is seeking and thumb gets focus state
 			thumbBounds = normalThumb.getBounds();
@@ -106,7 +106,7 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 				});
 			}
 			
-			togglePlayPause();
+			applyColors();
 		}
 
 		return v;
@@ -140,7 +140,7 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 		// Progress is reset to 0 before syncing, so a new track whose duration is still 0 shows an
 		// empty bar.
 		seekBar.setProgress(0);
-		skipToNext();
+		showActiveThumb();
 		lockLandscape();
 		updateRepeatState();
 		updateShuffleState();
@@ -189,7 +189,7 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 			currentTimeView.setText(current);
 			timeLeftView.setText("-" + left);
 
-			skipToPrevious();
+			updateSeekBar();
 
 			// Writes the shown progress back into the playback state, narrowed to int.
 			aState.updateProgress(currentTrack.assetId, (int) progress, (int) duration);
@@ -216,12 +216,12 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 	@Override
 	public void onClick(View view) {
 		int id = view.getId();
-		// iconView holds the repeat button and posterImage the shuffle button; onMetadataChanged()
+		// iconView holds the repeat button and posterImage the shuffle button; onShuffleClicked()
 		// toggles shuffle.
 		if (id == R.id.ra_aplayer_repeat_button) {
 			onRepeatClicked();
 		} else if (id == R.id.ra_aplayer_shuffle_button) {
-			onMetadataChanged();
+			onShuffleClicked();
 		} else if (id == R.id.ra_aplayer_normal_minimize_button) {
 			if (listener != null) {
 				listener.minimizePlayer();
@@ -263,7 +263,7 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 				aState.isSeeking = true;
 				// The thumb is swapped before the labels are refreshed from the new thumb
 				// position.
-				skipToNext();
+				showActiveThumb();
 				lockLandscape();
 			}
 		}
@@ -381,7 +381,7 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 	 * Highlighting part starts here
 	 */
 
-	private void togglePlayPause() {
+	private void applyColors() {
 		// These colours are used by updateShuffleState() and updateRepeatState(); both are 0 until
 		// this runs.
 		primaryColor = BrandingHelper.resolveColor(getContext(), ColorToken.PRIMARY_ICON);
@@ -416,10 +416,10 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 	 */
 
 	/**
-	 * Next/previous part starts here
+	 * Seek bar part starts here
 	 */
 
-	private void skipToPrevious() {
+	private void updateSeekBar() {
 		AudioPlaybackState aState = getPlaybackState();
 
 		// Same sync as in the mini player: skipped while seeking or when duration is 0, and max is
@@ -439,14 +439,14 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 	}
 
 	/**
-	 * End of next/previous part
+	 * End of seek bar part
 	 */
 
 	/**
 	 * Repeat/shuffle part starts here
 	 */
 
-	private void onMetadataChanged() {
+	private void onShuffleClicked() {
 		Logger.log("Pressed shuffle button!");
 
 		App.getAppState().applyShuffle(!getPlaybackState().getShuffle(), true);
