@@ -264,8 +264,8 @@ public class AudioDetailsFragment extends PlaybackFragment implements
     private void refreshTrackList() {
         // Redraws only when the session's media is this item, so broadcasts for other media leave
         // the list as it is.
-        if (restoreOrientation().media != null &&
-                restoreOrientation().media.mediaId == media.mediaId &&
+        if (getPlaybackState().media != null &&
+                getPlaybackState().media.mediaId == media.mediaId &&
                 trackAdapter != null) {
 
             trackAdapter.notifyDataSetChanged();
@@ -331,8 +331,8 @@ public class AudioDetailsFragment extends PlaybackFragment implements
         } else if (media != null && "WIRELESS".equals(media.platform)) {
             // Tapping the row already loaded in the local session for this media toggles pause or
             // resume. Any other row starts through the listener.
-            if (restoreOrientation().media != null && (restoreOrientation().media.mediaId == media.mediaId) && restoreOrientation().currentTrack == selectedTrack) {
-                if (restoreOrientation().isPlaying()) {
+            if (getPlaybackState().media != null && (getPlaybackState().media.mediaId == media.mediaId) && getPlaybackState().currentTrack == selectedTrack) {
+                if (getPlaybackState().isPlaying()) {
                     AudioPlayerService.pause(getActivity().getApplicationContext());
                 } else {
                     AudioPlayerService.resume(getActivity().getApplicationContext());
@@ -353,7 +353,7 @@ public class AudioDetailsFragment extends PlaybackFragment implements
     /**
      * Returns the shared AudioSession playback state without changing anything.
      */
-    protected AudioPlaybackState restoreOrientation() {
+    protected AudioPlaybackState getPlaybackState() {
         return AudioSession.getInstance().getPlaybackState();
     }
 
@@ -372,11 +372,11 @@ public class AudioDetailsFragment extends PlaybackFragment implements
     public void updateTrackSelection() {
         clearCheckedTracks();
 
-        if (restoreOrientation().media != null &&
-                restoreOrientation().media.mediaId == media.mediaId &&
+        if (getPlaybackState().media != null &&
+                getPlaybackState().media.mediaId == media.mediaId &&
                 trackList != null && trackAdapter != null) {
 
-            trackList.setItemChecked(restoreOrientation().currentTrack, true);
+            trackList.setItemChecked(getPlaybackState().currentTrack, true);
         }
     }
 
@@ -384,7 +384,7 @@ public class AudioDetailsFragment extends PlaybackFragment implements
      * Runs on each progress broadcast and updates remainingSeconds from the local state only while
      * it is playing.
      */
-    protected void lockLandscape() {
+    protected void updateRemainingTime() {
 
         final AudioPlaybackState state = AudioSession.getInstance().getPlaybackState();
         if (state.isPlaying()) {
@@ -715,7 +715,7 @@ public class AudioDetailsFragment extends PlaybackFragment implements
             } else if (action.equals(AudioPlayerService.playerStateChangedAction)) {
                 refreshTrackList();
             } else if (action.equals(AudioPlayerService.postProgressAction)) {
-                lockLandscape();
+                updateRemainingTime();
             }
         }
     }

@@ -429,12 +429,12 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 	private void showSeries(SeriesCollectionMedia series) {
 		setBaseMedia(series);
 		this.series = (SeriesCollectionMedia) baseMedia;
-		lockLandscape();
+		showSeriesInfo();
 
 		if (host != null)
 			host.showLoading(false);
 
-		restoreOrientation();
+		showEpisodes();
 	}
 
 	/**
@@ -442,7 +442,7 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 	 * every group. Without that, the expanded state from the previous season would carry over.
 	 * notifyDataSetChanged runs first, so the group count reflects the new episodes.
 	 */
-	private void restoreOrientation() {
+	private void showEpisodes() {
 		seasonSelectButtonText.setText(getSeasonLabel());
 
 		this.medias = series.embedded.medias;
@@ -626,7 +626,7 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 		ApiClient.enqueueTagged(request, TAG);
 	}
 
-	private void lockLandscape() {
+	private void showSeriesInfo() {
 
 		titleView.setText(CompatUtils.fromHtmlText(series.title));
 
@@ -751,7 +751,7 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 				episodesList.setAdapter(episodeAdapter);
 				episodesList.setVisibility(View.GONE);
 
-				lockLandscape();
+				showSeriesInfo();
 			}
 		}
 
@@ -788,7 +788,7 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 				@Override
 				public void run() {
 					if (series != null)
-						restoreOrientation();
+						showEpisodes();
 				}
 
 			};

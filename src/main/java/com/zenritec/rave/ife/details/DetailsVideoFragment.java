@@ -330,11 +330,11 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
     }
 
     /**
-     * Despite its name, this only syncs the play button icon. It shows pause while this media is
+     * Syncs the play button icon. It shows pause while this media is
      * current and playing, and play otherwise. If the current model belongs to other media, the
      * icon is left unchanged.
      */
-    protected void lockLandscape() {
+    protected void updatePlayButton() {
         PlayModel pm = PlaybackManager.getInstance().getPlayModel();
         if (pm != null) {
             if (pm.mediaId == media.mediaId) {
@@ -349,7 +349,7 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
     
     @Override
     public void onStateChanged() {
-        lockLandscape();
+        updatePlayButton();
     }
 
     @Override
@@ -368,13 +368,13 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
             playTrailer();
         }
         // The icon is refreshed after every click so it matches the new state.
-        lockLandscape();
+        updatePlayButton();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        lockLandscape();
+        updatePlayButton();
         // Click listeners are attached here and cleared in onPause, so clicks act only while the
         // fragment is resumed.
         playButton.setOnClickListener(this);

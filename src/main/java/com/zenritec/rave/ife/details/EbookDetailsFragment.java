@@ -129,7 +129,7 @@ public class EbookDetailsFragment extends PlaybackFragment implements View.OnCli
      * Starts loading the PDF unless a download is running or the PDF viewer is open. When the
      * e-mail overlay is enabled, the stored e-mail flag has to be set as well.
      */
-    private void lockLandscape() {
+    private void openPdf() {
         boolean emailOverlay = getResources().getBoolean(R.bool.ra_email_overlay_enabled);
 
         // A second tap is ignored while a download runs or the viewer is expected to be open.
@@ -138,14 +138,14 @@ public class EbookDetailsFragment extends PlaybackFragment implements View.OnCli
                     .getBoolean(ServerConfig.getEmailSubmittedKey(), false)){
                 return;
             }
-            restoreOrientation();
+            loadPdf();
         }
     }
 
     /**
      * Requests the URL of the media's PDF asset and, on success, downloads and opens the file.
      */
-    private void restoreOrientation() {
+    private void loadPdf() {
         if(media.isNativePdf()){
             // Resets any earlier request, task and snackbar before a new one starts. A finished
             // file at the previous downloadedPath is kept.
@@ -362,7 +362,7 @@ public class EbookDetailsFragment extends PlaybackFragment implements View.OnCli
             // The request is started on the activity, so its result goes to the activity's
             // onActivityResult. This fragment sees it only if the activity forwards it.
             getActivity().startActivityForResult(intent, PDF_VIEWER_ACTIVITY_INTENT);
-            // This blocks lockLandscape until onActivityResult or onResume clears the flag.
+            // This blocks openPdf until onActivityResult or onResume clears the flag.
             awaitingPdfResult = true;
         } else {
             Timber.w("No activity found that can open .pdf file");
@@ -476,7 +476,7 @@ public class EbookDetailsFragment extends PlaybackFragment implements View.OnCli
     @Override
     public void onClick(final View v) {
         if (v.getId() == viewButton.getId()) {
-            lockLandscape();
+            openPdf();
         }
     }
 
