@@ -50,14 +50,14 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
     }
 
     /**
-     * onShown reopens the input the failed code came from: pairWithCode is true for a QR scan,
+     * onShown reopens the input the failed code came from: codeFromQr is true for a QR scan,
      * giving QrScanFragment, otherwise code entry. onHidden falls back to welcome, which
      * showWelcome skips while an input screen is shown.
      */
     private class PairingFailureCallback implements VisibilityListener {
         @Override
         public void onShown() {
-            addChildFragment(pairWithCode ? new QrScanFragment() : new PairingCodeFragment());
+            addChildFragment(codeFromQr ? new QrScanFragment() : new PairingCodeFragment());
         }
 
         @Override
@@ -97,7 +97,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
      * the result can be judged as success or failure.
      */
     private boolean pairing = false;
-    private boolean pairWithCode = false;
+    private boolean codeFromQr = false;
     private boolean unpairing = false;
     /**
      * Passed to openNextScreen when the PAIRED button is pressed.
@@ -309,7 +309,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
     public void onScanResult(String code, boolean fromQrCode) {
         Timber.d("onPairWithCode! code = %s", code);
         // Recorded before validation so PairingFailureCallback reopens the matching input.
-        pairWithCode = fromQrCode;
+        codeFromQr = fromQrCode;
 
         if (!PairingManager.isValidPin(code)) {
             // Invalid code -- report the pairing failure
