@@ -369,7 +369,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
                     getString(R.string.pairing_title_pairing), 4);
         }
 
-        // Restarts polling that v() removed, starting from a fresh evaluation of the state.
+        // Restarts polling that onPause() removed, starting from a fresh evaluation of the state.
         updatePairingState();
     }
 

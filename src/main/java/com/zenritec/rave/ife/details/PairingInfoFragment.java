@@ -33,7 +33,7 @@ public class PairingInfoFragment extends TransitionFragment {
     }
 
     /**
-     * The host from o() must implement this. onAttach throws a RuntimeException otherwise.
+     * The host from getParentFragment() must implement this. onAttach throws a RuntimeException otherwise.
      */
     public interface PairingInfoListener {
         /**
@@ -186,7 +186,7 @@ public class PairingInfoFragment extends TransitionFragment {
             // Start the animation once the image view is laid out
             imageView.post(animationStarter);
         } else {
-            // Cleared so that a(boolean) and animationStarter never act on a drawable from an
+            // Cleared so that setUserVisibleHint and animationStarter never act on a drawable from an
             // earlier view.
             animation = null;
         }
@@ -221,7 +221,7 @@ public class PairingInfoFragment extends TransitionFragment {
     public void onResume() {
         super.onResume();
 
-        // Set here and removed in v(). The press reports this fragment's own type.
+        // Set here and removed in onPause(). The press reports this fragment's own type.
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -234,7 +234,7 @@ public class PairingInfoFragment extends TransitionFragment {
         // Start the animation
         imageView.post(animationStarter);
 
-        // Runs on every call of u(), so a PAIRED screen can report onPaired more than once.
+        // Runs on every call of onResume(), so a PAIRED screen can report onPaired more than once.
         if (type == InfoType.PAIRED && listener != null) {
             listener.onPaired();
         }
@@ -244,7 +244,7 @@ public class PairingInfoFragment extends TransitionFragment {
      * Starting the animation drawable
      */
     private Runnable animationStarter = new Runnable() {
-        // The null check is needed because the image may be static, or v() may have run before a
+        // The null check is needed because the image may be static, or onPause() may have run before a
         // stale post.
         @Override
         public void run() {
@@ -258,8 +258,8 @@ public class PairingInfoFragment extends TransitionFragment {
     public void onPause() {
         super.onPause();
         button.setOnClickListener(null);
-        // Removes a start still pending from onViewCreated or u(), so the animation is not started
-        // after v().
+        // Removes a start still pending from onViewCreated or onResume(), so the animation is not
+        // started after onPause().
         imageView.removeCallbacks(animationStarter);
     }
 }

@@ -357,7 +357,7 @@ public class QrScanFragment extends TransitionFragment implements TextureView.Su
     @Override
     public void onResume() {
         super.onResume();
-        // Set here and cleared in v(), so surface callbacks stop after v().
+        // Set here and cleared in onPause(), so surface callbacks stop after onPause().
         textureView.setSurfaceTextureListener(this);
 
         qrButton.setOnClickListener(new View.OnClickListener() {
@@ -387,8 +387,8 @@ public class QrScanFragment extends TransitionFragment implements TextureView.Su
         super.onPause();
         textureView.setSurfaceTextureListener(null);
         qrButton.setOnClickListener(null);
-        // The camera is released on every v(). u() requests permission again, but after a denial
-        // no second dialog is shown.
+        // The camera is released on every onPause(). onResume() requests permission again, but
+        // after a denial no second dialog is shown.
         releaseCamera();
 
         if (orientationSensor != null) {

@@ -13,7 +13,7 @@ import java.util.Map;
 public class PairingStatusRequest extends JsonRequest<PairingResponse> {
 
     public PairingStatusRequest(Response.Listener<PairingResponse> listener, Response.ErrorListener errorListener) {
-        // A POST with a null body, so r() returns null. The unpair URL is read once at
+        // A POST with a null body, so getBody() returns null. The unpair URL is read once at
         // construction.
         super(1 /* POST */, PairingManager.getInstance().getUnpairUrl(),
                 null, PairingResponse.class, listener, errorListener);

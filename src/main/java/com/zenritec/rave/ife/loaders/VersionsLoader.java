@@ -15,7 +15,7 @@ public class VersionsLoader extends JsonRequest {
   }
 
   protected VersionsModel selectVersion(VersionsModel versions) {
-    // Cleared first so a reused model keeps no earlier choice. The first b(...) call in the loop
+    // Cleared first so a reused model keeps no earlier choice. The first compare(...) call in the loop
     // then receives null as its second argument.
     versions.usesVersion = null;
     for (int i = 0; i < versions.supportedVersions.length; ++i) {
