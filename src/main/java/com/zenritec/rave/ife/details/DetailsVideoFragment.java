@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.minoza.axdroid.library.util.TimeFormatter;
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.constants.ColorToken;
@@ -172,8 +173,8 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
                 // The 1000L makes the product a long, so large second counts do not overflow int.
                 // For example, 5400 s is passed as 5,400,000. minutes subtracts 60 per counted
                 // hour.
-                final long hours = com.minoza.axdroid.library.util.TimeFormatter.toHours(baseMedia.runtimeSeconds * 1000L);
-                final long minutes = com.minoza.axdroid.library.util.TimeFormatter.toMinutes(baseMedia.runtimeSeconds * 1000L) - 60
+                final long hours = TimeFormatter.toHours(baseMedia.runtimeSeconds * 1000L);
+                final long minutes = TimeFormatter.toMinutes(baseMedia.runtimeSeconds * 1000L) - 60
                         * hours;
 
                 // With zero hours, only the minutes label is used, so the text never reads "0 h".

@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.constants.PageType;
@@ -182,7 +184,7 @@ public class EntertainmentFragment extends CategoryFragment {
         // Only one collection request under this tag is in flight at any time.
         ApiClient.cancelAll((Object) logTag);
         String href = category.getLinkHref();
-        ApiClient.enqueueTagged(new CollectionRequest(href, new com.android.volley.Response.Listener<Collection>() {
+        ApiClient.enqueueTagged(new CollectionRequest(href, new Response.Listener<Collection>() {
             @Override
             public void onResponse(Collection response) {
                 onCollectionLoaded(category, response);
@@ -190,9 +192,9 @@ public class EntertainmentFragment extends CategoryFragment {
                 loadNextCategory();
             }
 
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError vE) {
+            public void onErrorResponse(VolleyError vE) {
                 ApiClient.peekInstance().onRequestError(vE);
                 if (vE.getMessage() != null) { Timber.i(vE, vE.getMessage()); }
                 // Errors also move on, so one failed category does not stop later rows from

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.minoza.axdroid.library.util.DeviceUtils;
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.activity.MainActivity;
 import com.zenritec.rave.ife.constants.ColorToken;
@@ -127,7 +128,7 @@ public class VideoControlFragment extends RemotePlayerFragment implements View.O
 
         int panelColor = BrandingHelper.resolveColor(getContext(), ColorToken.NAV_PANEL_BACKGROUND);
         languagePanel = rootView.findViewById(R.id.ra_remote_player_language_control);
-        if (com.minoza.axdroid.library.util.DeviceUtils.isTablet(getContext())) {
+        if (DeviceUtils.isTablet(getContext())) {
             // The params are edited in place. The cast requires the panel's parent to be a
             // RelativeLayout.
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) languagePanel.getLayoutParams();

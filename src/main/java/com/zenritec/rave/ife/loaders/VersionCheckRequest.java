@@ -7,6 +7,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.minoza.axdroid.library.util.VersionUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -50,7 +51,7 @@ public class VersionCheckRequest extends Request<Boolean> {
             actualVersion = actualVersion.trim();
         }
         Timber.d("version check: server(%s) vs app(%s)", actualVersion, expectedVersion);
-        return com.minoza.axdroid.library.util.VersionUtils.isNewer(expectedVersion, actualVersion);
+        return VersionUtils.isNewer(expectedVersion, actualVersion);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.zenritec.rave.ife.loaders;
 
+import com.android.volley.Response;
+import com.minoza.axdroid.library.util.VersionUtils;
 import com.zenritec.rave.ife.core.ApiClient;
 import com.zenritec.rave.ife.model.VersionsModel;
 
@@ -8,8 +10,8 @@ import java.util.Map;
 
 public class VersionsLoader extends JsonRequest {
   public VersionsLoader(String url,
-                        com.android.volley.Response.Listener<VersionsModel> listener,
-                        com.android.volley.Response.ErrorListener errorListener) {
+                        Response.Listener<VersionsModel> listener,
+                        Response.ErrorListener errorListener) {
     super(url, VersionsModel.class, listener, errorListener);
     setEmptyAllowed(false);
   }
@@ -20,8 +22,8 @@ public class VersionsLoader extends JsonRequest {
     versions.usesVersion = null;
     for (int i = 0; i < versions.supportedVersions.length; ++i) {
       String version = versions.supportedVersions[i];
-      if (com.minoza.axdroid.library.util.VersionUtils.compare("2.1", version) >= 0) {
-        if (com.minoza.axdroid.library.util.VersionUtils.compare(version, versions.usesVersion) >= 0) {
+      if (VersionUtils.compare("2.1", version) >= 0) {
+        if (VersionUtils.compare(version, versions.usesVersion) >= 0) {
           versions.usesVersion = version;
         }
       }

@@ -1,5 +1,6 @@
 package com.zenritec.rave.ife.loaders;
 
+import com.android.volley.Response;
 import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.constants.WidgetType;
 import com.zenritec.rave.ife.model.HomeWidget;
@@ -9,10 +10,12 @@ import com.zenritec.rave.ife.model.WidgetsModel;
 import java.util.Collections;
 import java.util.Map;
 
+import timber.log.Timber;
+
 public class WidgetsLoader extends JsonRequest {
   public WidgetsLoader(String url,
-                       com.android.volley.Response.Listener<WidgetsModel> listener,
-                       com.android.volley.Response.ErrorListener errorListener) {
+                       Response.Listener<WidgetsModel> listener,
+                       Response.ErrorListener errorListener) {
     super(url, WidgetsModel.class, listener, errorListener);
   }
 
@@ -21,7 +24,7 @@ public class WidgetsLoader extends JsonRequest {
    * array is null, nothing is attached.
    */
   protected WidgetsModel applyBranding(WidgetsModel widgets) {
-    timber.log.Timber.d("Widgets file successfully loaded");
+    Timber.d("Widgets file successfully loaded");
     HomeWidget[] hwidgets = App.getAppState().getConfiguration().widgets;
     WidgetBrandingModel[] bwidgets = widgets.widgets;
     if (hwidgets != null && bwidgets != null) {
