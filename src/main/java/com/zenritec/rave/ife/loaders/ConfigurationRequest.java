@@ -20,7 +20,7 @@ public class ConfigurationRequest extends JsonRequest<ConfigurationModel> {
 
     public ConfigurationRequest(String url, String brandingUrl, String configBody,
                                 Response.Listener<ConfigurationModel> listener, Response.ErrorListener errorListener) {
-        super(1 /* POST */, url, configBody, ConfigurationModel.class, listener, errorListener);
+        super(Method.POST, url, configBody, ConfigurationModel.class, listener, errorListener);
         this.brandingUrl = brandingUrl;
     }
 

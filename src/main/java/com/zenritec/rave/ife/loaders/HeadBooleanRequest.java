@@ -26,8 +26,8 @@ public class HeadBooleanRequest extends Request<Boolean> {
      * @param errorListener the listener that handles error.
      */
     public HeadBooleanRequest(String url, Response.Listener<Boolean> listener, Response.ErrorListener errorListener) {
-        // 4 is HEAD, so there is no response body to parse.
-        super(4 /* HEAD */, url, errorListener);
+        // A HEAD request, so there is no response body to parse.
+        super(Method.HEAD, url, errorListener);
         this.listener = listener;
 
         // Timed from construction, so the logged time includes any wait before the response is

@@ -27,7 +27,7 @@ public class HeadRequest extends Request<Boolean> {
      */
     public HeadRequest(String url, Response.Listener<Boolean> listener, Response.ErrorListener errorListener) {
         // Uses GET, not HEAD like HeadBooleanRequest, so any body is downloaded but never read.
-        super(0 /* GET */, url, errorListener);
+        super(Method.GET, url, errorListener);
         this.listener = listener;
 
         // Timed from construction, so the logged time includes any wait before the response is

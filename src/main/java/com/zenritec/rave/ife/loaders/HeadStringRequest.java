@@ -26,8 +26,8 @@ public class HeadStringRequest extends Request<String> {
      * @param errorListener the listener that handles error.
      */
     public HeadStringRequest(String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        // 4 is HEAD, with a 2500 ms limit set below.
-        super(4 /* HEAD */, url, errorListener);
+        // A HEAD request, with a 2500 ms limit set below.
+        super(Method.HEAD, url, errorListener);
         this.listener = listener;
 
         // Timed from construction, so the logged time includes any wait before the response is

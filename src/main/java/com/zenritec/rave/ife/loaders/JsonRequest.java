@@ -63,7 +63,7 @@ public abstract class JsonRequest<T> extends Request<T> {
      * @param errorListener the listener that handles error.
      */
     public JsonRequest(String url, Class<T> responseClass, Response.Listener<T> listener, Response.ErrorListener errorListener) {
-        this(0 /* GET */, url, null, responseClass, listener, errorListener);
+        this(Method.GET, url, null, responseClass, listener, errorListener);
     }
 
     /**

@@ -18,7 +18,7 @@ public class LanguageRequest extends JsonRequest<Boolean> {
 
     public LanguageRequest(String url, String languageCode, Response.Listener<Boolean> listener,
                            Response.ErrorListener errorListener) {
-        super(1 /* POST */, url, buildLanguageJson(languageCode), Boolean.class, listener, errorListener);
+        super(Method.POST, url, buildLanguageJson(languageCode), Boolean.class, listener, errorListener);
     }
 
     /**

@@ -15,7 +15,7 @@ import java.util.Map;
 public class PairingCodeRequest extends JsonRequest<PairingResponse> {
     public PairingCodeRequest(String pairingCode, Response.Listener<PairingResponse> listener, Response.ErrorListener errorListener) {
         // The URL is read once at construction, and the pairing code travels as the POST body.
-        super(1 /* POST */, PairingManager.getPairingsUrl(),
+        super(Method.POST, PairingManager.getPairingsUrl(),
                 RequestBodies.buildPairingBody(pairingCode),
                 PairingResponse.class, listener, errorListener);
     }

@@ -14,7 +14,7 @@ public class PairingRefreshRequest extends JsonRequest<PairingResponse> {
 
     public PairingRefreshRequest(Response.Listener<PairingResponse> listener, Response.ErrorListener errorListener) {
         // The status URI is read once here, at construction.
-        super(0 /* GET */, PairingManager.getInstance().getStatusUri(),
+        super(Method.GET, PairingManager.getInstance().getStatusUri(),
                 null, PairingResponse.class, listener, errorListener);
         // An empty reply is delivered as a null PairingResponse, so the listener must accept null.
         setEmptyAllowed(true);

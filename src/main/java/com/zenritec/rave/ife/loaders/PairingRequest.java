@@ -14,7 +14,7 @@ public class PairingRequest extends JsonRequest<PairingResponse> {
     public PairingRequest(Response.Listener<PairingResponse> listener, Response.ErrorListener errorListener) {
         // The seat URI is read once here. Later changes in PairingManager do not affect a request
         // that is already built.
-        super(0 /* GET */, PairingManager.getInstance().getSeatUri(), null,
+        super(Method.GET, PairingManager.getInstance().getSeatUri(), null,
                      PairingResponse.class, listener, errorListener);
     }
 

@@ -15,7 +15,7 @@ public class PairingStatusRequest extends JsonRequest<PairingResponse> {
     public PairingStatusRequest(Response.Listener<PairingResponse> listener, Response.ErrorListener errorListener) {
         // A POST with a null body, so getBody() returns null. The unpair URL is read once at
         // construction.
-        super(1 /* POST */, PairingManager.getInstance().getUnpairUrl(),
+        super(Method.POST, PairingManager.getInstance().getUnpairUrl(),
                 null, PairingResponse.class, listener, errorListener);
         // An empty reply is delivered as a null PairingResponse rather than failing to parse.
         setEmptyAllowed(true);

@@ -20,7 +20,7 @@ public class PostEventRequest extends JsonRequest<Boolean> {
 
     public PostEventRequest(String url, PostObject postObject, Response.Listener<Boolean> listener,
                             Response.ErrorListener errorListener) {
-        super(1 /* POST */, url, buildJsonBody(postObject), Boolean.class, listener, errorListener);
+        super(Method.POST, url, buildJsonBody(postObject), Boolean.class, listener, errorListener);
     }
 
     /**

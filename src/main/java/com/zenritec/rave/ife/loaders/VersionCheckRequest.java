@@ -33,7 +33,7 @@ public class VersionCheckRequest extends Request<Boolean> {
      */
     public VersionCheckRequest(String url, String expectedVersion,
                                Response.Listener<Boolean> listener, Response.ErrorListener errorListener) {
-        super(0 /* GET */, url, errorListener);
+        super(Method.GET, url, errorListener);
         this.listener = listener;
         this.expectedVersion = expectedVersion;
         setShouldCache(false);
