@@ -162,7 +162,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
                 addChildFragment(PairingInfoFragment.newInstance(PairingInfoFragment.InfoType.UNPAIR));
 
                 if (host != null) {
-                    host.onEvent(TextStyle.TEXT_CLOSE, getString(R.string.pairing_title_unpairing), 4);
+                    host.onEvent(TextStyle.TEXT_CLOSE, getString(R.string.pairing_title_unpairing), View.INVISIBLE);
                 }
             } else {
                 showPaired();
@@ -201,7 +201,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
 
         if (host != null) {
             host.onEvent(TextStyle.TEXT_CLOSE,
-                    getString(R.string.pairing_title_pairing), 4);
+                    getString(R.string.pairing_title_pairing), View.INVISIBLE);
         }
     }
 
@@ -241,7 +241,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
         unpairMode = false; // Reset the unpair mode
 
         if (host != null) {
-            host.onEvent(TextStyle.TEXT, getString(R.string.pairing_title_pairing), 8);
+            host.onEvent(TextStyle.TEXT, getString(R.string.pairing_title_pairing), View.GONE);
         }
 
         if (!isShowing(PairingInfoFragment.InfoType.PAIRED)) {
@@ -366,7 +366,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
 
         if (host != null) {
             host.onEvent(TextStyle.TEXT_CLOSE,
-                    getString(R.string.pairing_title_pairing), 4);
+                    getString(R.string.pairing_title_pairing), View.INVISIBLE);
         }
 
         // Restarts polling that onPause() removed, starting from a fresh evaluation of the state.
