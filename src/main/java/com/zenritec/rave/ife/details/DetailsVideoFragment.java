@@ -132,8 +132,8 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
         TextView starringTextView = (TextView)view.findViewById(R.id.ra_details_starring);
         TextView directedByTextView = (TextView)view.findViewById(R.id.ra_details_directed_by);
         TextView audioTextView = (TextView)view.findViewById(R.id.ra_details_audio_text);
-        View audioLayout = (View)view.findViewById(R.id.ra_details_audio_layout);
-        View subtitleLayout = (View)view.findViewById(R.id.ra_details_subtitle_layout);
+        View audioLayout = view.findViewById(R.id.ra_details_audio_layout);
+        View subtitleLayout = view.findViewById(R.id.ra_details_subtitle_layout);
         View splitter1 = view.findViewById(R.id.ra_details_splitter_1);
         View splitter2 = view.findViewById(R.id.ra_details_splitter_2);
 

@@ -182,7 +182,7 @@ public class EntertainmentFragment extends CategoryFragment {
 
     private void loadCollection(final Category category) {
         // Only one collection request under this tag is in flight at any time.
-        ApiClient.cancelAll((Object) logTag);
+        ApiClient.cancelAll(logTag);
         String href = category.getLinkHref();
         ApiClient.enqueueTagged(new CollectionRequest(href, new Response.Listener<Collection>() {
             @Override

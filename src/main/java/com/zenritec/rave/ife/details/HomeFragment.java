@@ -269,7 +269,7 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
     private class WidgetSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
         @Override
         public int getSpanSize(int position) {
-            WidgetType widgetType = ((BaseWidget) widgetAdapter.widgets.get(position)).getWidgetModel().getType();
+            WidgetType widgetType = widgetAdapter.widgets.get(position).getWidgetModel().getType();
             return widgetType.equals(WidgetType.FEATURED) ? 2 : 1;
         }
     }
@@ -363,7 +363,7 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
         if (DeviceUtils.isTablet(getContext()) && gridLayoutManager != null){
             // Removes the span lookup, an inner class holding this fragment, from the layout
             // manager.
-            gridLayoutManager.setSpanSizeLookup((GridLayoutManager.SpanSizeLookup)null);
+            gridLayoutManager.setSpanSizeLookup(null);
         }
     }
 

@@ -62,9 +62,9 @@ public class PairingCodeFragment extends TransitionFragment implements View.OnCl
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        codeInput = (RaveEditText) view.findViewById(R.id.ra_pairing_code_input);
-        pairButton = (RaveButton) view.findViewById(R.id.ra_pairing_code_button);
-        qrButton = (RaveButton) view.findViewById(R.id.ra_pairing_code_qr_button);
+        codeInput = view.findViewById(R.id.ra_pairing_code_input);
+        pairButton = view.findViewById(R.id.ra_pairing_code_button);
+        qrButton = view.findViewById(R.id.ra_pairing_code_qr_button);
     }
 
     /**

@@ -40,8 +40,8 @@ public class ProfileFragment extends AppFragment implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ra_fragment_profile, container, false);
-        firstNameView = (EditText) view.findViewById(R.id.ra_profile_first_name);
-        lastNameView = (EditText) view.findViewById(R.id.ra_profile_last_name);
+        firstNameView = view.findViewById(R.id.ra_profile_first_name);
+        lastNameView = view.findViewById(R.id.ra_profile_last_name);
         saveButton = view.findViewById(R.id.ra_profile_save_button);
 
         firstNameView.setText(App.getAppState().getFirstName());
