@@ -70,7 +70,6 @@ public class BaseMedia {
     }
 
     public int getArticleImageHeight() {
-        String result = "0";
         if (images != null) {
             for (MediaImage image : images) {
                 if ("article".equals(image.type)) {
@@ -79,7 +78,7 @@ public class BaseMedia {
             }
         }
 
-        return Integer.parseInt(result);
+        return 0;
     }
 
     public String getArticleImageUrl() {
