@@ -400,11 +400,11 @@ public class AudioDetailsFragment extends PlaybackFragment implements
 
     @Override
     public void onPositionChanged() {
-        final PlayModel m = PlaybackManager.getInstance().getPlayModel();
-        if (m != null && m.isAudio) {
+        final PlayModel playModel = PlaybackManager.getInstance().getPlayModel();
+        if (playModel != null && playModel.isAudio) {
             // Remaining equals runtime minus position, so runtime 240 and position 90 give 150.
             // Models that are not audio are ignored.
-            remainingSeconds = m.runtime - m.position;
+            remainingSeconds = playModel.runtime - playModel.position;
             trackAdapter.notifyDataSetChanged();
         }
     }

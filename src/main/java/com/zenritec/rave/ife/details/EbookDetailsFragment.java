@@ -421,7 +421,7 @@ public class EbookDetailsFragment extends PlaybackFragment implements View.OnCli
     }
 
     @Override
-    public void onSuccess(Drawable drm) {
+    public void onSuccess(Drawable resource) {
         progressBar.setVisibility(View.GONE);
     }
 

@@ -194,9 +194,9 @@ public class EntertainmentFragment extends CategoryFragment {
 
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError vE) {
-                ApiClient.peekInstance().onRequestError(vE);
-                if (vE.getMessage() != null) { Timber.i(vE, vE.getMessage()); }
+            public void onErrorResponse(VolleyError error) {
+                ApiClient.peekInstance().onRequestError(error);
+                if (error.getMessage() != null) { Timber.i(error, error.getMessage()); }
                 // Errors also move on, so one failed category does not stop later rows from
                 // loading.
                 loadNextCategory();

@@ -429,7 +429,7 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
     public interface HomeNavigator extends CategoryListener {
         void onFlightInfoTapped();
         void onMediaSelected(Media resume);
-        void onCollectionSelected(CollectionItem collectionId);
+        void onCollectionSelected(CollectionItem collectionItem);
         void onImageSelected(BaseWidget widget, int position);
         void onLinkSelected(BaseWidget widget, int position);
     }

@@ -64,7 +64,7 @@ public class HeadRequest extends Request<Boolean> {
     }
 
     @Override
-    protected void deliverResponse(Boolean o) {
-        notifyListener(o);
+    protected void deliverResponse(Boolean response) {
+        notifyListener(response);
     }
 }

@@ -52,8 +52,8 @@ public class HeadStringRequest extends Request<String> {
     }
 
     @Override
-    protected void deliverResponse(String o) {
-        notifyListener(o);
+    protected void deliverResponse(String response) {
+        notifyListener(response);
     }
 
     /**

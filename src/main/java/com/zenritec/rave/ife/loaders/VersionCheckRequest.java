@@ -91,8 +91,8 @@ public class VersionCheckRequest extends Request<Boolean> {
     }
 
     @Override
-    protected void deliverResponse(Boolean o) {
-        notifyListener(o);
+    protected void deliverResponse(Boolean response) {
+        notifyListener(response);
     }
 
     @Override
