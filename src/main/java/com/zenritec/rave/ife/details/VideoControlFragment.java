@@ -315,7 +315,7 @@ public class VideoControlFragment extends RemotePlayerFragment implements View.O
                 holder.itemView.setOnClickListener(new LanguageClickListener(isAudio, language));
                 if (holder.text != null) {
                     holder.text.setTextColor(isOn ? selectedTextColor : unselectedTextColor);
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         // Labels are forced left to right, even under a right-to-left locale.
                         holder.text.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                     }

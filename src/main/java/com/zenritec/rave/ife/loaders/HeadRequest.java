@@ -7,6 +7,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zenritec.rave.ife.retry.TimeoutRetryPolicy;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 import timber.log.Timber;
@@ -46,7 +47,7 @@ public class HeadRequest extends Request<Boolean> {
                         java.util.concurrent.TimeUnit.NANOSECONDS)));
         // Only 200 and 304 succeed. Everything else, including a null response, goes to the error
         // listener, so the listener only ever sees TRUE.
-        return (response != null && (response.statusCode == 200 || response.statusCode == 304)) ?
+        return (response != null && (response.statusCode == HttpURLConnection.HTTP_OK || response.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED)) ?
                        Response.success(Boolean.TRUE, HttpHeaderParser.parseCacheHeaders(response)) :
                        Response.error(new VolleyError("Head request returns non 200 status"));
     }

@@ -7,6 +7,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zenritec.rave.ife.retry.TimeoutRetryPolicy;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 import timber.log.Timber;
@@ -45,8 +46,8 @@ public class HeadStringRequest extends Request<String> {
                         java.util.concurrent.TimeUnit.NANOSECONDS)));
         // Success needs 200 or 304 and delivers getUrl(), not anything from the body. A HEAD reply has
         // no body.
-        return (response != null && (response.statusCode == 200 || response
-                                                                  .statusCode == 304)) ? Response.success(getUrl(),
+        return (response != null && (response.statusCode == HttpURLConnection.HTTP_OK || response
+                                                                  .statusCode == HttpURLConnection.HTTP_NOT_MODIFIED)) ? Response.success(getUrl(),
                 HttpHeaderParser.parseCacheHeaders(response)) :
                        Response.error(new VolleyError("Head request returns non 200 status"));
     }

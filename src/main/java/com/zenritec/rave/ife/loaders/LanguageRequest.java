@@ -5,6 +5,8 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -45,7 +47,7 @@ public class LanguageRequest extends JsonRequest<Boolean> {
     protected Response<Boolean> parseNetworkResponse(NetworkResponse response) {
         Response<Boolean> result;
         // Only 202 is success, so even 200 is an error. The response body is not read.
-        if (response.statusCode == 202) {
+        if (response.statusCode == HttpURLConnection.HTTP_ACCEPTED) {
             result = Response.success(true, HttpHeaderParser.parseCacheHeaders(response));
         } else {
             result = Response.error(new VolleyError("response not accepted by server: " +

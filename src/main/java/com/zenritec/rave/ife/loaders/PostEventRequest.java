@@ -7,6 +7,8 @@ import com.android.volley.VolleyError;
 import com.zenritec.rave.ife.constants.PlayerState;
 import com.zenritec.rave.ife.model.PostObject;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -59,7 +61,7 @@ public class PostEventRequest extends JsonRequest<Boolean> {
         Response<Boolean> result;
         // 201 and 202 succeed. Any other status, including 200, is an error, and the body is not
         // read.
-        if (response.statusCode == 202 || response.statusCode == 201) {
+        if (response.statusCode == HttpURLConnection.HTTP_ACCEPTED || response.statusCode == HttpURLConnection.HTTP_CREATED) {
             result = Response.success(true, HttpHeaderParser.parseCacheHeaders(response));
         } else {
             result = Response.error(new VolleyError("response not accepted by server: " +

@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 import com.minoza.axdroid.library.util.VersionUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -59,7 +60,7 @@ public class VersionCheckRequest extends Request<Boolean> {
         Response<Boolean> result;
         // Only 200 and 304 are read. Any other status, or a null response, becomes an error that
         // names the status.
-        if (response != null && (response.statusCode == 200 || response.statusCode == 304)) {
+        if (response != null && (response.statusCode == HttpURLConnection.HTTP_OK || response.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED)) {
             String content;
             try {
                 content = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
