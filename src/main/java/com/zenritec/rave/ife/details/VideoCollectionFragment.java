@@ -8,6 +8,7 @@ import com.minoza.axdroid.library.util.TimeFormatter;
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.ui.fragment.CollectionFragment;
 import com.zenritec.rave.ife.glide.ImageLoader;
+import com.zenritec.rave.ife.model.BaseMedia;
 import com.zenritec.rave.ife.model.CollectionItem;
 import com.zenritec.rave.ife.util.CompatUtils;
 
@@ -40,19 +41,19 @@ public class VideoCollectionFragment extends CollectionFragment {
 		String subtitle;
 
 		switch (item.type) {
-			case "SingleEpisode":
-			case "BoxedEpisode":
+			case BaseMedia.TYPE_SERIES_SINGLE:
+			case BaseMedia.TYPE_SERIES:
 				title = item.title;
 				// The labels are format strings that take the count. Only exactly 1 uses the
 				// singular, so 0 uses the plural.
 				subtitle = String.format(item.totalMediaItems == 1 ? videoLabel : videosLabel, item.totalMediaItems);
 				break;
-			case "VIDEO":
+			case BaseMedia.TYPE_VIDEO:
 				title = item.title;
 				// Seconds are converted to milliseconds before being turned into capped minutes.
 				subtitle = TimeFormatter.formatCappedMinutes(TimeFormatter.toMinutes(item.runtimeSeconds * 1000));
 				break;
-			case "AUDIO":
+			case BaseMedia.TYPE_AUDIO:
 				// For audio the artist is the title and the track title is the subtitle.
 				title = item.artists;
 				subtitle = item.title;

@@ -59,7 +59,7 @@ public class BaseMedia {
         String result = null;
         if (images != null) {
             for (MediaImage image : images) {
-                if ("article".equals(image.type)) {
+                if (MediaImage.TYPE_ARTICLE.equals(image.type)) {
                     result = image.caption;
                     break;
                 }
@@ -72,7 +72,7 @@ public class BaseMedia {
     public int getArticleImageHeight() {
         if (images != null) {
             for (MediaImage image : images) {
-                if ("article".equals(image.type)) {
+                if (MediaImage.TYPE_ARTICLE.equals(image.type)) {
                     return image.height;
                 }
             }
@@ -85,7 +85,7 @@ public class BaseMedia {
         String result = null;
         if (images != null) {
             for (MediaImage image : images) {
-                if ("article".equals(image.type)) {
+                if (MediaImage.TYPE_ARTICLE.equals(image.type)) {
                     result = image.href;
                     break;
                 }
@@ -121,7 +121,7 @@ public class BaseMedia {
         String result = null;
         if (images != null) {
             for (MediaImage image : images) {
-                if ("poster".equals(image.type) || "1110".equals(image.type)) {
+                if (MediaImage.TYPE_POSTER.equals(image.type) || MediaImage.TYPE_1110.equals(image.type)) {
                     result = image.href;
                     break;
                 }

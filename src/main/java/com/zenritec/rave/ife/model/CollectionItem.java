@@ -49,7 +49,7 @@ public class CollectionItem extends HalModel {
     public String getPosterHref() {
         if (images != null && images.length > 0) {
             for (MediaImage image : images) {
-                if ("poster".equals(image.type) || "1110".equals(image.type)) {
+                if (MediaImage.TYPE_POSTER.equals(image.type) || MediaImage.TYPE_1110.equals(image.type)) {
                     return image.href;
                 }
             }
@@ -65,7 +65,7 @@ public class CollectionItem extends HalModel {
     public String getThumbnailHref() {
         if (images != null && images.length > 0) {
             for (MediaImage image : images) {
-                if ("thumbnail".equals(image.type) || "444".equals(image.type)) {
+                if (MediaImage.TYPE_THUMBNAIL.equals(image.type) || MediaImage.TYPE_444.equals(image.type)) {
                     return image.href;
                 }
             }
