@@ -22,7 +22,7 @@ public class VersionsLoader extends JsonRequest {
     versions.usesVersion = null;
     for (int i = 0; i < versions.supportedVersions.length; ++i) {
       String version = versions.supportedVersions[i];
-      if (VersionUtils.compare("2.1", version) >= 0) {
+      if (VersionUtils.compare(VersionsModel.CLIENT_API_VERSION, version) >= 0) {
         if (VersionUtils.compare(version, versions.usesVersion) >= 0) {
           versions.usesVersion = version;
         }
@@ -32,7 +32,7 @@ public class VersionsLoader extends JsonRequest {
     // supportedVersions is empty.
     versions.versionIsNotSupported = versions.usesVersion == null;
     // With no usable version, the client still gets "2.1" rather than null.
-    ApiClient.peekInstance().setApiVersion(versions.versionIsNotSupported ? "2.1" : versions.usesVersion);
+    ApiClient.peekInstance().setApiVersion(versions.versionIsNotSupported ? VersionsModel.DEFAULT : versions.usesVersion);
     return versions;
   }
 
