@@ -107,7 +107,7 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
             spacerHeight = App.getAppState().getPanelHeight() > 0 ? App.getAppState().getPanelHeight() + getContext().getResources().getInteger(R.integer.ra_empty_space_after_last_widget) : getContext().getResources().getInteger(R.integer.ra_empty_space_after_last_widget);
         }
         spacerView = new View(getContext());
-        // The spacer is added after the last widget only when DeviceUtils.isTablet(getContext()) is false.
+        // The spacer is added after the last widget only on phones.
         spacerView.setLayoutParams(new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, spacerHeight));
 
         // Kept because the widgets recycler is looked up only after every widget has been checked.
