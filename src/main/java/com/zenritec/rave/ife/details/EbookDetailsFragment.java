@@ -113,7 +113,7 @@ public class EbookDetailsFragment extends PlaybackFragment implements View.OnCli
                 authorText.setVisibility(View.GONE);
             } else {
                 authorText.setVisibility(View.VISIBLE);
-                authorText.setText(getString(R.string.details_ereader_author) + ": " + ((Media) baseMedia).authors);
+                authorText.setText(getString(R.string.details_ereader_author) + ": " + media.authors);
             }
         }
 

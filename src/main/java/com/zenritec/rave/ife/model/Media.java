@@ -125,8 +125,7 @@ public class Media extends BaseMedia {
 							int order = Integer.parseInt(playSequence.playbackOrder) - 1;
 							Media media = new Media();
 							media.title = this.title;
-							MediaAsset[] tmpAssets = { asset };
-							media.assets = tmpAssets;
+							media.assets = new MediaAsset[] { asset };
 							media.mediaId = this.mediaId;
 							media.episodeNumber = this.episodeNumber;
 							mediasList.set(order, media);
@@ -166,8 +165,7 @@ public class Media extends BaseMedia {
 								int order = Integer.parseInt(playSequence.playbackOrder) - 1;
 								Media media = new Media();
 								media.title = this.title;
-								MediaAsset[] tmpAssets = { asset };
-								media.assets = tmpAssets;
+								media.assets = new MediaAsset[] { asset };
 								media.mediaId = this.mediaId;
 								media.episodeNumber = this.episodeNumber;
 								mediasList.set(order, media);
