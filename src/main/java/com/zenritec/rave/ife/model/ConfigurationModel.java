@@ -123,9 +123,7 @@ public class ConfigurationModel {
 		int connectivityPortal = -1;
 		if (config != null) {
 			if (config.containsKey("connected")) {
-				if (config.containsKey("connected")) {
-					connectivityPortal = config.get("connected") ? 1 : 0;
-				}
+				connectivityPortal = config.get("connected") ? 1 : 0;
 			} else {
 				return 0;
 			}
