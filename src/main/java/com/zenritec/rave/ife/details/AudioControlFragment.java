@@ -90,13 +90,13 @@ public class AudioControlFragment extends RemotePlayerFragment implements View.O
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        previousButton = (RaveColoredImageView) view.findViewById(R.id.ra_remote_player_previous_button);
-        nextButton = (RaveColoredImageView) view.findViewById(R.id.ra_remote_player_next_button);
-        shuffleButton = (RaveColoredImageView) view.findViewById(R.id.ra_remote_player_shuffle_button);
-        repeatButton = (RaveColoredImageView) view.findViewById(R.id.ra_remote_player_repeat_button);
+        previousButton = view.findViewById(R.id.ra_remote_player_previous_button);
+        nextButton = view.findViewById(R.id.ra_remote_player_next_button);
+        shuffleButton = view.findViewById(R.id.ra_remote_player_shuffle_button);
+        repeatButton = view.findViewById(R.id.ra_remote_player_repeat_button);
 
         shuffleRepeatBar = view.findViewById(R.id.ra_remote_player_shuffle_repeat_bar);
-        subtitleView = (TextView) view.findViewById(R.id.ra_remote_player_subtitle);
+        subtitleView = view.findViewById(R.id.ra_remote_player_subtitle);
 
         View root = view.findViewById(R.id.ra_remote_player_background);
         root.setBackgroundColor(BrandingHelper.resolveColor(getContext(), ColorToken.VPCU_BAR_BACKGROUND));

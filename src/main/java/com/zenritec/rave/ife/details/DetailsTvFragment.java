@@ -232,11 +232,11 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 					parent, false);
 
 				ChildViewHolder holder = new ChildViewHolder();
-				holder.synopsisText = (RaveTextView) convertView.findViewById(R.id.ra_episode_item_synopsis);
-				holder.audioText = (RaveTextView) convertView.findViewById(R.id.ra_details_audio_text);
-				holder.subtitleText = (RaveTextView) convertView.findViewById(R.id.ra_details_subtitle_text);
-				holder.audioIcon = (RaveColoredImageView) convertView.findViewById(R.id.ra_details_audio_icon);
-				holder.subtitleIcon = (RaveColoredImageView) convertView.findViewById(R.id.ra_details_subtitle_icon);
+				holder.synopsisText = convertView.findViewById(R.id.ra_episode_item_synopsis);
+				holder.audioText = convertView.findViewById(R.id.ra_details_audio_text);
+				holder.subtitleText = convertView.findViewById(R.id.ra_details_subtitle_text);
+				holder.audioIcon = convertView.findViewById(R.id.ra_details_audio_icon);
+				holder.subtitleIcon = convertView.findViewById(R.id.ra_details_subtitle_icon);
 				holder.audioLayout = convertView.findViewById(R.id.ra_details_audio_layout);
 				holder.subtitleLayout = convertView.findViewById(R.id.ra_details_subtitle_layout);
 
@@ -344,8 +344,8 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 
 				GroupViewHolder holder = new GroupViewHolder();
 				holder.playButton = convertView.findViewById(R.id.ra_episode_item_play_button);
-				holder.titleText = (TextView) convertView.findViewById(R.id.ra_episode_item_title);
-				holder.durationText = (TextView) convertView.findViewById(R.id.ra_episode_item_duration);
+				holder.titleText = convertView.findViewById(R.id.ra_episode_item_title);
+				holder.durationText = convertView.findViewById(R.id.ra_episode_item_duration);
 				holder.separator = convertView.findViewById(R.id.ra_episode_item_separator);
 
 				holder.separator.setBackgroundColor(BrandingHelper.resolveColor(getContext(), ColorToken.DIVIDER_COLOR));

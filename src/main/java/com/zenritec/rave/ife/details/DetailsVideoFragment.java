@@ -119,19 +119,19 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
         View view = inflater.inflate(R.layout.ra_fragment_details_video,
                 container, false);
 
-        posterImage = (ImageView)view.findViewById(R.id.ra_details_image);
-        playButton = (RaveImageButton)view.findViewById(R.id.ra_details_play_button);
-        trailerButton = (RaveButton)view.findViewById(R.id.ra_details_trailer_button);
-        progressBar = (ProgressBar)view.findViewById(R.id.ra_details_progress);
+        posterImage = view.findViewById(R.id.ra_details_image);
+        playButton = view.findViewById(R.id.ra_details_play_button);
+        trailerButton = view.findViewById(R.id.ra_details_trailer_button);
+        progressBar = view.findViewById(R.id.ra_details_progress);
 
-        TextView titleView = (TextView)view.findViewById(R.id.ra_details_title);
-        TextView yearPgAndDurationView = (TextView)view.findViewById(R.id.ra_details_year_pg_duration);
-        TextView extraInfoTextView = (TextView)view.findViewById(R.id.ra_details_extra_info);
-        TextView genresTextView = (TextView)view.findViewById(R.id.ra_details_genres);
-        TextView synopsisTextView = (TextView)view.findViewById(R.id.ra_details_synopsis);
-        TextView starringTextView = (TextView)view.findViewById(R.id.ra_details_starring);
-        TextView directedByTextView = (TextView)view.findViewById(R.id.ra_details_directed_by);
-        TextView audioTextView = (TextView)view.findViewById(R.id.ra_details_audio_text);
+        TextView titleView = view.findViewById(R.id.ra_details_title);
+        TextView yearPgAndDurationView = view.findViewById(R.id.ra_details_year_pg_duration);
+        TextView extraInfoTextView = view.findViewById(R.id.ra_details_extra_info);
+        TextView genresTextView = view.findViewById(R.id.ra_details_genres);
+        TextView synopsisTextView = view.findViewById(R.id.ra_details_synopsis);
+        TextView starringTextView = view.findViewById(R.id.ra_details_starring);
+        TextView directedByTextView = view.findViewById(R.id.ra_details_directed_by);
+        TextView audioTextView = view.findViewById(R.id.ra_details_audio_text);
         View audioLayout = view.findViewById(R.id.ra_details_audio_layout);
         View subtitleLayout = view.findViewById(R.id.ra_details_subtitle_layout);
         View splitter1 = view.findViewById(R.id.ra_details_splitter_1);
@@ -140,7 +140,7 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
         splitter1.setBackgroundColor(BrandingHelper.resolveColor(getContext(), ColorToken.DIVIDER_COLOR));
         splitter2.setBackgroundColor(BrandingHelper.resolveColor(getContext(), ColorToken.DIVIDER_COLOR));
 
-        TextView subtitleTextView = (TextView)view.findViewById(R.id.ra_details_subtitle_text);
+        TextView subtitleTextView = view.findViewById(R.id.ra_details_subtitle_text);
 
         media = (Media) baseMedia;
         if (media != null) {

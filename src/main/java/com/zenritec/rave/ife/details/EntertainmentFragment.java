@@ -88,7 +88,7 @@ public class EntertainmentFragment extends CategoryFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        rowsRecycler = (RecyclerView) view.findViewById(R.id.ra_entertainment_recycler_view);
+        rowsRecycler = view.findViewById(R.id.ra_entertainment_recycler_view);
 
         // Categories are collected and loading starts only while no row has loaded yet, so rows
         // that already loaded are kept and not fetched again when the view is rebuilt.
@@ -248,8 +248,8 @@ public class EntertainmentFragment extends CategoryFragment {
 
         RowHolder(View itemView) {
             super(itemView);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.ra_entertainment_recycler_progress);
-            rowRecycler = (RecyclerView) itemView.findViewById(R.id.ra_entertainment_recycler_view);
+            progressBar = itemView.findViewById(R.id.ra_entertainment_recycler_progress);
+            rowRecycler = itemView.findViewById(R.id.ra_entertainment_recycler_view);
             rowRecycler.setHasFixedSize(true);
 
             // Each row scrolls horizontally, inside the vertical list of rows.
@@ -264,8 +264,8 @@ public class EntertainmentFragment extends CategoryFragment {
                 itemAdapter = (CollectionItemAdapter) rowRecycler.getAdapter();
             }
 
-            scrollLeftButton = (ImageView) itemView.findViewById(R.id.ra_entertainment_item_scroll_left);
-            scrollRightButton = (ImageView) itemView.findViewById(R.id.ra_entertainment_item_scroll_right);
+            scrollLeftButton = itemView.findViewById(R.id.ra_entertainment_item_scroll_left);
+            scrollRightButton = itemView.findViewById(R.id.ra_entertainment_item_scroll_right);
 
 
             // Scroll and click listeners are created once per holder and refer to it, so they
@@ -277,8 +277,8 @@ public class EntertainmentFragment extends CategoryFragment {
             scrollLeftButton.setOnClickListener(clickListener);
             scrollRightButton.setOnClickListener(clickListener);
 
-            titleView = (TextView) itemView.findViewById(R.id.ra_entertainment_title);
-            titleClickable= (LinearLayout) itemView.findViewById(R.id.ra_entertainment_title_clickable);
+            titleView = itemView.findViewById(R.id.ra_entertainment_title);
+            titleClickable= itemView.findViewById(R.id.ra_entertainment_title_clickable);
         }
     }
 
@@ -325,7 +325,7 @@ public class EntertainmentFragment extends CategoryFragment {
             CollectionItemHolder(final View root) {
                 super(root);
                 seeAllView = root.findViewById(R.id.ra_collection_see_all);
-                imageView = (ImageView) root.findViewById(R.id.ra_collection_image);
+                imageView = root.findViewById(R.id.ra_collection_image);
 
                 imageView.setOnClickListener(this);
                 seeAllView.setOnClickListener(this);

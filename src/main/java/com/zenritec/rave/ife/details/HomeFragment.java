@@ -88,12 +88,12 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        widgetsHolder = (LinearLayout) view.findViewById(R.id.ra_widgets_holder);
+        widgetsHolder = view.findViewById(R.id.ra_widgets_holder);
 
         int spacerHeight = 0;
 
         if (!DeviceUtils.isTablet(getContext())){
-            flightInfoWidget = (FlightInfoWidget) view.findViewById(R.id.ra_flight_info_widget);
+            flightInfoWidget = view.findViewById(R.id.ra_flight_info_widget);
             flightInfoWidget.setMinimized(false);
             CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) flightInfoWidget.getLayoutParams();
             layoutParams.setBehavior(new FlightInfoBehaviour());
@@ -214,7 +214,7 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
         Timber.d("All widgets initialized");
         currentWidget = null;
         if (DeviceUtils.isTablet(getContext())){
-            widgetsRecycler = (RecyclerView) rootView.findViewById(R.id.ra_home_widgets_recycler_view);
+            widgetsRecycler = rootView.findViewById(R.id.ra_home_widgets_recycler_view);
 
             // Two columns: featured widgets span both, and all others take one column each.
             gridLayoutManager =  new GridLayoutManager(getContext(), 2, GridLayoutManager.VERTICAL, false);

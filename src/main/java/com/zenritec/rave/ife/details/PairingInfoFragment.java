@@ -115,12 +115,12 @@ public class PairingInfoFragment extends TransitionFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Variables for layout elements
-        button = (RaveButton) view.findViewById(R.id.ra_pairing_info_button);
+        button = view.findViewById(R.id.ra_pairing_info_button);
         // These ids belong to the shared info layout. The WELCOME case below replaces the image
         // and text views with its own.
-        imageView = (ImageView) view.findViewById(R.id.ra_pairing_info_image);
-        TextView infoText = (TextView) view.findViewById(R.id.ra_pairing_info_text);
-        TextView seatNumber = (TextView) view.findViewById(R.id.ra_pairing_info_seat_number);
+        imageView = view.findViewById(R.id.ra_pairing_info_image);
+        TextView infoText = view.findViewById(R.id.ra_pairing_info_text);
+        TextView seatNumber = view.findViewById(R.id.ra_pairing_info_seat_number);
 
         // Variables for serving different dialog types
         String infoTextString = "";
@@ -130,8 +130,8 @@ public class PairingInfoFragment extends TransitionFragment {
         // Iterate through the dialog types
         switch (type) {
             case WELCOME:
-                imageView = (ImageView) view.findViewById(R.id.ra_pairing_info_image_welcome);
-                infoText = (TextView) view.findViewById(R.id.ra_pairing_info_text_welcome);
+                imageView = view.findViewById(R.id.ra_pairing_info_image_welcome);
+                infoText = view.findViewById(R.id.ra_pairing_info_text_welcome);
                 infoTextString = getString(R.string.pairing_begin);
                 buttonText = getString(R.string.pairing_button_next);
                 imageResId = R.drawable.ra_ic_pairing_begin;

@@ -282,10 +282,10 @@ public class QrScanFragment extends TransitionFragment implements TextureView.Su
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        qrButton = (RaveButton) view.findViewById(R.id.ra_pairing_qr_button);
-        overlay = (CameraOverlay) view.findViewById(R.id.ra_pairing_camera_overlay);
+        qrButton = view.findViewById(R.id.ra_pairing_qr_button);
+        overlay = view.findViewById(R.id.ra_pairing_camera_overlay);
         dimmer = view.findViewById(R.id.ra_pairing_camera_dimmer);
-        textureView = (TextureView) view.findViewById(R.id.ra_pairing_texture_view);
+        textureView = view.findViewById(R.id.ra_pairing_texture_view);
 
         // The sensor exists only when this check passes. Otherwise it stays null and the enable
         // and disable calls are skipped.

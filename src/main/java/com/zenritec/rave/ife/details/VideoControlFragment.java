@@ -121,10 +121,10 @@ public class VideoControlFragment extends RemotePlayerFragment implements View.O
         Logger.debug("Created ControlVideoFragment");
         super.onViewCreated(rootView, savedState);
 
-        rewButton = (RaveColoredImageView) rootView.findViewById(R.id.ra_remote_player_rew_button);
-        stopButton = (RaveColoredImageView) rootView.findViewById(R.id.ra_remote_player_stop_button);
-        languagesButton = (RaveColoredImageView) rootView.findViewById(R.id.ra_remote_player_languages_button);
-        languageSplitter = (RaveColoredImageView) rootView.findViewById(R.id.ra_remote_player_languages_splitter);
+        rewButton = rootView.findViewById(R.id.ra_remote_player_rew_button);
+        stopButton = rootView.findViewById(R.id.ra_remote_player_stop_button);
+        languagesButton = rootView.findViewById(R.id.ra_remote_player_languages_button);
+        languageSplitter = rootView.findViewById(R.id.ra_remote_player_languages_splitter);
 
         int panelColor = BrandingHelper.resolveColor(getContext(), ColorToken.NAV_PANEL_BACKGROUND);
         languagePanel = rootView.findViewById(R.id.ra_remote_player_language_control);
@@ -141,12 +141,12 @@ public class VideoControlFragment extends RemotePlayerFragment implements View.O
         View root = rootView.findViewById(R.id.ra_remote_player_background);
         root.setBackgroundColor(BrandingHelper.resolveColor(getContext(), ColorToken.VPCU_BAR_BACKGROUND));
 
-        RecyclerView audioLanguageRecyclerView = (RecyclerView) rootView.findViewById(R.id.ra_remote_player_audio_recycler);
+        RecyclerView audioLanguageRecyclerView = rootView.findViewById(R.id.ra_remote_player_audio_recycler);
         audioLanguageRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         audioAdapter = new LanguageAdapter(true);
         audioLanguageRecyclerView.setAdapter(audioAdapter);
 
-        RecyclerView subtitleLanguageRecyclerView = (RecyclerView) rootView.findViewById(R.id.ra_remote_player_subtitle_recycler);
+        RecyclerView subtitleLanguageRecyclerView = rootView.findViewById(R.id.ra_remote_player_subtitle_recycler);
         subtitleLanguageRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         subtitleAdapter = new LanguageAdapter(false);
         subtitleLanguageRecyclerView.setAdapter(subtitleAdapter);
@@ -373,8 +373,8 @@ public class VideoControlFragment extends RemotePlayerFragment implements View.O
         LanguageViewHolder(View view) {
             super(view);
 
-            icon = (ImageView) view.findViewById(R.id.ra_menu_item_icon);
-            text = (RaveTextView) view.findViewById(R.id.ra_menu_item_main_text);
+            icon = view.findViewById(R.id.ra_menu_item_icon);
+            text = view.findViewById(R.id.ra_menu_item_main_text);
             splitter = view.findViewById(R.id.ra_menu_item_splitter);
             // The divider colour is set once, when the holder is created.
             splitter.setBackgroundColor(BrandingHelper.resolveColor(getContext(), ColorToken.DIVIDER_COLOR));
