@@ -232,11 +232,11 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 					parent, false);
 
 				ChildViewHolder holder = new ChildViewHolder();
-				holder.synopsisText = (RaveTextView) convertView.findViewById(R.id.ra_episode_item_synopsis);
-				holder.audioText = (RaveTextView) convertView.findViewById(R.id.ra_details_audio_text);
-				holder.subtitleText = (RaveTextView) convertView.findViewById(R.id.ra_details_subtitle_text);
-				holder.audioIcon = (RaveColoredImageView) convertView.findViewById(R.id.ra_details_audio_icon);
-				holder.subtitleIcon = (RaveColoredImageView) convertView.findViewById(R.id.ra_details_subtitle_icon);
+				holder.synopsisText = convertView.findViewById(R.id.ra_episode_item_synopsis);
+				holder.audioText = convertView.findViewById(R.id.ra_details_audio_text);
+				holder.subtitleText = convertView.findViewById(R.id.ra_details_subtitle_text);
+				holder.audioIcon = convertView.findViewById(R.id.ra_details_audio_icon);
+				holder.subtitleIcon = convertView.findViewById(R.id.ra_details_subtitle_icon);
 				holder.audioLayout = convertView.findViewById(R.id.ra_details_audio_layout);
 				holder.subtitleLayout = convertView.findViewById(R.id.ra_details_subtitle_layout);
 
@@ -344,8 +344,8 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 
 				GroupViewHolder holder = new GroupViewHolder();
 				holder.playButton = convertView.findViewById(R.id.ra_episode_item_play_button);
-				holder.titleText = (TextView) convertView.findViewById(R.id.ra_episode_item_title);
-				holder.durationText = (TextView) convertView.findViewById(R.id.ra_episode_item_duration);
+				holder.titleText = convertView.findViewById(R.id.ra_episode_item_title);
+				holder.durationText = convertView.findViewById(R.id.ra_episode_item_duration);
 				holder.separator = convertView.findViewById(R.id.ra_episode_item_separator);
 
 				holder.separator.setBackgroundColor(BrandingHelper.resolveColor(getContext(), ColorToken.DIVIDER_COLOR));
@@ -429,12 +429,12 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 	private void showSeries(SeriesCollectionMedia series) {
 		setBaseMedia(series);
 		this.series = (SeriesCollectionMedia) baseMedia;
-		lockLandscape();
+		showSeriesInfo();
 
 		if (host != null)
 			host.showLoading(false);
 
-		restoreOrientation();
+		showEpisodes();
 	}
 
 	/**
@@ -442,7 +442,7 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 	 * every group. Without that, the expanded state from the previous season would carry over.
 	 * notifyDataSetChanged runs first, so the group count reflects the new episodes.
 	 */
-	private void restoreOrientation() {
+	private void showEpisodes() {
 		seasonSelectButtonText.setText(getSeasonLabel());
 
 		this.medias = series.embedded.medias;
@@ -626,7 +626,7 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 		ApiClient.enqueueTagged(request, TAG);
 	}
 
-	private void lockLandscape() {
+	private void showSeriesInfo() {
 
 		titleView.setText(CompatUtils.fromHtmlText(series.title));
 
@@ -751,7 +751,7 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 				episodesList.setAdapter(episodeAdapter);
 				episodesList.setVisibility(View.GONE);
 
-				lockLandscape();
+				showSeriesInfo();
 			}
 		}
 
@@ -788,7 +788,7 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 				@Override
 				public void run() {
 					if (series != null)
-						restoreOrientation();
+						showEpisodes();
 				}
 
 			};
@@ -946,11 +946,11 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 
 		if (host != null) {
 			if (App.getAppState().hasSavedMessage()) {
-				host.onEvent(TextStyle.TEXT_MENU, App.getAppState().getSavedMessage(), 0);
+				host.onEvent(TextStyle.TEXT_MENU, App.getAppState().getSavedMessage(), View.VISIBLE);
 			} else {
 				// Without a menu title, the category text is the toolbar title, or an empty title
 				// if there is no category.
-				host.onEvent(TextStyle.TEXT_MENU, category == null ? "" : category.text, 0);
+				host.onEvent(TextStyle.TEXT_MENU, category == null ? "" : category.text, View.VISIBLE);
 			}
 		}
 

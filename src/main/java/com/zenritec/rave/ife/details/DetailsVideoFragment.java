@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.minoza.axdroid.library.util.TimeFormatter;
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.constants.ColorToken;
@@ -118,28 +119,28 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
         View view = inflater.inflate(R.layout.ra_fragment_details_video,
                 container, false);
 
-        posterImage = (ImageView)view.findViewById(R.id.ra_details_image);
-        playButton = (RaveImageButton)view.findViewById(R.id.ra_details_play_button);
-        trailerButton = (RaveButton)view.findViewById(R.id.ra_details_trailer_button);
-        progressBar = (ProgressBar)view.findViewById(R.id.ra_details_progress);
+        posterImage = view.findViewById(R.id.ra_details_image);
+        playButton = view.findViewById(R.id.ra_details_play_button);
+        trailerButton = view.findViewById(R.id.ra_details_trailer_button);
+        progressBar = view.findViewById(R.id.ra_details_progress);
 
-        TextView titleView = (TextView)view.findViewById(R.id.ra_details_title);
-        TextView yearPgAndDurationView = (TextView)view.findViewById(R.id.ra_details_year_pg_duration);
-        TextView extraInfoTextView = (TextView)view.findViewById(R.id.ra_details_extra_info);
-        TextView genresTextView = (TextView)view.findViewById(R.id.ra_details_genres);
-        TextView synopsisTextView = (TextView)view.findViewById(R.id.ra_details_synopsis);
-        TextView starringTextView = (TextView)view.findViewById(R.id.ra_details_starring);
-        TextView directedByTextView = (TextView)view.findViewById(R.id.ra_details_directed_by);
-        TextView audioTextView = (TextView)view.findViewById(R.id.ra_details_audio_text);
-        View audioLayout = (View)view.findViewById(R.id.ra_details_audio_layout);
-        View subtitleLayout = (View)view.findViewById(R.id.ra_details_subtitle_layout);
+        TextView titleView = view.findViewById(R.id.ra_details_title);
+        TextView yearPgAndDurationView = view.findViewById(R.id.ra_details_year_pg_duration);
+        TextView extraInfoTextView = view.findViewById(R.id.ra_details_extra_info);
+        TextView genresTextView = view.findViewById(R.id.ra_details_genres);
+        TextView synopsisTextView = view.findViewById(R.id.ra_details_synopsis);
+        TextView starringTextView = view.findViewById(R.id.ra_details_starring);
+        TextView directedByTextView = view.findViewById(R.id.ra_details_directed_by);
+        TextView audioTextView = view.findViewById(R.id.ra_details_audio_text);
+        View audioLayout = view.findViewById(R.id.ra_details_audio_layout);
+        View subtitleLayout = view.findViewById(R.id.ra_details_subtitle_layout);
         View splitter1 = view.findViewById(R.id.ra_details_splitter_1);
         View splitter2 = view.findViewById(R.id.ra_details_splitter_2);
 
         splitter1.setBackgroundColor(BrandingHelper.resolveColor(getContext(), ColorToken.DIVIDER_COLOR));
         splitter2.setBackgroundColor(BrandingHelper.resolveColor(getContext(), ColorToken.DIVIDER_COLOR));
 
-        TextView subtitleTextView = (TextView)view.findViewById(R.id.ra_details_subtitle_text);
+        TextView subtitleTextView = view.findViewById(R.id.ra_details_subtitle_text);
 
         media = (Media) baseMedia;
         if (media != null) {
@@ -172,8 +173,8 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
                 // The 1000L makes the product a long, so large second counts do not overflow int.
                 // For example, 5400 s is passed as 5,400,000. minutes subtracts 60 per counted
                 // hour.
-                final long hours = com.minoza.axdroid.library.util.TimeFormatter.toHours(baseMedia.runtimeSeconds * 1000L);
-                final long minutes = com.minoza.axdroid.library.util.TimeFormatter.toMinutes(baseMedia.runtimeSeconds * 1000L) - 60
+                final long hours = TimeFormatter.toHours(baseMedia.runtimeSeconds * 1000L);
+                final long minutes = TimeFormatter.toMinutes(baseMedia.runtimeSeconds * 1000L) - 60
                         * hours;
 
                 // With zero hours, only the minutes label is used, so the text never reads "0 h".
@@ -330,11 +331,11 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
     }
 
     /**
-     * Despite its name, this only syncs the play button icon. It shows pause while this media is
+     * Syncs the play button icon. It shows pause while this media is
      * current and playing, and play otherwise. If the current model belongs to other media, the
      * icon is left unchanged.
      */
-    protected void lockLandscape() {
+    protected void updatePlayButton() {
         PlayModel pm = PlaybackManager.getInstance().getPlayModel();
         if (pm != null) {
             if (pm.mediaId == media.mediaId) {
@@ -349,7 +350,7 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
     
     @Override
     public void onStateChanged() {
-        lockLandscape();
+        updatePlayButton();
     }
 
     @Override
@@ -368,13 +369,13 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
             playTrailer();
         }
         // The icon is refreshed after every click so it matches the new state.
-        lockLandscape();
+        updatePlayButton();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        lockLandscape();
+        updatePlayButton();
         // Click listeners are attached here and cleared in onPause, so clicks act only while the
         // fragment is resumed.
         playButton.setOnClickListener(this);
@@ -387,10 +388,10 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
                 textMenuLabel = App.getAppState().getSavedMessage();
             }
             if (!textMenuLabel.isEmpty()) {
-                host.onEvent(TextStyle.TEXT_MENU, textMenuLabel, 0);
+                host.onEvent(TextStyle.TEXT_MENU, textMenuLabel, View.VISIBLE);
             } else {
                 // A null category gives an empty header.
-                host.onEvent(TextStyle.TEXT_MENU, category == null ? "" : category.text, 0);
+                host.onEvent(TextStyle.TEXT_MENU, category == null ? "" : category.text, View.VISIBLE);
             }
         }
     }

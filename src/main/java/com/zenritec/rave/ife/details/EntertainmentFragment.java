@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.constants.PageType;
@@ -86,7 +88,7 @@ public class EntertainmentFragment extends CategoryFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        rowsRecycler = (RecyclerView) view.findViewById(R.id.ra_entertainment_recycler_view);
+        rowsRecycler = view.findViewById(R.id.ra_entertainment_recycler_view);
 
         // Categories are collected and loading starts only while no row has loaded yet, so rows
         // that already loaded are kept and not fetched again when the view is rebuilt.
@@ -140,7 +142,7 @@ public class EntertainmentFragment extends CategoryFragment {
         isNavigating = false;
         if (host != null) {
             // The title falls back to an empty string when there is no category.
-            host.onEvent(TextStyle.TEXT_MENU, category == null ? "" : category.text, 0);
+            host.onEvent(TextStyle.TEXT_MENU, category == null ? "" : category.text, View.VISIBLE);
             host.onCategoryChanged(category);
         }
     }
@@ -180,9 +182,9 @@ public class EntertainmentFragment extends CategoryFragment {
 
     private void loadCollection(final Category category) {
         // Only one collection request under this tag is in flight at any time.
-        ApiClient.cancelAll((Object) logTag);
+        ApiClient.cancelAll(logTag);
         String href = category.getLinkHref();
-        ApiClient.enqueueTagged(new CollectionRequest(href, new com.android.volley.Response.Listener<Collection>() {
+        ApiClient.enqueueTagged(new CollectionRequest(href, new Response.Listener<Collection>() {
             @Override
             public void onResponse(Collection response) {
                 onCollectionLoaded(category, response);
@@ -190,11 +192,11 @@ public class EntertainmentFragment extends CategoryFragment {
                 loadNextCategory();
             }
 
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError vE) {
-                ApiClient.peekInstance().onRequestError(vE);
-                if (vE.getMessage() != null) { Timber.i(vE, vE.getMessage()); }
+            public void onErrorResponse(VolleyError error) {
+                ApiClient.peekInstance().onRequestError(error);
+                if (error.getMessage() != null) { Timber.i(error, error.getMessage()); }
                 // Errors also move on, so one failed category does not stop later rows from
                 // loading.
                 loadNextCategory();
@@ -246,8 +248,8 @@ public class EntertainmentFragment extends CategoryFragment {
 
         RowHolder(View itemView) {
             super(itemView);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.ra_entertainment_recycler_progress);
-            rowRecycler = (RecyclerView) itemView.findViewById(R.id.ra_entertainment_recycler_view);
+            progressBar = itemView.findViewById(R.id.ra_entertainment_recycler_progress);
+            rowRecycler = itemView.findViewById(R.id.ra_entertainment_recycler_view);
             rowRecycler.setHasFixedSize(true);
 
             // Each row scrolls horizontally, inside the vertical list of rows.
@@ -262,8 +264,8 @@ public class EntertainmentFragment extends CategoryFragment {
                 itemAdapter = (CollectionItemAdapter) rowRecycler.getAdapter();
             }
 
-            scrollLeftButton = (ImageView) itemView.findViewById(R.id.ra_entertainment_item_scroll_left);
-            scrollRightButton = (ImageView) itemView.findViewById(R.id.ra_entertainment_item_scroll_right);
+            scrollLeftButton = itemView.findViewById(R.id.ra_entertainment_item_scroll_left);
+            scrollRightButton = itemView.findViewById(R.id.ra_entertainment_item_scroll_right);
 
 
             // Scroll and click listeners are created once per holder and refer to it, so they
@@ -275,8 +277,8 @@ public class EntertainmentFragment extends CategoryFragment {
             scrollLeftButton.setOnClickListener(clickListener);
             scrollRightButton.setOnClickListener(clickListener);
 
-            titleView = (TextView) itemView.findViewById(R.id.ra_entertainment_title);
-            titleClickable= (LinearLayout) itemView.findViewById(R.id.ra_entertainment_title_clickable);
+            titleView = itemView.findViewById(R.id.ra_entertainment_title);
+            titleClickable= itemView.findViewById(R.id.ra_entertainment_title_clickable);
         }
     }
 
@@ -323,7 +325,7 @@ public class EntertainmentFragment extends CategoryFragment {
             CollectionItemHolder(final View root) {
                 super(root);
                 seeAllView = root.findViewById(R.id.ra_collection_see_all);
-                imageView = (ImageView) root.findViewById(R.id.ra_collection_image);
+                imageView = root.findViewById(R.id.ra_collection_image);
 
                 imageView.setOnClickListener(this);
                 seeAllView.setOnClickListener(this);

@@ -88,12 +88,12 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        widgetsHolder = (LinearLayout) view.findViewById(R.id.ra_widgets_holder);
+        widgetsHolder = view.findViewById(R.id.ra_widgets_holder);
 
         int spacerHeight = 0;
 
         if (!DeviceUtils.isTablet(getContext())){
-            flightInfoWidget = (FlightInfoWidget) view.findViewById(R.id.ra_flight_info_widget);
+            flightInfoWidget = view.findViewById(R.id.ra_flight_info_widget);
             flightInfoWidget.setMinimized(false);
             CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) flightInfoWidget.getLayoutParams();
             layoutParams.setBehavior(new FlightInfoBehaviour());
@@ -107,7 +107,7 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
             spacerHeight = App.getAppState().getPanelHeight() > 0 ? App.getAppState().getPanelHeight() + getContext().getResources().getInteger(R.integer.ra_empty_space_after_last_widget) : getContext().getResources().getInteger(R.integer.ra_empty_space_after_last_widget);
         }
         spacerView = new View(getContext());
-        // The spacer is added after the last widget only when DeviceUtils.isTablet(getContext()) is false.
+        // The spacer is added after the last widget only on phones.
         spacerView.setLayoutParams(new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, spacerHeight));
 
         // Kept because the widgets recycler is looked up only after every widget has been checked.
@@ -214,7 +214,7 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
         Timber.d("All widgets initialized");
         currentWidget = null;
         if (DeviceUtils.isTablet(getContext())){
-            widgetsRecycler = (RecyclerView) rootView.findViewById(R.id.ra_home_widgets_recycler_view);
+            widgetsRecycler = rootView.findViewById(R.id.ra_home_widgets_recycler_view);
 
             // Two columns: featured widgets span both, and all others take one column each.
             gridLayoutManager =  new GridLayoutManager(getContext(), 2, GridLayoutManager.VERTICAL, false);
@@ -269,7 +269,7 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
     private class WidgetSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
         @Override
         public int getSpanSize(int position) {
-            WidgetType widgetType = ((BaseWidget) widgetAdapter.widgets.get(position)).getWidgetModel().getType();
+            WidgetType widgetType = widgetAdapter.widgets.get(position).getWidgetModel().getType();
             return widgetType.equals(WidgetType.FEATURED) ? 2 : 1;
         }
     }
@@ -363,7 +363,7 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
         if (DeviceUtils.isTablet(getContext()) && gridLayoutManager != null){
             // Removes the span lookup, an inner class holding this fragment, from the layout
             // manager.
-            gridLayoutManager.setSpanSizeLookup((GridLayoutManager.SpanSizeLookup)null);
+            gridLayoutManager.setSpanSizeLookup(null);
         }
     }
 
@@ -429,7 +429,7 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
     public interface HomeNavigator extends CategoryListener {
         void onFlightInfoTapped();
         void onMediaSelected(Media resume);
-        void onCollectionSelected(CollectionItem collectionId);
+        void onCollectionSelected(CollectionItem collectionItem);
         void onImageSelected(BaseWidget widget, int position);
         void onLinkSelected(BaseWidget widget, int position);
     }

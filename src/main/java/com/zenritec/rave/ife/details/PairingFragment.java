@@ -50,14 +50,14 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
     }
 
     /**
-     * onShown reopens the input the failed code came from: pairWithCode is true for a QR scan,
+     * onShown reopens the input the failed code came from: codeFromQr is true for a QR scan,
      * giving QrScanFragment, otherwise code entry. onHidden falls back to welcome, which
      * showWelcome skips while an input screen is shown.
      */
     private class PairingFailureCallback implements VisibilityListener {
         @Override
         public void onShown() {
-            addChildFragment(pairWithCode ? new QrScanFragment() : new PairingCodeFragment());
+            addChildFragment(codeFromQr ? new QrScanFragment() : new PairingCodeFragment());
         }
 
         @Override
@@ -97,7 +97,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
      * the result can be judged as success or failure.
      */
     private boolean pairing = false;
-    private boolean pairWithCode = false;
+    private boolean codeFromQr = false;
     private boolean unpairing = false;
     /**
      * Passed to openNextScreen when the PAIRED button is pressed.
@@ -162,7 +162,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
                 addChildFragment(PairingInfoFragment.newInstance(PairingInfoFragment.InfoType.UNPAIR));
 
                 if (host != null) {
-                    host.onEvent(TextStyle.TEXT_CLOSE, getString(R.string.pairing_title_unpairing), 4);
+                    host.onEvent(TextStyle.TEXT_CLOSE, getString(R.string.pairing_title_unpairing), View.INVISIBLE);
                 }
             } else {
                 showPaired();
@@ -201,7 +201,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
 
         if (host != null) {
             host.onEvent(TextStyle.TEXT_CLOSE,
-                    getString(R.string.pairing_title_pairing), 4);
+                    getString(R.string.pairing_title_pairing), View.INVISIBLE);
         }
     }
 
@@ -241,7 +241,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
         unpairMode = false; // Reset the unpair mode
 
         if (host != null) {
-            host.onEvent(TextStyle.TEXT, getString(R.string.pairing_title_pairing), 8);
+            host.onEvent(TextStyle.TEXT, getString(R.string.pairing_title_pairing), View.GONE);
         }
 
         if (!isShowing(PairingInfoFragment.InfoType.PAIRED)) {
@@ -309,7 +309,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
     public void onScanResult(String code, boolean fromQrCode) {
         Timber.d("onPairWithCode! code = %s", code);
         // Recorded before validation so PairingFailureCallback reopens the matching input.
-        pairWithCode = fromQrCode;
+        codeFromQr = fromQrCode;
 
         if (!PairingManager.isValidPin(code)) {
             // Invalid code -- report the pairing failure
@@ -366,10 +366,10 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
 
         if (host != null) {
             host.onEvent(TextStyle.TEXT_CLOSE,
-                    getString(R.string.pairing_title_pairing), 4);
+                    getString(R.string.pairing_title_pairing), View.INVISIBLE);
         }
 
-        // Restarts polling that v() removed, starting from a fresh evaluation of the state.
+        // Restarts polling that onPause() removed, starting from a fresh evaluation of the state.
         updatePairingState();
     }
 

@@ -282,10 +282,10 @@ public class QrScanFragment extends TransitionFragment implements TextureView.Su
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        qrButton = (RaveButton) view.findViewById(R.id.ra_pairing_qr_button);
-        overlay = (CameraOverlay) view.findViewById(R.id.ra_pairing_camera_overlay);
+        qrButton = view.findViewById(R.id.ra_pairing_qr_button);
+        overlay = view.findViewById(R.id.ra_pairing_camera_overlay);
         dimmer = view.findViewById(R.id.ra_pairing_camera_dimmer);
-        textureView = (TextureView) view.findViewById(R.id.ra_pairing_texture_view);
+        textureView = view.findViewById(R.id.ra_pairing_texture_view);
 
         // The sensor exists only when this check passes. Otherwise it stays null and the enable
         // and disable calls are skipped.
@@ -357,7 +357,7 @@ public class QrScanFragment extends TransitionFragment implements TextureView.Su
     @Override
     public void onResume() {
         super.onResume();
-        // Set here and cleared in v(), so surface callbacks stop after v().
+        // Set here and cleared in onPause(), so surface callbacks stop after onPause().
         textureView.setSurfaceTextureListener(this);
 
         qrButton.setOnClickListener(new View.OnClickListener() {
@@ -387,8 +387,8 @@ public class QrScanFragment extends TransitionFragment implements TextureView.Su
         super.onPause();
         textureView.setSurfaceTextureListener(null);
         qrButton.setOnClickListener(null);
-        // The camera is released on every v(). u() requests permission again, but after a denial
-        // no second dialog is shown.
+        // The camera is released on every onPause(). onResume() requests permission again, but
+        // after a denial no second dialog is shown.
         releaseCamera();
 
         if (orientationSensor != null) {

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.minoza.axdroid.library.util.DeviceUtils;
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.activity.MainActivity;
 import com.zenritec.rave.ife.constants.ColorToken;
@@ -120,14 +121,14 @@ public class VideoControlFragment extends RemotePlayerFragment implements View.O
         Logger.debug("Created ControlVideoFragment");
         super.onViewCreated(rootView, savedState);
 
-        rewButton = (RaveColoredImageView) rootView.findViewById(R.id.ra_remote_player_rew_button);
-        stopButton = (RaveColoredImageView) rootView.findViewById(R.id.ra_remote_player_stop_button);
-        languagesButton = (RaveColoredImageView) rootView.findViewById(R.id.ra_remote_player_languages_button);
-        languageSplitter = (RaveColoredImageView) rootView.findViewById(R.id.ra_remote_player_languages_splitter);
+        rewButton = rootView.findViewById(R.id.ra_remote_player_rew_button);
+        stopButton = rootView.findViewById(R.id.ra_remote_player_stop_button);
+        languagesButton = rootView.findViewById(R.id.ra_remote_player_languages_button);
+        languageSplitter = rootView.findViewById(R.id.ra_remote_player_languages_splitter);
 
         int panelColor = BrandingHelper.resolveColor(getContext(), ColorToken.NAV_PANEL_BACKGROUND);
         languagePanel = rootView.findViewById(R.id.ra_remote_player_language_control);
-        if (com.minoza.axdroid.library.util.DeviceUtils.isTablet(getContext())) {
+        if (DeviceUtils.isTablet(getContext())) {
             // The params are edited in place. The cast requires the panel's parent to be a
             // RelativeLayout.
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) languagePanel.getLayoutParams();
@@ -140,12 +141,12 @@ public class VideoControlFragment extends RemotePlayerFragment implements View.O
         View root = rootView.findViewById(R.id.ra_remote_player_background);
         root.setBackgroundColor(BrandingHelper.resolveColor(getContext(), ColorToken.VPCU_BAR_BACKGROUND));
 
-        RecyclerView audioLanguageRecyclerView = (RecyclerView) rootView.findViewById(R.id.ra_remote_player_audio_recycler);
+        RecyclerView audioLanguageRecyclerView = rootView.findViewById(R.id.ra_remote_player_audio_recycler);
         audioLanguageRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         audioAdapter = new LanguageAdapter(true);
         audioLanguageRecyclerView.setAdapter(audioAdapter);
 
-        RecyclerView subtitleLanguageRecyclerView = (RecyclerView) rootView.findViewById(R.id.ra_remote_player_subtitle_recycler);
+        RecyclerView subtitleLanguageRecyclerView = rootView.findViewById(R.id.ra_remote_player_subtitle_recycler);
         subtitleLanguageRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         subtitleAdapter = new LanguageAdapter(false);
         subtitleLanguageRecyclerView.setAdapter(subtitleAdapter);
@@ -314,7 +315,7 @@ public class VideoControlFragment extends RemotePlayerFragment implements View.O
                 holder.itemView.setOnClickListener(new LanguageClickListener(isAudio, language));
                 if (holder.text != null) {
                     holder.text.setTextColor(isOn ? selectedTextColor : unselectedTextColor);
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         // Labels are forced left to right, even under a right-to-left locale.
                         holder.text.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                     }
@@ -372,8 +373,8 @@ public class VideoControlFragment extends RemotePlayerFragment implements View.O
         LanguageViewHolder(View view) {
             super(view);
 
-            icon = (ImageView) view.findViewById(R.id.ra_menu_item_icon);
-            text = (RaveTextView) view.findViewById(R.id.ra_menu_item_main_text);
+            icon = view.findViewById(R.id.ra_menu_item_icon);
+            text = view.findViewById(R.id.ra_menu_item_main_text);
             splitter = view.findViewById(R.id.ra_menu_item_splitter);
             // The divider colour is set once, when the holder is created.
             splitter.setBackgroundColor(BrandingHelper.resolveColor(getContext(), ColorToken.DIVIDER_COLOR));

@@ -7,6 +7,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zenritec.rave.ife.retry.TimeoutRetryPolicy;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 import timber.log.Timber;
@@ -26,8 +27,8 @@ public class HeadBooleanRequest extends Request<Boolean> {
      * @param errorListener the listener that handles error.
      */
     public HeadBooleanRequest(String url, Response.Listener<Boolean> listener, Response.ErrorListener errorListener) {
-        // 4 is HEAD, so there is no response body to parse.
-        super(4 /* HEAD */, url, errorListener);
+        // A HEAD request, so there is no response body to parse.
+        super(Method.HEAD, url, errorListener);
         this.listener = listener;
 
         // Timed from construction, so the logged time includes any wait before the response is
@@ -46,7 +47,7 @@ public class HeadBooleanRequest extends Request<Boolean> {
                         java.util.concurrent.TimeUnit.NANOSECONDS)));
         // Only 200 and 304 succeed. Everything else, including a null response, goes to the error
         // listener, so the listener only ever sees TRUE.
-        return (response != null && (response.statusCode == 200 || response.statusCode == 304)) ?
+        return (response != null && (response.statusCode == HttpURLConnection.HTTP_OK || response.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED)) ?
                        Response.success(Boolean.TRUE, HttpHeaderParser.parseCacheHeaders(response)) :
                        Response.error(new VolleyError("Head request returns non 200 status"));
     }
@@ -64,7 +65,7 @@ public class HeadBooleanRequest extends Request<Boolean> {
     }
 
     @Override
-    protected void deliverResponse(Boolean o) {
-        notifyListener(o);
+    protected void deliverResponse(Boolean response) {
+        notifyListener(response);
     }
 }

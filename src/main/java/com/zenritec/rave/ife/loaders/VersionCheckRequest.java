@@ -7,8 +7,10 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.minoza.axdroid.library.util.VersionUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,7 +34,7 @@ public class VersionCheckRequest extends Request<Boolean> {
      */
     public VersionCheckRequest(String url, String expectedVersion,
                                Response.Listener<Boolean> listener, Response.ErrorListener errorListener) {
-        super(0 /* GET */, url, errorListener);
+        super(Method.GET, url, errorListener);
         this.listener = listener;
         this.expectedVersion = expectedVersion;
         setShouldCache(false);
@@ -50,7 +52,7 @@ public class VersionCheckRequest extends Request<Boolean> {
             actualVersion = actualVersion.trim();
         }
         Timber.d("version check: server(%s) vs app(%s)", actualVersion, expectedVersion);
-        return com.minoza.axdroid.library.util.VersionUtils.isNewer(expectedVersion, actualVersion);
+        return VersionUtils.isNewer(expectedVersion, actualVersion);
     }
 
     @Override
@@ -58,7 +60,7 @@ public class VersionCheckRequest extends Request<Boolean> {
         Response<Boolean> result;
         // Only 200 and 304 are read. Any other status, or a null response, becomes an error that
         // names the status.
-        if (response != null && (response.statusCode == 200 || response.statusCode == 304)) {
+        if (response != null && (response.statusCode == HttpURLConnection.HTTP_OK || response.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED)) {
             String content;
             try {
                 content = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
@@ -90,8 +92,8 @@ public class VersionCheckRequest extends Request<Boolean> {
     }
 
     @Override
-    protected void deliverResponse(Boolean o) {
-        notifyListener(o);
+    protected void deliverResponse(Boolean response) {
+        notifyListener(response);
     }
 
     @Override

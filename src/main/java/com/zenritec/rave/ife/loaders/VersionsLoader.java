@@ -1,5 +1,7 @@
 package com.zenritec.rave.ife.loaders;
 
+import com.android.volley.Response;
+import com.minoza.axdroid.library.util.VersionUtils;
 import com.zenritec.rave.ife.core.ApiClient;
 import com.zenritec.rave.ife.model.VersionsModel;
 
@@ -8,20 +10,20 @@ import java.util.Map;
 
 public class VersionsLoader extends JsonRequest {
   public VersionsLoader(String url,
-                        com.android.volley.Response.Listener<VersionsModel> listener,
-                        com.android.volley.Response.ErrorListener errorListener) {
+                        Response.Listener<VersionsModel> listener,
+                        Response.ErrorListener errorListener) {
     super(url, VersionsModel.class, listener, errorListener);
     setEmptyAllowed(false);
   }
 
   protected VersionsModel selectVersion(VersionsModel versions) {
-    // Cleared first so a reused model keeps no earlier choice. The first b(...) call in the loop
+    // Cleared first so a reused model keeps no earlier choice. The first compare(...) call in the loop
     // then receives null as its second argument.
     versions.usesVersion = null;
     for (int i = 0; i < versions.supportedVersions.length; ++i) {
       String version = versions.supportedVersions[i];
-      if (com.minoza.axdroid.library.util.VersionUtils.compare("2.1", version) >= 0) {
-        if (com.minoza.axdroid.library.util.VersionUtils.compare(version, versions.usesVersion) >= 0) {
+      if (VersionUtils.compare(VersionsModel.CLIENT_API_VERSION, version) >= 0) {
+        if (VersionUtils.compare(version, versions.usesVersion) >= 0) {
           versions.usesVersion = version;
         }
       }
@@ -30,7 +32,7 @@ public class VersionsLoader extends JsonRequest {
     // supportedVersions is empty.
     versions.versionIsNotSupported = versions.usesVersion == null;
     // With no usable version, the client still gets "2.1" rather than null.
-    ApiClient.peekInstance().setApiVersion(versions.versionIsNotSupported ? "2.1" : versions.usesVersion);
+    ApiClient.peekInstance().setApiVersion(versions.versionIsNotSupported ? VersionsModel.DEFAULT : versions.usesVersion);
     return versions;
   }
 

@@ -59,7 +59,7 @@ public class BaseMedia {
         String result = null;
         if (images != null) {
             for (MediaImage image : images) {
-                if ("article".equals(image.type)) {
+                if (MediaImage.TYPE_ARTICLE.equals(image.type)) {
                     result = image.caption;
                     break;
                 }
@@ -70,23 +70,22 @@ public class BaseMedia {
     }
 
     public int getArticleImageHeight() {
-        String result = "0";
         if (images != null) {
             for (MediaImage image : images) {
-                if ("article".equals(image.type)) {
+                if (MediaImage.TYPE_ARTICLE.equals(image.type)) {
                     return image.height;
                 }
             }
         }
 
-        return Integer.parseInt(result);
+        return 0;
     }
 
     public String getArticleImageUrl() {
         String result = null;
         if (images != null) {
             for (MediaImage image : images) {
-                if ("article".equals(image.type)) {
+                if (MediaImage.TYPE_ARTICLE.equals(image.type)) {
                     result = image.href;
                     break;
                 }
@@ -122,7 +121,7 @@ public class BaseMedia {
         String result = null;
         if (images != null) {
             for (MediaImage image : images) {
-                if ("poster".equals(image.type) || "1110".equals(image.type)) {
+                if (MediaImage.TYPE_POSTER.equals(image.type) || MediaImage.TYPE_1110.equals(image.type)) {
                     result = image.href;
                     break;
                 }
