@@ -278,8 +278,8 @@ public class StatusTest {
                 received[0]++;
             }
         }, new IntentFilter(WebSocketService.ACTION_DECOMPRESSION_STATE_CHANGED));
-        assertTrue(session.setWsConnected(true));
-        assertFalse(session.setWsConnected(true));
+        assertTrue(session.setDecompressionActive(true));
+        assertFalse(session.setDecompressionActive(true));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, received[0]);
     }

@@ -937,7 +937,7 @@ public class DivXPlayerActivity extends BaseVideoActivity implements Observer
               // Autoplay needs all of these: not resuming, autoplay enabled, no PA active and no
               // WS connection. Otherwise the player is held paused with controls shown.
               if (!isResuming && App.getAppState().isAutoplayEnabled() && !SessionState
-                  .getInstance().isPaActive() && !SessionState.getInstance().isWsConnected())
+                  .getInstance().isPaActive() && !SessionState.getInstance().isDecompressionActive())
               {
                 if (getPlaybackState().lastState != PlayerState.PAUSED)
                 {

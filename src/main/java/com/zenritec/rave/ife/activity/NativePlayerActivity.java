@@ -88,7 +88,7 @@ public class NativePlayerActivity extends BaseVideoActivity implements MediaPlay
 
         // Held paused while an announcement or decompression is active, or when paused before.
         if (getPlaybackState().lastState != PlayerState.PAUSED && !SessionState.getInstance().isPaActive()
-                && !SessionState.getInstance().isWsConnected()) {
+                && !SessionState.getInstance().isDecompressionActive()) {
             getPlaybackState().currentState = PlayerState.PLAYING;
             resumePlayer();
         } else {

@@ -22,7 +22,7 @@ public class SessionState {
     private boolean tokenSet = false;
     private boolean paActive = false;
     private boolean zonalPaActive = false;
-    private boolean wsConnected = false;
+    private boolean decompressionActive = false;
 
     private SessionState() {
     }
@@ -140,16 +140,16 @@ public class SessionState {
         this.deviceId = deviceId;
     }
 
-    public boolean isWsConnected() {
-        return wsConnected;
+    public boolean isDecompressionActive() {
+        return decompressionActive;
     }
 
     /**
      * Broadcasts only on a real change, so repeated calls with the same state send nothing.
      */
-    public boolean setWsConnected(boolean active) {
-        if (wsConnected != active) {
-            wsConnected = active;
+    public boolean setDecompressionActive(boolean active) {
+        if (decompressionActive != active) {
+            decompressionActive = active;
 
             // notify local receivers about the changed state
             LocalBroadcastManager.getInstance(App.getAppContext()).sendBroadcast(new Intent(WebSocketService.ACTION_DECOMPRESSION_STATE_CHANGED));
@@ -217,7 +217,7 @@ public class SessionState {
         tokenSet = false;
         zonalPaActive = false;
         paActive = false;
-        wsConnected = false;
+        decompressionActive = false;
         // The setters take the lock, and setAccessToken(null) also leaves tokenSet false.
         setDeviceId(null);
         setSessionId(null);

@@ -325,7 +325,7 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 
 			// the touch is consumed (seeking blocked) unless seeking is currently allowed
 			if (App.getAppState().isSeekingEnabled() && !SessionState.getInstance().isPaActive()
-					  && !SessionState.getInstance().isWsConnected() && !keepPlaying) {
+					  && !SessionState.getInstance().isDecompressionActive() && !keepPlaying) {
 				return false;
 			} else {
 				return true;

@@ -142,7 +142,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 					WebSocketService.ACTION_DECOMPRESSION_STATE_CHANGED.equals(action)) {
 				// Either block counts as an interruption. Only resume(true) undoes that kind of
 				// pause, so a user's own pause survives the PA ending.
-				if (SessionState.getInstance().isPaActive() || SessionState.getInstance().isWsConnected()) {
+				if (SessionState.getInstance().isPaActive() || SessionState.getInstance().isDecompressionActive()) {
 					pause(true);
 				} else {
 					if (playPending){
@@ -288,7 +288,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 		setState(PlayerState.STOPPED);
 		// Skips to the next track only when playback is not blocked and another track exists.
 		// Otherwise the UI gets CONTENT_ERROR and the service stops.
-		if (!SessionState.getInstance().isPaActive() && !SessionState.getInstance().isWsConnected() &&
+		if (!SessionState.getInstance().isPaActive() && !SessionState.getInstance().isDecompressionActive() &&
 				!getPlaybackState().isLastTrack() && getPlaybackState().setNextTrack())
 			handleTrackChange();
 		else {
@@ -324,7 +324,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 				mediaPlayer.seekTo(0);
 				// When blocked, or when paused during preparation, the player stays PREPARED but
 				// unstarted. resume accepts PREPARED, so it can start it later.
-				if (!SessionState.getInstance().isPaActive() && !SessionState.getInstance().isWsConnected() &&
+				if (!SessionState.getInstance().isPaActive() && !SessionState.getInstance().isDecompressionActive() &&
 						!pendingPause) {
 					pendingPause = false;
 					mediaPlayer.start();
@@ -591,7 +591,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 	private void startPlayback() {
 		pausedByUser = false;
 		pendingPause = false;
-		if (SessionState.getInstance().isPaActive() || SessionState.getInstance().isWsConnected()) {
+		if (SessionState.getInstance().isPaActive() || SessionState.getInstance().isDecompressionActive()) {
 			playPending = true;
 			return;
 		}

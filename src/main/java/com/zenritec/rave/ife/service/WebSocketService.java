@@ -199,11 +199,11 @@ public class WebSocketService extends Service {
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(ACTION_SERVICE_STATUS_CHANGED));
             }
         }
-        if (body.decompression != null && (body.decompression.booleanValue() != SessionState.getInstance().isWsConnected() || isStartupRequest)) {
-            Logger.info("%s DECOMPRESSION status changed from %b to %s", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isWsConnected(), body.decompression);
-            SessionState.getInstance().setWsConnected(body.decompression.booleanValue());
+        if (body.decompression != null && (body.decompression.booleanValue() != SessionState.getInstance().isDecompressionActive() || isStartupRequest)) {
+            Logger.info("%s DECOMPRESSION status changed from %b to %s", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isDecompressionActive(), body.decompression);
+            SessionState.getInstance().setDecompressionActive(body.decompression.booleanValue());
             if (App.getAppState().isFeatureEnabled()) {
-                Logger.info("%s DECOMPRESSION status changed with %b", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isWsConnected());
+                Logger.info("%s DECOMPRESSION status changed with %b", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isDecompressionActive());
                 Intent paStateIntent = new Intent(ACTION_DECOMPRESSION_STATE_CHANGED);
                 paStateIntent.putExtra(EXTRA_ANIMATE, !isStartupRequest);
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(paStateIntent);

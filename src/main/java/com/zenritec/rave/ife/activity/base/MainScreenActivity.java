@@ -351,13 +351,13 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
     }
 
     /**
-     * Back is allowed only when the feature is enabled, no announcement is active, isWsConnected
+     * Back is allowed only when the feature is enabled, no announcement is active, isDecompressionActive
      * is false and the deactivation view is not deactivated.
      */
     public boolean isBackAllowed() {
         return App.getAppState().isFeatureEnabled() &&
                 !SessionState.getInstance().isPaActive() &&
-                !SessionState.getInstance().isWsConnected() &&
+                !SessionState.getInstance().isDecompressionActive() &&
                 (mDeactivationView == null || !mDeactivationView.isDeactivated());
     }
 
@@ -373,13 +373,13 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
     }
 
     /**
-     * The decompression overlay follows SessionState.isWsConnected.
+     * The decompression overlay follows SessionState.isDecompressionActive.
      */
     public void updateDecompression(boolean animate) {
         Timber.d("onDecompressionStateChanged, new state is %s",
-                SessionState.getInstance().isWsConnected() ? "on" : "off");
+                SessionState.getInstance().isDecompressionActive() ? "on" : "off");
 
-        if (SessionState.getInstance().isWsConnected()) {
+        if (SessionState.getInstance().isDecompressionActive()) {
             showDecompression(animate);
         } else {
             hideDecompression(animate);
