@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.lufthansa.secondscreen.R;
+import com.minoza.axdroid.library.Library;
 import com.zenritec.rave.ife.activity.MainActivity;
 import com.zenritec.rave.ife.config.ServerConfig;
 import com.zenritec.rave.ife.core.ApiClient;
@@ -24,7 +25,7 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        com.minoza.axdroid.library.Library.prefix = "XX_rave_";
+        Library.prefix = "XX_rave_";
         instance = this;
 
         Timber.plant(new LogcatTree());

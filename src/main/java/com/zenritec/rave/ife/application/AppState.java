@@ -4,6 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.lufthansa.secondscreen.R;
+import com.minoza.axdroid.library.util.DeviceUtils;
+import com.minoza.axdroid.library.util.PreferenceUtils;
 import com.zenritec.rave.ife.config.ServerConfig;
 import com.zenritec.rave.ife.constants.LanguageCode;
 import com.zenritec.rave.ife.core.ApiClient;
@@ -61,7 +63,7 @@ public class AppState {
         splashTimeout = 5000L;
         pauseTimestamp = 0;
         splashShown = false;
-        networkAvailable = com.minoza.axdroid.library.util.DeviceUtils.isTablet(context);
+        networkAvailable = DeviceUtils.isTablet(context);
         language = detectLanguage();
         splashEnabled = true;
         sessionLocked = false;
@@ -299,7 +301,7 @@ public class AppState {
      */
     public void setFirstName(String firstName) {
         // trim throws NullPointerException for a null name; apply writes to disk asynchronously.
-        com.minoza.axdroid.library.util.PreferenceUtils.getEditor(context).putString("PREF_FIRSTNAME", firstName.trim()).apply();
+        PreferenceUtils.getEditor(context).putString("PREF_FIRSTNAME", firstName.trim()).apply();
     }
 
     /**
@@ -307,7 +309,7 @@ public class AppState {
      * @param lastName
      */
     public void setLastName(String lastName) {
-        com.minoza.axdroid.library.util.PreferenceUtils.getEditor(context).putString("PREF_LASTNAME", lastName.trim()).apply();
+        PreferenceUtils.getEditor(context).putString("PREF_LASTNAME", lastName.trim()).apply();
     }
 
     /**
@@ -409,7 +411,7 @@ public class AppState {
      * @param show
      */
     public void setLoginShown(boolean show) {
-        com.minoza.axdroid.library.util.PreferenceUtils.getEditor(context).putBoolean("PREF_LOGIN_WAS_SHOWN", show).apply();
+        PreferenceUtils.getEditor(context).putBoolean("PREF_LOGIN_WAS_SHOWN", show).apply();
     }
 
     /**
@@ -460,21 +462,21 @@ public class AppState {
      * Returns the stored first name from the preferences or an empty string.
      */
     public String getFirstName() {
-        return com.minoza.axdroid.library.util.PreferenceUtils.getPreferences(context).getString("PREF_FIRSTNAME", "");
+        return PreferenceUtils.getPreferences(context).getString("PREF_FIRSTNAME", "");
     }
 
     /**
      * Returns the stored last name from the preferences or an empty string.
      */
     public String getLastName() {
-        return com.minoza.axdroid.library.util.PreferenceUtils.getPreferences(context).getString("PREF_LASTNAME", "");
+        return PreferenceUtils.getPreferences(context).getString("PREF_LASTNAME", "");
     }
 
     /**
      * Returns whether the login has been shown already.
      */
     public boolean wasLoginShown() {
-        return com.minoza.axdroid.library.util.PreferenceUtils.getPreferences(context).getBoolean("PREF_LOGIN_WAS_SHOWN", false);
+        return PreferenceUtils.getPreferences(context).getBoolean("PREF_LOGIN_WAS_SHOWN", false);
     }
 
     public boolean isSplashEnabled() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.text.TextUtils;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.NoConnectionError;
@@ -11,6 +12,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.minoza.axdroid.library.util.DeviceUtils;
 import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.config.ServerConfig;
 import com.zenritec.rave.ife.model.ConfigurationModel;
@@ -26,6 +28,8 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
+
+import timber.log.Timber;
 
 /**
  * Handles the API interaction related tasks for the application.
@@ -184,13 +188,13 @@ public class ApiClient {
 
     private String buildLanguageHeader() {
         return RequestBodies.buildConfigurationBody(App.getAppState().getLanguage().apiLanguage,
-                com.minoza.axdroid.library.util.DeviceUtils.isTablet(App.getAppContext()), "3.7.15");
+                DeviceUtils.isTablet(App.getAppContext()), "3.7.15");
     }
 
     private void reauthenticate(VolleyError error, final String localizedConfigUrl, final String brandingUrl, final String langHeader) {
         // Runs only for a NoConnectionError or a 401 status, only when no re-request is pending, and only
         // when a configuration is set.
-        if ((error instanceof NoConnectionError || error instanceof com.android.volley.AuthFailureError && error.networkResponse.statusCode == 401) && !this.reauthInProgress && this.configuration != null) {
+        if ((error instanceof NoConnectionError || error instanceof AuthFailureError && error.networkResponse.statusCode == 401) && !this.reauthInProgress && this.configuration != null) {
             // Both ids are cleared, so getOpaqueUserId returns null until the response arrives.
             this.cachedOpaqueUserId = null;
             this.configuration.opaqueUserId = null;
@@ -204,11 +208,11 @@ public class ApiClient {
                         public void onResponse(final ConfigurationModel response) {
                             // Only a non-empty id is stored; otherwise both ids stay null.
                             if (response != null && !TextUtils.isEmpty(response.opaqueUserId)) {
-                                timber.log.Timber.i("Setting opaqueUserId to: %s", response.opaqueUserId);
+                                Timber.i("Setting opaqueUserId to: %s", response.opaqueUserId);
                                 configuration.opaqueUserId = response.opaqueUserId;
                                 cachedOpaqueUserId = configuration.opaqueUserId;
                             } else {
-                                timber.log.Timber.w("re-request for user opaque id failed. response is null of opaque id is empty.");
+                                Timber.w("re-request for user opaque id failed. response is null of opaque id is empty.");
                             }
 
                             // Both callbacks clear the flag, so a later authorization error can
@@ -219,7 +223,7 @@ public class ApiClient {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            timber.log.Timber.w("re-request for user opaque id failed with error: %s", error.getMessage());
+                            Timber.w("re-request for user opaque id failed with error: %s", error.getMessage());
                             reauthInProgress = false;
                         }
                     }
@@ -306,7 +310,7 @@ public class ApiClient {
 
                 // A host must pass both the platform check and the trusted list.
                 boolean result = defaultVerifier.verify(hostname, session) && trustedHosts.contains(hostname);
-                timber.log.Timber.d("hostname: %s and passed verification: %s", hostname, String.valueOf(result));
+                Timber.d("hostname: %s and passed verification: %s", hostname, String.valueOf(result));
                 return result;
             }
         };

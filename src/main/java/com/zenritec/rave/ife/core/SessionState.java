@@ -4,11 +4,14 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import com.minoza.axdroid.library.util.RandomStrings;
 import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.service.WebSocketService;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import timber.log.Timber;
 
 /**
  * Represents the current application session state including important session ids and tokens.
@@ -42,7 +45,7 @@ public class SessionState {
      */
     public boolean updateZonalPaStatus(String paZones) {
         if (paZones == null) {
-            timber.log.Timber.w("checkZonalPaStatusChanged received pa zones are null, zonal PA status was not changed");
+            Timber.w("checkZonalPaStatusChanged received pa zones are null, zonal PA status was not changed");
             return false;
 
         } else if ("".equals(paZones)) {
@@ -50,13 +53,13 @@ public class SessionState {
             // falls through to the false return.
             if (zonalPaActive) {
                 zonalPaActive = false;
-                timber.log.Timber.d("checkZonalPaStatusChanged zonal PA off received and state will be changed from ON to OFF");
+                Timber.d("checkZonalPaStatusChanged zonal PA off received and state will be changed from ON to OFF");
 
                 return true;
             }
         } else {
             // get zones to compare from the received zones...
-            String[] zones = com.minoza.axdroid.library.util.RandomStrings.splitByComma(paZones);
+            String[] zones = RandomStrings.splitByComma(paZones);
             List<String> receivedZones = new ArrayList<String>();
             boolean containsGeneral = false;
             boolean containsZonalOff = false;
@@ -107,7 +110,7 @@ public class SessionState {
 
         // Reached for an empty string while zonal PA is already off, and whenever the state stays
         // the same.
-        timber.log.Timber.d("checkZonalPaStatusChanged exits with false at the end");
+        Timber.d("checkZonalPaStatusChanged exits with false at the end");
         return false;
     }
 

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.DrawableImageViewTarget;
 
 /**
@@ -21,7 +22,7 @@ public class ProgressImageTarget extends DrawableImageViewTarget {
     }
 
     @Override
-    public void onResourceReady(Drawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super Drawable> glideAnimation) {
+    public void onResourceReady(Drawable resource, GlideAnimation<? super Drawable> glideAnimation) {
         super.onResourceReady(resource, glideAnimation);
 
         if (progressBar != null) {

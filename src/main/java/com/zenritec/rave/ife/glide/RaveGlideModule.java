@@ -6,8 +6,11 @@ import android.content.Context;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
+import com.bumptech.glide.load.engine.cache.DiskCache;
 import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
 import com.bumptech.glide.load.engine.cache.LruResourceCache;
+import com.bumptech.glide.module.GlideModule;
+import com.minoza.axdroid.library.util.FileUtils;
 import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.logging.Logger;
 
@@ -17,10 +20,10 @@ import java.io.File;
  * Disk cache lives under the files directory, which the system does not clear on low storage,
  * unlike the cache directory.
  */
-public class RaveGlideModule implements com.bumptech.glide.module.GlideModule {
+public class RaveGlideModule implements GlideModule {
 
     public static void initialize(Context context) {
-        com.minoza.axdroid.library.util.FileUtils.clearDirectory(cacheDirectory(context));
+        FileUtils.clearDirectory(cacheDirectory(context));
         Glide.get(context).clearMemory();
     }
 
@@ -44,9 +47,9 @@ public class RaveGlideModule implements com.bumptech.glide.module.GlideModule {
          */
         final int diskCacheSizeBytes = 1024 * 1024 * 40; // 40 MB
 
-        builder.setDiskCache(new com.bumptech.glide.load.engine.cache.DiskCache.Factory() {
+        builder.setDiskCache(new DiskCache.Factory() {
             @Override
-            public com.bumptech.glide.load.engine.cache.DiskCache build() {
+            public DiskCache build() {
                 return DiskLruCacheWrapper.get(cacheDirectory(context), diskCacheSizeBytes);
             }
         });

@@ -2,11 +2,13 @@ package com.zenritec.rave.ife.logging;
 
 import android.util.Log;
 
+import timber.log.Timber;
+
 /**
  * A logging tree that writes all entries to the Android logcat,
  * splitting long messages into chunks.
  */
-public class LogcatTree extends timber.log.Timber.DebugTree {
+public class LogcatTree extends Timber.DebugTree {
 
   /**
    * Splits a message into logcat-sized pieces, because logcat truncates long entries.

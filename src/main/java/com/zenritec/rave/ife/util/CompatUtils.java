@@ -16,6 +16,8 @@ import com.zenritec.rave.ife.view2.VideoPlayer;
 
 import java.util.Locale;
 
+import timber.log.Timber;
+
 public class CompatUtils {
     public static Spanned fromHtmlText(String text) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
@@ -32,10 +34,10 @@ public class CompatUtils {
     public static VideoPlayer createCamera(Context context) {
         VideoPlayer source;
         if ((Build.VERSION.SDK_INT >= 21) && CompatUtils.supportsCamera2(context)) {
-            timber.log.Timber.d("**** Using camera2 library *****");
+            Timber.d("**** Using camera2 library *****");
             source = new Camera2Source(context);
         } else {
-            timber.log.Timber.d("**** Using old camera library *****");
+            Timber.d("**** Using old camera library *****");
             source = new Camera1Source();
         }
 

@@ -5,11 +5,13 @@ import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import timber.log.Timber;
+
 public class KeyboardUtils {
 
     public static void hideKeyboard(Context context){
         if(context == null) {
-            timber.log.Timber.w("unable to hide keyboard because context is null");
+            Timber.w("unable to hide keyboard because context is null");
         } else {
             InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             // The context must be of this activity type or the cast throws. The broadcast is sent

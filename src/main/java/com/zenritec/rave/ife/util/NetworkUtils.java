@@ -12,6 +12,8 @@ import java.nio.ByteOrder;
 import java.util.Collections;
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Utilities for network information
  */
@@ -37,7 +39,7 @@ public class NetworkUtils {
         try {
             ipAdress = InetAddress.getByAddress(ipByteArray).getHostAddress();
         } catch (UnknownHostException e) {
-            timber.log.Timber.i(e, "Unable to get host address.");
+            Timber.i(e, "Unable to get host address.");
         }
         return ipAdress;
     }
@@ -68,7 +70,7 @@ public class NetworkUtils {
                 return buf.toString();
             }
         } catch (Exception ex) {
-            timber.log.Timber.i(ex, "exception: " + ex.getMessage());
+            Timber.i(ex, "exception: " + ex.getMessage());
         }
         return "undefined";
     }

@@ -2,6 +2,7 @@ package com.zenritec.rave.ife.util;
 
 import android.content.pm.ActivityInfo;
 
+import com.minoza.axdroid.library.util.DeviceUtils;
 import com.zenritec.rave.ife.activity.base.BaseVideoActivity;
 import com.zenritec.rave.ife.application.App;
 
@@ -20,7 +21,7 @@ public class OrientationUtils {
             value = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
         }
         else {
-            value = com.minoza.axdroid.library.util.DeviceUtils.isTablet(activity) ?
+            value = DeviceUtils.isTablet(activity) ?
                     ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE :
                     ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }

@@ -8,6 +8,8 @@ import com.zenritec.rave.ife.core.ApiClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import timber.log.Timber;
+
 /**
  * Automates POST body creation for different scenarios.
  */
@@ -21,10 +23,10 @@ public class RequestBodies {
             // The code is sent as a JSON number, so "0123" becomes 123. A non-numeric code yields
             // "{}".
             obj.put("pairing_code", Integer.parseInt(code));
-            timber.log.Timber.i("Pairings body created");
+            Timber.i("Pairings body created");
             result = obj.toString();
         } catch (JSONException | NumberFormatException e) {
-            timber.log.Timber.d(e, "Json Fail: %s", e.getMessage());
+            Timber.d(e, "Json Fail: %s", e.getMessage());
             result = "{}";
         }
         return result;
@@ -45,10 +47,10 @@ public class RequestBodies {
             obj.put("os_version", Build.VERSION.RELEASE);
             obj.put("app_code_version", appVersion);
             // The indented form is for the log only. The compact form is returned.
-            timber.log.Timber.i("Configuration body: %s", obj.toString(2));
+            Timber.i("Configuration body: %s", obj.toString(2));
             result = obj.toString();
         } catch (JSONException e) {
-            timber.log.Timber.d(e, "Json Fail: %s", e.getMessage());
+            Timber.d(e, "Json Fail: %s", e.getMessage());
             result = "{}";
         }
         return result;
