@@ -44,7 +44,7 @@ public class AppState {
     private boolean splashShown;
     private int currentIndex;
     private HashMap<String, VideoPlaybackState> videoPlaybackStates;
-    private boolean networkAvailable;
+    private boolean tablet;
     private boolean splashEnabled;
     private TtdModel ttdModel;
     private ConfigurationModel configuration;
@@ -63,7 +63,7 @@ public class AppState {
         splashTimeout = 5000L;
         pauseTimestamp = 0;
         splashShown = false;
-        networkAvailable = DeviceUtils.isTablet(context);
+        tablet = DeviceUtils.isTablet(context);
         language = detectLanguage();
         splashEnabled = true;
         sessionLocked = false;
@@ -492,8 +492,8 @@ public class AppState {
         return splashScreen;
     }
 
-    public boolean isNetworkAvailable() {
-        return networkAvailable;
+    public boolean isTablet() {
+        return tablet;
     }
 
     public int getCurrentIndex() {

@@ -8,7 +8,7 @@ import com.zenritec.rave.ife.application.App;
 
 public class OrientationUtils {
     public static String getOrientationName() {
-        return App.getAppState().isNetworkAvailable() ?
+        return App.getAppState().isTablet() ?
                 "landscape" :
                 "portrait";
     }
