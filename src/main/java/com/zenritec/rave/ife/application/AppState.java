@@ -186,10 +186,10 @@ public class AppState {
     /**
      * Applies the shuffle property to the PlaybackManager or AudioSession.
      * @param shuffle Shuffle flag
-     * @param updatePlaybackManager true to apply it to the AudioSession, false to apply it to the PlaybackManager
+     * @param toAudioSession true to apply it to the AudioSession, false to apply it to the PlaybackManager
      */
-    public void applyShuffle(boolean shuffle, boolean updatePlaybackManager) {
-        if(updatePlaybackManager) {
+    public void applyShuffle(boolean shuffle, boolean toAudioSession) {
+        if(toAudioSession) {
             AudioSession.getInstance().getPlaybackState().setShuffle(shuffle);
         } else {
             PlaybackManager.getInstance().setShuffled(context, shuffle);
