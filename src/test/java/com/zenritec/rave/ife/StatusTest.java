@@ -175,14 +175,14 @@ public class StatusTest {
         launch();
         StandIn.operator("restart");
         assertEquals(LaunchActivity.class.getName(), StandIn.nextIntent(main).getComponent().getClassName());
-        assertFalse(App.getAppState().isFeatureEnabled());
+        assertFalse(App.getAppState().isEntertainmentOn());
 
         // leaving the main screen ends the status link, as it does on a device; then back through
         // loading, where the READY configuration switches entertainment on again
         service().onDestroy();
         main = null;
         Robolectric.buildActivity(LoadingActivity.class).setup();
-        StandIn.waitFor(() -> App.getAppState().isFeatureEnabled());
+        StandIn.waitFor(() -> App.getAppState().isEntertainmentOn());
     }
 
     @Test

@@ -350,7 +350,7 @@ public class LoadingActivity extends StartupActivity
             return;
         }
         // A READY configuration means entertainment is on, also after a restart that switched it off.
-        App.getAppState().setFeatureEnabled(true);
+        App.getAppState().setEntertainmentOn(true);
 
         if (response.availableLanguages != null && response.availableLanguages.length > 0)
         {

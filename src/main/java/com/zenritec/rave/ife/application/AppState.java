@@ -50,7 +50,7 @@ public class AppState {
     private ConfigurationModel configuration;
     private boolean sessionLocked;
     private String savedMessage;
-    private boolean featureEnabled;
+    private boolean entertainmentOn;
     public ArrayList<String> playData;
     public boolean stopped;
 
@@ -67,7 +67,7 @@ public class AppState {
         language = detectLanguage();
         splashEnabled = true;
         sessionLocked = false;
-        featureEnabled = true;
+        entertainmentOn = true;
         ttdModel = new TtdModel();
         videoPlaybackStates = new HashMap<>();
         currentIndex = 0;
@@ -368,11 +368,11 @@ public class AppState {
     }
 
     /**
-     * Sets the feature enabled flag.
-     * @param featureEnabled
+     * Sets whether the entertainment service is on.
+     * @param entertainmentOn
      */
-    public void setFeatureEnabled(boolean featureEnabled) {
-        this.featureEnabled = featureEnabled;
+    public void setEntertainmentOn(boolean entertainmentOn) {
+        this.entertainmentOn = entertainmentOn;
     }
 
     /**
@@ -446,8 +446,8 @@ public class AppState {
         return sessionLocked;
     }
 
-    public boolean isFeatureEnabled() {
-        return featureEnabled;
+    public boolean isEntertainmentOn() {
+        return entertainmentOn;
     }
 
     public TtdModel getTtdModel() {

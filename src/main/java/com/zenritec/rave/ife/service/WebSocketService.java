@@ -191,10 +191,10 @@ public class WebSocketService extends Service {
     private void handleStatusMessage(StompMessageBody body, boolean isStartupRequest) {
         boolean animate = true;
         Logger.info("%s service status changed was forced: %b", LogPrefix.CONNECTION.getPrefix(), isStartupRequest);
-        if (body.isEntertainmentOn() != App.getAppState().isFeatureEnabled() || isStartupRequest) {
-            Logger.info("%s Entertainment changed from %b to %b", LogPrefix.CONNECTION.getPrefix(), App.getAppState().isFeatureEnabled(), body.isEntertainmentOn());
-            App.getAppState().setFeatureEnabled(body.isEntertainmentOn());
-            if (!App.getAppState().isFeatureEnabled()) {
+        if (body.isEntertainmentOn() != App.getAppState().isEntertainmentOn() || isStartupRequest) {
+            Logger.info("%s Entertainment changed from %b to %b", LogPrefix.CONNECTION.getPrefix(), App.getAppState().isEntertainmentOn(), body.isEntertainmentOn());
+            App.getAppState().setEntertainmentOn(body.isEntertainmentOn());
+            if (!App.getAppState().isEntertainmentOn()) {
                 Logger.info("%s service is not available message received. We need to restart app and send user home page with repeat dialog.", LogPrefix.CONNECTION.getPrefix());
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(ACTION_SERVICE_STATUS_CHANGED));
             }
@@ -202,7 +202,7 @@ public class WebSocketService extends Service {
         if (body.decompression != null && (body.decompression.booleanValue() != SessionState.getInstance().isDecompressionActive() || isStartupRequest)) {
             Logger.info("%s DECOMPRESSION status changed from %b to %s", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isDecompressionActive(), body.decompression);
             SessionState.getInstance().setDecompressionActive(body.decompression.booleanValue());
-            if (App.getAppState().isFeatureEnabled()) {
+            if (App.getAppState().isEntertainmentOn()) {
                 Logger.info("%s DECOMPRESSION status changed with %b", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isDecompressionActive());
                 Intent paStateIntent = new Intent(ACTION_DECOMPRESSION_STATE_CHANGED);
                 paStateIntent.putExtra(EXTRA_ANIMATE, !isStartupRequest);
@@ -216,7 +216,7 @@ public class WebSocketService extends Service {
                 Logger.debug("%s acknowledge: %s", LogPrefix.CONNECTION.getPrefix(), message);
                 this.webSocket.sendText(message);
             }
-            if ((SessionState.getInstance().setPaActive(body.pa_interrupt.booleanValue()) || isStartupRequest) && App.getAppState().isFeatureEnabled()) {
+            if ((SessionState.getInstance().setPaActive(body.pa_interrupt.booleanValue()) || isStartupRequest) && App.getAppState().isEntertainmentOn()) {
                 Logger.info("%s PA status changed with %b", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isPaEnabled());
                 Intent paStateIntent = new Intent(ACTION_PA_STATE_CHANGED);
                 paStateIntent.putExtra(EXTRA_ANIMATE, !isStartupRequest);

@@ -553,7 +553,7 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
         paused = false;
 
         // Resumes only when onPause recorded PLAYING and playback is currently allowed.
-        if ((isPlayerActive() && getPlaybackState().lastState == PlayerState.PLAYING) && (App.getAppState().isFeatureEnabled() && !SessionState.getInstance().isPaActive() && !SessionState.getInstance().isDecompressionActive())) {
+        if ((isPlayerActive() && getPlaybackState().lastState == PlayerState.PLAYING) && (App.getAppState().isEntertainmentOn() && !SessionState.getInstance().isPaActive() && !SessionState.getInstance().isDecompressionActive())) {
             getPlaybackState().currentState = PlayerState.PLAYING;
             resumePlayer();
             updatePlayPauseIcon();
@@ -1239,7 +1239,7 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
                 // Returning true consumes the touch and blocks seeking while playback is disabled,
                 // an announcement is active, decompression holds the session, or interaction is
                 // locked.
-                return !App.getAppState().isFeatureEnabled() || SessionState.getInstance().isPaActive() ||SessionState.getInstance().isDecompressionActive() || isInteractionLocked();
+                return !App.getAppState().isEntertainmentOn() || SessionState.getInstance().isPaActive() ||SessionState.getInstance().isDecompressionActive() || isInteractionLocked();
             }
         });
     }
@@ -1296,7 +1296,7 @@ public abstract class BaseVideoActivity extends MainScreenActivity implements Su
                 // Cleared first so a seekTo issued after this point starts a new debounce.
                 seekPending = false;
                 if (isPlayerActive()) {
-                    if ((App.getAppState().isFeatureEnabled() && !SessionState.getInstance().isPaActive() && !SessionState.getInstance().isDecompressionActive())) {
+                    if ((App.getAppState().isEntertainmentOn() && !SessionState.getInstance().isPaActive() && !SessionState.getInstance().isDecompressionActive())) {
                         seekPlayer(seekTarget);
                         if (isPlayerPlaying()) {
                             scheduleHide();

@@ -351,11 +351,11 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
     }
 
     /**
-     * Back is allowed only when the feature is enabled, no announcement is active, isDecompressionActive
+     * Back is allowed only when entertainment is on, no announcement is active, isDecompressionActive
      * is false and the deactivation view is not deactivated.
      */
     public boolean isBackAllowed() {
-        return App.getAppState().isFeatureEnabled() &&
+        return App.getAppState().isEntertainmentOn() &&
                 !SessionState.getInstance().isPaActive() &&
                 !SessionState.getInstance().isDecompressionActive() &&
                 (mDeactivationView == null || !mDeactivationView.isDeactivated());
