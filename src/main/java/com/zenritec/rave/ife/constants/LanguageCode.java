@@ -59,9 +59,9 @@ public enum LanguageCode
 	public String guiLanguage;
 	public String title;
 	
-	private LanguageCode(String apiLanguage, String title)
+	private LanguageCode(String guiLanguage, String title)
 	{
-		this.guiLanguage = apiLanguage;
+		this.guiLanguage = guiLanguage;
 		this.title = title;
 	}
 	

@@ -23,9 +23,9 @@ public enum PageDescriptor
     ENTERTAINMENT("EntertainmentGuidePage", "entertainment"),
     UNKNOWN("UnknownCategoryType", "unknown");
 
-    PageDescriptor(String pageDescriptor, String category)
+    PageDescriptor(String pageName, String category)
     {
-        this.pageName = pageDescriptor;
+        this.pageName = pageName;
         this.category = category;
     }
 
