@@ -389,7 +389,7 @@ public class PairingTest {
     public void seatLinkWithoutAPortTakesThePairingDomainsPort() throws Exception {
         launch();
         String[] answer = new String[1];
-        ApiClient.enqueueRequest(new StringRequest("http://seatlink.example/pairing/seats/12A/vpcu",
+        ApiClient.enqueuePairingRequest(new StringRequest("http://seatlink.example/pairing/seats/12A/vpcu",
                 page -> answer[0] = page, error -> answer[0] = "error: " + error), "test");
         StandIn.waitFor(() -> answer[0] != null);
         assertTrue(answer[0], answer[0].contains("<html"));

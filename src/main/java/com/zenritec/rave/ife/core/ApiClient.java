@@ -147,7 +147,7 @@ public class ApiClient {
     /**
      * Like enqueueTagged, but on the pairing queue, which rewrites seat-link hosts.
      */
-    public static <T> void enqueueRequest(Request<T> request, Object tag) {
+    public static <T> void enqueuePairingRequest(Request<T> request, Object tag) {
         request.setTag(tag);
         peekInstance().pairingQueue.add(request);
     }

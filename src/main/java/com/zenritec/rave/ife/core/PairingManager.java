@@ -128,7 +128,7 @@ public class PairingManager {
         // Every request here shares TAG, so this drops any other pairing call still in flight;
         // only one is outstanding at a time.
         ApiClient.cancelAll(TAG);
-        ApiClient.enqueueRequest(new PairingRefreshRequest(new Response.Listener<PairingResponse>() {
+        ApiClient.enqueuePairingRequest(new PairingRefreshRequest(new Response.Listener<PairingResponse>() {
 
             @Override
             public void onResponse(PairingResponse response) {
@@ -184,7 +184,7 @@ public class PairingManager {
         }
         ApiClient.cancelAll(TAG);
         int timeout = 30 * 1000;
-        ApiClient.enqueueRequest(new PairingRequest(new Response.Listener<PairingResponse>() {
+        ApiClient.enqueuePairingRequest(new PairingRequest(new Response.Listener<PairingResponse>() {
 
             @Override
             public void onResponse(PairingResponse response) {
@@ -258,7 +258,7 @@ public class PairingManager {
     public void startPairing(final String pin) {
         pending = true;
         ApiClient.cancelAll(TAG);
-        ApiClient.enqueueRequest(new PairingCodeRequest(pin, new Response.Listener<PairingResponse>() {
+        ApiClient.enqueuePairingRequest(new PairingCodeRequest(pin, new Response.Listener<PairingResponse>() {
 
             @Override
             public void onResponse(PairingResponse response) {
@@ -376,7 +376,7 @@ public class PairingManager {
     public void unpair() {
         unpairing = true;
         ApiClient.cancelAll(TAG);
-        ApiClient.enqueueRequest(new PairingStatusRequest(new Response.Listener<PairingResponse>() {
+        ApiClient.enqueuePairingRequest(new PairingStatusRequest(new Response.Listener<PairingResponse>() {
 
             @Override
             public void onResponse(PairingResponse response) {
