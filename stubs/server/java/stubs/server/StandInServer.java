@@ -740,7 +740,7 @@ public class StandInServer {
                         sendStarted();
                         if (!playing) send("pause_" + kind, positionData());
                     }
-                    send("get_status", (ObjectNode) server.path("seat_status").deepCopy());
+                    send("get_status", server.path("seat_status").deepCopy());
                     break;
                 default:
                     error(event, 400, "unknown command " + event);

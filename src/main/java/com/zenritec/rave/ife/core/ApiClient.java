@@ -231,7 +231,7 @@ public class ApiClient {
 
             // Tagged with the simple class name, so cancelAll with that name also cancels this
             // request.
-            request.setTag((Object) ConfigurationRequest.class.getSimpleName());
+            request.setTag(ConfigurationRequest.class.getSimpleName());
 
             // Set before enqueueing, so errors arriving meanwhile do not start a second
             // re-request.

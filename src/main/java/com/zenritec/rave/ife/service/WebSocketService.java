@@ -242,7 +242,7 @@ public class WebSocketService extends Service {
         if (!App.getAppState().isSplashShown()) {
             Logger.info("%s deactivation message was not yet presented to user. Notification will be posted.", LogPrefix.CONNECTION.getPrefix());
             App.getAppState().setSplashShown(true);
-            App.getAppState().setSplashTimeout((long) (duration * 1000));
+            App.getAppState().setSplashTimeout(duration * 1000);
             App.getAppState().setPauseTimestamp(System.nanoTime());
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(ACTION_DEACTIVATION_MESSAGE_RECEIVED));
         }

@@ -195,7 +195,7 @@ public class FontHelper {
 
     public static void showToast(String text, Context context) {
         Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
-        TextView tv = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
+        TextView tv = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
         // The toast message uses index 2, the medium font.
         applyFont(tv, 2);
         toast.show();

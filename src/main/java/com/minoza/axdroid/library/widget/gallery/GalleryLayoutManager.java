@@ -342,7 +342,7 @@ public class GalleryLayoutManager extends RecyclerView.LayoutManager {
         if (pendingPosition != Integer.MIN_VALUE) {
             // Index of the last slot that can be centered without moving startIndex. visibleCount
             // 5 gives round(2.5) - 1 = 2.
-            int maxPositionToCenter = (int) Math.round(getVisibleCount() / 2.0f) - 1;
+            int maxPositionToCenter = Math.round(getVisibleCount() / 2.0f) - 1;
             if (pendingPosition <= maxPositionToCenter) {
                 // Early positions shift the row instead of the index. With pendingPosition 1,
                 // center offset 350 and itemWidth 300, leftOffset is 50.
