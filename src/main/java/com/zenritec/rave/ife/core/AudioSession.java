@@ -75,10 +75,10 @@ public class AudioSession {
      * Register player.
      *
      * @param activityClass the activity class
-     * @param intentAction  the intent action
+     * @param notificationTitle the notification title
      */
-    public void registerPlayer(Class activityClass, String intentAction) {
-        AudioPlayerService.setNotificationTarget(activityClass, intentAction);
+    public void registerPlayer(Class activityClass, String notificationTitle) {
+        AudioPlayerService.setNotificationTarget(activityClass, notificationTitle);
     }
 
     /**

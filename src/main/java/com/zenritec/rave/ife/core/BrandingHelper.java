@@ -257,19 +257,19 @@ public class BrandingHelper {
      * their previous values. Otherwise both text colors are re-cached for getBrandedColor. A
      * category.view key missing from subviewItems gives a null subview, which every step accepts.
      */
-    public static void applyBranding(ImageView brandingView, Category category, boolean detailsPage) {
+    public static void applyBranding(ImageView backgroundView, Category category, boolean detailsPage) {
         BrandingView mainBrandingView = findBrandingView(category);
         if (mainBrandingView == null) {
-            applyMasterBackground(brandingView);
+            applyMasterBackground(backgroundView);
         } else {
             SubviewItem subview = mainBrandingView.subviewItems.get(category.view);
             if (detailsPage) {
                 Detail detail = mainBrandingView.detail;
-                applyDetailBackground(brandingView, mainBrandingView, detail, subview);
+                applyDetailBackground(backgroundView, mainBrandingView, detail, subview);
                 applyTextColor(mainBrandingView, detail, subview, ColorToken.PRIMARY_TEXT);
                 applyTextColor(mainBrandingView, detail, subview, ColorToken.SECONDARY_TEXT);
             } else {
-                applyItemBackground(brandingView, mainBrandingView, subview);
+                applyItemBackground(backgroundView, mainBrandingView, subview);
                 applyItemTextColor(mainBrandingView, subview, ColorToken.PRIMARY_TEXT);
                 applyItemTextColor(mainBrandingView, subview, ColorToken.SECONDARY_TEXT);
             }
