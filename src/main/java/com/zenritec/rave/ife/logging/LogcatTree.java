@@ -19,7 +19,7 @@ public class LogcatTree extends Timber.DebugTree {
     if (isLoggable(priority)) {
       if (message.length() < 4000) {
         // Priority 7 goes to Log.wtf instead of Log.println.
-        if (priority == 7) {
+        if (priority == Log.ASSERT) {
           Log.wtf(tag, message);
         } else {
           Log.println(priority, tag, message);
@@ -44,7 +44,7 @@ public class LogcatTree extends Timber.DebugTree {
             int endIndex = Math.min(startIndex, i + 4000);
             final String substring = message.substring(i, endIndex);
 
-            if (priority == 7) {
+            if (priority == Log.ASSERT) {
               Log.wtf(tag, substring);
             } else {
               Log.println(priority, tag, substring);
