@@ -82,7 +82,7 @@ public class ServerConfig
   public static String getMediaUrl(long mediaId)
   {
     // Also reads the current API language from app state on every call.
-    return String.format(Locale.ROOT, "%s%s/media/%d?language=%s", new Object[] { getHttpScheme(), getServerUrl(), Long.valueOf(mediaId), App.getAppState().getLanguage().apiLanguage });
+    return String.format(Locale.ROOT, "%s%s/media/%d?language=%s", getHttpScheme(), getServerUrl(), mediaId, App.getAppState().getLanguage().apiLanguage);
   }
 
   public static String getPairingDomain()

@@ -144,11 +144,11 @@ public class WebSocketService extends Service {
         Logger.debug("%s service web socket disconnecting, mUnique = %s", LogPrefix.CONNECTION.getPrefix(), this.uniqueId);
         this.connecting = false;
         if (this.webSocket != null && this.webSocket.isOpen()) {
-            this.webSocket.sendText(String.format("[\"UNSUBSCRIBE\\nid:%s-1\\n\\n\\u0000\"]", new Object[]{this.uniqueId}));
-            this.webSocket.sendText(String.format("[\"UNSUBSCRIBE\\nid:%s-2\\n\\n\\u0000\"]", new Object[]{this.uniqueId}));
-            this.webSocket.sendText(String.format("[\"UNSUBSCRIBE\\nid:%s-4\\n\\n\\u0000\"]", new Object[]{this.uniqueId}));
+            this.webSocket.sendText(String.format("[\"UNSUBSCRIBE\\nid:%s-1\\n\\n\\u0000\"]", this.uniqueId));
+            this.webSocket.sendText(String.format("[\"UNSUBSCRIBE\\nid:%s-2\\n\\n\\u0000\"]", this.uniqueId));
+            this.webSocket.sendText(String.format("[\"UNSUBSCRIBE\\nid:%s-4\\n\\n\\u0000\"]", this.uniqueId));
             if (App.getAppState().isFlightInfoEnabled()) {
-                this.webSocket.sendText(String.format("[\"UNSUBSCRIBE\\nid:%s-3\\n\\n\\u0000\"]", new Object[]{this.uniqueId}));
+                this.webSocket.sendText(String.format("[\"UNSUBSCRIBE\\nid:%s-3\\n\\n\\u0000\"]", this.uniqueId));
             }
             this.webSocket.sendText("[\"DISCONNECT\\n\\n\\u0000\"]");
             this.disconnectRunnable = new Runnable() {
@@ -199,9 +199,9 @@ public class WebSocketService extends Service {
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(ACTION_SERVICE_STATUS_CHANGED));
             }
         }
-        if (body.decompression != null && (body.decompression.booleanValue() != SessionState.getInstance().isDecompressionActive() || isStartupRequest)) {
+        if (body.decompression != null && (body.decompression != SessionState.getInstance().isDecompressionActive() || isStartupRequest)) {
             Logger.info("%s DECOMPRESSION status changed from %b to %s", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isDecompressionActive(), body.decompression);
-            SessionState.getInstance().setDecompressionActive(body.decompression.booleanValue());
+            SessionState.getInstance().setDecompressionActive(body.decompression);
             if (App.getAppState().isEntertainmentOn()) {
                 Logger.info("%s DECOMPRESSION status changed with %b", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isDecompressionActive());
                 Intent paStateIntent = new Intent(ACTION_DECOMPRESSION_STATE_CHANGED);
@@ -211,12 +211,12 @@ public class WebSocketService extends Service {
         }
         if (body.pa_interrupt != null) {
             Logger.info("%s PA status changed from %b to %s", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isPaEnabled(), body.pa_interrupt);
-            if (body.pa_interrupt.booleanValue() && !SessionState.getInstance().isPaEnabled() && !isStartupRequest) {
+            if (body.pa_interrupt && !SessionState.getInstance().isPaEnabled() && !isStartupRequest) {
                 String message = buildAcknowledgeMessage();
                 Logger.debug("%s acknowledge: %s", LogPrefix.CONNECTION.getPrefix(), message);
                 this.webSocket.sendText(message);
             }
-            if ((SessionState.getInstance().setPaActive(body.pa_interrupt.booleanValue()) || isStartupRequest) && App.getAppState().isEntertainmentOn()) {
+            if ((SessionState.getInstance().setPaActive(body.pa_interrupt) || isStartupRequest) && App.getAppState().isEntertainmentOn()) {
                 Logger.info("%s PA status changed with %b", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isPaEnabled());
                 Intent paStateIntent = new Intent(ACTION_PA_STATE_CHANGED);
                 paStateIntent.putExtra(EXTRA_ANIMATE, !isStartupRequest);
@@ -357,7 +357,7 @@ public class WebSocketService extends Service {
         public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) {
             WebSocketService.this.connecting = false;
             if (closedByServer && serverCloseFrame != null) {
-                Logger.debug("%s ws onDisconnected(code[%s] and reason[%s])", LogPrefix.CONNECTION.getPrefix(), Integer.valueOf(serverCloseFrame.getCloseCode()), serverCloseFrame.getCloseReason());
+                Logger.debug("%s ws onDisconnected(code[%s] and reason[%s])", LogPrefix.CONNECTION.getPrefix(), serverCloseFrame.getCloseCode(), serverCloseFrame.getCloseReason());
             }
             if (WebSocketService.this.disconnectRunnable != null) {
                 WebSocketService.handler.removeCallbacks(WebSocketService.this.disconnectRunnable);
@@ -385,12 +385,12 @@ public class WebSocketService extends Service {
                     paTopic = SessionState.getInstance().getAccessToken();
                 }
                 Logger.debug("%s pa topic: %s", LogPrefix.CONNECTION.getPrefix(), paTopic);
-                WebSocketService.this.webSocket.sendText(String.format("[\"CONNECT\\n" + "accept-version:1.0,1.1,1.2\\n" + "heart-beat:25000,25000\\n" + "host:%s\\n" + "login:%s\\n" + "passcode:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{ServerConfig.getServerUrl(), clientId, clientId}));
-                WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-1\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{WebSocketService.this.uniqueId, paTopic}));
-                WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-2\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{WebSocketService.this.uniqueId, WebSocketService.this.getDeactivationTopic()}));
-                WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-4\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{WebSocketService.this.uniqueId, SessionState.getInstance().getDeviceId()}));
+                WebSocketService.this.webSocket.sendText(String.format("[\"CONNECT\\n" + "accept-version:1.0,1.1,1.2\\n" + "heart-beat:25000,25000\\n" + "host:%s\\n" + "login:%s\\n" + "passcode:%s\\n" + "\\n" + "\\u0000\"]", ServerConfig.getServerUrl(), clientId, clientId));
+                WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-1\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", WebSocketService.this.uniqueId, paTopic));
+                WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-2\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", WebSocketService.this.uniqueId, WebSocketService.this.getDeactivationTopic()));
+                WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-4\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", WebSocketService.this.uniqueId, SessionState.getInstance().getDeviceId()));
                 if (App.getAppState().isFlightInfoEnabled()) {
-                    WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-3\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{WebSocketService.this.uniqueId, WebSocketService.this.getFlightInfoTopic()}));
+                    WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-3\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", WebSocketService.this.uniqueId, WebSocketService.this.getFlightInfoTopic()));
                 }
                 WebSocketService.this.resetTimeout();
             }
