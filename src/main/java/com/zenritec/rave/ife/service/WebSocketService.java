@@ -132,8 +132,8 @@ public class WebSocketService extends Service {
     private static String buildAcknowledgeMessage() {
         long currentTime = System.currentTimeMillis();
         String clientId = ApiClient.peekInstance().getOpaqueUserId();
-        int currentTimeLenth = String.valueOf(currentTime).length();
-        int contentLength = (clientId != null ? clientId.length() : 0) + currentTimeLenth + 42;
+        int currentTimeLength = String.valueOf(currentTime).length();
+        int contentLength = (clientId != null ? clientId.length() : 0) + currentTimeLength + 42;
         String result = String.format("[\"SEND\\n" + "destination:/pa/receipt\\n" + "content-type:application/json\\n" + "content-length:%s\\n" + "\\n" + "{\\\"opaque_user_id\\\":\\\"%s\\\", \\\"time_ms_received\\\":%s}" + "\\u0000\"]", contentLength, clientId, currentTime);
         Logger.debug("%s buildAcknowledgeMessage, message = %s", LogPrefix.CONNECTION.getPrefix(), result);
         return result;
