@@ -45,8 +45,7 @@ import com.zenritec.rave.ife.logging.Logger;
 /**
  * Plays the current track of AudioSession's playback state with one MediaPlayer, as a foreground
  * service. Commands arrive as start intents from the static helpers, and changes go out as local
- * broadcasts. Playback is held back while a PA announcement is active or the WebSocket session
- * reports connected.
+ * broadcasts. Playback is held back while a PA announcement or a decompression is active.
  */
 @SuppressWarnings("deprecation")
 public class AudioPlayerService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener,

@@ -344,8 +344,8 @@ public class RemotePlaybackService extends Service {
                     }
                 };
                 Logger.debug("%s service web socket connecting", LogPrefix.PLAYBACK.getPrefix());
-                // Set before j() so needsReconnect refuses a second attempt until a callback
-                // clears the flag.
+                // Set before connectAsynchronously() so needsReconnect refuses a second attempt
+                // until a callback clears the flag.
                 connecting = true;
                 webSocket.connectAsynchronously();
             } catch (Exception e) {
@@ -456,7 +456,7 @@ public class RemotePlaybackService extends Service {
     }
 
     /**
-     * The callbacks share the name a or b and are told apart only by their parameter lists.
+     * Web socket callbacks of the playback connection; each one clears connecting.
      */
     private class WebSocketEventHandler extends WebSocketAdapter {
 
