@@ -165,12 +165,12 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 	}
 
 	@Override
-	public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+	public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
 		// Reports BUFFERING once each time buffering reaches 100 after a lower value. Repeated
 		// 100s are ignored.
-		if (bufferingPercent != i && i == 100)
+		if (bufferingPercent != percent && percent == 100)
 			reportState(PlayerState.BUFFERING);
-		bufferingPercent = i;
+		bufferingPercent = percent;
 	}
 
 	@Override
@@ -282,8 +282,8 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 	}
 
 	@Override
-	public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
-		Logger.error("MediaPlayer error: %d, with extra: %d", i, i2);
+	public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+		Logger.error("MediaPlayer error: %d, with extra: %d", what, extra);
 		setState(PlayerState.STOPPED);
 		// Skips to the next track only when playback is not blocked and another track exists.
 		// Otherwise the UI gets CONTENT_ERROR and the service stops.
