@@ -294,7 +294,7 @@ public class WebSocketService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.debug("%s web socket service start called", LogPrefix.CONNECTION.getPrefix());
         if (intent == null) {
-            return 0;
+            return START_STICKY_COMPATIBILITY;
         }
         if (ApiClient.isOnline(getApplicationContext()) && ACTION_CHECK_SERVICE_STATUS.equals(intent.getAction())) {
             requestServiceStatus();
