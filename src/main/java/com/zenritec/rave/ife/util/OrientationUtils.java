@@ -1,6 +1,7 @@
 package com.zenritec.rave.ife.util;
 
 import android.content.pm.ActivityInfo;
+import android.support.v7.app.AppCompatActivity;
 
 import com.minoza.axdroid.library.util.DeviceUtils;
 import com.zenritec.rave.ife.activity.base.BaseVideoActivity;
@@ -13,7 +14,7 @@ public class OrientationUtils {
                 "portrait";
     }
 
-    public static void lockOrientation(android.support.v7.app.AppCompatActivity activity) {
+    public static void lockOrientation(AppCompatActivity activity) {
         int value;
         // Video activities always use sensor landscape. Other activities use sensor landscape or
         // fixed portrait, depending on the check below.
