@@ -24,7 +24,7 @@ public class NetworkUtils {
      * @param context
      * @return address or "0.0.0.0"
      */
-    public static String getIpAddress2(Context context) {
+    public static String getIpAddress(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         int ip = wifiInfo.getIpAddress();
@@ -35,13 +35,13 @@ public class NetworkUtils {
         }
 
         byte[] ipByteArray = BigInteger.valueOf(ip).toByteArray();
-        String ipAdress = "0.0.0.0";
+        String ipAddress = "0.0.0.0";
         try {
-            ipAdress = InetAddress.getByAddress(ipByteArray).getHostAddress();
+            ipAddress = InetAddress.getByAddress(ipByteArray).getHostAddress();
         } catch (UnknownHostException e) {
             Timber.i(e, "Unable to get host address.");
         }
-        return ipAdress;
+        return ipAddress;
     }
 
     /**

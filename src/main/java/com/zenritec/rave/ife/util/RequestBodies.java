@@ -37,7 +37,7 @@ public class RequestBodies {
         String result;
         try {
             obj.put("language", preferredLanguage);
-            obj.put("device_ip", NetworkUtils.getIpAddress2(App.getAppContext()));
+            obj.put("device_ip", NetworkUtils.getIpAddress(App.getAppContext()));
             // The uid is the wlan0 MAC, or "undefined".
             obj.put("device_uid", NetworkUtils.getMacAddress("wlan0"));
             obj.put("device_manufacturer", Build.MANUFACTURER + " " + Build.MODEL);
