@@ -33,7 +33,7 @@ public class CompatUtils {
      */
     public static VideoPlayer createCamera(Context context) {
         VideoPlayer source;
-        if ((Build.VERSION.SDK_INT >= 21) && CompatUtils.supportsCamera2(context)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && CompatUtils.supportsCamera2(context)) {
             Timber.d("**** Using camera2 library *****");
             source = new Camera2Source(context);
         } else {
