@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
 import android.os.Build;
 import android.os.LocaleList;
 import android.text.Html;
@@ -71,9 +72,9 @@ public class CompatUtils {
 
             // Only the first camera id is checked.
             CameraCharacteristics characteristics = manager.getCameraCharacteristics(list[0]);
-            Integer characteristic_level  = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
-            if (characteristic_level != null
-                    && characteristic_level == android.hardware.camera2.CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL) {
+            Integer hardwareLevel = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
+            if (hardwareLevel != null
+                    && hardwareLevel == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL) {
                 return true;
             } else {
                 return false;
