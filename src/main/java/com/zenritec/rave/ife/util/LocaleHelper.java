@@ -27,16 +27,16 @@ public class LocaleHelper {
         isoLanguageMap = new HashMap<>(locales.length);
         for (Locale locale : locales) {
 
-            String iso2 = null;
+            String iso3 = null;
             try {
-                iso2 = locale.getISO3Language();
+                iso3 = locale.getISO3Language();
             } catch (MissingResourceException e) {
                 // this locale has no three-letter language code
                 continue;
             }
 
-            if (!TextUtils.isEmpty(iso2)) {
-                isoLanguageMap.put(iso2, locale);
+            if (!TextUtils.isEmpty(iso3)) {
+                isoLanguageMap.put(iso3, locale);
             }
         }
     }
