@@ -271,7 +271,7 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 
 						// Overwrites title on the shared StreamLanguage objects with the code from
 						// LocaleHelper.
-						item.title = LocaleHelper.getInstance().getLanguageCode(item.language);
+						item.title = LocaleHelper.getInstance().getLanguageTitle(item.language);
 
 						// Titles "A" and "B" are joined as "A, B".
 						if (i != 0)
@@ -293,7 +293,7 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 					for (int i = 0; i < asset.subtitleTracks.length; i++) {
 						StreamLanguage item = asset.subtitleTracks[i];
 
-						item.title = LocaleHelper.getInstance().getLanguageCode(item.language);
+						item.title = LocaleHelper.getInstance().getLanguageTitle(item.language);
 
 						if (i != 0)
 							subtitleLanguageText += ", ";

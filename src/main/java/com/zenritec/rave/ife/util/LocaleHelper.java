@@ -69,15 +69,15 @@ public class LocaleHelper {
         return builder.toString();
     }
 
-    public static String getLanguageCode(String defaultTitle) {
+    public static String getLanguageTitle(String code) {
         for (LanguageCode languageCode : LanguageCode.values()) {
             // Matches on the enum's toString() and returns its title. Unmatched input is returned
             // unchanged.
-            if (languageCode.toString().equals(defaultTitle)) {
+            if (languageCode.toString().equals(code)) {
                 return languageCode.title;
             }
         }
-        return defaultTitle;
+        return code;
 
     }
 
