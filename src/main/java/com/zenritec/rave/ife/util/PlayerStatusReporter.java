@@ -15,7 +15,7 @@ public class PlayerStatusReporter {
     /**
      * Null until a configuration has been loaded.
      */
-    private static String getPlayerStateUrl2() {
+    private static String getPlayerStateUrl() {
         return ApiClient.peekInstance().getConfiguration() != null ? ApiClient.peekInstance().getConfiguration().getPlayerStateUrl() : null;
     }
 
@@ -27,7 +27,7 @@ public class PlayerStatusReporter {
 
         Timber.i("event %s [%s] for assetId [%s] and time [%s] language [%s]", playerState.name(), playerState.getValue(), assetId, eventTime, language);
 
-        String url = getPlayerStateUrl2();
+        String url = getPlayerStateUrl();
 
         // Without a url nothing is sent, but the event is still logged.
         if (!TextUtils.isEmpty(url)) {

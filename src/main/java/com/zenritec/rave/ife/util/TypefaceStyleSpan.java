@@ -18,9 +18,9 @@ class TypefaceStyleSpan extends TypefaceSpan {
 
     private static void applyTypeface(Paint ds, Typeface newType) {
         if (newType != null) {
-            Typeface oldTypefaceTypeface = ds.getTypeface();
+            Typeface oldTypeface = ds.getTypeface();
 
-            int oldStyle = oldTypefaceTypeface == null ? 0 : oldTypefaceTypeface.getStyle();
+            int oldStyle = oldTypeface == null ? 0 : oldTypeface.getStyle();
             // Styles the old typeface has but the new one lacks are simulated. For example, an old
             // bold-italic style with a new italic typeface gives fake bold only.
             int newStyle = oldStyle & ~newType.getStyle();
