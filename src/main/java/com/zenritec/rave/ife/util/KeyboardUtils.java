@@ -2,6 +2,8 @@ package com.zenritec.rave.ife.util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -16,11 +18,11 @@ public class KeyboardUtils {
             InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             // The context must be of this activity type or the cast throws. The broadcast is sent
             // only when some view has focus.
-            View v = ((android.support.v4.app.FragmentActivity) context).getCurrentFocus();
+            View v = ((FragmentActivity) context).getCurrentFocus();
 
             if (v != null) {
                 inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_KEYBOARD_HIDDEN"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_KEYBOARD_HIDDEN"));
             }
         }
     }
