@@ -51,8 +51,8 @@ public class GalleryLayoutManager extends RecyclerView.LayoutManager {
         return getTotalItems() * col + startIndex + row;
     }
 
-    // rightEdge is the shift direction: 0 moves one item back, 1 one item forward, any other value keeps the start index
-    private void fillItems(int leftEdge, int scroll, int rightEdge, RecyclerView.Recycler recycler) {
+    // direction: 0 moves one item back, 1 one item forward, any other value keeps the start index
+    private void fillItems(int leftEdge, int topEdge, int direction, RecyclerView.Recycler recycler) {
 
         if (startIndex < 0) {
             startIndex = 0;
@@ -67,14 +67,14 @@ public class GalleryLayoutManager extends RecyclerView.LayoutManager {
         SparseArray<View> viewCache = new SparseArray<>(getChildCount());
 
         int left = getPaddingLeft() + leftEdge;
-        int top = getPaddingTop() + scroll;
+        int top = getPaddingTop() + topEdge;
 
         if (getChildCount() != 0) {
             View topView = getChildAt(0);
             left = getDecoratedLeft(topView);
             top = getDecoratedTop(topView);
 
-            switch (rightEdge) {
+            switch (direction) {
                 case 0:
                     left -= itemWidth;
                     break;
@@ -92,7 +92,7 @@ public class GalleryLayoutManager extends RecyclerView.LayoutManager {
             }
         }
 
-        switch (rightEdge) {
+        switch (direction) {
             case 0:
                 startIndex--;
                 break;
