@@ -166,8 +166,8 @@ public class GalleryLayoutManager extends RecyclerView.LayoutManager {
                 int viewStart = getDecoratedLeft(attachingView);
                 float viewCenter = viewStart + (getDecoratedRight(attachingView) - viewStart) / 2;
                 float deltaX = Math.abs(getWidth() / 2.0f - viewCenter);
-                // scale = 1 - deltaX / y(). If y() is 1000 and a view is centered at 100, deltaX
-                // is 400 and scale is 0.6, which is raised to minScale 0.8.
+                // scale = 1 - deltaX / getWidth(). If the width is 1000 and a view is centered at
+                // 100, deltaX is 400 and scale is 0.6, which is raised to minScale 0.8.
                 float scale = 1 - (deltaX / 2) / (getWidth() / 2.0f);
                 if (scale < minScale) {
                     scale = minScale;
