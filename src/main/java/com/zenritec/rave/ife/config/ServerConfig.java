@@ -51,7 +51,7 @@ public class ServerConfig
 
   public static String getConfigUrl()
   {
-    return String.format("%s%s/configuration", new Object[] {getHttpScheme(), getServerUrl()});
+    return String.format("%s%s/configuration", getHttpScheme(), getServerUrl());
   }
 
   public static String getEmailRequestAction()
@@ -71,12 +71,12 @@ public class ServerConfig
 
   public static String getLanguageChangeUrl()
   {
-    return String.format("%s%s/languagechange", new Object[] { getHttpScheme(), getServerUrl() });
+    return String.format("%s%s/languagechange", getHttpScheme(), getServerUrl());
   }
 
   public static String getLocalizedConfigUrl(String language)
   {
-    return String.format("%s%s/configuration?language=%s", new Object[] { getHttpScheme(), getServerUrl(), language });
+    return String.format("%s%s/configuration?language=%s", getHttpScheme(), getServerUrl(), language);
   }
 
   public static String getMediaUrl(long mediaId)
@@ -101,21 +101,21 @@ public class ServerConfig
     if (!TextUtils.isEmpty(versionCheckUrl))
     {
       // The value is appended without a separator, so the configured URL needs a trailing slash.
-      url = String.format("%s%s", new Object[] { versionCheckUrl, "version.txt" });
+      url = String.format("%s%s", versionCheckUrl, "version.txt");
     }
     else
     {
       // Strip the trailing "/api" segment to get the server root.
       String serverPath = getServerUrl();
       String rootPath = serverPath.endsWith("/api") ? serverPath.substring(0, serverPath.length() - 4) : serverPath;
-      url = String.format("%s%s/apps/version.txt", new Object[] { getHttpScheme(), rootPath });
+      url = String.format("%s%s/apps/version.txt", getHttpScheme(), rootPath);
     }
     return url;
   }
 
   public static String getVersionsUrl()
   {
-    return String.format("%s%s/versions", new Object[] { getHttpScheme(), getServerUrl() });
+    return String.format("%s%s/versions", getHttpScheme(), getServerUrl());
   }
 
   private static String getWebSocketScheme()
@@ -127,13 +127,13 @@ public class ServerConfig
   {
     String serverPath = getServerUrl();
     String rootPath = serverPath.endsWith("/api") ? serverPath.substring(0, serverPath.length() - 4) : serverPath;
-    return String.format("%s%s/webclient/", new Object[] { getHttpScheme(), rootPath });
+    return String.format("%s%s/webclient/", getHttpScheme(), rootPath);
   }
 
   public static String getWebsocketUrl(String channel, String session)
   {
     // Keeps the /api path, unlike the web client URL; useTls chooses ws or wss.
-    return String.format("%s%s/broadcast/%s/%s/websocket", new Object[] { getWebSocketScheme(), getServerUrl(), channel, session });
+    return String.format("%s%s/broadcast/%s/%s/websocket", getWebSocketScheme(), getServerUrl(), channel, session);
   }
 
   public static boolean isDebugMode()

@@ -114,7 +114,7 @@ public class MediaPlayer extends Observable implements IMediaPlayer {
         size.putInt("EVENT_VIDEO_SIZE_CHANGED_W", VIDEO_WIDTH);
         size.putInt("EVENT_VIDEO_SIZE_CHANGED_H", VIDEO_HEIGHT);
         report(2011, 0, 0, null, size);
-        report(2016, 0, VIDEO_WIDTH, Integer.valueOf(VIDEO_HEIGHT));
+        report(2016, 0, VIDEO_WIDTH, VIDEO_HEIGHT);
         handler.post(new Runnable() {
             @Override
             public void run() {
