@@ -204,9 +204,9 @@ public class WebSocketService extends Service {
             SessionState.getInstance().setDecompressionActive(body.decompression);
             if (App.getAppState().isEntertainmentOn()) {
                 Logger.info("%s DECOMPRESSION status changed with %b", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isDecompressionActive());
-                Intent paStateIntent = new Intent(ACTION_DECOMPRESSION_STATE_CHANGED);
-                paStateIntent.putExtra(EXTRA_ANIMATE, !isStartupRequest);
-                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(paStateIntent);
+                Intent decompressionIntent = new Intent(ACTION_DECOMPRESSION_STATE_CHANGED);
+                decompressionIntent.putExtra(EXTRA_ANIMATE, !isStartupRequest);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(decompressionIntent);
             }
         }
         if (body.pa_interrupt != null) {
@@ -428,13 +428,13 @@ public class WebSocketService extends Service {
 
     private void sendFlightInfoBroadcast(float timeToDestination, int distanceToDestination, int cityPairDistance, String destinationCity, String destinationCode, String departureCode) {
         Logger.debug("%s pushFlightInfoMessage timeToDestination[%f] distanceToDestination[%d] cityPairDistance[%d]", LogPrefix.CONNECTION.getPrefix(), timeToDestination, distanceToDestination, cityPairDistance);
-        Intent paStateIntent = new Intent(ACTION_FLIGHT_INFO_CHANGED);
-        paStateIntent.putExtra(EXTRA_TIME_TO_DESTINATION, timeToDestination);
-        paStateIntent.putExtra(EXTRA_DISTANCE_TO_DESTINATION, distanceToDestination);
-        paStateIntent.putExtra(EXTRA_CITY_PAIR_DISTANCE, cityPairDistance);
-        paStateIntent.putExtra(EXTRA_DESTINATION_CITY, destinationCity);
-        paStateIntent.putExtra(EXTRA_DESTINATION_CODE, destinationCode);
-        paStateIntent.putExtra(EXTRA_DEPARTURE_CODE, departureCode);
-        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(paStateIntent);
+        Intent flightInfoIntent = new Intent(ACTION_FLIGHT_INFO_CHANGED);
+        flightInfoIntent.putExtra(EXTRA_TIME_TO_DESTINATION, timeToDestination);
+        flightInfoIntent.putExtra(EXTRA_DISTANCE_TO_DESTINATION, distanceToDestination);
+        flightInfoIntent.putExtra(EXTRA_CITY_PAIR_DISTANCE, cityPairDistance);
+        flightInfoIntent.putExtra(EXTRA_DESTINATION_CITY, destinationCity);
+        flightInfoIntent.putExtra(EXTRA_DESTINATION_CODE, destinationCode);
+        flightInfoIntent.putExtra(EXTRA_DEPARTURE_CODE, departureCode);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(flightInfoIntent);
     }
 }
