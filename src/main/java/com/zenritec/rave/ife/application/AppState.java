@@ -80,34 +80,34 @@ public class AppState {
     /**
      * Sets a new subview item from a model to the branding view
      */
-    private void applySubviewItem(BrandingView brandingView, String key, SubviewItemModel viewModelv2) {
+    private void applySubviewItem(BrandingView brandingView, String key, SubviewItemModel subviewModel) {
         // Replaces any existing item under key, so values absent or empty in the model fall back
         // to SubviewItem defaults, not to earlier values.
         brandingView.subviewItems.put(key, new SubviewItem(key));
         SubviewItem subviewItem = brandingView.subviewItems.get(key);
-        if (!TextUtils.isEmpty(viewModelv2.background)) {
-            subviewItem.masterBackground = viewModelv2.background;
+        if (!TextUtils.isEmpty(subviewModel.background)) {
+            subviewItem.masterBackground = subviewModel.background;
         }
-        if (!TextUtils.isEmpty(viewModelv2.primaryTextColor)) {
-            subviewItem.primaryTextColor = viewModelv2.primaryTextColor;
+        if (!TextUtils.isEmpty(subviewModel.primaryTextColor)) {
+            subviewItem.primaryTextColor = subviewModel.primaryTextColor;
         }
-        if (!TextUtils.isEmpty(viewModelv2.secondaryTextColor)) {
-            subviewItem.secondaryTextColor = viewModelv2.secondaryTextColor;
+        if (!TextUtils.isEmpty(subviewModel.secondaryTextColor)) {
+            subviewItem.secondaryTextColor = subviewModel.secondaryTextColor;
         }
 
         // The detail is set only when the model has one; otherwise the new item keeps its default
         // detail.
-        if (viewModelv2.detail != null) {
+        if (subviewModel.detail != null) {
             Detail detail = new Detail();
 
-            if (!TextUtils.isEmpty(viewModelv2.detail.background)) {
-                detail.background = viewModelv2.detail.background;
+            if (!TextUtils.isEmpty(subviewModel.detail.background)) {
+                detail.background = subviewModel.detail.background;
             }
-            if (!TextUtils.isEmpty(viewModelv2.detail.primaryTextColor)) {
-                detail.primaryTextColor = viewModelv2.detail.primaryTextColor;
+            if (!TextUtils.isEmpty(subviewModel.detail.primaryTextColor)) {
+                detail.primaryTextColor = subviewModel.detail.primaryTextColor;
             }
-            if (!TextUtils.isEmpty(viewModelv2.detail.secondaryTextColor)) {
-                detail.secondaryTextColor = viewModelv2.detail.secondaryTextColor;
+            if (!TextUtils.isEmpty(subviewModel.detail.secondaryTextColor)) {
+                detail.secondaryTextColor = subviewModel.detail.secondaryTextColor;
             }
             subviewItem.detail = detail;
         }
