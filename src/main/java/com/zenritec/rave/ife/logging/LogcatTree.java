@@ -32,16 +32,16 @@ public class LogcatTree extends Timber.DebugTree {
         while (i < length) {
           // 10 is the newline character; each line is logged on its own and the newline itself is
           // dropped.
-          int startIndex = message.indexOf(10, i);
+          int lineEnd = message.indexOf(10, i);
 
-          if (startIndex == -1) {
-            startIndex = length;
+          if (lineEnd == -1) {
+            lineEnd = length;
           }
 
           while (true) {
             // A line longer than 4000 chars is cut into 4000-char chunks, e.g. 9000 chars give
             // 4000, 4000 and 1000.
-            int endIndex = Math.min(startIndex, i + 4000);
+            int endIndex = Math.min(lineEnd, i + 4000);
             final String substring = message.substring(i, endIndex);
 
             if (priority == Log.ASSERT) {
@@ -52,7 +52,7 @@ public class LogcatTree extends Timber.DebugTree {
             }
 
             // The line is finished once its last chunk reaches the newline or the end.
-            if (endIndex >= startIndex) {
+            if (endIndex >= lineEnd) {
               break;
             }
 
@@ -60,7 +60,7 @@ public class LogcatTree extends Timber.DebugTree {
           }
 
           // Skips past the newline so the next line starts right after it.
-          i = startIndex + 1;
+          i = lineEnd + 1;
         }
       }
     }
