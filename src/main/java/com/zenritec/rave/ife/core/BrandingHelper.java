@@ -169,9 +169,8 @@ public class BrandingHelper {
      * type name. Returns null for a null category or when nothing matches.
      */
     public static BrandingView findBrandingView(Category category) {
-        BrandingView defaultView = null;
         if (category == null) {
-            return defaultView;
+            return null;
         }
 
         for (PageDescriptor pageDescriptor : PageDescriptor.values()) {
@@ -179,7 +178,7 @@ public class BrandingHelper {
                 return App.getAppState().getBrandingView(pageDescriptor.getCategory());
             }
         }
-        return defaultView;
+        return null;
     }
 
     /**
