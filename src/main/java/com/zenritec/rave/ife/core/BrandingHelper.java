@@ -150,15 +150,15 @@ public class BrandingHelper {
             Drawable secondary = new ColorDrawable(secondaryColor);
 
             // Here we wrap the secondary color with ClipDrawable.
-            ClipDrawable pr1 = new ClipDrawable(secondary, Gravity.START, ClipDrawable.HORIZONTAL);
+            ClipDrawable progress = new ClipDrawable(secondary, Gravity.START, ClipDrawable.HORIZONTAL);
             // The progress layers are clipped so the bar's level can reveal them partially; a bare
             // ColorDrawable would always fill. Secondary progress uses the background color, so it
             // blends into the track. primary2 is a separate instance from primary because each
             // layer needs its own bounds.
-            ClipDrawable pr2 = new ClipDrawable(primary2, Gravity.START, ClipDrawable.HORIZONTAL);
+            ClipDrawable secondaryProgress = new ClipDrawable(primary2, Gravity.START, ClipDrawable.HORIZONTAL);
             baseDrawable.setDrawableByLayerId(android.R.id.background, primary);
-            baseDrawable.setDrawableByLayerId(android.R.id.progress, pr1);
-            baseDrawable.setDrawableByLayerId(android.R.id.secondaryProgress, pr2);
+            baseDrawable.setDrawableByLayerId(android.R.id.progress, progress);
+            baseDrawable.setDrawableByLayerId(android.R.id.secondaryProgress, secondaryProgress);
         }
 
         return baseDrawable;
