@@ -99,7 +99,7 @@ public class PairingManager {
         PreferenceUtils.putBoolean(App.getAppContext(), "PREF_KEY_SHOW_HELP", value);
     }
 
-    private void schedulePoll(boolean needwait) {
+    private void schedulePoll(boolean delayed) {
         if (pollRunnable != null) {
             handler.removeCallbacks(pollRunnable);
         } else {
@@ -111,9 +111,9 @@ public class PairingManager {
                 }
             };
         }
-        // Removing before posting keeps at most one pending poll. needwait false polls at once, as
+        // Removing before posting keeps at most one pending poll. delayed false polls at once, as
         // on resume; true waits pollDelay ms.
-        handler.postDelayed(pollRunnable, needwait ? pollDelay : 0);
+        handler.postDelayed(pollRunnable, delayed ? pollDelay : 0);
     }
 
     public static String getPairingsUrl() {
