@@ -37,27 +37,27 @@ public class RemotePlaybackService extends Service {
      * Fully qualified class name, so every extra key and broadcast action below is unique to this
      * service.
      */
-    private static final String PACKAGE_NAME = RemotePlaybackService.class.getName();
+    private static final String CLASS_NAME = RemotePlaybackService.class.getName();
 
-    public static final String EXTRA_ERROR_EVENT = PACKAGE_NAME + ".extra.error.event";
-    public static final String EXTRA_ERROR_CODE = PACKAGE_NAME + ".extra.error.code";
-    public static final String EXTRA_ERROR_DETAILS = PACKAGE_NAME + ".extra.error.details";
-    public static final String EXTRA_MEDIA_ID = PACKAGE_NAME + ".extra.media.id";
-    public static final String EXTRA_IS_PREVIEW = PACKAGE_NAME + ".extra.is.preview";
-    public static final String EXTRA_RESUME_SAVED = PACKAGE_NAME + ".extra.resume.saved";
-    public static final String EXTRA_POSITION = PACKAGE_NAME + ".extra.position";
-    public static final String EXTRA_RUNTIME = PACKAGE_NAME + ".extra.runtime";
-    public static final String EXTRA_CONTROLS_ENABLED = PACKAGE_NAME + ".extra.controls.enabled";
-    public static final String EXTRA_AUDIO_LANGUAGE = PACKAGE_NAME + ".extra.audioLang.language";
-    public static final String EXTRA_SUBTITLE_LANGUAGE = PACKAGE_NAME + ".extra.subtitleLang.language";
-    public static final String EXTRA_TRACK = PACKAGE_NAME + ".extra.track";
-    public static final String EXTRA_ENABLED = PACKAGE_NAME + ".extra.enabled";
-    public static final String EXTRA_LANGUAGE = PACKAGE_NAME + ".extra.language";
+    public static final String EXTRA_ERROR_EVENT = CLASS_NAME + ".extra.error.event";
+    public static final String EXTRA_ERROR_CODE = CLASS_NAME + ".extra.error.code";
+    public static final String EXTRA_ERROR_DETAILS = CLASS_NAME + ".extra.error.details";
+    public static final String EXTRA_MEDIA_ID = CLASS_NAME + ".extra.media.id";
+    public static final String EXTRA_IS_PREVIEW = CLASS_NAME + ".extra.is.preview";
+    public static final String EXTRA_RESUME_SAVED = CLASS_NAME + ".extra.resume.saved";
+    public static final String EXTRA_POSITION = CLASS_NAME + ".extra.position";
+    public static final String EXTRA_RUNTIME = CLASS_NAME + ".extra.runtime";
+    public static final String EXTRA_CONTROLS_ENABLED = CLASS_NAME + ".extra.controls.enabled";
+    public static final String EXTRA_AUDIO_LANGUAGE = CLASS_NAME + ".extra.audioLang.language";
+    public static final String EXTRA_SUBTITLE_LANGUAGE = CLASS_NAME + ".extra.subtitleLang.language";
+    public static final String EXTRA_TRACK = CLASS_NAME + ".extra.track";
+    public static final String EXTRA_ENABLED = CLASS_NAME + ".extra.enabled";
+    public static final String EXTRA_LANGUAGE = CLASS_NAME + ".extra.language";
     /**
      * Command intents carry their values in a nested Bundle under this key, while outgoing
      * broadcasts put the same keys directly on the intent.
      */
-    public static final String EXTRA_BUNDLE = PACKAGE_NAME + ".extra";
+    public static final String EXTRA_BUNDLE = CLASS_NAME + ".extra";
 
     private WebSocket webSocket;
     private WebSocketFactory webSocketFactory;
@@ -167,7 +167,7 @@ public class RemotePlaybackService extends Service {
     public static String getActionPrefix() {
         // Used for outgoing broadcasts only; incoming command intents use bare action names such
         // as "play_video".
-        return PACKAGE_NAME + ".action.";
+        return CLASS_NAME + ".action.";
     }
 
     /**
