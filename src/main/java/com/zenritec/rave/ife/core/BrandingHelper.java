@@ -87,7 +87,7 @@ public class BrandingHelper {
     }
 
     /**
-     * s1 always draws the 3 px frame. The state list adds a fill at alpha 127 of 255 (about 50%)
+     * frame always draws the 3 px border. The state list adds a fill at alpha 127 of 255 (about 50%)
      * only while focused.
      */
     public static Drawable createStrokeDrawable(int color) {
@@ -95,26 +95,26 @@ public class BrandingHelper {
         float[] radii = {0,0,0,0,0,0,0,0};
         int strokeWidth = 3;
 
-        GradientDrawable s1 = new GradientDrawable();
-        s1.setShape(GradientDrawable.RECTANGLE);
-        s1.setCornerRadii(radii);
-        s1.setColor(Color.TRANSPARENT);
-        s1.setStroke(strokeWidth, color);
+        GradientDrawable frame = new GradientDrawable();
+        frame.setShape(GradientDrawable.RECTANGLE);
+        frame.setCornerRadii(radii);
+        frame.setColor(Color.TRANSPARENT);
+        frame.setStroke(strokeWidth, color);
 
-        GradientDrawable s2 = new GradientDrawable();
-        s2.setShape(GradientDrawable.RECTANGLE);
-        s2.setCornerRadii(radii);
-        s2.setColor(color);
-        s2.setAlpha(127);
-        s2.setStroke(strokeWidth, Color.TRANSPARENT);
+        GradientDrawable focusedFill = new GradientDrawable();
+        focusedFill.setShape(GradientDrawable.RECTANGLE);
+        focusedFill.setCornerRadii(radii);
+        focusedFill.setColor(color);
+        focusedFill.setAlpha(127);
+        focusedFill.setStroke(strokeWidth, Color.TRANSPARENT);
 
-        StateListDrawable sl = new StateListDrawable();
-        sl.addState(new int[] { android.R.attr.state_focused }, s2);
+        StateListDrawable focusStates = new StateListDrawable();
+        focusStates.addState(new int[] { android.R.attr.state_focused }, focusedFill);
         // The empty state set matches every state, so it must come after the focused entry.
         // StateListDrawable uses the first match.
-        sl.addState(new int[0], new ColorDrawable(Color.TRANSPARENT));
+        focusStates.addState(new int[0], new ColorDrawable(Color.TRANSPARENT));
 
-        return new LayerDrawable(new Drawable[] { s1, sl });
+        return new LayerDrawable(new Drawable[] { frame, focusStates });
     }
 
     public static Drawable createRoundedDrawable(Resources resources, int brandedButtonColor, int brandedButtonFrameColor) {
