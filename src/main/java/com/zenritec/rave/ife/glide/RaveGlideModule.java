@@ -57,12 +57,12 @@ public class RaveGlideModule implements GlideModule {
         /**
          * Set the memory cache size to an eighth of the memory class.
          */
-        ActivityManager mam = (ActivityManager) App.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) App.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
 
         // Fallback used when ActivityManager is unavailable.
         int memoryClass = 96;
-        if (mam != null) {
-            memoryClass = mam.getMemoryClass();
+        if (activityManager != null) {
+            memoryClass = activityManager.getMemoryClass();
         }
         // Integer division, e.g. memoryClass 96 gives 12 MB (12,582,912 bytes). Below 8, the
         // result is 0.
