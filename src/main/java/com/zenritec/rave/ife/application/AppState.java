@@ -4,6 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.lufthansa.secondscreen.R;
+import com.minoza.axdroid.library.util.DeviceUtils;
+import com.minoza.axdroid.library.util.PreferenceUtils;
 import com.zenritec.rave.ife.config.ServerConfig;
 import com.zenritec.rave.ife.constants.LanguageCode;
 import com.zenritec.rave.ife.core.ApiClient;
@@ -42,13 +44,13 @@ public class AppState {
     private boolean splashShown;
     private int currentIndex;
     private HashMap<String, VideoPlaybackState> videoPlaybackStates;
-    private boolean networkAvailable;
+    private boolean tablet;
     private boolean splashEnabled;
     private TtdModel ttdModel;
     private ConfigurationModel configuration;
     private boolean sessionLocked;
     private String savedMessage;
-    private boolean featureEnabled;
+    private boolean entertainmentOn;
     public ArrayList<String> playData;
     public boolean stopped;
 
@@ -61,11 +63,11 @@ public class AppState {
         splashTimeout = 5000L;
         pauseTimestamp = 0;
         splashShown = false;
-        networkAvailable = com.minoza.axdroid.library.util.DeviceUtils.isTablet(context);
+        tablet = DeviceUtils.isTablet(context);
         language = detectLanguage();
         splashEnabled = true;
         sessionLocked = false;
-        featureEnabled = true;
+        entertainmentOn = true;
         ttdModel = new TtdModel();
         videoPlaybackStates = new HashMap<>();
         currentIndex = 0;
@@ -78,34 +80,34 @@ public class AppState {
     /**
      * Sets a new subview item from a model to the branding view
      */
-    private void applySubviewItem(BrandingView brandingView, String key, SubviewItemModel viewModelv2) {
+    private void applySubviewItem(BrandingView brandingView, String key, SubviewItemModel subviewModel) {
         // Replaces any existing item under key, so values absent or empty in the model fall back
         // to SubviewItem defaults, not to earlier values.
         brandingView.subviewItems.put(key, new SubviewItem(key));
         SubviewItem subviewItem = brandingView.subviewItems.get(key);
-        if (!TextUtils.isEmpty(viewModelv2.background)) {
-            subviewItem.masterBackground = viewModelv2.background;
+        if (!TextUtils.isEmpty(subviewModel.background)) {
+            subviewItem.masterBackground = subviewModel.background;
         }
-        if (!TextUtils.isEmpty(viewModelv2.primaryTextColor)) {
-            subviewItem.primaryTextColor = viewModelv2.primaryTextColor;
+        if (!TextUtils.isEmpty(subviewModel.primaryTextColor)) {
+            subviewItem.primaryTextColor = subviewModel.primaryTextColor;
         }
-        if (!TextUtils.isEmpty(viewModelv2.secondaryTextColor)) {
-            subviewItem.secondaryTextColor = viewModelv2.secondaryTextColor;
+        if (!TextUtils.isEmpty(subviewModel.secondaryTextColor)) {
+            subviewItem.secondaryTextColor = subviewModel.secondaryTextColor;
         }
 
         // The detail is set only when the model has one; otherwise the new item keeps its default
         // detail.
-        if (viewModelv2.detail != null) {
+        if (subviewModel.detail != null) {
             Detail detail = new Detail();
 
-            if (!TextUtils.isEmpty(viewModelv2.detail.background)) {
-                detail.background = viewModelv2.detail.background;
+            if (!TextUtils.isEmpty(subviewModel.detail.background)) {
+                detail.background = subviewModel.detail.background;
             }
-            if (!TextUtils.isEmpty(viewModelv2.detail.primaryTextColor)) {
-                detail.primaryTextColor = viewModelv2.detail.primaryTextColor;
+            if (!TextUtils.isEmpty(subviewModel.detail.primaryTextColor)) {
+                detail.primaryTextColor = subviewModel.detail.primaryTextColor;
             }
-            if (!TextUtils.isEmpty(viewModelv2.detail.secondaryTextColor)) {
-                detail.secondaryTextColor = viewModelv2.detail.secondaryTextColor;
+            if (!TextUtils.isEmpty(subviewModel.detail.secondaryTextColor)) {
+                detail.secondaryTextColor = subviewModel.detail.secondaryTextColor;
             }
             subviewItem.detail = detail;
         }
@@ -184,10 +186,10 @@ public class AppState {
     /**
      * Applies the shuffle property to the PlaybackManager or AudioSession.
      * @param shuffle Shuffle flag
-     * @param updatePlaybackManager true to apply it to the AudioSession, false to apply it to the PlaybackManager
+     * @param toAudioSession true to apply it to the AudioSession, false to apply it to the PlaybackManager
      */
-    public void applyShuffle(boolean shuffle, boolean updatePlaybackManager) {
-        if(updatePlaybackManager) {
+    public void applyShuffle(boolean shuffle, boolean toAudioSession) {
+        if(toAudioSession) {
             AudioSession.getInstance().getPlaybackState().setShuffle(shuffle);
         } else {
             PlaybackManager.getInstance().setShuffled(context, shuffle);
@@ -299,7 +301,7 @@ public class AppState {
      */
     public void setFirstName(String firstName) {
         // trim throws NullPointerException for a null name; apply writes to disk asynchronously.
-        com.minoza.axdroid.library.util.PreferenceUtils.getEditor(context).putString("PREF_FIRSTNAME", firstName.trim()).apply();
+        PreferenceUtils.getEditor(context).putString("PREF_FIRSTNAME", firstName.trim()).apply();
     }
 
     /**
@@ -307,7 +309,7 @@ public class AppState {
      * @param lastName
      */
     public void setLastName(String lastName) {
-        com.minoza.axdroid.library.util.PreferenceUtils.getEditor(context).putString("PREF_LASTNAME", lastName.trim()).apply();
+        PreferenceUtils.getEditor(context).putString("PREF_LASTNAME", lastName.trim()).apply();
     }
 
     /**
@@ -366,11 +368,11 @@ public class AppState {
     }
 
     /**
-     * Sets the feature enabled flag.
-     * @param featureEnabled
+     * Sets whether the entertainment service is on.
+     * @param entertainmentOn
      */
-    public void setFeatureEnabled(boolean featureEnabled) {
-        this.featureEnabled = featureEnabled;
+    public void setEntertainmentOn(boolean entertainmentOn) {
+        this.entertainmentOn = entertainmentOn;
     }
 
     /**
@@ -409,7 +411,7 @@ public class AppState {
      * @param show
      */
     public void setLoginShown(boolean show) {
-        com.minoza.axdroid.library.util.PreferenceUtils.getEditor(context).putBoolean("PREF_LOGIN_WAS_SHOWN", show).apply();
+        PreferenceUtils.getEditor(context).putBoolean("PREF_LOGIN_WAS_SHOWN", show).apply();
     }
 
     /**
@@ -444,8 +446,8 @@ public class AppState {
         return sessionLocked;
     }
 
-    public boolean isFeatureEnabled() {
-        return featureEnabled;
+    public boolean isEntertainmentOn() {
+        return entertainmentOn;
     }
 
     public TtdModel getTtdModel() {
@@ -460,21 +462,21 @@ public class AppState {
      * Returns the stored first name from the preferences or an empty string.
      */
     public String getFirstName() {
-        return com.minoza.axdroid.library.util.PreferenceUtils.getPreferences(context).getString("PREF_FIRSTNAME", "");
+        return PreferenceUtils.getPreferences(context).getString("PREF_FIRSTNAME", "");
     }
 
     /**
      * Returns the stored last name from the preferences or an empty string.
      */
     public String getLastName() {
-        return com.minoza.axdroid.library.util.PreferenceUtils.getPreferences(context).getString("PREF_LASTNAME", "");
+        return PreferenceUtils.getPreferences(context).getString("PREF_LASTNAME", "");
     }
 
     /**
      * Returns whether the login has been shown already.
      */
     public boolean wasLoginShown() {
-        return com.minoza.axdroid.library.util.PreferenceUtils.getPreferences(context).getBoolean("PREF_LOGIN_WAS_SHOWN", false);
+        return PreferenceUtils.getPreferences(context).getBoolean("PREF_LOGIN_WAS_SHOWN", false);
     }
 
     public boolean isSplashEnabled() {
@@ -490,8 +492,8 @@ public class AppState {
         return splashScreen;
     }
 
-    public boolean isNetworkAvailable() {
-        return networkAvailable;
+    public boolean isTablet() {
+        return tablet;
     }
 
     public int getCurrentIndex() {

@@ -87,7 +87,7 @@ public class BrandingHelper {
     }
 
     /**
-     * s1 always draws the 3 px frame. The state list adds a fill at alpha 127 of 255 (about 50%)
+     * frame always draws the 3 px border. The state list adds a fill at alpha 127 of 255 (about 50%)
      * only while focused.
      */
     public static Drawable createStrokeDrawable(int color) {
@@ -95,26 +95,26 @@ public class BrandingHelper {
         float[] radii = {0,0,0,0,0,0,0,0};
         int strokeWidth = 3;
 
-        GradientDrawable s1 = new GradientDrawable();
-        s1.setShape(GradientDrawable.RECTANGLE);
-        s1.setCornerRadii(radii);
-        s1.setColor(Color.TRANSPARENT);
-        s1.setStroke(strokeWidth, color);
+        GradientDrawable frame = new GradientDrawable();
+        frame.setShape(GradientDrawable.RECTANGLE);
+        frame.setCornerRadii(radii);
+        frame.setColor(Color.TRANSPARENT);
+        frame.setStroke(strokeWidth, color);
 
-        GradientDrawable s2 = new GradientDrawable();
-        s2.setShape(GradientDrawable.RECTANGLE);
-        s2.setCornerRadii(radii);
-        s2.setColor(color);
-        s2.setAlpha(127);
-        s2.setStroke(strokeWidth, Color.TRANSPARENT);
+        GradientDrawable focusedFill = new GradientDrawable();
+        focusedFill.setShape(GradientDrawable.RECTANGLE);
+        focusedFill.setCornerRadii(radii);
+        focusedFill.setColor(color);
+        focusedFill.setAlpha(127);
+        focusedFill.setStroke(strokeWidth, Color.TRANSPARENT);
 
-        StateListDrawable sl = new StateListDrawable();
-        sl.addState(new int[] { android.R.attr.state_focused }, s2);
+        StateListDrawable focusStates = new StateListDrawable();
+        focusStates.addState(new int[] { android.R.attr.state_focused }, focusedFill);
         // The empty state set matches every state, so it must come after the focused entry.
         // StateListDrawable uses the first match.
-        sl.addState(new int[0], new ColorDrawable(Color.TRANSPARENT));
+        focusStates.addState(new int[0], new ColorDrawable(Color.TRANSPARENT));
 
-        return new LayerDrawable(new Drawable[] { s1, sl });
+        return new LayerDrawable(new Drawable[] { frame, focusStates });
     }
 
     public static Drawable createRoundedDrawable(Resources resources, int brandedButtonColor, int brandedButtonFrameColor) {
@@ -150,15 +150,15 @@ public class BrandingHelper {
             Drawable secondary = new ColorDrawable(secondaryColor);
 
             // Here we wrap the secondary color with ClipDrawable.
-            ClipDrawable pr1 = new ClipDrawable(secondary, Gravity.START, ClipDrawable.HORIZONTAL);
+            ClipDrawable progress = new ClipDrawable(secondary, Gravity.START, ClipDrawable.HORIZONTAL);
             // The progress layers are clipped so the bar's level can reveal them partially; a bare
             // ColorDrawable would always fill. Secondary progress uses the background color, so it
             // blends into the track. primary2 is a separate instance from primary because each
             // layer needs its own bounds.
-            ClipDrawable pr2 = new ClipDrawable(primary2, Gravity.START, ClipDrawable.HORIZONTAL);
+            ClipDrawable secondaryProgress = new ClipDrawable(primary2, Gravity.START, ClipDrawable.HORIZONTAL);
             baseDrawable.setDrawableByLayerId(android.R.id.background, primary);
-            baseDrawable.setDrawableByLayerId(android.R.id.progress, pr1);
-            baseDrawable.setDrawableByLayerId(android.R.id.secondaryProgress, pr2);
+            baseDrawable.setDrawableByLayerId(android.R.id.progress, progress);
+            baseDrawable.setDrawableByLayerId(android.R.id.secondaryProgress, secondaryProgress);
         }
 
         return baseDrawable;
@@ -169,9 +169,8 @@ public class BrandingHelper {
      * type name. Returns null for a null category or when nothing matches.
      */
     public static BrandingView findBrandingView(Category category) {
-        BrandingView defaultView = null;
         if (category == null) {
-            return defaultView;
+            return null;
         }
 
         for (PageDescriptor pageDescriptor : PageDescriptor.values()) {
@@ -179,7 +178,7 @@ public class BrandingHelper {
                 return App.getAppState().getBrandingView(pageDescriptor.getCategory());
             }
         }
-        return defaultView;
+        return null;
     }
 
     /**
@@ -257,19 +256,19 @@ public class BrandingHelper {
      * their previous values. Otherwise both text colors are re-cached for getBrandedColor. A
      * category.view key missing from subviewItems gives a null subview, which every step accepts.
      */
-    public static void applyBranding(ImageView brandingView, Category category, boolean detailsPage) {
+    public static void applyBranding(ImageView backgroundView, Category category, boolean detailsPage) {
         BrandingView mainBrandingView = findBrandingView(category);
         if (mainBrandingView == null) {
-            applyMasterBackground(brandingView);
+            applyMasterBackground(backgroundView);
         } else {
             SubviewItem subview = mainBrandingView.subviewItems.get(category.view);
             if (detailsPage) {
                 Detail detail = mainBrandingView.detail;
-                applyDetailBackground(brandingView, mainBrandingView, detail, subview);
+                applyDetailBackground(backgroundView, mainBrandingView, detail, subview);
                 applyTextColor(mainBrandingView, detail, subview, ColorToken.PRIMARY_TEXT);
                 applyTextColor(mainBrandingView, detail, subview, ColorToken.SECONDARY_TEXT);
             } else {
-                applyItemBackground(brandingView, mainBrandingView, subview);
+                applyItemBackground(backgroundView, mainBrandingView, subview);
                 applyItemTextColor(mainBrandingView, subview, ColorToken.PRIMARY_TEXT);
                 applyItemTextColor(mainBrandingView, subview, ColorToken.SECONDARY_TEXT);
             }

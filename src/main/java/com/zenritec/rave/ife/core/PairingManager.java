@@ -99,7 +99,7 @@ public class PairingManager {
         PreferenceUtils.putBoolean(App.getAppContext(), "PREF_KEY_SHOW_HELP", value);
     }
 
-    private void schedulePoll(boolean needwait) {
+    private void schedulePoll(boolean delayed) {
         if (pollRunnable != null) {
             handler.removeCallbacks(pollRunnable);
         } else {
@@ -111,9 +111,9 @@ public class PairingManager {
                 }
             };
         }
-        // Removing before posting keeps at most one pending poll. needwait false polls at once, as
+        // Removing before posting keeps at most one pending poll. delayed false polls at once, as
         // on resume; true waits pollDelay ms.
-        handler.postDelayed(pollRunnable, needwait ? pollDelay : 0);
+        handler.postDelayed(pollRunnable, delayed ? pollDelay : 0);
     }
 
     public static String getPairingsUrl() {
@@ -128,7 +128,7 @@ public class PairingManager {
         // Every request here shares TAG, so this drops any other pairing call still in flight;
         // only one is outstanding at a time.
         ApiClient.cancelAll(TAG);
-        ApiClient.enqueueRequest(new PairingRefreshRequest(new Response.Listener<PairingResponse>() {
+        ApiClient.enqueuePairingRequest(new PairingRefreshRequest(new Response.Listener<PairingResponse>() {
 
             @Override
             public void onResponse(PairingResponse response) {
@@ -184,7 +184,7 @@ public class PairingManager {
         }
         ApiClient.cancelAll(TAG);
         int timeout = 30 * 1000;
-        ApiClient.enqueueRequest(new PairingRequest(new Response.Listener<PairingResponse>() {
+        ApiClient.enqueuePairingRequest(new PairingRequest(new Response.Listener<PairingResponse>() {
 
             @Override
             public void onResponse(PairingResponse response) {
@@ -258,7 +258,7 @@ public class PairingManager {
     public void startPairing(final String pin) {
         pending = true;
         ApiClient.cancelAll(TAG);
-        ApiClient.enqueueRequest(new PairingCodeRequest(pin, new Response.Listener<PairingResponse>() {
+        ApiClient.enqueuePairingRequest(new PairingCodeRequest(pin, new Response.Listener<PairingResponse>() {
 
             @Override
             public void onResponse(PairingResponse response) {
@@ -376,7 +376,7 @@ public class PairingManager {
     public void unpair() {
         unpairing = true;
         ApiClient.cancelAll(TAG);
-        ApiClient.enqueueRequest(new PairingStatusRequest(new Response.Listener<PairingResponse>() {
+        ApiClient.enqueuePairingRequest(new PairingStatusRequest(new Response.Listener<PairingResponse>() {
 
             @Override
             public void onResponse(PairingResponse response) {

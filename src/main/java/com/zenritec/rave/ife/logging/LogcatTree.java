@@ -2,11 +2,13 @@ package com.zenritec.rave.ife.logging;
 
 import android.util.Log;
 
+import timber.log.Timber;
+
 /**
  * A logging tree that writes all entries to the Android logcat,
  * splitting long messages into chunks.
  */
-public class LogcatTree extends timber.log.Timber.DebugTree {
+public class LogcatTree extends Timber.DebugTree {
 
   /**
    * Splits a message into logcat-sized pieces, because logcat truncates long entries.
@@ -17,7 +19,7 @@ public class LogcatTree extends timber.log.Timber.DebugTree {
     if (isLoggable(priority)) {
       if (message.length() < 4000) {
         // Priority 7 goes to Log.wtf instead of Log.println.
-        if (priority == 7) {
+        if (priority == Log.ASSERT) {
           Log.wtf(tag, message);
         } else {
           Log.println(priority, tag, message);
@@ -30,19 +32,19 @@ public class LogcatTree extends timber.log.Timber.DebugTree {
         while (i < length) {
           // 10 is the newline character; each line is logged on its own and the newline itself is
           // dropped.
-          int startIndex = message.indexOf(10, i);
+          int lineEnd = message.indexOf(10, i);
 
-          if (startIndex == -1) {
-            startIndex = length;
+          if (lineEnd == -1) {
+            lineEnd = length;
           }
 
           while (true) {
             // A line longer than 4000 chars is cut into 4000-char chunks, e.g. 9000 chars give
             // 4000, 4000 and 1000.
-            int endIndex = Math.min(startIndex, i + 4000);
+            int endIndex = Math.min(lineEnd, i + 4000);
             final String substring = message.substring(i, endIndex);
 
-            if (priority == 7) {
+            if (priority == Log.ASSERT) {
               Log.wtf(tag, substring);
             } else {
               Log.println(priority, tag, substring);
@@ -50,7 +52,7 @@ public class LogcatTree extends timber.log.Timber.DebugTree {
             }
 
             // The line is finished once its last chunk reaches the newline or the end.
-            if (endIndex >= startIndex) {
+            if (endIndex >= lineEnd) {
               break;
             }
 
@@ -58,7 +60,7 @@ public class LogcatTree extends timber.log.Timber.DebugTree {
           }
 
           // Skips past the newline so the next line starts right after it.
-          i = startIndex + 1;
+          i = lineEnd + 1;
         }
       }
     }

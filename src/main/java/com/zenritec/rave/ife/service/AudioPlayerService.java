@@ -45,8 +45,7 @@ import com.zenritec.rave.ife.logging.Logger;
 /**
  * Plays the current track of AudioSession's playback state with one MediaPlayer, as a foreground
  * service. Commands arrive as start intents from the static helpers, and changes go out as local
- * broadcasts. Playback is held back while a PA announcement is active or the WebSocket session
- * reports connected.
+ * broadcasts. Playback is held back while a PA announcement or a decompression is active.
  */
 @SuppressWarnings("deprecation")
 public class AudioPlayerService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener,
@@ -142,7 +141,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 					WebSocketService.ACTION_DECOMPRESSION_STATE_CHANGED.equals(action)) {
 				// Either block counts as an interruption. Only resume(true) undoes that kind of
 				// pause, so a user's own pause survives the PA ending.
-				if (SessionState.getInstance().isPaActive() || SessionState.getInstance().isWsConnected()) {
+				if (SessionState.getInstance().isPaActive() || SessionState.getInstance().isDecompressionActive()) {
 					pause(true);
 				} else {
 					if (playPending){
@@ -166,12 +165,12 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 	}
 
 	@Override
-	public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+	public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
 		// Reports BUFFERING once each time buffering reaches 100 after a lower value. Repeated
 		// 100s are ignored.
-		if (bufferingPercent != i && i == 100)
+		if (bufferingPercent != percent && percent == 100)
 			reportState(PlayerState.BUFFERING);
-		bufferingPercent = i;
+		bufferingPercent = percent;
 	}
 
 	@Override
@@ -283,12 +282,12 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 	}
 
 	@Override
-	public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
-		Logger.error("MediaPlayer error: %d, with extra: %d", i, i2);
+	public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+		Logger.error("MediaPlayer error: %d, with extra: %d", what, extra);
 		setState(PlayerState.STOPPED);
 		// Skips to the next track only when playback is not blocked and another track exists.
 		// Otherwise the UI gets CONTENT_ERROR and the service stops.
-		if (!SessionState.getInstance().isPaActive() && !SessionState.getInstance().isWsConnected() &&
+		if (!SessionState.getInstance().isPaActive() && !SessionState.getInstance().isDecompressionActive() &&
 				!getPlaybackState().isLastTrack() && getPlaybackState().setNextTrack())
 			handleTrackChange();
 		else {
@@ -324,7 +323,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 				mediaPlayer.seekTo(0);
 				// When blocked, or when paused during preparation, the player stays PREPARED but
 				// unstarted. resume accepts PREPARED, so it can start it later.
-				if (!SessionState.getInstance().isPaActive() && !SessionState.getInstance().isWsConnected() &&
+				if (!SessionState.getInstance().isPaActive() && !SessionState.getInstance().isDecompressionActive() &&
 						!pendingPause) {
 					pendingPause = false;
 					mediaPlayer.start();
@@ -591,7 +590,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 	private void startPlayback() {
 		pausedByUser = false;
 		pendingPause = false;
-		if (SessionState.getInstance().isPaActive() || SessionState.getInstance().isWsConnected()) {
+		if (SessionState.getInstance().isPaActive() || SessionState.getInstance().isDecompressionActive()) {
 			playPending = true;
 			return;
 		}

@@ -132,8 +132,8 @@ public class WebSocketService extends Service {
     private static String buildAcknowledgeMessage() {
         long currentTime = System.currentTimeMillis();
         String clientId = ApiClient.peekInstance().getOpaqueUserId();
-        int currentTimeLenth = String.valueOf(currentTime).length();
-        int contentLength = (clientId != null ? clientId.length() : 0) + currentTimeLenth + 42;
+        int currentTimeLength = String.valueOf(currentTime).length();
+        int contentLength = (clientId != null ? clientId.length() : 0) + currentTimeLength + 42;
         String result = String.format("[\"SEND\\n" + "destination:/pa/receipt\\n" + "content-type:application/json\\n" + "content-length:%s\\n" + "\\n" + "{\\\"opaque_user_id\\\":\\\"%s\\\", \\\"time_ms_received\\\":%s}" + "\\u0000\"]", contentLength, clientId, currentTime);
         Logger.debug("%s buildAcknowledgeMessage, message = %s", LogPrefix.CONNECTION.getPrefix(), result);
         return result;
@@ -144,11 +144,11 @@ public class WebSocketService extends Service {
         Logger.debug("%s service web socket disconnecting, mUnique = %s", LogPrefix.CONNECTION.getPrefix(), this.uniqueId);
         this.connecting = false;
         if (this.webSocket != null && this.webSocket.isOpen()) {
-            this.webSocket.sendText(String.format("[\"UNSUBSCRIBE\\nid:%s-1\\n\\n\\u0000\"]", new Object[]{this.uniqueId}));
-            this.webSocket.sendText(String.format("[\"UNSUBSCRIBE\\nid:%s-2\\n\\n\\u0000\"]", new Object[]{this.uniqueId}));
-            this.webSocket.sendText(String.format("[\"UNSUBSCRIBE\\nid:%s-4\\n\\n\\u0000\"]", new Object[]{this.uniqueId}));
+            this.webSocket.sendText(String.format("[\"UNSUBSCRIBE\\nid:%s-1\\n\\n\\u0000\"]", this.uniqueId));
+            this.webSocket.sendText(String.format("[\"UNSUBSCRIBE\\nid:%s-2\\n\\n\\u0000\"]", this.uniqueId));
+            this.webSocket.sendText(String.format("[\"UNSUBSCRIBE\\nid:%s-4\\n\\n\\u0000\"]", this.uniqueId));
             if (App.getAppState().isFlightInfoEnabled()) {
-                this.webSocket.sendText(String.format("[\"UNSUBSCRIBE\\nid:%s-3\\n\\n\\u0000\"]", new Object[]{this.uniqueId}));
+                this.webSocket.sendText(String.format("[\"UNSUBSCRIBE\\nid:%s-3\\n\\n\\u0000\"]", this.uniqueId));
             }
             this.webSocket.sendText("[\"DISCONNECT\\n\\n\\u0000\"]");
             this.disconnectRunnable = new Runnable() {
@@ -191,32 +191,32 @@ public class WebSocketService extends Service {
     private void handleStatusMessage(StompMessageBody body, boolean isStartupRequest) {
         boolean animate = true;
         Logger.info("%s service status changed was forced: %b", LogPrefix.CONNECTION.getPrefix(), isStartupRequest);
-        if (body.isEntertainmentOn() != App.getAppState().isFeatureEnabled() || isStartupRequest) {
-            Logger.info("%s Entertainment changed from %b to %b", LogPrefix.CONNECTION.getPrefix(), App.getAppState().isFeatureEnabled(), body.isEntertainmentOn());
-            App.getAppState().setFeatureEnabled(body.isEntertainmentOn());
-            if (!App.getAppState().isFeatureEnabled()) {
+        if (body.isEntertainmentOn() != App.getAppState().isEntertainmentOn() || isStartupRequest) {
+            Logger.info("%s Entertainment changed from %b to %b", LogPrefix.CONNECTION.getPrefix(), App.getAppState().isEntertainmentOn(), body.isEntertainmentOn());
+            App.getAppState().setEntertainmentOn(body.isEntertainmentOn());
+            if (!App.getAppState().isEntertainmentOn()) {
                 Logger.info("%s service is not available message received. We need to restart app and send user home page with repeat dialog.", LogPrefix.CONNECTION.getPrefix());
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(ACTION_SERVICE_STATUS_CHANGED));
             }
         }
-        if (body.decompression != null && (body.decompression.booleanValue() != SessionState.getInstance().isWsConnected() || isStartupRequest)) {
-            Logger.info("%s DECOMPRESSION status changed from %b to %s", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isWsConnected(), body.decompression);
-            SessionState.getInstance().setWsConnected(body.decompression.booleanValue());
-            if (App.getAppState().isFeatureEnabled()) {
-                Logger.info("%s DECOMPRESSION status changed with %b", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isWsConnected());
-                Intent paStateIntent = new Intent(ACTION_DECOMPRESSION_STATE_CHANGED);
-                paStateIntent.putExtra(EXTRA_ANIMATE, !isStartupRequest);
-                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(paStateIntent);
+        if (body.decompression != null && (body.decompression != SessionState.getInstance().isDecompressionActive() || isStartupRequest)) {
+            Logger.info("%s DECOMPRESSION status changed from %b to %s", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isDecompressionActive(), body.decompression);
+            SessionState.getInstance().setDecompressionActive(body.decompression);
+            if (App.getAppState().isEntertainmentOn()) {
+                Logger.info("%s DECOMPRESSION status changed with %b", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isDecompressionActive());
+                Intent decompressionIntent = new Intent(ACTION_DECOMPRESSION_STATE_CHANGED);
+                decompressionIntent.putExtra(EXTRA_ANIMATE, !isStartupRequest);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(decompressionIntent);
             }
         }
         if (body.pa_interrupt != null) {
             Logger.info("%s PA status changed from %b to %s", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isPaEnabled(), body.pa_interrupt);
-            if (body.pa_interrupt.booleanValue() && !SessionState.getInstance().isPaEnabled() && !isStartupRequest) {
+            if (body.pa_interrupt && !SessionState.getInstance().isPaEnabled() && !isStartupRequest) {
                 String message = buildAcknowledgeMessage();
                 Logger.debug("%s acknowledge: %s", LogPrefix.CONNECTION.getPrefix(), message);
                 this.webSocket.sendText(message);
             }
-            if ((SessionState.getInstance().setPaActive(body.pa_interrupt.booleanValue()) || isStartupRequest) && App.getAppState().isFeatureEnabled()) {
+            if ((SessionState.getInstance().setPaActive(body.pa_interrupt) || isStartupRequest) && App.getAppState().isEntertainmentOn()) {
                 Logger.info("%s PA status changed with %b", LogPrefix.CONNECTION.getPrefix(), SessionState.getInstance().isPaEnabled());
                 Intent paStateIntent = new Intent(ACTION_PA_STATE_CHANGED);
                 paStateIntent.putExtra(EXTRA_ANIMATE, !isStartupRequest);
@@ -242,7 +242,7 @@ public class WebSocketService extends Service {
         if (!App.getAppState().isSplashShown()) {
             Logger.info("%s deactivation message was not yet presented to user. Notification will be posted.", LogPrefix.CONNECTION.getPrefix());
             App.getAppState().setSplashShown(true);
-            App.getAppState().setSplashTimeout((long) (duration * 1000));
+            App.getAppState().setSplashTimeout(duration * 1000);
             App.getAppState().setPauseTimestamp(System.nanoTime());
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(ACTION_DEACTIVATION_MESSAGE_RECEIVED));
         }
@@ -294,7 +294,7 @@ public class WebSocketService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.debug("%s web socket service start called", LogPrefix.CONNECTION.getPrefix());
         if (intent == null) {
-            return 0;
+            return START_STICKY_COMPATIBILITY;
         }
         if (ApiClient.isOnline(getApplicationContext()) && ACTION_CHECK_SERVICE_STATUS.equals(intent.getAction())) {
             requestServiceStatus();
@@ -357,7 +357,7 @@ public class WebSocketService extends Service {
         public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) {
             WebSocketService.this.connecting = false;
             if (closedByServer && serverCloseFrame != null) {
-                Logger.debug("%s ws onDisconnected(code[%s] and reason[%s])", LogPrefix.CONNECTION.getPrefix(), Integer.valueOf(serverCloseFrame.getCloseCode()), serverCloseFrame.getCloseReason());
+                Logger.debug("%s ws onDisconnected(code[%s] and reason[%s])", LogPrefix.CONNECTION.getPrefix(), serverCloseFrame.getCloseCode(), serverCloseFrame.getCloseReason());
             }
             if (WebSocketService.this.disconnectRunnable != null) {
                 WebSocketService.handler.removeCallbacks(WebSocketService.this.disconnectRunnable);
@@ -385,12 +385,12 @@ public class WebSocketService extends Service {
                     paTopic = SessionState.getInstance().getAccessToken();
                 }
                 Logger.debug("%s pa topic: %s", LogPrefix.CONNECTION.getPrefix(), paTopic);
-                WebSocketService.this.webSocket.sendText(String.format("[\"CONNECT\\n" + "accept-version:1.0,1.1,1.2\\n" + "heart-beat:25000,25000\\n" + "host:%s\\n" + "login:%s\\n" + "passcode:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{ServerConfig.getServerUrl(), clientId, clientId}));
-                WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-1\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{WebSocketService.this.uniqueId, paTopic}));
-                WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-2\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{WebSocketService.this.uniqueId, WebSocketService.this.getDeactivationTopic()}));
-                WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-4\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{WebSocketService.this.uniqueId, SessionState.getInstance().getDeviceId()}));
+                WebSocketService.this.webSocket.sendText(String.format("[\"CONNECT\\n" + "accept-version:1.0,1.1,1.2\\n" + "heart-beat:25000,25000\\n" + "host:%s\\n" + "login:%s\\n" + "passcode:%s\\n" + "\\n" + "\\u0000\"]", ServerConfig.getServerUrl(), clientId, clientId));
+                WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-1\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", WebSocketService.this.uniqueId, paTopic));
+                WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-2\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", WebSocketService.this.uniqueId, WebSocketService.this.getDeactivationTopic()));
+                WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-4\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", WebSocketService.this.uniqueId, SessionState.getInstance().getDeviceId()));
                 if (App.getAppState().isFlightInfoEnabled()) {
-                    WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-3\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", new Object[]{WebSocketService.this.uniqueId, WebSocketService.this.getFlightInfoTopic()}));
+                    WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-3\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", WebSocketService.this.uniqueId, WebSocketService.this.getFlightInfoTopic()));
                 }
                 WebSocketService.this.resetTimeout();
             }
@@ -428,13 +428,13 @@ public class WebSocketService extends Service {
 
     private void sendFlightInfoBroadcast(float timeToDestination, int distanceToDestination, int cityPairDistance, String destinationCity, String destinationCode, String departureCode) {
         Logger.debug("%s pushFlightInfoMessage timeToDestination[%f] distanceToDestination[%d] cityPairDistance[%d]", LogPrefix.CONNECTION.getPrefix(), timeToDestination, distanceToDestination, cityPairDistance);
-        Intent paStateIntent = new Intent(ACTION_FLIGHT_INFO_CHANGED);
-        paStateIntent.putExtra(EXTRA_TIME_TO_DESTINATION, timeToDestination);
-        paStateIntent.putExtra(EXTRA_DISTANCE_TO_DESTINATION, distanceToDestination);
-        paStateIntent.putExtra(EXTRA_CITY_PAIR_DISTANCE, cityPairDistance);
-        paStateIntent.putExtra(EXTRA_DESTINATION_CITY, destinationCity);
-        paStateIntent.putExtra(EXTRA_DESTINATION_CODE, destinationCode);
-        paStateIntent.putExtra(EXTRA_DEPARTURE_CODE, departureCode);
-        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(paStateIntent);
+        Intent flightInfoIntent = new Intent(ACTION_FLIGHT_INFO_CHANGED);
+        flightInfoIntent.putExtra(EXTRA_TIME_TO_DESTINATION, timeToDestination);
+        flightInfoIntent.putExtra(EXTRA_DISTANCE_TO_DESTINATION, distanceToDestination);
+        flightInfoIntent.putExtra(EXTRA_CITY_PAIR_DISTANCE, cityPairDistance);
+        flightInfoIntent.putExtra(EXTRA_DESTINATION_CITY, destinationCity);
+        flightInfoIntent.putExtra(EXTRA_DESTINATION_CODE, destinationCode);
+        flightInfoIntent.putExtra(EXTRA_DEPARTURE_CODE, departureCode);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(flightInfoIntent);
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
 import android.os.Build;
 import android.os.LocaleList;
 import android.text.Html;
@@ -15,6 +16,8 @@ import com.zenritec.rave.ife.camera.Camera2Source;
 import com.zenritec.rave.ife.view2.VideoPlayer;
 
 import java.util.Locale;
+
+import timber.log.Timber;
 
 public class CompatUtils {
     public static Spanned fromHtmlText(String text) {
@@ -31,11 +34,11 @@ public class CompatUtils {
      */
     public static VideoPlayer createCamera(Context context) {
         VideoPlayer source;
-        if ((Build.VERSION.SDK_INT >= 21) && CompatUtils.supportsCamera2(context)) {
-            timber.log.Timber.d("**** Using camera2 library *****");
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && CompatUtils.supportsCamera2(context)) {
+            Timber.d("**** Using camera2 library *****");
             source = new Camera2Source(context);
         } else {
-            timber.log.Timber.d("**** Using old camera library *****");
+            Timber.d("**** Using old camera library *****");
             source = new Camera1Source();
         }
 
@@ -69,9 +72,9 @@ public class CompatUtils {
 
             // Only the first camera id is checked.
             CameraCharacteristics characteristics = manager.getCameraCharacteristics(list[0]);
-            Integer characteristic_level  = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
-            if (characteristic_level != null
-                    && characteristic_level == android.hardware.camera2.CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL) {
+            Integer hardwareLevel = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
+            if (hardwareLevel != null
+                    && hardwareLevel == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL) {
                 return true;
             } else {
                 return false;

@@ -12,6 +12,8 @@ import java.nio.ByteOrder;
 import java.util.Collections;
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Utilities for network information
  */
@@ -22,7 +24,7 @@ public class NetworkUtils {
      * @param context
      * @return address or "0.0.0.0"
      */
-    public static String getIpAddress2(Context context) {
+    public static String getIpAddress(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         int ip = wifiInfo.getIpAddress();
@@ -33,13 +35,13 @@ public class NetworkUtils {
         }
 
         byte[] ipByteArray = BigInteger.valueOf(ip).toByteArray();
-        String ipAdress = "0.0.0.0";
+        String ipAddress = "0.0.0.0";
         try {
-            ipAdress = InetAddress.getByAddress(ipByteArray).getHostAddress();
+            ipAddress = InetAddress.getByAddress(ipByteArray).getHostAddress();
         } catch (UnknownHostException e) {
-            timber.log.Timber.i(e, "Unable to get host address.");
+            Timber.i(e, "Unable to get host address.");
         }
-        return ipAdress;
+        return ipAddress;
     }
 
     /**
@@ -68,7 +70,7 @@ public class NetworkUtils {
                 return buf.toString();
             }
         } catch (Exception ex) {
-            timber.log.Timber.i(ex, "exception: " + ex.getMessage());
+            Timber.i(ex, "exception: " + ex.getMessage());
         }
         return "undefined";
     }

@@ -51,8 +51,8 @@ public class GalleryLayoutManager extends RecyclerView.LayoutManager {
         return getTotalItems() * col + startIndex + row;
     }
 
-    // rightEdge is the shift direction: 0 moves one item back, 1 one item forward, any other value keeps the start index
-    private void fillItems(int leftEdge, int scroll, int rightEdge, RecyclerView.Recycler recycler) {
+    // direction: 0 moves one item back, 1 one item forward, any other value keeps the start index
+    private void fillItems(int leftEdge, int topEdge, int direction, RecyclerView.Recycler recycler) {
 
         if (startIndex < 0) {
             startIndex = 0;
@@ -67,14 +67,14 @@ public class GalleryLayoutManager extends RecyclerView.LayoutManager {
         SparseArray<View> viewCache = new SparseArray<>(getChildCount());
 
         int left = getPaddingLeft() + leftEdge;
-        int top = getPaddingTop() + scroll;
+        int top = getPaddingTop() + topEdge;
 
         if (getChildCount() != 0) {
             View topView = getChildAt(0);
             left = getDecoratedLeft(topView);
             top = getDecoratedTop(topView);
 
-            switch (rightEdge) {
+            switch (direction) {
                 case 0:
                     left -= itemWidth;
                     break;
@@ -92,7 +92,7 @@ public class GalleryLayoutManager extends RecyclerView.LayoutManager {
             }
         }
 
-        switch (rightEdge) {
+        switch (direction) {
             case 0:
                 startIndex--;
                 break;
@@ -166,8 +166,8 @@ public class GalleryLayoutManager extends RecyclerView.LayoutManager {
                 int viewStart = getDecoratedLeft(attachingView);
                 float viewCenter = viewStart + (getDecoratedRight(attachingView) - viewStart) / 2;
                 float deltaX = Math.abs(getWidth() / 2.0f - viewCenter);
-                // scale = 1 - deltaX / y(). If y() is 1000 and a view is centered at 100, deltaX
-                // is 400 and scale is 0.6, which is raised to minScale 0.8.
+                // scale = 1 - deltaX / getWidth(). If the width is 1000 and a view is centered at
+                // 100, deltaX is 400 and scale is 0.6, which is raised to minScale 0.8.
                 float scale = 1 - (deltaX / 2) / (getWidth() / 2.0f);
                 if (scale < minScale) {
                     scale = minScale;
@@ -342,7 +342,7 @@ public class GalleryLayoutManager extends RecyclerView.LayoutManager {
         if (pendingPosition != Integer.MIN_VALUE) {
             // Index of the last slot that can be centered without moving startIndex. visibleCount
             // 5 gives round(2.5) - 1 = 2.
-            int maxPositionToCenter = (int) Math.round(getVisibleCount() / 2.0f) - 1;
+            int maxPositionToCenter = Math.round(getVisibleCount() / 2.0f) - 1;
             if (pendingPosition <= maxPositionToCenter) {
                 // Early positions shift the row instead of the index. With pendingPosition 1,
                 // center offset 350 and itemWidth 300, leftOffset is 50.

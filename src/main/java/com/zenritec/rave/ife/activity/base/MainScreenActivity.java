@@ -352,13 +352,13 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
     }
 
     /**
-     * Back is allowed only when the feature is enabled, no announcement is active, isWsConnected
+     * Back is allowed only when entertainment is on, no announcement is active, isDecompressionActive
      * is false and the deactivation view is not deactivated.
      */
     public boolean isBackAllowed() {
-        return App.getAppState().isFeatureEnabled() &&
+        return App.getAppState().isEntertainmentOn() &&
                 !SessionState.getInstance().isPaActive() &&
-                !SessionState.getInstance().isWsConnected() &&
+                !SessionState.getInstance().isDecompressionActive() &&
                 (mDeactivationView == null || !mDeactivationView.isDeactivated());
     }
 
@@ -374,13 +374,13 @@ public class MainScreenActivity extends StartupActivity implements View.OnClickL
     }
 
     /**
-     * The decompression overlay follows SessionState.isWsConnected.
+     * The decompression overlay follows SessionState.isDecompressionActive.
      */
     public void updateDecompression(boolean animate) {
         Timber.d("onDecompressionStateChanged, new state is %s",
-                SessionState.getInstance().isWsConnected() ? "on" : "off");
+                SessionState.getInstance().isDecompressionActive() ? "on" : "off");
 
-        if (SessionState.getInstance().isWsConnected()) {
+        if (SessionState.getInstance().isDecompressionActive()) {
             showDecompression(animate);
         } else {
             hideDecompression(animate);
