@@ -266,7 +266,7 @@ public class StatusTest {
         SessionState session = SessionState.getInstance();
         session.setPaActive(true);
         assertTrue(session.isPaActive());
-        session.setAccessToken("/topic/pazones");
+        session.setPaZonesTopic("/topic/pazones");
         assertFalse(session.isPaActive());
         session.updateZonalPaStatus("0");
         assertTrue(session.isPaActive());

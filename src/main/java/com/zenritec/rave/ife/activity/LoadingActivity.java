@@ -370,9 +370,9 @@ public class LoadingActivity extends StartupActivity
 
         // Flight info is enabled only for a non-empty topic.
         App.getAppState().setFlightInfoEnabled(!TextUtils.isEmpty(response.flightInfoTopic));
-        SessionState.getInstance().setDeviceId(response.decompressionTopic);
-        SessionState.getInstance().setAccessToken(response.paZonesTopic);
-        SessionState.getInstance().setSessionId(response.serviceInterruptionTopic);
+        SessionState.getInstance().setDecompressionTopic(response.decompressionTopic);
+        SessionState.getInstance().setPaZonesTopic(response.paZonesTopic);
+        SessionState.getInstance().setServiceInterruptionTopic(response.serviceInterruptionTopic);
         continueAfterConfiguration();
     }
 

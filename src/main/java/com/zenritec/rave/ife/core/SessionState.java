@@ -14,15 +14,15 @@ import java.util.List;
 import timber.log.Timber;
 
 /**
- * Represents the current application session state including important session ids and tokens.
+ * Represents the current application session state including the server's status topics.
  */
 public class SessionState {
 
     private static SessionState instance = null;
-    private String deviceId;
-    private String sessionId;
-    private String accessToken;
-    private boolean tokenSet = false;
+    private String decompressionTopic;
+    private String serviceInterruptionTopic;
+    private String paZonesTopic;
+    private boolean paZonesTopicSet = false;
     private boolean paActive = false;
     private boolean zonalPaActive = false;
     private boolean decompressionActive = false;
@@ -139,8 +139,8 @@ public class SessionState {
         return false;
     }
 
-    public synchronized void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
+    public synchronized void setDecompressionTopic(String decompressionTopic) {
+        this.decompressionTopic = decompressionTopic;
     }
 
     public boolean isDecompressionActive() {
@@ -162,26 +162,26 @@ public class SessionState {
         return false;
     }
 
-    public synchronized void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
+    public synchronized void setServiceInterruptionTopic(String serviceInterruptionTopic) {
+        this.serviceInterruptionTopic = serviceInterruptionTopic;
     }
 
     public boolean isPaActive() {
-        // Once a non-empty access token is set, the zonal status decides; otherwise the general PA
+        // Once a non-empty PA zones topic is set, the zonal status decides; otherwise the general PA
         // flag does.
-        return tokenSet ? this.zonalPaActive : this.paActive;
+        return paZonesTopicSet ? this.zonalPaActive : this.paActive;
     }
 
-    public synchronized void setAccessToken(String accessToken) {
-        this.accessToken = accessToken;
+    public synchronized void setPaZonesTopic(String paZonesTopic) {
+        this.paZonesTopic = paZonesTopic;
 
-        // A null or empty token clears tokenSet, so isPaActive goes back to using the general
+        // A null or empty topic clears paZonesTopicSet, so isPaActive goes back to using the general
         // flag.
-        tokenSet = !TextUtils.isEmpty(accessToken);
+        paZonesTopicSet = !TextUtils.isEmpty(paZonesTopic);
     }
 
     /**
-     * Always the general PA flag, whatever the token state is.
+     * Always the general PA flag, whatever the PA zones topic is.
      */
     public boolean isPaEnabled() {
         return this.paActive;
@@ -202,28 +202,28 @@ public class SessionState {
     }
 
     /**
-     * The id getters return "" instead of null, so callers never get null.
+     * The topic getters return "" instead of null, so callers never get null.
      */
-    public synchronized String getDeviceId() {
-        return deviceId != null ? deviceId : "";
+    public synchronized String getDecompressionTopic() {
+        return decompressionTopic != null ? decompressionTopic : "";
     }
 
-    public synchronized String getSessionId() {
-        return sessionId != null ? sessionId : "";
+    public synchronized String getServiceInterruptionTopic() {
+        return serviceInterruptionTopic != null ? serviceInterruptionTopic : "";
     }
 
-    public synchronized String getAccessToken() {
-        return accessToken != null ? accessToken : "";
+    public synchronized String getPaZonesTopic() {
+        return paZonesTopic != null ? paZonesTopic : "";
     }
 
     public void reset() {
-        tokenSet = false;
+        paZonesTopicSet = false;
         zonalPaActive = false;
         paActive = false;
         decompressionActive = false;
-        // The setters take the lock, and setAccessToken(null) also leaves tokenSet false.
-        setDeviceId(null);
-        setSessionId(null);
-        setAccessToken(null);
+        // The setters take the lock, and setPaZonesTopic(null) also leaves paZonesTopicSet false.
+        setDecompressionTopic(null);
+        setServiceInterruptionTopic(null);
+        setPaZonesTopic(null);
     }
 }

@@ -337,15 +337,15 @@ public class WebSocketService extends Service {
             if (text.length() != 1 && (TextUtils.isEmpty(text) || !text.startsWith("c["))) {
                 StompMessage stompMessage = StompParser.parse(text);
                 if ("MESSAGE".equals(stompMessage.command) && stompMessage.body != null) {
-                    if (SessionState.getInstance().getSessionId().equals(stompMessage.destination)) {
+                    if (SessionState.getInstance().getServiceInterruptionTopic().equals(stompMessage.destination)) {
                         WebSocketService.this.handleStatusMessage(stompMessage.body, false);
-                    } else if (SessionState.getInstance().getAccessToken().equals(stompMessage.destination)) {
+                    } else if (SessionState.getInstance().getPaZonesTopic().equals(stompMessage.destination)) {
                         WebSocketService.this.handleStatusMessage(stompMessage.body, false);
                     } else if (WebSocketService.this.getDeactivationTopic().equals(stompMessage.destination)) {
                         WebSocketService.this.handleDeactivationMessage(stompMessage.body.duration);
                     } else if (WebSocketService.this.getFlightInfoTopic().equals(stompMessage.destination)) {
                         WebSocketService.this.sendFlightInfoBroadcast(stompMessage.body.timeToDestination, stompMessage.body.distanceToDestination, stompMessage.body.cityPairDistance, stompMessage.body.destinationAirportCity, stompMessage.body.destinationAirportCode, stompMessage.body.departureAirportCode);
-                    } else if (SessionState.getInstance().getDeviceId().equals(stompMessage.destination)) {
+                    } else if (SessionState.getInstance().getDecompressionTopic().equals(stompMessage.destination)) {
                         WebSocketService.this.handleStatusMessage(stompMessage.body, false);
                     }
                 }
@@ -379,16 +379,16 @@ public class WebSocketService extends Service {
                 String clientId = ApiClient.peekInstance().getOpaqueUserId();
                 Logger.debug("%s ws connected and opened with unique[%s] and clientId[%s]", LogPrefix.CONNECTION.getPrefix(), WebSocketService.this.uniqueId, clientId);
                 String paTopic;
-                if (TextUtils.isEmpty(SessionState.getInstance().getAccessToken())) {
-                    paTopic = SessionState.getInstance().getSessionId();
+                if (TextUtils.isEmpty(SessionState.getInstance().getPaZonesTopic())) {
+                    paTopic = SessionState.getInstance().getServiceInterruptionTopic();
                 } else {
-                    paTopic = SessionState.getInstance().getAccessToken();
+                    paTopic = SessionState.getInstance().getPaZonesTopic();
                 }
                 Logger.debug("%s pa topic: %s", LogPrefix.CONNECTION.getPrefix(), paTopic);
                 WebSocketService.this.webSocket.sendText(String.format("[\"CONNECT\\n" + "accept-version:1.0,1.1,1.2\\n" + "heart-beat:25000,25000\\n" + "host:%s\\n" + "login:%s\\n" + "passcode:%s\\n" + "\\n" + "\\u0000\"]", ServerConfig.getServerUrl(), clientId, clientId));
                 WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-1\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", WebSocketService.this.uniqueId, paTopic));
                 WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-2\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", WebSocketService.this.uniqueId, WebSocketService.this.getDeactivationTopic()));
-                WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-4\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", WebSocketService.this.uniqueId, SessionState.getInstance().getDeviceId()));
+                WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-4\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", WebSocketService.this.uniqueId, SessionState.getInstance().getDecompressionTopic()));
                 if (App.getAppState().isFlightInfoEnabled()) {
                     WebSocketService.this.webSocket.sendText(String.format("[\"SUBSCRIBE\\n" + "id:%s-3\\n" + "destination:%s\\n" + "\\n" + "\\u0000\"]", WebSocketService.this.uniqueId, WebSocketService.this.getFlightInfoTopic()));
                 }
