@@ -49,7 +49,7 @@ public class AppState {
     private TtdModel ttdModel;
     private ConfigurationModel configuration;
     private boolean sessionLocked;
-    private String savedMessage;
+    private String menuTitle;
     private boolean entertainmentOn;
     public ArrayList<String> playData;
     public boolean stopped;
@@ -71,7 +71,7 @@ public class AppState {
         ttdModel = new TtdModel();
         videoPlaybackStates = new HashMap<>();
         currentIndex = 0;
-        savedMessage = "";
+        menuTitle = "";
         playData = new ArrayList<>();
         stopped = true;
         brandingViews = new HashMap<>();
@@ -399,11 +399,11 @@ public class AppState {
     }
 
     /**
-     * Sets the saved message string.
-     * @param savedMessage
+     * Sets the title that the details screens show in the menu.
+     * @param menuTitle
      */
-    public void setSavedMessage(String savedMessage) {
-        this.savedMessage = savedMessage;
+    public void setMenuTitle(String menuTitle) {
+        this.menuTitle = menuTitle;
     }
 
     /**
@@ -505,14 +505,14 @@ public class AppState {
         return context.getFilesDir().getPath() + "/pdf/";
     }
 
-    public String getSavedMessage() {
-        return savedMessage;
+    public String getMenuTitle() {
+        return menuTitle;
     }
 
-    public boolean hasSavedMessage() {
-        // savedMessage starts empty; passing null to setSavedMessage makes this throw
+    public boolean hasMenuTitle() {
+        // menuTitle starts empty; passing null to setMenuTitle makes this throw
         // NullPointerException.
-        return !savedMessage.isEmpty();
+        return !menuTitle.isEmpty();
     }
 
     private boolean flightInfoEnabled;

@@ -438,8 +438,8 @@ public class AudioDetailsFragment extends PlaybackFragment implements
         }
         trackList.setOnItemClickListener(this);
         if (host != null) {
-            if (App.getAppState().hasSavedMessage()) {
-                menuText = App.getAppState().getSavedMessage();
+            if (App.getAppState().hasMenuTitle()) {
+                menuText = App.getAppState().getMenuTitle();
             }
 
             // menuText keeps its last value, so once set from app state it is not cleared here

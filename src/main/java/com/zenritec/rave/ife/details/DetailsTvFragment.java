@@ -945,8 +945,8 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 		episodesList.setOnGroupCollapseListener(this);
 
 		if (host != null) {
-			if (App.getAppState().hasSavedMessage()) {
-				host.onEvent(TextStyle.TEXT_MENU, App.getAppState().getSavedMessage(), View.VISIBLE);
+			if (App.getAppState().hasMenuTitle()) {
+				host.onEvent(TextStyle.TEXT_MENU, App.getAppState().getMenuTitle(), View.VISIBLE);
 			} else {
 				// Without a menu title, the category text is the toolbar title, or an empty title
 				// if there is no category.

@@ -384,8 +384,8 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
         if (host != null) {
             // A menu title in app state wins over the category text. Once set, textMenuLabel is
             // kept across later resumes.
-            if (App.getAppState().hasSavedMessage()) {
-                textMenuLabel = App.getAppState().getSavedMessage();
+            if (App.getAppState().hasMenuTitle()) {
+                textMenuLabel = App.getAppState().getMenuTitle();
             }
             if (!textMenuLabel.isEmpty()) {
                 host.onEvent(TextStyle.TEXT_MENU, textMenuLabel, View.VISIBLE);

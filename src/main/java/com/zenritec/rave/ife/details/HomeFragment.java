@@ -60,7 +60,7 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Clears the navigation title on the home screen. Opening a featured collection sets it
         // again.
-        App.getAppState().setSavedMessage("");
+        App.getAppState().setMenuTitle("");
 
         host.onCategoryChanged(category);
 
@@ -304,7 +304,7 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
         } else if (widget instanceof CollectionWidget) {
             if (navigator != null && additionalData != null) {
 
-                App.getAppState().setSavedMessage(widget.getWidgetModel().text);
+                App.getAppState().setMenuTitle(widget.getWidgetModel().text);
 
                 if (additionalData instanceof CollectionItem) {
                     navigator.onCollectionSelected((CollectionItem) additionalData);

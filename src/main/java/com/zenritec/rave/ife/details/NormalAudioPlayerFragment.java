@@ -89,8 +89,8 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 			currentTimeView.setVisibility(View.GONE);
 			timeLeftView.setVisibility(View.GONE);
 
-			iconView = v.findViewById(R.id.ra_aplayer_repeat_button);
-			posterImage = v.findViewById(R.id.ra_aplayer_shuffle_button);
+			repeatButton = v.findViewById(R.id.ra_aplayer_repeat_button);
+			shuffleButton = v.findViewById(R.id.ra_aplayer_shuffle_button);
 			placeholderImage = v.findViewById(R.id.ra_details_background);
 
 			if (DeviceUtils.isTablet(getContext())) {
@@ -216,8 +216,6 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 	@Override
 	public void onClick(View view) {
 		int id = view.getId();
-		// iconView holds the repeat button and posterImage the shuffle button; onShuffleClicked()
-		// toggles shuffle.
 		if (id == R.id.ra_aplayer_repeat_button) {
 			onRepeatClicked();
 		} else if (id == R.id.ra_aplayer_shuffle_button) {
@@ -344,8 +342,8 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 		// Previous and next are wired through onTouch, not onClick.
 		previousButton.setOnTouchListener(this);
 		nextButton.setOnTouchListener(this);
-		iconView.setOnClickListener(this);
-		posterImage.setOnClickListener(this);
+		repeatButton.setOnClickListener(this);
+		shuffleButton.setOnClickListener(this);
 		titleView.setOnClickListener(this);
 
 		seekBar.setOnSeekBarChangeListener(this);
@@ -364,8 +362,8 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 		playStopButton.setOnClickListener(null);
 		previousButton.setOnTouchListener(null);
 		nextButton.setOnTouchListener(null);
-		iconView.setOnClickListener(null);
-		posterImage.setOnClickListener(null);
+		repeatButton.setOnClickListener(null);
+		shuffleButton.setOnClickListener(null);
 		titleView.setOnClickListener(null);
 
 		seekBar.setOnSeekBarChangeListener(null);
@@ -455,8 +453,8 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 	}
 
 	private void updateShuffleState() {
-		posterImage.setSelected(getPlaybackState().getShuffle());
-		posterImage.setColorFilter(getPlaybackState().getShuffle() ? activeColor : primaryColor);
+		shuffleButton.setSelected(getPlaybackState().getShuffle());
+		shuffleButton.setColorFilter(getPlaybackState().getShuffle() ? activeColor : primaryColor);
 		updateNavigationButtons();
 	}
 
@@ -484,10 +482,10 @@ public class NormalAudioPlayerFragment extends AudioPlayerFragment implements Vi
 		AudioPlaybackState aState = getPlaybackState();
 		// Tinted active unless both repeat flags are off. The single-track icon is used only when
 		// repeatTrack is set.
-		iconView.setColorFilter((!aState.repeatTrack && !aState.repeatList) ? primaryColor : activeColor);
+		repeatButton.setColorFilter((!aState.repeatTrack && !aState.repeatList) ? primaryColor : activeColor);
 
-		iconView.setSelected(aState.repeatTrack || aState.repeatList);
-		iconView.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
+		repeatButton.setSelected(aState.repeatTrack || aState.repeatList);
+		repeatButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
 				  (aState.repeatTrack ? R.drawable.ra_ic_player_repeat_single : R.drawable.ra_ic_player_repeat), null));
 
 		updateNavigationButtons();

@@ -48,7 +48,7 @@ public abstract class AudioPlayerFragment extends PlaybackFragment implements Vi
 
     protected ImageView placeholderImage;
 
-    protected ImageView posterImage;
+    protected ImageView shuffleButton;
 
     /**
      * View that shows the title of the current track.
@@ -77,7 +77,7 @@ public abstract class AudioPlayerFragment extends PlaybackFragment implements Vi
 
     protected SeekBar seekBar;
 
-    protected ImageView iconView;
+    protected ImageView repeatButton;
 
     protected ProgressBar progressBar;
     private PlaybackReceiver receiver;
