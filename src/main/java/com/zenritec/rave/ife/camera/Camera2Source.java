@@ -26,7 +26,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.zenritec.rave.ife.camera.CameraSource.PreviewSize;
-import com.zenritec.rave.ife.view2.VideoPlayer;
+import com.zenritec.rave.ife.view.VideoPlayer;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;

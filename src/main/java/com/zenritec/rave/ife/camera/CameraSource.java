@@ -11,7 +11,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.Result;
 import com.minoza.axdroid.library.util.DeviceUtils;
 import com.zenritec.rave.ife.util.CompatUtils;
-import com.zenritec.rave.ife.view2.VideoPlayer;
+import com.zenritec.rave.ife.view.VideoPlayer;
 
 import java.io.IOException;
 import timber.log.Timber;

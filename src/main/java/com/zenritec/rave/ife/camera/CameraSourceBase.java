@@ -3,7 +3,7 @@ package com.zenritec.rave.ife.camera;
 import android.graphics.Point;
 
 import com.zenritec.rave.ife.camera.CameraSource.PreviewSize;
-import com.zenritec.rave.ife.view2.VideoPlayer;
+import com.zenritec.rave.ife.view.VideoPlayer;
 
 import java.util.ArrayList;
 import java.util.Collections;

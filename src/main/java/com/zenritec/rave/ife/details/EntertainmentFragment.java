@@ -27,7 +27,7 @@ import com.zenritec.rave.ife.model.Category;
 import com.zenritec.rave.ife.model.Collection;
 import com.zenritec.rave.ife.model.CollectionItem;
 import com.zenritec.rave.ife.loaders.CollectionRequest;
-import com.zenritec.rave.ife.view2.CategoryListener;
+import com.zenritec.rave.ife.view.CategoryListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -28,7 +28,7 @@ import com.zenritec.rave.ife.view.widget.FlightInfoWidget;
 import com.zenritec.rave.ife.view.widget.ImageDetailsWidget;
 import com.zenritec.rave.ife.view.widget.ImageWidget;
 import com.zenritec.rave.ife.view.widget.ResumeWidget;
-import com.zenritec.rave.ife.view2.CategoryListener;
+import com.zenritec.rave.ife.view.CategoryListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;

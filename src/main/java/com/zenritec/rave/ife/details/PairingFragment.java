@@ -14,7 +14,7 @@ import com.zenritec.rave.ife.ui.fragment.ContainerFragment;
 import com.zenritec.rave.ife.ui.fragment.TransitionFragment;
 import com.zenritec.rave.ife.constants.ErrorType;
 import com.zenritec.rave.ife.constants.TextStyle;
-import com.zenritec.rave.ife.view2.VisibilityListener;
+import com.zenritec.rave.ife.view.VisibilityListener;
 import timber.log.Timber;
 
 /**

@@ -12,7 +12,7 @@ import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.constants.TextStyle;
 import com.zenritec.rave.ife.ui.fragment.AppFragment;
 import com.zenritec.rave.ife.util.KeyboardUtils;
-import com.zenritec.rave.ife.view2.CategoryListener;
+import com.zenritec.rave.ife.view.CategoryListener;
 
 /**
  * Profile screen opened from the drawer's user row: the user's first and last name, kept in

@@ -1,6 +1,6 @@
 package com.zenritec.rave.ife.model;
 
-import com.zenritec.rave.ife.view2.NamedItem;
+import com.zenritec.rave.ife.view.NamedItem;
 
 public class CategoryGenre extends HalModel implements NamedItem {
     private static final String LINK_KEY = "items";

@@ -1,7 +1,7 @@
 package com.zenritec.rave.ife.model;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.zenritec.rave.ife.view2.NamedItem;
+import com.zenritec.rave.ife.view.NamedItem;
 
 /**
  * apiLanguage is the key used to compare languages. title is what gets displayed.

@@ -12,7 +12,7 @@ import android.text.Spanned;
 
 import com.zenritec.rave.ife.camera.Camera1Source;
 import com.zenritec.rave.ife.camera.Camera2Source;
-import com.zenritec.rave.ife.view2.VideoPlayer;
+import com.zenritec.rave.ife.view.VideoPlayer;
 
 import java.util.Locale;
 

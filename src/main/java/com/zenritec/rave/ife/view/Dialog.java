@@ -15,7 +15,6 @@ import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.constants.ColorToken;
 import com.zenritec.rave.ife.constants.ErrorType;
 import com.zenritec.rave.ife.core.BrandingHelper;
-import com.zenritec.rave.ife.view2.VisibilityListener;
 
 /**
  * Inline dialog inflated from ra_view_dialog. Its text and buttons depend on the current

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.constants.ColorToken;
 import com.zenritec.rave.ife.core.BrandingHelper;
-import com.zenritec.rave.ife.view2.NamedItem;
 
 /**
  * Vertical list of named filters in which the selected entry shows a visible, tinted icon and the

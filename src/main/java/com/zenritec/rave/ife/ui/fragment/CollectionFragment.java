@@ -23,7 +23,7 @@ import com.zenritec.rave.ife.model.Collection;
 import com.zenritec.rave.ife.model.CollectionItem;
 import com.zenritec.rave.ife.loaders.CollectionRequest;
 import com.zenritec.rave.ife.view.FilterMenu;
-import com.zenritec.rave.ife.view2.CollectionView;
+import com.zenritec.rave.ife.view.CollectionView;
 import com.minoza.axdroid.library.util.DeviceUtils;
 
 import timber.log.Timber;

@@ -1,4 +1,4 @@
-package com.zenritec.rave.ife.view2;
+package com.zenritec.rave.ife.view;
 
 import android.content.Context;
 import android.graphics.Point;

@@ -1,4 +1,4 @@
-package com.zenritec.rave.ife.view2;
+package com.zenritec.rave.ife.view;
 
 import com.zenritec.rave.ife.model.Category;
 import com.zenritec.rave.ife.model.CollectionItem;

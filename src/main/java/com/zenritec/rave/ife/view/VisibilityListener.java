@@ -1,4 +1,4 @@
-package com.zenritec.rave.ife.view2;
+package com.zenritec.rave.ife.view;
 
 /**
  * Paired show and hide callbacks, handed over in CategoryListener.onItemSelected.

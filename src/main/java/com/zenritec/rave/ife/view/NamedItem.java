@@ -1,4 +1,4 @@
-package com.zenritec.rave.ife.view2;
+package com.zenritec.rave.ife.view;
 
 /**
  * Interface for entities that have a name.

@@ -1,4 +1,4 @@
-package com.zenritec.rave.ife.view2;
+package com.zenritec.rave.ife.view;
 
 import com.zenritec.rave.ife.constants.ErrorType;
 import com.zenritec.rave.ife.constants.TextStyle;
@@ -11,7 +11,7 @@ public interface CategoryListener {
      */
     void onEvent(TextStyle textStyle, String text, int autoHideTimeout);
 
-    void onItemSelected(ErrorType errorType, com.zenritec.rave.ife.view2.VisibilityListener visibilityListener);
+    void onItemSelected(ErrorType errorType, VisibilityListener visibilityListener);
 
     void setLocked(boolean selectedOnly);
 
