@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.lufthansa.secondscreen.R;
+import com.minoza.axdroid.library.util.DeviceUtils;
 import com.zenritec.rave.ife.constants.ColorToken;
 import com.zenritec.rave.ife.core.BrandingHelper;
 
@@ -380,7 +381,7 @@ public class DrawerMenu extends FrameLayout {
 
         // Uses the dimension resource width only when this check passes. Otherwise the drawer is
         // half the screen, for example 540px on a 1080px-wide display.
-        if (!com.minoza.axdroid.library.util.DeviceUtils.isTablet(context)) {
+        if (!DeviceUtils.isTablet(context)) {
             drawerWidth = context.getResources().getDisplayMetrics().widthPixels / 2;
         }
         int mainListSeparatorWidth = getResources().getDimensionPixelOffset(

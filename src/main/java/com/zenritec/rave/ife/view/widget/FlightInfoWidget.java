@@ -16,6 +16,8 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
 import com.lufthansa.secondscreen.R;
+import com.minoza.axdroid.library.util.DeviceUtils;
+import com.minoza.axdroid.library.util.TimeFormatter;
 import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.constants.ColorToken;
 import com.zenritec.rave.ife.core.BrandingHelper;
@@ -91,7 +93,7 @@ public class FlightInfoWidget extends com.zenritec.rave.ife.view.widget.BaseWidg
             // Distance already flown, e.g. cityPairDistance 5000 and distanceToDestination 1200
             // give 3800 of 5000.
             int progress = ttdModel.cityPairDistance - ttdModel.distanceToDestination;
-            String formattedTime = com.minoza.axdroid.library.util.TimeFormatter.formatCappedMinutes(ttdModel.getTimeToDestination());
+            String formattedTime = TimeFormatter.formatCappedMinutes(ttdModel.getTimeToDestination());
             // Remaining time is shown with a leading minus sign in the minimized bar.
             minimizedTimeText.setText(String.format(Locale.getDefault(),"-%s", formattedTime));
 
@@ -190,7 +192,7 @@ public class FlightInfoWidget extends com.zenritec.rave.ife.view.widget.BaseWidg
         layoutInflater.inflate(R.layout.ra_view_flight_info_widget, this, true);
 
         minimizedView = findViewById(R.id.ra_flight_info_minimized);
-        if (com.minoza.axdroid.library.util.DeviceUtils.isTablet(getContext())) {
+        if (DeviceUtils.isTablet(getContext())) {
             minimizedView.setVisibility(GONE);
         }
         maximizedView = findViewById(R.id.ra_flight_info_maximized);

@@ -16,8 +16,10 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.lufthansa.secondscreen.R;
+import com.minoza.axdroid.library.util.DeviceUtils;
 import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.glide.ImageLoader;
 import com.zenritec.rave.ife.model.HomeWidget;
@@ -90,7 +92,7 @@ public class ImageDetailsWidget extends ImageWidget {
         int popupHeight = (int) (deviceHeight - statusBarHeight) - overallPadding;
         double deviceRatio = ((double) popupWidth / (double) popupHeight);
         double targetRatio = landscapeRatio;
-        if (com.minoza.axdroid.library.util.DeviceUtils.isTablet(context)) {
+        if (DeviceUtils.isTablet(context)) {
             targetRatio = portraitRatio;
         }
 
@@ -197,7 +199,7 @@ public class ImageDetailsWidget extends ImageWidget {
 
         // A loaded image hides the spinner; the override taking an Exception also shows the
         // message text.
-        requestManager.centerCrop().into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(popupImage) {
+        requestManager.centerCrop().into(new GlideDrawableImageViewTarget(popupImage) {
             @Override
             public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> animation) {
                 super.onResourceReady(resource, animation);

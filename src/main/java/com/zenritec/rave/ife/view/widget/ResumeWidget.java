@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lufthansa.secondscreen.R;
+import com.minoza.axdroid.library.util.TimeFormatter;
 import com.zenritec.rave.ife.config.ServerConfig;
 import com.zenritec.rave.ife.core.ApiClient;
 import com.zenritec.rave.ife.core.PlaybackManager;
@@ -126,10 +127,10 @@ public class ResumeWidget extends BaseWidget implements PlaybackManager.Playback
             resumePlaybackModel.remainingTime = media.runtimeSeconds * 1000L;
         }
 
-        long hour = com.minoza.axdroid.library.util.TimeFormatter.toHours(resumePlaybackModel.remainingTime);
-        long minute = com.minoza.axdroid.library.util.TimeFormatter.toMinutes(resumePlaybackModel.remainingTime);
+        long hour = TimeFormatter.toHours(resumePlaybackModel.remainingTime);
+        long minute = TimeFormatter.toMinutes(resumePlaybackModel.remainingTime);
 
-        String remainingTime = com.minoza.axdroid.library.util.TimeFormatter.formatCappedMinutesFromMillis(
+        String remainingTime = TimeFormatter.formatCappedMinutesFromMillis(
                 resumePlaybackModel.remainingTime);
 
         String [] minString = remainingTime.split(":");
