@@ -183,15 +183,15 @@ public class Camera1Source extends CameraSourceBase implements VideoPlayer {
 
 
   @Override
-  public CameraSource.PreviewSize createRenderTarget(Context context, int width, int height) {
-    // Requires the camera to have been opened by setPlayerListener.
+  public CameraSource.PreviewSize selectPreviewSize(Context context, int width, int height) {
+    // Requires the camera to have been opened by openCamera.
     List<PreviewSize> sizePairs = buildSizePairs(camera);
 
     return selectPair(sizePairs, width, height);
   }
 
   @Override
-  public void release() {
+  public void stopPreview() {
     // Stops the preview but keeps the camera open; stop() releases it.
     if (camera != null) {
       frameListener = null;
@@ -201,7 +201,7 @@ public class Camera1Source extends CameraSourceBase implements VideoPlayer {
   }
 
   @Override
-  public void setVolume(float rate) {
+  public void setFrameRate(float rate) {
     // Only checks that some range exists. The parameters are left unchanged.
     int[] closest = findClosestFpsRange(rate);
     if (closest == null) {
@@ -260,7 +260,7 @@ public class Camera1Source extends CameraSourceBase implements VideoPlayer {
   }
 
   @Override
-  public void setPlayerListener(CameraListener listener) {
+  public void openCamera(CameraListener listener) {
     this.cameraId = findCameraIdByFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
     if (cameraId == -1) {
       listener.onCameraFailed();
@@ -305,7 +305,7 @@ public class Camera1Source extends CameraSourceBase implements VideoPlayer {
   }
 
   @Override
-  public void setAspectMode(int angle) {
+  public void setDisplayOrientation(int angle) {
     // The value goes straight to setDisplayOrientation, so it is an angle in degrees.
     camera.setDisplayOrientation(angle);
   }

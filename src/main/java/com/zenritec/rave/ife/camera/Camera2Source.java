@@ -95,7 +95,7 @@ public class Camera2Source extends CameraSourceBase implements VideoPlayer {
   }
 
   @Override
-  public PreviewSize createRenderTarget(Context context, int width, int height) {
+  public PreviewSize selectPreviewSize(Context context, int width, int height) {
     // Needs an opened cameraDevice. Any failure, including a missing map or no sizes in either
     // format, yields null.
     try {
@@ -270,14 +270,14 @@ public class Camera2Source extends CameraSourceBase implements VideoPlayer {
   }
 
   @Override
-  public void release() {
+  public void stopPreview() {
     frameListener = null;
     closeCaptureSession();
     stopBackgroundThread();
   }
 
   @Override
-  public void setVolume(float rate) {
+  public void setFrameRate(float rate) {
     // The value is truncated to int. It takes effect only for sessions configured afterwards.
     frameRate = (int) rate;
   }
@@ -293,7 +293,7 @@ public class Camera2Source extends CameraSourceBase implements VideoPlayer {
   }
 
   @Override
-  public void setPlayerListener(final CameraListener listener) {
+  public void openCamera(final CameraListener listener) {
     String cameraId = null;
     try {
       cameraId = findBackCameraId(cameraManager.getCameraIdList());
@@ -362,7 +362,7 @@ public class Camera2Source extends CameraSourceBase implements VideoPlayer {
   }
 
   @Override
-  public void setAspectMode(int mode) {
+  public void setDisplayOrientation(int degrees) {
 
   }
 }

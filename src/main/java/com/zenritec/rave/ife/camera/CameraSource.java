@@ -34,7 +34,7 @@ public class CameraSource {
     private Point previewSize;
 
     /**
-     * Requested preview size, passed to createRenderTarget when the camera opens. The default is
+     * Requested preview size, passed to selectPreviewSize when the camera opens. The default is
      * 1024x768.
      */
     private int previewWidth = 1024;
@@ -99,7 +99,7 @@ public class CameraSource {
 
             // clean up preview
             if (camera != null) {
-                camera.release();
+                camera.stopPreview();
 
                 try {
                     // A failure here is only logged, so stopPreview() never throws for it.
@@ -237,11 +237,11 @@ public class CameraSource {
      * Both preview dimensions are 0 while no camera is open.
      */
     public int getPreviewWidth() {
-        return (camera == null) ? 0 : camera.getPosition();
+        return (camera == null) ? 0 : camera.getPreviewWidth();
     }
 
     public int getPreviewHeight() {
-        return (camera == null) ? 0 : camera.getDuration();
+        return (camera == null) ? 0 : camera.getPreviewHeight();
     }
 
     /**
@@ -279,16 +279,16 @@ public class CameraSource {
         }
     }
 
-    public void setDisplayOrientation(int rotation) {
+    public void setPreviewHeight(int height) {
         if (camera != null) {
-            camera.seekTo(rotation);
+            camera.setPreviewHeight(height);
         }
     }
 
     public void updateOrientation(int orientation, TextureView textureView) {
         if (DeviceUtils.isTablet(context)) {
             if (camera instanceof Camera1Source) {
-                camera.setAspectMode(orientation);
+                camera.setDisplayOrientation(orientation);
             } else if (camera instanceof Camera2Source) {
                 // Maps 0 to 180, 90 to 90, 180 to 0 and 270 to 90.
                 textureView.setRotation(java.lang.Math.abs(orientation - 180));
@@ -298,7 +298,7 @@ public class CameraSource {
 
     /**
      * The camera field is set only after the size and frame rate are configured in onCameraOpened.
-     * If createRenderTarget fails, the field stays null and onCameraFailed is reported.
+     * If selectPreviewSize fails, the field stays null and onCameraFailed is reported.
      */
     private void startCamera(final Callback callback) {
         this.callback = callback;
@@ -308,7 +308,7 @@ public class CameraSource {
             throw new RuntimeException("Could not find requested camera.");
         }
 
-        toCreate.setPlayerListener( new CameraSourceBase.CameraListener(){
+        toCreate.openCamera( new CameraSourceBase.CameraListener(){
 
             @Override
             public void onCameraFailed() {
@@ -325,7 +325,7 @@ public class CameraSource {
 	         */
 	        @Override
 	        public void onCameraOpened(VideoPlayer camera) {
-                PreviewSize previewSize = camera.createRenderTarget(context, previewWidth, previewHeight);
+                PreviewSize previewSize = camera.selectPreviewSize(context, previewWidth, previewHeight);
                 if (previewSize == null) {
                     if (CameraSource.this.callback != null)
                         CameraSource.this.callback.onCameraFailed();
@@ -337,7 +337,7 @@ public class CameraSource {
 
                 CameraSource.this.previewSize = previewSize.getSize();
 
-                camera.setVolume(fps);
+                camera.setFrameRate(fps);
 
                 camera.configureSize(context, alternateSize, CameraSource.this.previewSize);
 

@@ -115,18 +115,17 @@ public class CameraSourceBase {
   }
 
   /**
-   * These reuse the player-style methods: seekTo writes previewHeight, getPosition returns
-   * previewWidth and getDuration returns previewHeight.
+   * The preview size worked out by selectPair. setPreviewHeight overwrites the height.
    */
-  public void seekTo(int msec) {
-    previewHeight = msec;
+  public void setPreviewHeight(int height) {
+    previewHeight = height;
   }
 
-  public int getPosition() {
+  public int getPreviewWidth() {
     return previewWidth;
   }
 
-  public int getDuration() {
+  public int getPreviewHeight() {
     return previewHeight;
   }
 

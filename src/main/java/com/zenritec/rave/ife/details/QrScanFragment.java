@@ -240,7 +240,7 @@ public class QrScanFragment extends TransitionFragment implements TextureView.Su
                     // Stretches the height by the preview aspect ratio, for example preview
                     // 1280x720 gives 1280 / 720 * 1280 = 2275.
                     previewHeight = (int) (((float) camera.getPreviewWidth() / (float) camera.getPreviewHeight()) * camera.getPreviewWidth());
-                    camera.setDisplayOrientation(previewHeight);
+                    camera.setPreviewHeight(previewHeight);
                 }
                 textureView.setLayoutParams(new FrameLayout.LayoutParams(previewWidth, previewHeight));
             } else if (!camera.isRunning()) {

@@ -14,29 +14,29 @@ import com.zenritec.rave.ife.camera.CameraSourceBase.CameraListener;
  */
 public interface VideoPlayer {
 
-    PreviewSize createRenderTarget(Context applicationContext, int width, int height);
+    PreviewSize selectPreviewSize(Context applicationContext, int width, int height);
 
     void setFrameListener(FrameProcessingRunnable processor);
 
-    void configureSize(Context applicationContext, Point point, Point point2);
+    void configureSize(Context applicationContext, Point pictureSize, Point previewSize);
 
-    void setAspectMode(int aspectMode);
+    void setDisplayOrientation(int degrees);
 
-    void setPlayerListener(CameraListener playerListener);
+    void openCamera(CameraListener cameraListener);
 
-     void setVolume(float newVolume);
+    void setFrameRate(float fps);
 
     void setTextureView(TextureView video2);
 
-    void seekTo(int time);
+    void setPreviewHeight(int height);
 
-    void release();
+    void stopPreview();
 
-    int getPosition();
+    int getPreviewWidth();
 
     void stop();
 
-    int getDuration();
+    int getPreviewHeight();
 
 
 }
