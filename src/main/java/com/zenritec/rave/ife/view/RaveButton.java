@@ -18,7 +18,6 @@ import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.constants.ColorToken;
 import com.zenritec.rave.ife.core.BrandingHelper;
 import com.zenritec.rave.ife.util.FontHelper;
-import com.zenritec.rave.ife.res.AttrStyleables;
 
 /**
  * Button styled from ra_RaveCustom attributes and branding colors, which can shrink while pressed.
@@ -76,15 +75,15 @@ public class RaveButton extends Button {
      */
     private void readAttributes(AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         TypedArray ta = getContext().getTheme().obtainStyledAttributes(attrs,
-            AttrStyleables.ra_RaveCustom, defStyleAttr, defStyleRes);
+            R.styleable.ra_RaveCustom, defStyleAttr, defStyleRes);
         int type, colorRes, backgroundRes, textSizeRes;
         try {
-            animateOnTouch = ta.getBoolean(9, true);
-            type = ta.getInteger(1, Integer.MIN_VALUE);
+            animateOnTouch = ta.getBoolean(R.styleable.ra_RaveCustom_ra_animateOnTouch, true);
+            type = ta.getInteger(R.styleable.ra_RaveCustom_ra_buttonType, Integer.MIN_VALUE);
 
-            colorRes = ta.getResourceId(5, Integer.MIN_VALUE);
-            backgroundRes = ta.getResourceId(6, Integer.MIN_VALUE);
-            textSizeRes = ta.getResourceId(3, Integer.MIN_VALUE);
+            colorRes = ta.getResourceId(R.styleable.ra_RaveCustom_ra_buttonColor, Integer.MIN_VALUE);
+            backgroundRes = ta.getResourceId(R.styleable.ra_RaveCustom_ra_buttonBackground, Integer.MIN_VALUE);
+            textSizeRes = ta.getResourceId(R.styleable.ra_RaveCustom_ra_textSize, Integer.MIN_VALUE);
         } finally {
             ta.recycle();
         }

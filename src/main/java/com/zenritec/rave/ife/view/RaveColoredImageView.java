@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
+import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.constants.ColorToken;
 import com.zenritec.rave.ife.core.BrandingHelper;
-import com.zenritec.rave.ife.res.AttrStyleables;
 
 /**
  * Image view tinted by a ColorToken taken from the ra_RaveCustom attributes.
@@ -37,12 +37,12 @@ public class RaveColoredImageView extends TouchableImageView {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs,
-            AttrStyleables.ra_RaveCustom, defStyleAttr, defStyleRes);
+            R.styleable.ra_RaveCustom, defStyleAttr, defStyleRes);
         int colorRes;
         boolean invertColorWithPrimaryText = false;
         try {
-            colorRes = ta.getResourceId(4, Integer.MIN_VALUE);
-            invertColorWithPrimaryText = ta.getBoolean(10, false);
+            colorRes = ta.getResourceId(R.styleable.ra_RaveCustom_ra_iconColor, Integer.MIN_VALUE);
+            invertColorWithPrimaryText = ta.getBoolean(R.styleable.ra_RaveCustom_ra_useBrandingColor, false);
 
         } finally {
             ta.recycle();

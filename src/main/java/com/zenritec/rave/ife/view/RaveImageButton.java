@@ -13,9 +13,9 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.constants.ColorToken;
 import com.zenritec.rave.ife.core.BrandingHelper;
-import com.zenritec.rave.ife.res.AttrStyleables;
 
 /**
  * ImageView acting as a button. Its background and icon tint come from ra_RaveCustom attributes
@@ -63,18 +63,18 @@ public class RaveImageButton extends ImageView {
 
     private void readAttributes(AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         TypedArray ta = getContext().getTheme().obtainStyledAttributes(attrs,
-            AttrStyleables.ra_RaveCustom, defStyleAttr, defStyleRes);
+            R.styleable.ra_RaveCustom, defStyleAttr, defStyleRes);
         // Both start unset, so setButtonIcon at the end sees no stale tint or icon.
         iconTint = iconResId = Integer.MIN_VALUE;
 
         int type, colorRes, backgroundRes, tintRes;
         try {
-            animateOnTouch = ta.getBoolean(9, true);
-            type = ta.getInteger(1, Integer.MIN_VALUE);
-            colorRes = ta.getResourceId(5, Integer.MIN_VALUE);
-            backgroundRes = ta.getResourceId(6, Integer.MIN_VALUE);
-            tintRes = ta.getResourceId(8, Integer.MIN_VALUE);
-            iconResId = ta.getResourceId(7, Integer.MIN_VALUE);
+            animateOnTouch = ta.getBoolean(R.styleable.ra_RaveCustom_ra_animateOnTouch, true);
+            type = ta.getInteger(R.styleable.ra_RaveCustom_ra_buttonType, Integer.MIN_VALUE);
+            colorRes = ta.getResourceId(R.styleable.ra_RaveCustom_ra_buttonColor, Integer.MIN_VALUE);
+            backgroundRes = ta.getResourceId(R.styleable.ra_RaveCustom_ra_buttonBackground, Integer.MIN_VALUE);
+            tintRes = ta.getResourceId(R.styleable.ra_RaveCustom_ra_buttonIconTint, Integer.MIN_VALUE);
+            iconResId = ta.getResourceId(R.styleable.ra_RaveCustom_ra_buttonIcon, Integer.MIN_VALUE);
         } finally {
             ta.recycle();
         }

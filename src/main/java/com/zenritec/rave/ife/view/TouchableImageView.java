@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import com.zenritec.rave.ife.res.AttrStyleables;
+import com.lufthansa.secondscreen.R;
 
 /**
  * Image view that shrinks while pressed and clicks only if the finger is lifted inside the area it
@@ -44,12 +44,11 @@ public class TouchableImageView extends ImageView {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         final TypedArray array = context.getTheme()
-                .obtainStyledAttributes(attrs, AttrStyleables.ra_RaveCustom, defStyleAttr, defStyleRes);
+                .obtainStyledAttributes(attrs, R.styleable.ra_RaveCustom, defStyleAttr, defStyleRes);
 
         try {
-            // Index 9 of ra_RaveCustom, defaulting to true, so the press animation is on unless
-            // the style turns it off.
-            animateOnTouch = array.getBoolean(9, true);
+            // Defaults to true, so the press animation is on unless the style turns it off.
+            animateOnTouch = array.getBoolean(R.styleable.ra_RaveCustom_ra_animateOnTouch, true);
         } finally {
             array.recycle();
         }
