@@ -1253,18 +1253,18 @@ public class MainActivity extends NavigationActivity
             PreferenceUtils.putString(this, INIT_DIALOG_ID, apiUserId);
         }
 
-        // On the notice path, remote playback starts only from onShown. onHidden does nothing, so
-        // playback waits for the notice to be shown.
+        // On the notice path, remote playback starts only from onPositive. onNegative does nothing,
+        // so playback waits for the notice to be confirmed.
         if (initializing_channel_dialog) {
             onItemSelected(ErrorType.HEADPHONES, new VisibilityListener() {
                 @Override
-                public void onShown() {
+                public void onPositive() {
                     PlaybackManager.getInstance().playMedia(MainActivity.this, media, trackIndex);
                     showRemoteControlScreen();
                 }
 
                 @Override
-                public void onHidden() {
+                public void onNegative() {
                 }
             });
         } else {

@@ -39,29 +39,29 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
      */
     private class UnpairCallback implements VisibilityListener {
         @Override
-        public void onShown() {
+        public void onPositive() {
             addChildFragment(PairingInfoFragment.newInstance(PairingInfoFragment.InfoType.UNPAIR));
         }
 
         @Override
-        public void onHidden() {
+        public void onNegative() {
             addChildFragment(PairingInfoFragment.newInstance(PairingInfoFragment.InfoType.UNPAIR));
         }
     }
 
     /**
-     * onShown reopens the input the failed code came from: pairWithCode is true for a QR scan,
-     * giving QrScanFragment, otherwise code entry. onHidden falls back to welcome, which
+     * onPositive reopens the input the failed code came from: pairWithCode is true for a QR scan,
+     * giving QrScanFragment, otherwise code entry. onNegative falls back to welcome, which
      * showWelcome skips while an input screen is shown.
      */
     private class PairingFailureCallback implements VisibilityListener {
         @Override
-        public void onShown() {
+        public void onPositive() {
             addChildFragment(pairWithCode ? new QrScanFragment() : new PairingCodeFragment());
         }
 
         @Override
-        public void onHidden() {
+        public void onNegative() {
             showWelcome();
         }
     }

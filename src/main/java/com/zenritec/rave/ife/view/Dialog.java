@@ -166,19 +166,18 @@ public class Dialog extends LinearLayout {
     }
 
     /**
-     * The listener must be called before hide(), because hide() nulls it. Negative maps to
-     * onHidden, positive to onShown.
+     * The listener must be called before hide(), because hide() nulls it.
      */
     public void onNegative() {
         if (listener != null) {
-            listener.onHidden();
+            listener.onNegative();
         }
         hide();
     }
 
     public void onPositive() {
         if (listener != null) {
-            listener.onShown();
+            listener.onPositive();
         }
         hide();
     }

@@ -1,10 +1,10 @@
 package com.zenritec.rave.ife.view;
 
 /**
- * Paired show and hide callbacks, handed over in CategoryListener.onItemSelected.
+ * Callbacks for the positive and negative buttons of the dialog shown through CategoryListener.
  */
 public interface VisibilityListener {
-    void onShown();
+    void onPositive();
 
-    void onHidden();
+    void onNegative();
 }
