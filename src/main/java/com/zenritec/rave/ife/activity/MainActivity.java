@@ -367,7 +367,7 @@ public class MainActivity extends NavigationActivity
     }
 
     @Override
-    public void onItemSelected(ErrorType errorType, VisibilityListener listener) {
+    public void showDialog(ErrorType errorType, VisibilityListener listener) {
         dialog.show(errorType, listener);
     }
 
@@ -382,12 +382,12 @@ public class MainActivity extends NavigationActivity
     }
 
     public void showVideoError() {
-        onItemSelected(ErrorType.VIDEO_NOT_AVAILABLE, null);
+        showDialog(ErrorType.VIDEO_NOT_AVAILABLE, null);
     }
 
     @Override
-    public void onEvent(TextStyle item, String text, int value) {
-        toolBar.configure(item, text, value);
+    public void configureToolBar(TextStyle menuType, String title, int backButtonVisibility) {
+        toolBar.configure(menuType, title, backButtonVisibility);
     }
 
     @Override
@@ -932,7 +932,7 @@ public class MainActivity extends NavigationActivity
             }
 
             if (errorType != null) {
-                onItemSelected(errorType, null);
+                showDialog(errorType, null);
             }
         }
 
@@ -1256,7 +1256,7 @@ public class MainActivity extends NavigationActivity
         // On the notice path, remote playback starts only from onPositive. onNegative does nothing,
         // so playback waits for the notice to be confirmed.
         if (initializing_channel_dialog) {
-            onItemSelected(ErrorType.HEADPHONES, new VisibilityListener() {
+            showDialog(ErrorType.HEADPHONES, new VisibilityListener() {
                 @Override
                 public void onPositive() {
                     PlaybackManager.getInstance().playMedia(MainActivity.this, media, trackIndex);

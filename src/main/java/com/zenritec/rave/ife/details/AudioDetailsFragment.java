@@ -445,9 +445,9 @@ public class AudioDetailsFragment extends PlaybackFragment implements
             // menuText keeps its last value, so once set from app state it is not cleared here
             // when the state later has none.
             if (!menuText.isEmpty()) {
-                host.onEvent(TextStyle.TEXT_MENU, menuText, 0);
+                host.configureToolBar(TextStyle.TEXT_MENU, menuText, 0);
             } else {
-                host.onEvent(TextStyle.TEXT_MENU, category == null ? "" : category.text, 0);
+                host.configureToolBar(TextStyle.TEXT_MENU, category == null ? "" : category.text, 0);
             }
         }
         if (playbackReceiver != null) {

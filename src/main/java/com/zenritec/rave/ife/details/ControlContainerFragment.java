@@ -35,7 +35,7 @@ public class ControlContainerFragment extends WebViewFragment implements Playbac
             // Title is the category text, a space, then the seat id, e.g. "Movies" and seat "S"
             // give "Movies S". With no category the title starts with the space.
             String optionText = category == null ? "" : category.text;
-            host.onEvent(TextStyle.TEXT_MENU, optionText + " " + PairingManager.getInstance().getSeatId(), 0);
+            host.configureToolBar(TextStyle.TEXT_MENU, optionText + " " + PairingManager.getInstance().getSeatId(), 0);
         }
     }
 

@@ -946,11 +946,11 @@ public class DetailsTvFragment extends PlaybackFragment implements View.OnClickL
 
 		if (host != null) {
 			if (App.getAppState().hasSavedMessage()) {
-				host.onEvent(TextStyle.TEXT_MENU, App.getAppState().getSavedMessage(), 0);
+				host.configureToolBar(TextStyle.TEXT_MENU, App.getAppState().getSavedMessage(), 0);
 			} else {
 				// Without a menu title, the category text is the toolbar title, or an empty title
 				// if there is no category.
-				host.onEvent(TextStyle.TEXT_MENU, category == null ? "" : category.text, 0);
+				host.configureToolBar(TextStyle.TEXT_MENU, category == null ? "" : category.text, 0);
 			}
 		}
 

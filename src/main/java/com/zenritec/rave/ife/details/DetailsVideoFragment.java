@@ -387,10 +387,10 @@ public class DetailsVideoFragment extends PlaybackFragment implements View.OnCli
                 textMenuLabel = App.getAppState().getSavedMessage();
             }
             if (!textMenuLabel.isEmpty()) {
-                host.onEvent(TextStyle.TEXT_MENU, textMenuLabel, 0);
+                host.configureToolBar(TextStyle.TEXT_MENU, textMenuLabel, 0);
             } else {
                 // A null category gives an empty header.
-                host.onEvent(TextStyle.TEXT_MENU, category == null ? "" : category.text, 0);
+                host.configureToolBar(TextStyle.TEXT_MENU, category == null ? "" : category.text, 0);
             }
         }
     }

@@ -491,7 +491,7 @@ public class EbookDetailsFragment extends PlaybackFragment implements View.OnCli
         // even if no result is forwarded.
         awaitingPdfResult = false;
 
-        host.onEvent(TextStyle.TEXT_MENU, category == null ? "" : category.text, 0);
+        host.configureToolBar(TextStyle.TEXT_MENU, category == null ? "" : category.text, 0);
     }
 
     @Override

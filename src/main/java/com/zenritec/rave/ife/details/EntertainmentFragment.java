@@ -140,7 +140,7 @@ public class EntertainmentFragment extends CategoryFragment {
         isNavigating = false;
         if (host != null) {
             // The title falls back to an empty string when there is no category.
-            host.onEvent(TextStyle.TEXT_MENU, category == null ? "" : category.text, 0);
+            host.configureToolBar(TextStyle.TEXT_MENU, category == null ? "" : category.text, 0);
             host.onCategoryChanged(category);
         }
     }

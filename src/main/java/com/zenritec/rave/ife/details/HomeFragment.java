@@ -398,7 +398,7 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
     public void onResume() {
         super.onResume();
         if (host != null) {
-            host.onEvent(TextStyle.LOGO_MENU, "", View.GONE);
+            host.configureToolBar(TextStyle.LOGO_MENU, "", View.GONE);
         }
         // Flight info visibility is worked out again every time this runs.
         updateFlightInfo();

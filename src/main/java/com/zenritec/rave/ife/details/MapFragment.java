@@ -53,7 +53,7 @@ public class MapFragment extends WebViewFragment {
         super.onResume();
         if (host != null) {
             // The map page keeps the category title visible in the menu.
-            host.onEvent(TextStyle.TEXT_MENU, category == null ? "" : category.text, View.VISIBLE);
+            host.configureToolBar(TextStyle.TEXT_MENU, category == null ? "" : category.text, View.VISIBLE);
         }
     }
 }

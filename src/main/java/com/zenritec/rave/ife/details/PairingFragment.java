@@ -147,13 +147,13 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
             pairing = false;
             Timber.e("Error while paring");
             if (host != null) {
-                host.onItemSelected(ErrorType.PAIRING_FAILED, new PairingFailureCallback());
+                host.showDialog(ErrorType.PAIRING_FAILED, new PairingFailureCallback());
             }
         } else if (unpairing){
             unpairing = false;
             Timber.e("Error while un-paring");
             if (host != null) {
-                host.onItemSelected(ErrorType.PAIRING_FAILED, new UnpairCallback());
+                host.showDialog(ErrorType.PAIRING_FAILED, new UnpairCallback());
             }
 
         } else if (PairingManager.getInstance().isPaired()) {
@@ -162,7 +162,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
                 addChildFragment(PairingInfoFragment.newInstance(PairingInfoFragment.InfoType.UNPAIR));
 
                 if (host != null) {
-                    host.onEvent(TextStyle.TEXT_CLOSE, getString(R.string.pairing_title_unpairing), 4);
+                    host.configureToolBar(TextStyle.TEXT_CLOSE, getString(R.string.pairing_title_unpairing), 4);
                 }
             } else {
                 showPaired();
@@ -200,7 +200,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
         addChildFragment(PairingInfoFragment.newInstance(PairingInfoFragment.InfoType.WELCOME));
 
         if (host != null) {
-            host.onEvent(TextStyle.TEXT_CLOSE,
+            host.configureToolBar(TextStyle.TEXT_CLOSE,
                     getString(R.string.pairing_title_pairing), 4);
         }
     }
@@ -241,7 +241,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
         unpairMode = false; // Reset the unpair mode
 
         if (host != null) {
-            host.onEvent(TextStyle.TEXT, getString(R.string.pairing_title_pairing), 8);
+            host.configureToolBar(TextStyle.TEXT, getString(R.string.pairing_title_pairing), 8);
         }
 
         if (!isShowing(PairingInfoFragment.InfoType.PAIRED)) {
@@ -321,7 +321,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
                 @Override
                 public void run() {
                     if (host != null) {
-                        host.onItemSelected(ErrorType.PAIRING_FAILED, new PairingFailureCallback());
+                        host.showDialog(ErrorType.PAIRING_FAILED, new PairingFailureCallback());
                     }
                 }
 
@@ -365,7 +365,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
         super.onResume();
 
         if (host != null) {
-            host.onEvent(TextStyle.TEXT_CLOSE,
+            host.configureToolBar(TextStyle.TEXT_CLOSE,
                     getString(R.string.pairing_title_pairing), 4);
         }
 

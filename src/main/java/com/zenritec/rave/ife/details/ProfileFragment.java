@@ -54,7 +54,7 @@ public class ProfileFragment extends AppFragment implements View.OnClickListener
         super.onResume();
         saveButton.setOnClickListener(this);
         if (getActivity() instanceof CategoryListener) {
-            ((CategoryListener) getActivity()).onEvent(TextStyle.TEXT_MENU, getString(R.string.ra_profile_title), View.VISIBLE);
+            ((CategoryListener) getActivity()).configureToolBar(TextStyle.TEXT_MENU, getString(R.string.ra_profile_title), View.VISIBLE);
         }
     }
 

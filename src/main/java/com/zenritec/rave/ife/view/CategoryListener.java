@@ -7,13 +7,13 @@ import com.zenritec.rave.ife.model.Category;
 public interface CategoryListener {
 
     /**
-     * autoHideTimeout is passed through as given; this interface fixes no unit or allowed range.
+     * Sets the tool bar's style, title and back button visibility (a View visibility constant).
      */
-    void onEvent(TextStyle textStyle, String text, int autoHideTimeout);
+    void configureToolBar(TextStyle textStyle, String title, int backButtonVisibility);
 
-    void onItemSelected(ErrorType errorType, VisibilityListener visibilityListener);
+    void showDialog(ErrorType errorType, VisibilityListener visibilityListener);
 
-    void setLocked(boolean selectedOnly);
+    void setLocked(boolean locked);
 
     /**
      * Shows or hides the host's progress while a fragment loads its content.

@@ -440,7 +440,7 @@ public abstract class AudioPlayerFragment extends PlaybackFragment implements Vi
                 lockLandscape();
             } else if (action.equals(AudioPlayerService.contentErrorAction) && host != null) {
                 // The track could not be played: the host shows the audio error dialog.
-                host.onItemSelected(ErrorType.AUDIO_NOT_AVAILABLE, null);
+                host.showDialog(ErrorType.AUDIO_NOT_AVAILABLE, null);
             }
         }
 

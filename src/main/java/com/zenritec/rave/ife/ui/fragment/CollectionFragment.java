@@ -116,7 +116,7 @@ public abstract class CollectionFragment extends CategoryFragment implements Fil
         String title = (selectedGenre == null || !hasGenres) ? category.text : selectedGenre.getName();
 
         if (host != null) {
-            host.onEvent(style, title, 0);
+            host.configureToolBar(style, title, 0);
         }
     }
 
