@@ -108,7 +108,7 @@ public class CameraSourceBase {
     }
 
     // Only this method sets the selected size. Until it runs, both getters return 0.
-    selectedWidth = (int) (selectedPair.getSize().x);
+    selectedWidth = selectedPair.getSize().x;
     selectedHeight = selectedPair.getSize().y;
 
     return selectedPair;

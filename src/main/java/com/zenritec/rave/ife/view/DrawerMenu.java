@@ -157,7 +157,7 @@ public class DrawerMenu extends FrameLayout {
 
     private void hideSubMenu() {
         subList.setVisibility(View.GONE);
-        subAdapter.setItems((MenuItem2[])null);
+        subAdapter.setItems(null);
 
         refreshAdapters();
     }
@@ -489,8 +489,8 @@ public class DrawerMenu extends FrameLayout {
 
         // Both adapters are emptied on close. The main items stay in this.items for the next
         // open().
-        mainAdapter.setItems((MenuItem2[])null);
-        subAdapter.setItems((MenuItem2[])null);
+        mainAdapter.setItems(null);
+        subAdapter.setItems(null);
 
         refreshAdapters();
         setVisibility(View.GONE);

@@ -167,7 +167,7 @@ public class ImageWidget extends BaseWidget implements Response.ErrorListener, R
         }
 
         // Cancelling by tag stops queued checks from calling back into a destroyed widget.
-        ApiClient.cancelAll((Object) tag);
+        ApiClient.cancelAll(tag);
 
         super.onDestroyView();
     }

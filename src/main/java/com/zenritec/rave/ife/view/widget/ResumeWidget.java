@@ -205,7 +205,7 @@ public class ResumeWidget extends BaseWidget implements PlaybackManager.Playback
         super.onDestroyView();
 
         // Cancelling stops late callbacks from binding into the destroyed view.
-        ApiClient.cancelAll((Object) tag);
+        ApiClient.cancelAll(tag);
     }
 
     @Override
