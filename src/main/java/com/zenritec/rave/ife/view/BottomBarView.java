@@ -769,7 +769,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
                         BrandingHelper.resolveColor(getContext(), ColorToken.DIVIDER_COLOR));
         recyclerView = (RecyclerView)findViewById(R.id.ra_bottom_bar_recycler_view);
         // 120 spans divide evenly into rows of 4, 5 or 6 items
-        layoutManager = new GridLayoutManager(getContext(), 120, 1, false);
+        layoutManager = new GridLayoutManager(getContext(), 120, GridLayoutManager.VERTICAL, false);
 
         if (!DeviceUtils.isTablet(getContext())) {
             closeImage = (RaveColoredImageView) findViewById(R.id.ra_bottom_bar_close_image);

@@ -1,6 +1,7 @@
 package com.zenritec.rave.ife.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -336,7 +337,7 @@ public class DrawerMenu extends FrameLayout {
                     } else {
                         // A filter colour of 0 is fully transparent, so with SRC_ATOP the selected
                         // main icon keeps its own colours.
-                        holder.icon.setColorFilter(item.selected ? 0 : primaryIconColor);
+                        holder.icon.setColorFilter(item.selected ? Color.TRANSPARENT : primaryIconColor);
                     }
                 }
 

@@ -119,8 +119,8 @@ public class FlightInfoBehaviour extends CoordinatorLayout.Behavior<FlightInfoWi
 
     @Override
     public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, FlightInfoWidget child, View directTargetChild, View target, int nestedScrollAxes) {
-        // 2 is the vertical scroll axis; other axes are left to the default behaviour.
-        return nestedScrollAxes == 2 || super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
+        // Other axes are left to the default behaviour.
+        return nestedScrollAxes == View.SCROLL_AXIS_VERTICAL || super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
     }
 
     @Override

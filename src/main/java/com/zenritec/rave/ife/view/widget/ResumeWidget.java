@@ -2,6 +2,7 @@ package com.zenritec.rave.ife.view.widget;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 
@@ -121,7 +122,7 @@ public class ResumeWidget extends BaseWidget implements PlaybackManager.Playback
         ResumePlaybackModel resumePlaybackModel = PlaybackManager.getInstance().getResumeModel();
 
         // Under a minute left: show the full runtime instead
-        if(resumePlaybackModel.remainingTime < 60000L) {
+        if(resumePlaybackModel.remainingTime < DateUtils.MINUTE_IN_MILLIS) {
             // This writes into the shared resume model, so later readers see the runtime. For
             // example, 45000 ms left on a 5400 s runtime becomes 5400000 ms.
             resumePlaybackModel.remainingTime = media.runtimeSeconds * 1000L;
