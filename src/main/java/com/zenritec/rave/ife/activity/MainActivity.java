@@ -1405,12 +1405,11 @@ public class MainActivity extends NavigationActivity
     }
 
     @Override
-    public void onLayoutWidthChanged(int width) {
+    public void onLayoutHeightChanged(int height) {
         if (bottomBarSpaceHolder != null) {
             ViewGroup.LayoutParams params = bottomBarSpaceHolder.getLayoutParams();
-            // The width is used as the height here, minus the margin; for example, 300 − 16 gives
-            // 284 px.
-            params.height = (int) (width - getResources().getDimension(R.dimen.ra_bottom_bar_space_holder_margin));
+            // The bar's height minus the margin; for example, 300 − 16 gives 284 px.
+            params.height = (int) (height - getResources().getDimension(R.dimen.ra_bottom_bar_space_holder_margin));
             bottomBarSpaceHolder.setLayoutParams(params);
         }
     }

@@ -44,7 +44,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
 {
     public interface BottomBarListener
     {
-        void onLayoutWidthChanged(int newSize);
+        void onLayoutHeightChanged(int newHeight);
         void onItemSelected(MenuItem menuItem);
     }
 
@@ -505,7 +505,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
 
     private int scrollOffset = 0;
 
-    private int selectedIndex;
+    private int destinationsIndex;
 
     private int imageSize;
     private boolean minimized = false;
@@ -803,7 +803,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
             if (DeviceUtils.isTablet(getContext())) {
                 // When DeviceUtils.isTablet(getContext()) is true the time hides while scrolled if the
                 // destinations item sits among the first six.
-                timeTextView.setVisibility((selectedIndex < 6 && scrolled) ?
+                timeTextView.setVisibility((destinationsIndex < 6 && scrolled) ?
                         View.GONE : View.VISIBLE);
             } else {
                 timeTextView.setVisibility((timeToDestination >= 0) && minimized ?
@@ -884,7 +884,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
             for (int i = 0; i < menuItems.length; i++) {
                 // If several destinations items exist, the last one wins.
                 if (menuItems[i].isDestinations) {
-                    selectedIndex = i;
+                    destinationsIndex = i;
                 }
             }
         }
@@ -930,7 +930,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
                                int oldLeft, int oldTop, int oldRight, int oldBottom)
     {
         if ((view.getId() == R.id.ra_bottom_bar_layout) && (bottomBarListener != null)) {
-            bottomBarListener.onLayoutWidthChanged(bottom - top);
+            bottomBarListener.onLayoutHeightChanged(bottom - top);
         }
     }
 
