@@ -111,10 +111,9 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
                 // Positions past the animation array, which setMenuItems sized to the item count
                 // at that moment, get no icon here.
                 if (position < iconAnimations.length) {
-                    Drawable iconInner = icon;
-                    if (iconInner instanceof AnimationDrawable) {
+                    if (icon instanceof AnimationDrawable) {
                         Timber.d("#### icon instanceof AnimationDrawable");
-                        iconAnimations[position] = (AnimationDrawable) iconInner;
+                        iconAnimations[position] = (AnimationDrawable) icon;
                     } else {
                         iconAnimations[position] = null;
                     }
