@@ -105,15 +105,15 @@ public class Camera2Source extends CameraSourceBase implements VideoPlayer {
         return null;
       }
 
-      Size[] jpegSizes = map.getOutputSizes(imageFormat);
+      Size[] outputSizes = map.getOutputSizes(imageFormat);
 
       // Falls back to JPEG only when the device lists no YUV sizes.
-      if (jpegSizes == null || jpegSizes.length == 0) {
+      if (outputSizes == null || outputSizes.length == 0) {
         imageFormat = ImageFormat.JPEG;
-        jpegSizes = map.getOutputSizes(imageFormat);
+        outputSizes = map.getOutputSizes(imageFormat);
       }
 
-      List<PreviewSize> sizePairs = toSizePairs(jpegSizes);
+      List<PreviewSize> sizePairs = toSizePairs(outputSizes);
 
       Point previewSize = selectPair(sizePairs, width, height).getSize();
 

@@ -65,12 +65,12 @@ public class CameraSourceBase {
    */
   PreviewSize selectPair(List<PreviewSize> allSizes, int width, int height) {
     float x;
-    boolean isPortrait;
+    boolean isLandscape;
     if (width >= height) {
-      isPortrait = true;
+      isLandscape = true;
       x = (float) width / height;
     } else {
-      isPortrait = false;
+      isLandscape = false;
       x = (float) height / width;
     }
     PreviewSize selectedPair = findLargestFitting(allSizes, width, height);
@@ -90,7 +90,7 @@ public class CameraSourceBase {
     // covering the target. Example: target 1920x1080 (x = 1.78) with a 640x480 size (ratio 1.33)
     // gives 1920x1440.
     if (x >= selectedAspectRatio) {
-      if (isPortrait) {
+      if (isLandscape) {
         previewWidth = width;
         previewHeight = (int) (height * x / selectedAspectRatio);
       } else {
@@ -98,7 +98,7 @@ public class CameraSourceBase {
         previewHeight = height;
       }
     } else {
-      if (isPortrait) {
+      if (isLandscape) {
         previewWidth = (int) (width / x * selectedAspectRatio);
         previewHeight = height;
       } else {

@@ -274,7 +274,7 @@ public class DrawerMenu extends FrameLayout {
                         ColorToken.PRIMARY_ICON);
                 int primaryTextColor = BrandingHelper.resolveColor(getContext(),
                         ColorToken.PRIMARY_TEXT);
-                int nothing = ResourcesCompat.getColor(getResources(), android.R.color.transparent, null);
+                int transparent = ResourcesCompat.getColor(getResources(), android.R.color.transparent, null);
 
                 // A fresh listener per bind captures this row's item and position. This adapter's
                 // selectedIndex is passed on as groupIndex.
@@ -287,7 +287,7 @@ public class DrawerMenu extends FrameLayout {
                 holder.itemView.setBackgroundColor(
                         item.selected && !isSubMenu ?
                                 primaryButtonBackground :
-                                nothing
+                                transparent
                 );
 
                 if (holder.mainText != null) {

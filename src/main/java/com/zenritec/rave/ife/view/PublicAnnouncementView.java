@@ -45,14 +45,14 @@ public class PublicAnnouncementView extends InterruptionView{
     }
 
     @Override
-    public void show(boolean b) {
+    public void show(boolean animated) {
         Logger.log("showing PA in PublicAnnouncement.show()");
-        super.show(b);
+        super.show(animated);
     }
 
     @Override
-    public void hide(boolean b) {
-        super.hide(b);
+    public void hide(boolean animated) {
+        super.hide(animated);
         Logger.log("hide PA in PublicAnnouncement.hide()");
     }
 }

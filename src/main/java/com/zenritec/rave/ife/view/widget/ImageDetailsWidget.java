@@ -77,7 +77,7 @@ public class ImageDetailsWidget extends ImageWidget {
      * side. For example, 1080x1920 with a 63px status bar gives 1000x1777 and a ratio of about
      * 0.5627. That is above 0.5625, so at density 3 the width becomes (1776-126)*0.5625 = 928.
      */
-    private void generateTag() {
+    private void fitPopupToScreen() {
         float deviceWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
         float deviceHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
         int statusBarHeight = 0;
@@ -214,7 +214,7 @@ public class ImageDetailsWidget extends ImageWidget {
         });
 
         // The popup is sized before the container becomes visible.
-        generateTag();
+        fitPopupToScreen();
 
         currentViewContainer.setVisibility(VISIBLE);
     }
