@@ -148,12 +148,12 @@ public class RaveButton extends Button {
         } else {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
-                    ObjectAnimator a = ObjectAnimator.ofFloat(this, "scaleX", 0.9f);
-                    ObjectAnimator b = ObjectAnimator.ofFloat(this, "scaleY", 0.9f);
-                    a.setDuration(300);
-                    b.setDuration(300);
+                    ObjectAnimator scaleX = ObjectAnimator.ofFloat(this, "scaleX", 0.9f);
+                    ObjectAnimator scaleY = ObjectAnimator.ofFloat(this, "scaleY", 0.9f);
+                    scaleX.setDuration(300);
+                    scaleY.setDuration(300);
                     AnimatorSet set = new AnimatorSet();
-                    set.play(a).with(b);
+                    set.play(scaleX).with(scaleY);
                     set.start();
                     // Bounds are taken in parent coordinates at the press. Returning true keeps
                     // the rest of the gesture coming here.
@@ -163,12 +163,12 @@ public class RaveButton extends Button {
                 }
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
-                    ObjectAnimator a = ObjectAnimator.ofFloat(this, "scaleX", 1f);
-                    ObjectAnimator b = ObjectAnimator.ofFloat(this, "scaleY", 1f);
-                    a.setDuration(300);
-                    b.setDuration(300);
+                    ObjectAnimator scaleX = ObjectAnimator.ofFloat(this, "scaleX", 1f);
+                    ObjectAnimator scaleY = ObjectAnimator.ofFloat(this, "scaleY", 1f);
+                    scaleX.setDuration(300);
+                    scaleY.setDuration(300);
                     AnimatorSet set = new AnimatorSet();
-                    set.play(a).with(b);
+                    set.play(scaleX).with(scaleY);
                     set.start();
                     // Event coordinates are relative to the view, so left and top are added to
                     // compare in parent coordinates: left 100 and x 20 test 120. A cancel only

@@ -129,12 +129,12 @@ public class RaveImageButton extends ImageView {
         } else {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
-                    ObjectAnimator a = ObjectAnimator.ofFloat(this, "scaleX", 0.9f);
-                    ObjectAnimator b = ObjectAnimator.ofFloat(this, "scaleY", 0.9f);
-                    a.setDuration(300);
-                    b.setDuration(300);
+                    ObjectAnimator scaleX = ObjectAnimator.ofFloat(this, "scaleX", 0.9f);
+                    ObjectAnimator scaleY = ObjectAnimator.ofFloat(this, "scaleY", 0.9f);
+                    scaleX.setDuration(300);
+                    scaleY.setDuration(300);
                     AnimatorSet set = new AnimatorSet();
-                    set.play(a).with(b);
+                    set.play(scaleX).with(scaleY);
                     set.start();
                     // Captured in parent coordinates at the press. Returning true keeps the rest
                     // of the gesture here.
@@ -144,12 +144,12 @@ public class RaveImageButton extends ImageView {
                 }
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
-                    ObjectAnimator a = ObjectAnimator.ofFloat(this, "scaleX", 1f);
-                    ObjectAnimator b = ObjectAnimator.ofFloat(this, "scaleY", 1f);
-                    a.setDuration(300);
-                    b.setDuration(300);
+                    ObjectAnimator scaleX = ObjectAnimator.ofFloat(this, "scaleX", 1f);
+                    ObjectAnimator scaleY = ObjectAnimator.ofFloat(this, "scaleY", 1f);
+                    scaleX.setDuration(300);
+                    scaleY.setDuration(300);
                     AnimatorSet set = new AnimatorSet();
-                    set.play(a).with(b);
+                    set.play(scaleX).with(scaleY);
                     set.start();
                     // Event coordinates are view-relative, so left and top shift them: left 100
                     // and x 20 test 120. Only an up inside the bounds clicks; a cancel only
