@@ -57,8 +57,8 @@ import com.zenritec.rave.ife.ui.fragment.CategoryFragment;
 import com.zenritec.rave.ife.ui.fragment.ContainerFragment;
 import com.zenritec.rave.ife.ui.fragment.PlaybackFragment;
 import com.zenritec.rave.ife.dialog.ConnectionDialog;
-import com.zenritec.rave.ife.view2.CollectionView;
-import com.zenritec.rave.ife.view2.VisibilityListener;
+import com.zenritec.rave.ife.view.CollectionView;
+import com.zenritec.rave.ife.view.VisibilityListener;
 import com.zenritec.rave.ife.model.AudioOverlayInfo;
 import com.zenritec.rave.ife.model.AudioPlaybackState;
 import com.zenritec.rave.ife.model.BaseMedia;
@@ -367,7 +367,7 @@ public class MainActivity extends NavigationActivity
     }
 
     @Override
-    public void onItemSelected(ErrorType errorType, VisibilityListener listener) {
+    public void showDialog(ErrorType errorType, VisibilityListener listener) {
         dialog.show(errorType, listener);
     }
 
@@ -382,12 +382,12 @@ public class MainActivity extends NavigationActivity
     }
 
     public void showVideoError() {
-        onItemSelected(ErrorType.VIDEO_NOT_AVAILABLE, null);
+        showDialog(ErrorType.VIDEO_NOT_AVAILABLE, null);
     }
 
     @Override
-    public void onEvent(TextStyle item, String text, int value) {
-        toolBar.configure(item, text, value);
+    public void configureToolBar(TextStyle menuType, String title, int backButtonVisibility) {
+        toolBar.configure(menuType, title, backButtonVisibility);
     }
 
     @Override
@@ -932,7 +932,7 @@ public class MainActivity extends NavigationActivity
             }
 
             if (errorType != null) {
-                onItemSelected(errorType, null);
+                showDialog(errorType, null);
             }
         }
 
@@ -1253,18 +1253,18 @@ public class MainActivity extends NavigationActivity
             PreferenceUtils.putString(this, HEADPHONES_DIALOG_KEY, apiUserId);
         }
 
-        // On the notice path, remote playback starts only from onShown. onHidden does nothing, so
-        // playback waits for the notice to be shown.
+        // On the notice path, remote playback starts only from onPositive. onNegative does nothing,
+        // so playback waits for the notice to be confirmed.
         if (showHeadphonesNotice) {
-            onItemSelected(ErrorType.HEADPHONES, new VisibilityListener() {
+            showDialog(ErrorType.HEADPHONES, new VisibilityListener() {
                 @Override
-                public void onShown() {
+                public void onPositive() {
                     PlaybackManager.getInstance().playMedia(MainActivity.this, media, trackIndex);
                     showRemoteControlScreen();
                 }
 
                 @Override
-                public void onHidden() {
+                public void onNegative() {
                 }
             });
         } else {
@@ -1405,12 +1405,11 @@ public class MainActivity extends NavigationActivity
     }
 
     @Override
-    public void onLayoutWidthChanged(int width) {
+    public void onLayoutHeightChanged(int height) {
         if (bottomBarSpaceHolder != null) {
             ViewGroup.LayoutParams params = bottomBarSpaceHolder.getLayoutParams();
-            // The width is used as the height here, minus the margin; for example, 300 − 16 gives
-            // 284 px.
-            params.height = (int) (width - getResources().getDimension(R.dimen.ra_bottom_bar_space_holder_margin));
+            // The bar's height minus the margin; for example, 300 − 16 gives 284 px.
+            params.height = (int) (height - getResources().getDimension(R.dimen.ra_bottom_bar_space_holder_margin));
             bottomBarSpaceHolder.setLayoutParams(params);
         }
     }

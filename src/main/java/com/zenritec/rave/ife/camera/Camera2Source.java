@@ -26,7 +26,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.zenritec.rave.ife.camera.CameraSource.PreviewSize;
-import com.zenritec.rave.ife.view2.VideoPlayer;
+import com.zenritec.rave.ife.view.VideoPlayer;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public class Camera2Source extends CameraSourceBase implements VideoPlayer {
   }
 
   @Override
-  public PreviewSize createRenderTarget(Context context, int width, int height) {
+  public PreviewSize selectPreviewSize(Context context, int width, int height) {
     // Needs an opened cameraDevice. Any failure, including a missing map or no sizes in either
     // format, yields null.
     try {
@@ -105,15 +105,15 @@ public class Camera2Source extends CameraSourceBase implements VideoPlayer {
         return null;
       }
 
-      Size[] jpegSizes = map.getOutputSizes(imageFormat);
+      Size[] outputSizes = map.getOutputSizes(imageFormat);
 
       // Falls back to JPEG only when the device lists no YUV sizes.
-      if (jpegSizes == null || jpegSizes.length == 0) {
+      if (outputSizes == null || outputSizes.length == 0) {
         imageFormat = ImageFormat.JPEG;
-        jpegSizes = map.getOutputSizes(imageFormat);
+        outputSizes = map.getOutputSizes(imageFormat);
       }
 
-      List<PreviewSize> sizePairs = toSizePairs(jpegSizes);
+      List<PreviewSize> sizePairs = toSizePairs(outputSizes);
 
       Point previewSize = selectPair(sizePairs, width, height).getSize();
 
@@ -270,14 +270,14 @@ public class Camera2Source extends CameraSourceBase implements VideoPlayer {
   }
 
   @Override
-  public void release() {
+  public void stopPreview() {
     frameListener = null;
     closeCaptureSession();
     stopBackgroundThread();
   }
 
   @Override
-  public void setVolume(float rate) {
+  public void setFrameRate(float rate) {
     // The value is truncated to int. It takes effect only for sessions configured afterwards.
     frameRate = (int) rate;
   }
@@ -293,7 +293,7 @@ public class Camera2Source extends CameraSourceBase implements VideoPlayer {
   }
 
   @Override
-  public void setPlayerListener(final CameraListener listener) {
+  public void openCamera(final CameraListener listener) {
     String cameraId = null;
     try {
       cameraId = findBackCameraId(cameraManager.getCameraIdList());
@@ -362,7 +362,7 @@ public class Camera2Source extends CameraSourceBase implements VideoPlayer {
   }
 
   @Override
-  public void setAspectMode(int mode) {
+  public void setDisplayOrientation(int degrees) {
 
   }
 }

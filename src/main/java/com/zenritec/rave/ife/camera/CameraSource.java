@@ -12,7 +12,7 @@ import com.google.zxing.Result;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.minoza.axdroid.library.util.DeviceUtils;
 import com.zenritec.rave.ife.util.CompatUtils;
-import com.zenritec.rave.ife.view2.VideoPlayer;
+import com.zenritec.rave.ife.view.VideoPlayer;
 
 import java.io.IOException;
 import timber.log.Timber;
@@ -35,7 +35,7 @@ public class CameraSource {
     private Point previewSize;
 
     /**
-     * Requested preview size, passed to createRenderTarget when the camera opens. The default is
+     * Requested preview size, passed to selectPreviewSize when the camera opens. The default is
      * 1024x768.
      */
     private int previewWidth = 1024;
@@ -100,7 +100,7 @@ public class CameraSource {
 
             // clean up preview
             if (camera != null) {
-                camera.release();
+                camera.stopPreview();
 
                 try {
                     // A failure here is only logged, so stopPreview() never throws for it.
@@ -238,11 +238,11 @@ public class CameraSource {
      * Both preview dimensions are 0 while no camera is open.
      */
     public int getPreviewWidth() {
-        return (camera == null) ? 0 : camera.getPosition();
+        return (camera == null) ? 0 : camera.getPreviewWidth();
     }
 
     public int getPreviewHeight() {
-        return (camera == null) ? 0 : camera.getDuration();
+        return (camera == null) ? 0 : camera.getPreviewHeight();
     }
 
     /**
@@ -280,16 +280,16 @@ public class CameraSource {
         }
     }
 
-    public void setDisplayOrientation(int rotation) {
+    public void setPreviewHeight(int height) {
         if (camera != null) {
-            camera.seekTo(rotation);
+            camera.setPreviewHeight(height);
         }
     }
 
     public void updateOrientation(int orientation, TextureView textureView) {
         if (DeviceUtils.isTablet(context)) {
             if (camera instanceof Camera1Source) {
-                camera.setAspectMode(orientation);
+                camera.setDisplayOrientation(orientation);
             } else if (camera instanceof Camera2Source) {
                 // Maps 0 to 180, 90 to 90, 180 to 0 and 270 to 90.
                 textureView.setRotation(java.lang.Math.abs(orientation - 180));
@@ -299,7 +299,7 @@ public class CameraSource {
 
     /**
      * The camera field is set only after the size and frame rate are configured in onCameraOpened.
-     * If createRenderTarget fails, the field stays null and onCameraFailed is reported.
+     * If selectPreviewSize fails, the field stays null and onCameraFailed is reported.
      */
     private void startCamera(final Callback callback) {
         this.callback = callback;
@@ -309,7 +309,7 @@ public class CameraSource {
             throw new RuntimeException("Could not find requested camera.");
         }
 
-        toCreate.setPlayerListener( new CameraSourceBase.CameraListener(){
+        toCreate.openCamera( new CameraSourceBase.CameraListener(){
 
             @Override
             public void onCameraFailed() {
@@ -326,7 +326,7 @@ public class CameraSource {
 	         */
 	        @Override
 	        public void onCameraOpened(VideoPlayer camera) {
-                PreviewSize previewSize = camera.createRenderTarget(context, previewWidth, previewHeight);
+                PreviewSize previewSize = camera.selectPreviewSize(context, previewWidth, previewHeight);
                 if (previewSize == null) {
                     if (CameraSource.this.callback != null)
                         CameraSource.this.callback.onCameraFailed();
@@ -338,7 +338,7 @@ public class CameraSource {
 
                 CameraSource.this.previewSize = previewSize.getSize();
 
-                camera.setVolume(fps);
+                camera.setFrameRate(fps);
 
                 camera.configureSize(context, alternateSize, CameraSource.this.previewSize);
 

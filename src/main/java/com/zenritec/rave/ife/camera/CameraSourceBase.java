@@ -3,7 +3,7 @@ package com.zenritec.rave.ife.camera;
 import android.graphics.Point;
 
 import com.zenritec.rave.ife.camera.CameraSource.PreviewSize;
-import com.zenritec.rave.ife.view2.VideoPlayer;
+import com.zenritec.rave.ife.view.VideoPlayer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,12 +65,12 @@ public class CameraSourceBase {
    */
   PreviewSize selectPair(List<PreviewSize> allSizes, int width, int height) {
     float x;
-    boolean isPortrait;
+    boolean isLandscape;
     if (width >= height) {
-      isPortrait = true;
+      isLandscape = true;
       x = (float) width / height;
     } else {
-      isPortrait = false;
+      isLandscape = false;
       x = (float) height / width;
     }
     PreviewSize selectedPair = findLargestFitting(allSizes, width, height);
@@ -90,7 +90,7 @@ public class CameraSourceBase {
     // covering the target. Example: target 1920x1080 (x = 1.78) with a 640x480 size (ratio 1.33)
     // gives 1920x1440.
     if (x >= selectedAspectRatio) {
-      if (isPortrait) {
+      if (isLandscape) {
         previewWidth = width;
         previewHeight = (int) (height * x / selectedAspectRatio);
       } else {
@@ -98,7 +98,7 @@ public class CameraSourceBase {
         previewHeight = height;
       }
     } else {
-      if (isPortrait) {
+      if (isLandscape) {
         previewWidth = (int) (width / x * selectedAspectRatio);
         previewHeight = height;
       } else {
@@ -108,25 +108,24 @@ public class CameraSourceBase {
     }
 
     // Only this method sets the selected size. Until it runs, both getters return 0.
-    selectedWidth = (int) (selectedPair.getSize().x);
+    selectedWidth = selectedPair.getSize().x;
     selectedHeight = selectedPair.getSize().y;
 
     return selectedPair;
   }
 
   /**
-   * These reuse the player-style methods: seekTo writes previewHeight, getPosition returns
-   * previewWidth and getDuration returns previewHeight.
+   * The preview size worked out by selectPair. setPreviewHeight overwrites the height.
    */
-  public void seekTo(int msec) {
-    previewHeight = msec;
+  public void setPreviewHeight(int height) {
+    previewHeight = height;
   }
 
-  public int getPosition() {
+  public int getPreviewWidth() {
     return previewWidth;
   }
 
-  public int getDuration() {
+  public int getPreviewHeight() {
     return previewHeight;
   }
 

@@ -29,7 +29,7 @@ import com.zenritec.rave.ife.model.Category;
 import com.zenritec.rave.ife.model.Collection;
 import com.zenritec.rave.ife.model.CollectionItem;
 import com.zenritec.rave.ife.loaders.CollectionRequest;
-import com.zenritec.rave.ife.view2.CategoryListener;
+import com.zenritec.rave.ife.view.CategoryListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -142,7 +142,7 @@ public class EntertainmentFragment extends CategoryFragment {
         isNavigating = false;
         if (host != null) {
             // The title falls back to an empty string when there is no category.
-            host.onEvent(TextStyle.TEXT_MENU, category == null ? "" : category.text, View.VISIBLE);
+            host.configureToolBar(TextStyle.TEXT_MENU, category == null ? "" : category.text, View.VISIBLE);
             host.onCategoryChanged(category);
         }
     }

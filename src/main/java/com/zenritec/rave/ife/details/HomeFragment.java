@@ -28,7 +28,7 @@ import com.zenritec.rave.ife.view.widget.FlightInfoWidget;
 import com.zenritec.rave.ife.view.widget.ImageDetailsWidget;
 import com.zenritec.rave.ife.view.widget.ImageWidget;
 import com.zenritec.rave.ife.view.widget.ResumeWidget;
-import com.zenritec.rave.ife.view2.CategoryListener;
+import com.zenritec.rave.ife.view.CategoryListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -398,7 +398,7 @@ public class HomeFragment extends CategoryFragment implements BaseWidget.WidgetL
     public void onResume() {
         super.onResume();
         if (host != null) {
-            host.onEvent(TextStyle.LOGO_MENU, "", View.GONE);
+            host.configureToolBar(TextStyle.LOGO_MENU, "", View.GONE);
         }
         // Flight info visibility is worked out again every time this runs.
         updateFlightInfo();

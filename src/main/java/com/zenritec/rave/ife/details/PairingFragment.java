@@ -14,7 +14,7 @@ import com.zenritec.rave.ife.ui.fragment.ContainerFragment;
 import com.zenritec.rave.ife.ui.fragment.TransitionFragment;
 import com.zenritec.rave.ife.constants.ErrorType;
 import com.zenritec.rave.ife.constants.TextStyle;
-import com.zenritec.rave.ife.view2.VisibilityListener;
+import com.zenritec.rave.ife.view.VisibilityListener;
 import timber.log.Timber;
 
 /**
@@ -39,29 +39,29 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
      */
     private class UnpairCallback implements VisibilityListener {
         @Override
-        public void onShown() {
+        public void onPositive() {
             addChildFragment(PairingInfoFragment.newInstance(PairingInfoFragment.InfoType.UNPAIR));
         }
 
         @Override
-        public void onHidden() {
+        public void onNegative() {
             addChildFragment(PairingInfoFragment.newInstance(PairingInfoFragment.InfoType.UNPAIR));
         }
     }
 
     /**
-     * onShown reopens the input the failed code came from: codeFromQr is true for a QR scan,
-     * giving QrScanFragment, otherwise code entry. onHidden falls back to welcome, which
+     * onPositive reopens the input the failed code came from: codeFromQr is true for a QR scan,
+     * giving QrScanFragment, otherwise code entry. onNegative falls back to welcome, which
      * showWelcome skips while an input screen is shown.
      */
     private class PairingFailureCallback implements VisibilityListener {
         @Override
-        public void onShown() {
+        public void onPositive() {
             addChildFragment(codeFromQr ? new QrScanFragment() : new PairingCodeFragment());
         }
 
         @Override
-        public void onHidden() {
+        public void onNegative() {
             showWelcome();
         }
     }
@@ -147,13 +147,13 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
             pairing = false;
             Timber.e("Error while paring");
             if (host != null) {
-                host.onItemSelected(ErrorType.PAIRING_FAILED, new PairingFailureCallback());
+                host.showDialog(ErrorType.PAIRING_FAILED, new PairingFailureCallback());
             }
         } else if (unpairing){
             unpairing = false;
             Timber.e("Error while un-paring");
             if (host != null) {
-                host.onItemSelected(ErrorType.PAIRING_FAILED, new UnpairCallback());
+                host.showDialog(ErrorType.PAIRING_FAILED, new UnpairCallback());
             }
 
         } else if (PairingManager.getInstance().isPaired()) {
@@ -162,7 +162,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
                 addChildFragment(PairingInfoFragment.newInstance(PairingInfoFragment.InfoType.UNPAIR));
 
                 if (host != null) {
-                    host.onEvent(TextStyle.TEXT_CLOSE, getString(R.string.pairing_title_unpairing), View.INVISIBLE);
+                    host.configureToolBar(TextStyle.TEXT_CLOSE, getString(R.string.pairing_title_unpairing), View.INVISIBLE);
                 }
             } else {
                 showPaired();
@@ -200,7 +200,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
         addChildFragment(PairingInfoFragment.newInstance(PairingInfoFragment.InfoType.WELCOME));
 
         if (host != null) {
-            host.onEvent(TextStyle.TEXT_CLOSE,
+            host.configureToolBar(TextStyle.TEXT_CLOSE,
                     getString(R.string.pairing_title_pairing), View.INVISIBLE);
         }
     }
@@ -241,7 +241,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
         unpairMode = false; // Reset the unpair mode
 
         if (host != null) {
-            host.onEvent(TextStyle.TEXT, getString(R.string.pairing_title_pairing), View.GONE);
+            host.configureToolBar(TextStyle.TEXT, getString(R.string.pairing_title_pairing), View.GONE);
         }
 
         if (!isShowing(PairingInfoFragment.InfoType.PAIRED)) {
@@ -321,7 +321,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
                 @Override
                 public void run() {
                     if (host != null) {
-                        host.onItemSelected(ErrorType.PAIRING_FAILED, new PairingFailureCallback());
+                        host.showDialog(ErrorType.PAIRING_FAILED, new PairingFailureCallback());
                     }
                 }
 
@@ -365,7 +365,7 @@ public class PairingFragment extends ContainerFragment implements PairingInfoFra
         super.onResume();
 
         if (host != null) {
-            host.onEvent(TextStyle.TEXT_CLOSE,
+            host.configureToolBar(TextStyle.TEXT_CLOSE,
                     getString(R.string.pairing_title_pairing), View.INVISIBLE);
         }
 

@@ -44,7 +44,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
 {
     public interface BottomBarListener
     {
-        void onLayoutWidthChanged(int newSize);
+        void onLayoutHeightChanged(int newHeight);
         void onItemSelected(MenuItem menuItem);
     }
 
@@ -111,10 +111,9 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
                 // Positions past the animation array, which setMenuItems sized to the item count
                 // at that moment, get no icon here.
                 if (position < iconAnimations.length) {
-                    Drawable iconInner = icon;
-                    if (iconInner instanceof AnimationDrawable) {
+                    if (icon instanceof AnimationDrawable) {
                         Timber.d("#### icon instanceof AnimationDrawable");
-                        iconAnimations[position] = (AnimationDrawable) iconInner;
+                        iconAnimations[position] = (AnimationDrawable) icon;
                     } else {
                         iconAnimations[position] = null;
                     }
@@ -505,7 +504,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
 
     private int scrollOffset = 0;
 
-    private int selectedIndex;
+    private int destinationsIndex;
 
     private int imageSize;
     private boolean minimized = false;
@@ -769,7 +768,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
                         BrandingHelper.resolveColor(getContext(), ColorToken.DIVIDER_COLOR));
         recyclerView = (RecyclerView)findViewById(R.id.ra_bottom_bar_recycler_view);
         // 120 spans divide evenly into rows of 4, 5 or 6 items
-        layoutManager = new GridLayoutManager(getContext(), 120, 1, false);
+        layoutManager = new GridLayoutManager(getContext(), 120, GridLayoutManager.VERTICAL, false);
 
         if (!DeviceUtils.isTablet(getContext())) {
             closeImage = (RaveColoredImageView) findViewById(R.id.ra_bottom_bar_close_image);
@@ -803,7 +802,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
             if (DeviceUtils.isTablet(getContext())) {
                 // When DeviceUtils.isTablet(getContext()) is true the time hides while scrolled if the
                 // destinations item sits among the first six.
-                timeTextView.setVisibility((selectedIndex < 6 && scrolled) ?
+                timeTextView.setVisibility((destinationsIndex < 6 && scrolled) ?
                         View.GONE : View.VISIBLE);
             } else {
                 timeTextView.setVisibility((timeToDestination >= 0) && minimized ?
@@ -884,7 +883,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
             for (int i = 0; i < menuItems.length; i++) {
                 // If several destinations items exist, the last one wins.
                 if (menuItems[i].isDestinations) {
-                    selectedIndex = i;
+                    destinationsIndex = i;
                 }
             }
         }
@@ -930,7 +929,7 @@ public class BottomBarView extends FrameLayout implements View.OnLayoutChangeLis
                                int oldLeft, int oldTop, int oldRight, int oldBottom)
     {
         if ((view.getId() == R.id.ra_bottom_bar_layout) && (bottomBarListener != null)) {
-            bottomBarListener.onLayoutWidthChanged(bottom - top);
+            bottomBarListener.onLayoutHeightChanged(bottom - top);
         }
     }
 

@@ -15,7 +15,6 @@ import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.constants.ColorToken;
 import com.zenritec.rave.ife.constants.ErrorType;
 import com.zenritec.rave.ife.core.BrandingHelper;
-import com.zenritec.rave.ife.view2.VisibilityListener;
 
 /**
  * Inline dialog inflated from ra_view_dialog. Its text and buttons depend on the current
@@ -167,19 +166,18 @@ public class Dialog extends LinearLayout {
     }
 
     /**
-     * The listener must be called before hide(), because hide() nulls it. Negative maps to
-     * onHidden, positive to onShown.
+     * The listener must be called before hide(), because hide() nulls it.
      */
     public void onNegative() {
         if (listener != null) {
-            listener.onHidden();
+            listener.onNegative();
         }
         hide();
     }
 
     public void onPositive() {
         if (listener != null) {
-            listener.onShown();
+            listener.onPositive();
         }
         hide();
     }

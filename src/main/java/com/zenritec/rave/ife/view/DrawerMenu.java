@@ -1,6 +1,7 @@
 package com.zenritec.rave.ife.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -15,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.lufthansa.secondscreen.R;
+import com.minoza.axdroid.library.util.DeviceUtils;
 import com.zenritec.rave.ife.constants.ColorToken;
 import com.zenritec.rave.ife.core.BrandingHelper;
 
@@ -156,7 +158,7 @@ public class DrawerMenu extends FrameLayout {
 
     private void hideSubMenu() {
         subList.setVisibility(View.GONE);
-        subAdapter.setItems((MenuItem2[])null);
+        subAdapter.setItems(null);
 
         refreshAdapters();
     }
@@ -272,7 +274,7 @@ public class DrawerMenu extends FrameLayout {
                         ColorToken.PRIMARY_ICON);
                 int primaryTextColor = BrandingHelper.resolveColor(getContext(),
                         ColorToken.PRIMARY_TEXT);
-                int nothing = ResourcesCompat.getColor(getResources(), android.R.color.transparent, null);
+                int transparent = ResourcesCompat.getColor(getResources(), android.R.color.transparent, null);
 
                 // A fresh listener per bind captures this row's item and position. This adapter's
                 // selectedIndex is passed on as groupIndex.
@@ -285,7 +287,7 @@ public class DrawerMenu extends FrameLayout {
                 holder.itemView.setBackgroundColor(
                         item.selected && !isSubMenu ?
                                 primaryButtonBackground :
-                                nothing
+                                transparent
                 );
 
                 if (holder.mainText != null) {
@@ -335,7 +337,7 @@ public class DrawerMenu extends FrameLayout {
                     } else {
                         // A filter colour of 0 is fully transparent, so with SRC_ATOP the selected
                         // main icon keeps its own colours.
-                        holder.icon.setColorFilter(item.selected ? 0 : primaryIconColor);
+                        holder.icon.setColorFilter(item.selected ? Color.TRANSPARENT : primaryIconColor);
                     }
                 }
 
@@ -380,7 +382,7 @@ public class DrawerMenu extends FrameLayout {
 
         // Uses the dimension resource width only when this check passes. Otherwise the drawer is
         // half the screen, for example 540px on a 1080px-wide display.
-        if (!com.minoza.axdroid.library.util.DeviceUtils.isTablet(context)) {
+        if (!DeviceUtils.isTablet(context)) {
             drawerWidth = context.getResources().getDisplayMetrics().widthPixels / 2;
         }
         int mainListSeparatorWidth = getResources().getDimensionPixelOffset(
@@ -488,8 +490,8 @@ public class DrawerMenu extends FrameLayout {
 
         // Both adapters are emptied on close. The main items stay in this.items for the next
         // open().
-        mainAdapter.setItems((MenuItem2[])null);
-        subAdapter.setItems((MenuItem2[])null);
+        mainAdapter.setItems(null);
+        subAdapter.setItems(null);
 
         refreshAdapters();
         setVisibility(View.GONE);

@@ -13,9 +13,9 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import com.lufthansa.secondscreen.R;
 import com.zenritec.rave.ife.constants.ColorToken;
 import com.zenritec.rave.ife.core.BrandingHelper;
-import com.zenritec.rave.ife.res.AttrStyleables;
 
 /**
  * ImageView acting as a button. Its background and icon tint come from ra_RaveCustom attributes
@@ -63,18 +63,18 @@ public class RaveImageButton extends ImageView {
 
     private void readAttributes(AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         TypedArray ta = getContext().getTheme().obtainStyledAttributes(attrs,
-            AttrStyleables.ra_RaveCustom, defStyleAttr, defStyleRes);
+            R.styleable.ra_RaveCustom, defStyleAttr, defStyleRes);
         // Both start unset, so setButtonIcon at the end sees no stale tint or icon.
         iconTint = iconResId = Integer.MIN_VALUE;
 
         int type, colorRes, backgroundRes, tintRes;
         try {
-            animateOnTouch = ta.getBoolean(9, true);
-            type = ta.getInteger(1, Integer.MIN_VALUE);
-            colorRes = ta.getResourceId(5, Integer.MIN_VALUE);
-            backgroundRes = ta.getResourceId(6, Integer.MIN_VALUE);
-            tintRes = ta.getResourceId(8, Integer.MIN_VALUE);
-            iconResId = ta.getResourceId(7, Integer.MIN_VALUE);
+            animateOnTouch = ta.getBoolean(R.styleable.ra_RaveCustom_ra_animateOnTouch, true);
+            type = ta.getInteger(R.styleable.ra_RaveCustom_ra_buttonType, Integer.MIN_VALUE);
+            colorRes = ta.getResourceId(R.styleable.ra_RaveCustom_ra_buttonColor, Integer.MIN_VALUE);
+            backgroundRes = ta.getResourceId(R.styleable.ra_RaveCustom_ra_buttonBackground, Integer.MIN_VALUE);
+            tintRes = ta.getResourceId(R.styleable.ra_RaveCustom_ra_buttonIconTint, Integer.MIN_VALUE);
+            iconResId = ta.getResourceId(R.styleable.ra_RaveCustom_ra_buttonIcon, Integer.MIN_VALUE);
         } finally {
             ta.recycle();
         }
@@ -129,12 +129,12 @@ public class RaveImageButton extends ImageView {
         } else {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
-                    ObjectAnimator a = ObjectAnimator.ofFloat(this, "scaleX", 0.9f);
-                    ObjectAnimator b = ObjectAnimator.ofFloat(this, "scaleY", 0.9f);
-                    a.setDuration(300);
-                    b.setDuration(300);
+                    ObjectAnimator scaleX = ObjectAnimator.ofFloat(this, "scaleX", 0.9f);
+                    ObjectAnimator scaleY = ObjectAnimator.ofFloat(this, "scaleY", 0.9f);
+                    scaleX.setDuration(300);
+                    scaleY.setDuration(300);
                     AnimatorSet set = new AnimatorSet();
-                    set.play(a).with(b);
+                    set.play(scaleX).with(scaleY);
                     set.start();
                     // Captured in parent coordinates at the press. Returning true keeps the rest
                     // of the gesture here.
@@ -144,12 +144,12 @@ public class RaveImageButton extends ImageView {
                 }
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
-                    ObjectAnimator a = ObjectAnimator.ofFloat(this, "scaleX", 1f);
-                    ObjectAnimator b = ObjectAnimator.ofFloat(this, "scaleY", 1f);
-                    a.setDuration(300);
-                    b.setDuration(300);
+                    ObjectAnimator scaleX = ObjectAnimator.ofFloat(this, "scaleX", 1f);
+                    ObjectAnimator scaleY = ObjectAnimator.ofFloat(this, "scaleY", 1f);
+                    scaleX.setDuration(300);
+                    scaleY.setDuration(300);
                     AnimatorSet set = new AnimatorSet();
-                    set.play(a).with(b);
+                    set.play(scaleX).with(scaleY);
                     set.start();
                     // Event coordinates are view-relative, so left and top shift them: left 100
                     // and x 20 test 120. Only an up inside the bounds clicks; a cancel only

@@ -23,7 +23,7 @@ import com.zenritec.rave.ife.model.Collection;
 import com.zenritec.rave.ife.model.CollectionItem;
 import com.zenritec.rave.ife.loaders.CollectionRequest;
 import com.zenritec.rave.ife.view.FilterMenu;
-import com.zenritec.rave.ife.view2.CollectionView;
+import com.zenritec.rave.ife.view.CollectionView;
 import com.minoza.axdroid.library.util.DeviceUtils;
 
 import timber.log.Timber;
@@ -116,7 +116,7 @@ public abstract class CollectionFragment extends CategoryFragment implements Fil
         String title = (selectedGenre == null || !hasGenres) ? category.text : selectedGenre.getName();
 
         if (host != null) {
-            host.onEvent(style, title, 0);
+            host.configureToolBar(style, title, View.VISIBLE);
         }
     }
 

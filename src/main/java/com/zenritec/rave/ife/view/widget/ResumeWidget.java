@@ -2,12 +2,14 @@ package com.zenritec.rave.ife.view.widget;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lufthansa.secondscreen.R;
+import com.minoza.axdroid.library.util.TimeFormatter;
 import com.zenritec.rave.ife.config.ServerConfig;
 import com.zenritec.rave.ife.core.ApiClient;
 import com.zenritec.rave.ife.core.PlaybackManager;
@@ -120,16 +122,16 @@ public class ResumeWidget extends BaseWidget implements PlaybackManager.Playback
         ResumePlaybackModel resumePlaybackModel = PlaybackManager.getInstance().getResumeModel();
 
         // Under a minute left: show the full runtime instead
-        if(resumePlaybackModel.remainingTime < 60000L) {
+        if(resumePlaybackModel.remainingTime < DateUtils.MINUTE_IN_MILLIS) {
             // This writes into the shared resume model, so later readers see the runtime. For
             // example, 45000 ms left on a 5400 s runtime becomes 5400000 ms.
             resumePlaybackModel.remainingTime = media.runtimeSeconds * 1000L;
         }
 
-        long hour = com.minoza.axdroid.library.util.TimeFormatter.toHours(resumePlaybackModel.remainingTime);
-        long minute = com.minoza.axdroid.library.util.TimeFormatter.toMinutes(resumePlaybackModel.remainingTime);
+        long hour = TimeFormatter.toHours(resumePlaybackModel.remainingTime);
+        long minute = TimeFormatter.toMinutes(resumePlaybackModel.remainingTime);
 
-        String remainingTime = com.minoza.axdroid.library.util.TimeFormatter.formatCappedMinutesFromMillis(
+        String remainingTime = TimeFormatter.formatCappedMinutesFromMillis(
                 resumePlaybackModel.remainingTime);
 
         String [] minString = remainingTime.split(":");
@@ -204,7 +206,7 @@ public class ResumeWidget extends BaseWidget implements PlaybackManager.Playback
         super.onDestroyView();
 
         // Cancelling stops late callbacks from binding into the destroyed view.
-        ApiClient.cancelAll((Object) tag);
+        ApiClient.cancelAll(tag);
     }
 
     @Override
