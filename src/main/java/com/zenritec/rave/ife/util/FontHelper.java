@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lufthansa.secondscreen.R;
-import com.zenritec.rave.ife.res.AttrStyleables;
 import com.zenritec.rave.ife.application.App;
 import com.zenritec.rave.ife.constants.ColorToken;
 import com.zenritec.rave.ife.core.BrandingHelper;
@@ -170,16 +169,16 @@ public class FontHelper {
     }
 
     public static void applyAttributes(TextView widget, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        TypedArray a = widget.getContext().getTheme().obtainStyledAttributes(attrs, AttrStyleables.ra_RaveCustom, defStyleAttr, defStyleRes);
+        TypedArray a = widget.getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.ra_RaveCustom, defStyleAttr, defStyleRes);
         // Defaults are font index 1 (regular) and Integer.MIN_VALUE, which marks that no colour
         // resource was given.
         int fontId = 1;
         int colorId = Integer.MIN_VALUE;
         boolean useBrandingColorForText = false;
         try {
-            fontId = a.getInteger(0, 1);
-            colorId = a.getResourceId(2, Integer.MIN_VALUE);
-            useBrandingColorForText = a.getBoolean(10, false);
+            fontId = a.getInteger(R.styleable.ra_RaveCustom_ra_font, 1);
+            colorId = a.getResourceId(R.styleable.ra_RaveCustom_ra_textColor, Integer.MIN_VALUE);
+            useBrandingColorForText = a.getBoolean(R.styleable.ra_RaveCustom_ra_useBrandingColor, false);
 
         } finally {
             // Recycled before anything is applied, since the locals already hold every value
