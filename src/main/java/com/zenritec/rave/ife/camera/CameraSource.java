@@ -292,7 +292,7 @@ public class CameraSource {
                 camera.setDisplayOrientation(orientation);
             } else if (camera instanceof Camera2Source) {
                 // Maps 0 to 180, 90 to 90, 180 to 0 and 270 to 90.
-                textureView.setRotation(java.lang.Math.abs(orientation - 180));
+                textureView.setRotation(Math.abs(orientation - 180));
             }
         }
     }

@@ -60,18 +60,18 @@ public class CameraSourceBase {
   }
 
   /**
-   * width and height must be positive. x is the long side over the short side of the target, so x
-   * >= 1.
+   * width and height must be positive. targetAspectRatio is the long side over the short side of
+   * the target, so targetAspectRatio >= 1.
    */
   PreviewSize selectPair(List<PreviewSize> allSizes, int width, int height) {
-    float x;
+    float targetAspectRatio;
     boolean isLandscape;
     if (width >= height) {
       isLandscape = true;
-      x = (float) width / height;
+      targetAspectRatio = (float) width / height;
     } else {
       isLandscape = false;
-      x = (float) height / width;
+      targetAspectRatio = (float) height / width;
     }
     PreviewSize selectedPair = findLargestFitting(allSizes, width, height);
     float selectedAspectRatio = 0;
@@ -87,23 +87,23 @@ public class CameraSourceBase {
     Timber.d("Selected selectedAspectRatio = %s", selectedAspectRatio);
 
     // Stretches one preview dimension so the preview keeps the camera's aspect ratio while
-    // covering the target. Example: target 1920x1080 (x = 1.78) with a 640x480 size (ratio 1.33)
-    // gives 1920x1440.
-    if (x >= selectedAspectRatio) {
+    // covering the target. Example: target 1920x1080 (targetAspectRatio = 1.78) with a 640x480
+    // size (ratio 1.33) gives 1920x1440.
+    if (targetAspectRatio >= selectedAspectRatio) {
       if (isLandscape) {
         previewWidth = width;
-        previewHeight = (int) (height * x / selectedAspectRatio);
+        previewHeight = (int) (height * targetAspectRatio / selectedAspectRatio);
       } else {
-        previewWidth = (int) (width * x / selectedAspectRatio);
+        previewWidth = (int) (width * targetAspectRatio / selectedAspectRatio);
         previewHeight = height;
       }
     } else {
       if (isLandscape) {
-        previewWidth = (int) (width / x * selectedAspectRatio);
+        previewWidth = (int) (width / targetAspectRatio * selectedAspectRatio);
         previewHeight = height;
       } else {
         previewWidth = width;
-        previewHeight = (int) (height / x * selectedAspectRatio);
+        previewHeight = (int) (height / targetAspectRatio * selectedAspectRatio);
       }
     }
 

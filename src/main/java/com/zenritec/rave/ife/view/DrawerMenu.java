@@ -406,22 +406,22 @@ public class DrawerMenu extends FrameLayout {
         container.setLayoutParams(lp);
 
         // background view
-        View bv = new View(getContext());
+        View backgroundView = new View(getContext());
 
-        bv.setBackgroundColor(backgroundColor);
+        backgroundView.setBackgroundColor(backgroundColor);
         lp = new LayoutParams(drawerWidth, topBarHeight);
         lp.gravity = Gravity.END;
 
-        bv.setLayoutParams(lp);
+        backgroundView.setLayoutParams(lp);
 
         // separator
-        View v = new View(getContext());
-        v.setBackgroundColor(lineColor);
+        View separator = new View(getContext());
+        separator.setBackgroundColor(lineColor);
 
         lp = new LayoutParams(drawerWidth, mainListSeparatorWidth);
         lp.gravity = Gravity.END;
         lp.topMargin = topBarHeight;
-        v.setLayoutParams(lp);
+        separator.setLayoutParams(lp);
 
         int dimmerColor = ResourcesCompat.getColor(getResources(), R.color.ra_dimmer, null);
 
@@ -461,9 +461,9 @@ public class DrawerMenu extends FrameLayout {
         container.addView(mainList);
 
         // Children added later draw on top, so the divider stays over the container.
-        addView(bv);
+        addView(backgroundView);
         addView(container);
-        addView(v);
+        addView(separator);
 
         refreshAdapters();
     }

@@ -9,7 +9,7 @@ import com.zenritec.rave.ife.camera.CameraSource.PreviewSize;
 import com.zenritec.rave.ife.camera.CameraSourceBase.CameraListener;
 
 /**
- * Player contract built on the camera preview types: frames reach the FrameProcessingRunnable and
+ * Camera contract built on the camera preview types: frames reach the FrameProcessingRunnable and
  * events reach a CameraListener.
  */
 public interface VideoPlayer {
@@ -26,7 +26,7 @@ public interface VideoPlayer {
 
     void setFrameRate(float fps);
 
-    void setTextureView(TextureView video2);
+    void setTextureView(TextureView textureView);
 
     void setPreviewHeight(int height);
 

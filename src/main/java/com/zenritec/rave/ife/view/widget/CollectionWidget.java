@@ -28,7 +28,7 @@ import com.zenritec.rave.ife.logging.Logger;
  * CollectionWidget is responsible for downloading data from  CollectionRequest api and displaying a proper view.
  */
 
-public class CollectionWidget extends com.zenritec.rave.ife.view.widget.BaseWidget implements View.OnClickListener {
+public class CollectionWidget extends BaseWidget implements View.OnClickListener {
 
     private static final String logTag = CollectionWidget.class.getSimpleName();
     private ImageView singleImage;

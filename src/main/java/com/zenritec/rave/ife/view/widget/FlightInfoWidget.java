@@ -30,7 +30,7 @@ import java.util.Locale;
 /**
  * Widget sliding to top bar, to display flight information in maximized and minimized state.
  */
-public class FlightInfoWidget extends com.zenritec.rave.ife.view.widget.BaseWidget {
+public class FlightInfoWidget extends BaseWidget {
 
     /**
      * Exactly one of minimizedView and maximizedView is visible, as chosen by minimized.
