@@ -49,11 +49,11 @@ public class ControlContainerFragment extends WebViewFragment implements Playbac
             // The child is replaced only when its type does not match the media kind. A child of
             // the right type is kept as it is.
             if (currentFragment == null) {
-                addChildFragment(showAudioRemote ? new com.zenritec.rave.ife.details.AudioControlFragment() : new com.zenritec.rave.ife.details.VideoControlFragment());
-            } else if (currentFragment instanceof com.zenritec.rave.ife.details.VideoControlFragment && showAudioRemote) {
-                addChildFragment(new com.zenritec.rave.ife.details.AudioControlFragment());
-            } else if (currentFragment instanceof com.zenritec.rave.ife.details.AudioControlFragment && !showAudioRemote) {
-                addChildFragment(new com.zenritec.rave.ife.details.VideoControlFragment());
+                addChildFragment(showAudioRemote ? new AudioControlFragment() : new VideoControlFragment());
+            } else if (currentFragment instanceof VideoControlFragment && showAudioRemote) {
+                addChildFragment(new AudioControlFragment());
+            } else if (currentFragment instanceof AudioControlFragment && !showAudioRemote) {
+                addChildFragment(new VideoControlFragment());
             }
 
             if (offsetHolder.getVisibility() != View.VISIBLE) {

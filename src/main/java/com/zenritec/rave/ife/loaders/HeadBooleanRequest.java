@@ -44,7 +44,7 @@ public class HeadBooleanRequest extends Request<Boolean> {
     protected Response<Boolean> parseNetworkResponse(NetworkResponse response) {
         Timber.d("Head request completed in: %s milliseconds",
                 String.valueOf(TimeUnit.MILLISECONDS.convert(System.nanoTime() - this.startNanos,
-                        java.util.concurrent.TimeUnit.NANOSECONDS)));
+                        TimeUnit.NANOSECONDS)));
         // Only 200 and 304 succeed. Everything else, including a null response, goes to the error
         // listener, so the listener only ever sees TRUE.
         return (response != null && (response.statusCode == HttpURLConnection.HTTP_OK || response.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED)) ?

@@ -43,7 +43,7 @@ public class HeadStringRequest extends Request<String> {
     protected Response<String> parseNetworkResponse(NetworkResponse response) {
         Timber.d("Head request completed in: %s milliseconds",
                 String.valueOf(TimeUnit.MILLISECONDS.convert(System.nanoTime() - this.startNanos,
-                        java.util.concurrent.TimeUnit.NANOSECONDS)));
+                        TimeUnit.NANOSECONDS)));
         // Success needs 200 or 304 and delivers getUrl(), not anything from the body. A HEAD reply has
         // no body.
         return (response != null && (response.statusCode == HttpURLConnection.HTTP_OK || response
