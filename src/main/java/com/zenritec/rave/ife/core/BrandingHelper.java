@@ -122,13 +122,13 @@ public class BrandingHelper {
         // Eight values give an x and a y radius for each of the four corners, all equal.
         float[] radii = {radius, radius, radius, radius, radius, radius, radius, radius};
 
-        GradientDrawable s1 = new GradientDrawable();
-        s1.setShape(GradientDrawable.RECTANGLE);
-        s1.setCornerRadii(radii);
-        s1.setColor(brandedButtonColor);
-        s1.setStroke(3, brandedButtonFrameColor);
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setShape(GradientDrawable.RECTANGLE);
+        drawable.setCornerRadii(radii);
+        drawable.setColor(brandedButtonColor);
+        drawable.setStroke(3, brandedButtonFrameColor);
 
-        return s1;
+        return drawable;
     }
 
     /**
